@@ -1,0 +1,9 @@
+package app.feed
+
+/**
+ * A filter option for the message list.
+ */
+data class MessageFilter(
+    val code: String,
+    val name: String,
+)

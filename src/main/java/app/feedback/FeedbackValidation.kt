@@ -1,0 +1,6 @@
+package app.feedback
+
+/**
+ * Pairs a validation message with the field it applies to.
+ */
+internal data class FeedbackValidation(val field: String, val message: String)

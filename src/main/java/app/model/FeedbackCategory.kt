@@ -1,0 +1,18 @@
+package app.model
+
+import org.json.JSONObject
+
+data class FeedbackCategory(
+    val code: String,
+    val name: String,
+) {
+    companion object {
+        /**
+         * A missing code or name becomes an empty string instead of failing.
+         */
+        fun parse(json: JSONObject): FeedbackCategory = FeedbackCategory(
+            code = JsonUtils.optStringValue(json, "code").orEmpty(),
+            name = JsonUtils.optStringValue(json, "name").orEmpty(),
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package app.model
+
+import org.json.JSONObject
+
+internal data class InviteApplyResult(
+    val code: String,
+) {
+    companion object InviteApplyResultParser {
+        /**
+         * A missing code yields an empty string, never null.
+         */
+        fun parse(json: JSONObject?): InviteApplyResult {
+            return InviteApplyResult(JsonFields.optStringValue(json, "code").orEmpty())
+        }
+    }
+}

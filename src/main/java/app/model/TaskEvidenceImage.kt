@@ -1,0 +1,25 @@
+package app.model
+
+/**
+ * 任务证据图片。
+ */
+class TaskEvidenceImage(
+    val id: String,
+    val url: String,
+) {
+    /**
+     * Two images are equal only when both id and url match; keep hashCode on the same pair.
+     */
+    override fun equals(other: Any?): Boolean =
+        when {
+            this === other -> true
+            other !is TaskEvidenceImage -> false
+            id != other.id -> false
+            url != other.url -> false
+            else -> true
+        }
+
+    override fun hashCode(): Int = id.hashCode() * 31 + url.hashCode()
+
+    override fun toString(): String = "TaskEvidenceImage(id=$id, url=$url)"
+}

@@ -1,0 +1,18 @@
+package app.model
+
+import org.json.JSONObject
+
+/**
+ * Type "ui.Button" gives simpleType "Button"; type "Button" gives empty.
+ */
+internal data class UiNode(
+    val id: String,
+    val type: String,
+    val settings: JsonWrapper,
+    val styles: JSONObject,
+    val children: List<UiNode>,
+    val path: String,
+) {
+    // Part of the type after the last '.', or empty when the type has none
+    val simpleType get() = type.substringAfterLast('.', "")
+}

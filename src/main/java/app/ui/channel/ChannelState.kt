@@ -1,0 +1,27 @@
+package app.ui.channel
+
+import app.model.ChannelProfile
+
+/**
+ * Defaults describe the first load: loading is true, there is no profile, lists are empty and page
+ * is 0.
+ */
+data class ChannelState(
+    val loading: Boolean = true,
+    val busy: Boolean = false,
+    val refreshing: Boolean = false,
+    val profile: ChannelProfile? = null,
+    val members: List<UserCard> = emptyList(),
+    val leaders: List<Leader> = emptyList(),
+    val commissions: List<Post> = emptyList(),
+    val leaderId: String? = null,
+    val keyword: String = "",
+    val showCommissions: Boolean = false,
+    val page: Int = 0,
+    val hasMore: Boolean = false,
+    val error: String? = null,
+    val moreError: String? = null,
+    val editor: ChannelEditor? = null,
+    val saving: Boolean = false,
+    val editError: String? = null,
+)

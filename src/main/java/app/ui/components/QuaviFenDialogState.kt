@@ -1,0 +1,22 @@
+package app.ui.components
+
+import app.quavifen.RewardLedgerEntry
+
+/**
+ * Data class, so make changes with copy() to keep the other fields intact.
+ */
+data class QuaviFenDialogState(
+    val result: RewardLedgerEntry?,
+    val message: String,
+    val next: String,
+    val playable: Boolean,
+    val busy: Boolean,
+    val dailyDone: Boolean,
+    val error: String?,
+    val records: List<RewardLedgerEntry>,
+    val historyError: String?,
+    val hasMore: Boolean,
+    val loadingMore: Boolean,
+    val todayIncome: Int?,
+    val loadingHistory: Boolean,
+)

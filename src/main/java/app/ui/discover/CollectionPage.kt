@@ -1,0 +1,18 @@
+package app.ui.discover
+
+import app.model.ShopProduct
+
+data class CollectionPage(
+    val tasks: List<Any> = emptyList(),
+    val articles: List<Any> = emptyList(),
+    val products: List<ShopProduct> = emptyList(),
+    val page: Int = 1,
+    val hasMore: Boolean = false,
+) {
+    /**
+     * Only the three lists count. A page with page = 3 and hasMore = true but no items is still
+     * empty.
+     */
+    val isEmpty: Boolean
+        get() = tasks.isEmpty() && articles.isEmpty() && products.isEmpty()
+}

@@ -1,0 +1,18 @@
+package app.ui.settings
+
+/**
+ * Defaults describe the first frame: loading, treated as guest, reader scale 1.
+ */
+data class SettingsState(
+    val loading: Boolean = true,
+    val isGuest: Boolean = true,
+    val loggingOut: Boolean = false,
+    val loggedOut: Boolean = false,
+    val documents: List<String> = emptyList(),
+    val readerScale: Float = 1f,
+    val themeDark: Boolean = false,
+    val clickSound: Boolean = true,
+    val rewardSound: Boolean = true,
+    val error: String? = null,
+    val message: String? = null,
+)

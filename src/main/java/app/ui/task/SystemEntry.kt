@@ -1,0 +1,14 @@
+package app.ui.task
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Equality includes onClick, so entries with the same text but different lambdas are not equal.
+ */
+data class SystemEntry(
+    val icon: ImageVector,
+    val title: String,
+    val subtitle: String,
+    val action: String,
+    val onClick: () -> Unit,
+)

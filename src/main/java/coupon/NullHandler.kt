@@ -1,0 +1,4 @@
+package coupon
+
+// Ignores its argument and always yields null.
+internal val nullHandler: (Any?) -> Nothing? = { null }

@@ -1,0 +1,24 @@
+package search
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import app.ui.components.AppIcon
+import app.ui.components.PageSkeleton
+import app.ui.components.emptyState
+
+// Fixed list items shown by the search screen: prompt, loading placeholder and empty result.
+object SearchScreenLambdas {
+    /**
+     * Kept as properties so every use shares one lambda instance rather than creating a new one
+     * per recomposition.
+     */
+    val promptItemLambda: @Composable LazyItemScope.() -> Unit = {
+        emptyState("输入关键词开始搜索", body = "发现感兴趣的内容。")
+    }
+    val loadingItemLambda: @Composable LazyItemScope.() -> Unit = {
+        PageSkeleton(AppIcon.Reading)
+    }
+    val emptyItemLambda: @Composable LazyItemScope.() -> Unit = {
+        emptyState("没有找到相关内容", body = "试试其他关键词。")
+    }
+}
