@@ -75,7 +75,7 @@ fun ProfileEditScreen(
     /** 加载失败整屏重试 */
     onRetry: () -> Unit,
     modifier: Modifier = Modifier,
-    /** 本页暂未使用 */
+    /** 换成随机头像 */
     onExtraAction: () -> Unit = {}
 ) {
     /** 进入页面先静默刷新一次 */
@@ -218,6 +218,14 @@ fun ProfileEditScreen(
                                 variant = ButtonVariant.Text
                             )
                         }
+                    }
+                    /** 随机头像：锁定或保存、上传中不显示 */
+                    if (!state.isLocked && !state.isSaving && !state.isUploadingAvatar) {
+                        RenderBlockButton(
+                            label = "换个随机头像",
+                            onClick = onExtraAction,
+                            variant = ButtonVariant.Text
+                        )
                     }
                     /** 昵称输入：锁定或保存中禁用 */
                     TextField(

@@ -5,6 +5,7 @@ import app.bootstrap.Result
 import app.config.AppConfig
 import app.model.AdSlot
 import app.model.AdState
+import app.model.toAdState
 import app.model.RewardItem
 import app.quavifen.RewardNotifier
 import kotlinx.coroutines.delay
@@ -19,7 +20,7 @@ class RewardFlow(
         // Only AdGranting maps to a loaded state. AdFailure maps to idle and every other result to
         // failed.
         return when (result) {
-            AdResult.AdGranting -> AdState.AdLoaded(slot)
+            AdResult.AdGranting -> slot.toAdState()
             is AdResult.AdFailure -> AdState.AdIdle
             else -> AdState.AdFailed
         }
@@ -86,6 +87,13 @@ class RewardFlow(
             }
         }
     }
+
+    /** Shows the slot's ad in [host] (the launch splash); same result as showRewardedAd. */
+    suspend fun show(slot: AdSlot?, host: ViewGroup?): AdState = showRewardedAd(slot, host)
+
+    /** The reward box's unlock: plays the reward video and checks its reward (handleAdResult). */
+    suspend fun show(slot: AdSlot?, notifyUser: Boolean, onLedger: (String) -> Unit): RewardResult =
+        handleAdResult(slot, notifyUser, onLedger)
 
     companion object {
         private const val MAX_ATTEMPTS = 6

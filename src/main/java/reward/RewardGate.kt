@@ -48,6 +48,9 @@ class RewardGate {
         return null
     }
 
+    /** A display lease for an inline ad; its visibility callback is told when a full-screen ad covers it. */
+    fun tryAcquire(visibility: (Boolean) -> Unit): GateLease? = openVisibilityLease(visibility)
+
     inner class GateClaim : AutoCloseable {
         override fun close() {
             synchronized(this@RewardGate) {

@@ -1,5 +1,8 @@
 package search
 
+import app.model.ReadingCategory
+import app.model.ReadingEntry
+
 /**
  * submittedKeyword defaults to the keyword passed in; loading starts true and paging starts at
  * page 1.
@@ -7,9 +10,9 @@ package search
 data class SearchState(
     val keyword: String = "",
     val categoryId: String? = null,
-    val categories: List<SearchCategory> = emptyList(),
-    val history: List<SearchHistoryEntry> = emptyList(),
-    val results: List<ComicSummary> = emptyList(),
+    val categories: List<ReadingCategory> = emptyList(),
+    val history: List<String> = emptyList(),
+    val results: List<ReadingEntry> = emptyList(),
     val total: Int = 0,
     val loading: Boolean = true,
     val refreshing: Boolean = false,

@@ -1,17 +1,19 @@
 package transition
 
-import i.DataSource
-import k.TransitionArgs
-import r.AdType
-import r.ProfileEditState
-import r.Session
+import coil.decode.DataSource
+import coil.drawable.CrossfadeDrawable
+import coil.request.ErrorResult
+import coil.request.ImageResult
+import coil.request.SuccessResult
+import coil.transition.Transition
+import coil.transition.TransitionTarget
 
 /**
- * A [Transition] that cross fades from the [Target]'s current drawable to the drawable of the [AdType].
+ * A [Transition] that cross fades from the [TransitionTarget]'s current drawable to the drawable of the [ImageResult].
  */
 class FadeTransition(
-    val target: Target,
-    val request: AdType,
+    val target: TransitionTarget,
+    val request: ImageResult,
     val durationMillis: Int,
     val animated: Boolean,
 ) : Transition {
@@ -21,20 +23,20 @@ class FadeTransition(
         require(durationMillis > 0) { "durationMillis must be > 0." }
     }
 
-    override fun applyTransition() {
-        // The fifth argument is false only for a ProfileEditState whose placeholder is cached.
-        val transitionArgs = TransitionArgs(
+    override fun transition() {
+        // The fifth argument is false only for a SuccessResult whose placeholder is cached.
+        val transitionArgs = CrossfadeDrawable(
             target.drawable,
             request.drawable,
             request.request.scale,
             durationMillis,
-            request !is ProfileEditState || !request.isPlaceholderCached,
+            request !is SuccessResult || !request.isPlaceholderCached,
             animated,
         )
-        // Other AdType subtypes match no branch, so nothing is called.
+        // Other ImageResult subtypes match no branch, so nothing is called.
         when (request) {
-            is ProfileEditState -> target.onSuccess(transitionArgs)
-            is Session -> target.onError(transitionArgs)
+            is SuccessResult -> target.onSuccess(transitionArgs)
+            is ErrorResult -> target.onError(transitionArgs)
         }
     }
 
@@ -50,10 +52,10 @@ class FadeTransition(
             require(durationMillis > 0) { "durationMillis must be > 0." }
         }
 
-        override fun createTransition(target: Target, request: AdType): Transition {
+        override fun create(target: TransitionTarget, request: ImageResult): Transition {
             // Skip crossfading if the request isn't a success request or the result is already in the memory cache.
-            if (request !is ProfileEditState || request.dataSource == DataSource.MEMORY_CACHE) {
-                return Transition.Factory.NONE.createTransition(target, request)
+            if (request !is SuccessResult || request.dataSource == DataSource.MEMORY_CACHE) {
+                return Transition.Factory.NONE.create(target, request)
             }
 
             return FadeTransition(target, request, durationMillis, animated)

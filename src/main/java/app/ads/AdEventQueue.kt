@@ -4,6 +4,7 @@ import android.content.Context
 import app.api.ApiClient
 import app.api.ApiException
 import app.api.callSafely
+import app.bootstrap.Result
 import app.invite2.AdSession
 import app.model.AdSlot
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +22,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
-internal class AdEventQueue(
+class AdEventQueue(
     context: Context,
     private val api: ApiClient,
     private val session: AdSession,
@@ -47,9 +48,15 @@ internal class AdEventQueue(
         requestId ?: return null
         val platformName = runCatching { JSONObject(prefs.getString("platform_names", "{}") ?: "{}").optString(slot.platformCode) }.getOrNull().orEmpty()
         // The reward user id is set only when the request belongs to the signed-in user.
-        val rewardedUserId = session.accountFlag().takeIf { session.currentUserId() == requestId }
+        val rewardedUserId = session.isGuest.takeIf { session.currentUserId() == requestId }
         return AdEventTracker(this, slot, requestId, startedAt, scene, session, platformName, timingSource, rewardedUserId)
     }
+    /** The tracker of one ad request by the user it is shown to (AdLoader.playAd). */
+    fun createExecution(slot: AdSlot, ts: Long, scene: String, userId: String?): AdEventTracker? =
+        createExecution(slot, ts, scene, requestId = userId)
+    /** A tracker opened by the SDK itself (a banner refresh) for the signed-in user. */
+    fun start(slot: AdSlot, startedAt: Long, scene: String, placementId: String, timingSource: String): AdEventTracker? =
+        createExecution(slot, startedAt, scene, timingSource = timingSource)
     fun applyConfig(obj: JSONObject?) {
         obj ?: return
         val exec = obj.optJSONObject("execution") ?: return
@@ -65,18 +72,18 @@ internal class AdEventQueue(
         batchSize = nextBatch; capacity = nextCapacity; retrySeconds = nextRetry; payloadBytes = nextPayload
         scope.launch { prefs.edit().putInt("batch_size", batchSize).putInt("capacity", capacity).putInt("retry_seconds", retrySeconds).putInt("payload_bytes", payloadBytes).commit(); channel.trySend(Unit) }
     }
-    suspend fun reportEvent(requestId: String) {
+    suspend fun reportEvent(requestId: String): Result<Unit> =
         callSafely {
             val item = pending[requestId] ?: throw ApiException(10000, "广告展示记录不存在，请重新展示")
             // A report is refused once the signed-in account differs from the one that recorded
             // it.
             if (session.currentUserId() != item.first) throw ApiException(-4, "账号已变化，请重新确认")
             api.post("/app/ads/execution-events", JSONObject().put("owner_user_id", item.first).put("events", JSONArray().put(item.second)))
+            Unit
         }
-    }
     suspend fun flushQueue() {
         // Flushing needs both a current user and a token.
-        if (batchSize == 0) return; val owner = session.currentUserId() ?: return; session.currentToken() ?: return
+        if (batchSize == 0) return; val owner = session.currentUserId() ?: return; session.sessionKey ?: return
         val selected = mutex.withLock {
             // Takes at most batchSize of this owner's events, oldest first.
             val array = loadEvents(); (0 until array.length()).map { array.getJSONObject(it) }.filter { it.optString("owner") == owner }.take(batchSize)

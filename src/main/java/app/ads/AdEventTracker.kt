@@ -44,7 +44,8 @@ class AdEventTracker(
         get() = shown
 
     @Synchronized
-    fun record(kind: String, info: AdInfo? = null, error: WindMillError? = null, reward: WMRewardInfo? = null, details: JSONObject = JSONObject()) {
+    fun record(kind: String, info: AdInfo? = null, error: WindMillError? = null, reward: WMRewardInfo? = null, extra: JSONObject = JSONObject()) {
+        val details = extra
         // Any exception is swallowed and the event dropped, so record never throws back into the
         // ad SDK callback.
         runCatching {
@@ -160,6 +161,17 @@ class AdEventTracker(
             queue.enqueue(owner, payload, slot.adType?.code.orEmpty(), slot.platformCode)
         }
     }
+
+    /** The same record under the argument names some SDK callbacks use. */
+    fun track(
+        kind: String,
+        info: AdInfo? = null,
+        error: WindMillError? = null,
+        rewardInfo: WMRewardInfo? = null,
+        extra: JSONObject? = null,
+        data: JSONObject? = null,
+        ad: AdInfo? = null,
+    ) = record(kind, ad ?: info, error, rewardInfo, extra ?: data ?: JSONObject())
 
     private companion object {
         // Event kinds recorded at most once per request.

@@ -1,6 +1,10 @@
 package app.ads
 
 import android.app.Activity
+import android.content.ContextWrapper
+import app.bootstrap.ActivityTracker
+import reward.AdProvider
+import reward.RewardGate
 import android.view.ViewGroup
 import app.model.AdSlot
 import app.model.AdSlotType
@@ -29,10 +33,10 @@ import reward.runCatchingAd
 @Singleton
 class AdLoader @Inject constructor(
   private val adHelper: AdHelper,
-  private val display: AdDisplayRegistry,
+  internal val display: AdDisplayRegistry,
   private val session: AdSession,
   private val execution: AdExecution
-) {
+) : AdProvider {
   // MARK: - Splash
 
   suspend fun showSplash(activity: Activity, slot: AdSlot, request: String, container: ViewGroup, tracker: AdEventTracker? = null): AdResult = coroutineScope {
@@ -144,5 +148,52 @@ class AdLoader @Inject constructor(
     } finally {
       lease?.close()
     }
+  }
+  /** The gate inline ads take their display lease from. */
+  internal val rewardGate: RewardGate get() = display
+
+  /** Opens event trackers, as playAd does. */
+  internal val trackers: AdEventQueue get() = execution
+
+  // MARK: - AdProvider
+
+  /**
+   * Plays the slot by its type. Inline types (banner, native) need an AdHost; splash needs a
+   * container; full-screen types show over the host's activity, or the one in front.
+   */
+  override suspend fun show(slot: AdSlot?, host: ViewGroup?): AdResult {
+    slot ?: return AdResult.AdFailure("该广告暂不可用，请稍后再试")
+    val type = slot.adType ?: return AdResult.AdFailure("该广告暂不可用，请稍后再试")
+    val activity = activityOf(host) ?: return AdResult.AdError("广告暂不可用，请稍后再试")
+    return playAd(slot, type) { userId, tracker ->
+      val uid = userId.orEmpty()
+      when (type) {
+        AdSlotType.REWARD -> rewardLoad(activity, slot, uid, tracker)
+        AdSlotType.INTERSTITIAL -> loadInterstitial(activity, slot, uid, tracker)
+        AdSlotType.SPLASH -> host?.let { showSplash(activity, slot, uid, it, tracker) } ?: AdResult.AdError("广告暂不可用，请稍后再试")
+        AdSlotType.BANNER -> host?.let { loadBanner(activity, it, tracker, slot, uid) } ?: AdResult.AdError("广告暂不可用，请稍后再试")
+        AdSlotType.NATIVE -> host?.let { loadCoroutine(activity, slot, uid, it, this, tracker) } ?: AdResult.AdError("广告暂不可用，请稍后再试")
+      }
+    }
+  }
+
+  override suspend fun check(slot: AdSlot?): AdResult {
+    slot ?: return AdResult.AdFailure("该广告暂不可用，请稍后再试")
+    return adHelper.checkAdReady(slot) ?: AdResult.AdGranting
+  }
+
+  override suspend fun load(slot: AdSlot?, host: ViewGroup?): AdResult = show(slot, host)
+
+  override suspend fun grant(slot: AdSlot?): AdResult = show(slot, null)
+
+  override suspend fun preload(slot: AdSlot?, host: ViewGroup?): AdResult = check(slot)
+
+  private fun activityOf(host: ViewGroup?): Activity? {
+    var context = host?.context
+    while (context is ContextWrapper) {
+      if (context is Activity) return context
+      context = context.baseContext
+    }
+    return ActivityTracker.current
   }
 }

@@ -3,7 +3,7 @@ package app.ads
 import app.invite2.AdSession
 import app.model.BrandStyle
 import app.model.ClientConfig
-import app.model.JsonFields
+import app.model.JsonHelper
 import kotlinx.coroutines.CancellableContinuation
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
@@ -17,7 +17,7 @@ object AdPrivacyUtils {
      */
     fun isPrivacyAccepted(session: AdSession): Boolean {
         // A missing or unparseable config counts as not accepted.
-        val config = JsonFields.parseJsonObject(session.configJson()) ?: return false
+        val config = JsonHelper.parseJsonObject(session.configJson()) ?: return false
         val clientCfg = ClientConfig.parse(config, BrandStyle.emptyStyle())
         // Consent requires a privacy_policy agreement with a non-blank consent key. Without one,
         // nothing counts as accepted.
@@ -29,7 +29,7 @@ object AdPrivacyUtils {
     /**
      * 创建广告初始化回调工厂，确保 resume 只执行一次
      */
-    fun createInitCallback(cont: CancellableContinuation<Boolean>): (Boolean) -> Unit {
+    fun <T> createInitCallback(cont: CancellableContinuation<T>): (T) -> Unit {
         val latch = AtomicBoolean(false)
         return { success -> resumeOnce(latch, cont, success) }
     }
@@ -37,10 +37,10 @@ object AdPrivacyUtils {
     /**
      * 仅允许一次恢复 continuation 的辅助方法，防止重复恢复导致崩溃
      */
-    private fun resumeOnce(
+    private fun <T> resumeOnce(
         latch: AtomicBoolean,
-        cont: CancellableContinuation<Boolean>,
-        success: Boolean
+        cont: CancellableContinuation<T>,
+        success: T
     ) {
         // The latch lets only the first callback through. The isActive check skips resuming after
         // a timeout has cancelled the wait.

@@ -9,7 +9,7 @@ import reward.RewardGate
 internal fun nativeReleaseAction(
     timeout: Job,
     nativeAd: WMNativeAd,
-    lease: RewardGate.Lease,
+    lease: RewardGate.GateLease,
     finish: (AdResult) -> Unit
 ): () -> Unit = {
     timeout.cancel()

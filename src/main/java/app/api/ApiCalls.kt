@@ -24,3 +24,7 @@ abstract class ApiCalls private constructor() {
         }
     }
 }
+
+suspend fun <T> callSafely(block: suspend () -> T): Result<T> = ApiCalls.callSafely(block)
+
+suspend fun <T> apiResult(block: suspend () -> T): Result<T> = ApiCalls.callSafely(block)

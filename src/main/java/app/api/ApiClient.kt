@@ -56,6 +56,17 @@ class ApiClient(
     suspend fun delete(path: String): Any? =
         sendRequest("DELETE", path, emptyMap(), null, emptyMap())
 
+    // The same requests under the names the repositories call them by.
+    suspend fun getJsonObjectWithQuery(path: String, params: Map<String, String?> = emptyMap()) = getJsonObject(path, params)
+    suspend fun getJsonObjectWithParams(path: String, params: Map<String, String?> = emptyMap()) = getJsonObject(path, params)
+    suspend fun fetchJson(path: String, params: Map<String, String?> = emptyMap()) = getJsonObject(path, params)
+    suspend fun getRequiredJsonObject(path: String, params: Map<String, String?> = emptyMap()): JSONObject =
+        requireNotNull(getJsonObject(path, params))
+    suspend fun getArrayDefaults(path: String, params: Map<String, String?> = emptyMap()) = getArray(path, params)
+    suspend fun postEmptyDefaults(path: String, headers: Map<String, String> = emptyMap()) = postEmpty(path, headers)
+    suspend fun postJsonObject(path: String, body: JSONObject?, headers: Map<String, String> = emptyMap()) =
+        postForJsonObject(path, body, headers)
+
     fun buildUrl(path: String, params: Map<String, String?>): String {
         // An unparsable base URL plus path fails with code -1 before any request is built.
         val parsed = (AppConfig.instance.baseUrl + path).toHttpUrlOrNull() ?: throw ApiException(-1, "接口地址非法")

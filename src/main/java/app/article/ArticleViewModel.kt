@@ -6,13 +6,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.api.ApiException
 import app.api.ErrorMapper
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
 import app.model.AdConfig
 import app.model.AdEligibility
 import app.model.AdSlot
-import app.model.AdSlotType
+import app.model.AdType
 import app.model.AdState
 import app.model.ReadingEntry
 import app.model.toAdState
@@ -24,7 +25,7 @@ internal class ArticleViewModel(
     private val container: SdkHost,
     private val articleId: String,
 ) : ViewModel() {
-    var uiState by mutableStateOf(ArticleUiState(wallet = container.prefsCache.walletService))
+    var uiState by mutableStateOf(ArticleUiState())
         private set
     private var relatedJob: Job? = null
     private var rewardInProgress = false
@@ -39,22 +40,21 @@ internal class ArticleViewModel(
         relatedJob?.cancel()
         // Only the first load shows the loading indicator; a reload keeps the current article on
         // screen while it refreshes.
-        val firstLoad = uiState.reading == null
+        val firstLoad = uiState.content == null
         uiState = uiState.copy(
             loading = firstLoad,
-            loadError = null,
+            error = null,
             notFound = false,
-            wallet = container.prefsCache.walletService,
         )
         relatedJob = viewModelScope.launch {
             // The article request starts first, and the ad job below runs alongside it. A slow ad
             // config therefore never delays the article.
-            val readingDeferred = async { container.offerService.fetchReading(articleId) }
+            val readingDeferred = async { container.readingRepository.fetchReading(articleId) }
             // 原生广告独立调度，不阻塞正文加载。
             launch {
-                val config = (container.rewardStatusService.loadConfig() as? Result.Success)?.value
+                val config = (container.adsRepository.loadConfig() as? Result.Success)?.value
                     ?: AdConfig.EMPTY
-                val adSlot = loadAd(config, AdSlotType.NATIVE)
+                val adSlot = loadAd(config, AdType.NATIVE)
                 // Each child copies the latest uiState when it finishes, so parallel children only
                 // replace their own fields.
                 uiState = uiState.copy(adState = adSlot.toAdState())
@@ -65,7 +65,7 @@ internal class ArticleViewModel(
                     val entry = reading.entry
                     uiState = uiState.copy(
                         loading = false,
-                        reading = reading,
+                        content = reading,
                         readReward = reading.readReward,
                         showRelated = firstLoad && entry.categoryId != null,
                     )
@@ -75,7 +75,7 @@ internal class ArticleViewModel(
                         uiState = uiState.copy(related = related, showRelated = false)
                     }
                     launch {
-                        val nextResult = container.offerService.fetchNextReading(articleId)
+                        val nextResult = container.readingRepository.fetchNextReading(articleId)
                         uiState = uiState.copy(nextEntry = (nextResult as? Result.Success)?.value)
                     }
                 }
@@ -83,8 +83,8 @@ internal class ArticleViewModel(
                     val error = result.error
                     uiState = uiState.copy(
                         loading = false,
-                        loadError = ErrorMapper.toMessage(error),
-                        notFound = error.code == 30000,
+                        error = ErrorMapper.toMessage(error),
+                        notFound = (error as? ApiException)?.code == 30000,
                     )
                 }
             }
@@ -92,12 +92,12 @@ internal class ArticleViewModel(
     }
 
     private suspend fun loadRelated(entry: ReadingEntry): List<ReadingEntry> {
-        val settings = container.cacheFetcher.settings.section("article")
+        val settings = container.styleCache.style.getPageModel("article")
         if (!settings.readBoolean("show_related")) return emptyList()
         val count     = settings.readInt("related_count")
         val catId     = entry.categoryId ?: return emptyList()
-        val result = container.offerService.listReadings(
-            size = count + 1, categoryId = catId, sort = "default"
+        val result = container.readingRepository.listReadings(
+            pageSize = count + 1, categoryId = catId, sort = "default"
         )
         return (result as? Result.Success)?.value?.items
             ?.filter { it.id != entry.id }
@@ -106,13 +106,13 @@ internal class ArticleViewModel(
             ?: emptyList()
     }
 
-    private suspend fun loadAd(config: AdConfig, slotType: AdSlotType): AdSlot? {
-        if (config.isAdsDisabled || config.filterSlotsByType(slotType).isEmpty()) return null
+    private suspend fun loadAd(config: AdConfig, slotType: AdType): AdSlot? {
+        if (config.adsDisabled || config.filterSlotsByType(slotType).isEmpty()) return null
         // Without a synced account, no slot is chosen and no ad is shown.
-        val me = (container.sessionRecovery.syncAccount() as? Result.Success)?.value ?: return null
-        return AdEligibility.selectEligibleSlot(
+        val me = (container.authService.me() as? Result.Success)?.value ?: return null
+        return AdEligibility.firstEligibleSlot(
             config.filterSlotsByType(slotType),
-            container.prefsCache,
+            container.session,
             config.strategy,
             me.isCreatedWithinDays(config.strategy.newUserDays),
         )
@@ -123,7 +123,7 @@ internal class ArticleViewModel(
         val current = uiState.adState as? app.model.AdState.AdLoaded ?: return
         val slot = current.slot ?: return
         viewModelScope.launch {
-            val handled = container.pageLoader.loadInterstitial(
+            val handled = container.rewardFlow.loadInterstitial(
                 slot.copy(scene = "article_detail"), host,
             )
             if (!handled) {
@@ -136,17 +136,17 @@ internal class ArticleViewModel(
     fun claimReward() {
         val reward = uiState.readReward
         val rewardToken = reward.readToken
-        // The rewarding flag blocks a second claim while one is in flight.
-        if (!reward.isClaimable || rewardToken.isNullOrBlank() || uiState.rewarding) return
-        uiState = uiState.copy(rewarding = true)
+        // The rewardVerifying flag blocks a second claim while one is in flight.
+        if (!reward.isClaimable() || rewardToken.isNullOrBlank() || uiState.rewardVerifying) return
+        uiState = uiState.copy(rewardVerifying = true)
         viewModelScope.launch {
-            val token = container.offerService.claimRead(articleId, rewardToken)
+            val token = container.readingRepository.claimRead(articleId, rewardToken)
             when (token) {
                 is Result.Success -> {
-                    // publish runs only when granted is true, because && short-circuits.
+                    // showReward runs only when granted is true, because && short-circuits.
                     val rewardCredited = token.value.granted &&
-                        container.rewardNotifier.publish(
-                        trigger = "阅读奖励", creditedHint = token.value.amount,
+                        container.rewardNotifier.showReward(
+                        title = "阅读奖励", amount = token.value.amount,
                     )
                     val msg = when {
                         // A held reward takes priority over the granted and credited messages.
@@ -157,13 +157,13 @@ internal class ArticleViewModel(
                         else -> "奖励发放中，稍后到账"
                     }
                     uiState = uiState.copy(
-                        rewarding = false,
+                        rewardVerifying = false,
                         message = msg,
                         readReward = reward.copy(claimed = true),
                     )
                 }
                 is Result.Failure -> uiState = uiState.copy(
-                    rewarding = false,
+                    rewardVerifying = false,
                     message = ErrorMapper.toMessage(token.error),
                 )
             }
@@ -171,22 +171,22 @@ internal class ArticleViewModel(
     }
 
     fun toggleSubscription() {
-        val reading = uiState.reading ?: return
-        if (uiState.subscribing) return
+        val reading = uiState.content ?: return
+        if (uiState.likePending) return
         val actionLiked = !reading.liked
-        uiState = uiState.copy(subscribing = true)
+        uiState = uiState.copy(likePending = true)
         viewModelScope.launch {
             val result = if (actionLiked) {
-                container.offerService.likeReading(articleId)
+                container.readingRepository.likeReading(articleId)
             } else {
-                container.offerService.unlikeReading(articleId)
+                container.readingRepository.unlikeReading(articleId)
             }
             when (result) {
                 is Result.Success -> {
                     val likeResult = result.value
                     uiState = uiState.copy(
-                        subscribing = false,
-                        reading = reading.copy(
+                        likePending = false,
+                        content = reading.copy(
                             liked = likeResult.liked,
                             entry = reading.entry.copy(likeCount = likeResult.likeCount),
                         ),
@@ -194,7 +194,7 @@ internal class ArticleViewModel(
                 }
                 is Result.Failure -> {
                     uiState = uiState.copy(
-                        subscribing = false,
+                        likePending = false,
                         message = ErrorMapper.toMessage(result.error),
                     )
                 }
@@ -213,11 +213,11 @@ internal class ArticleViewModel(
         rewardInProgress = true
         viewModelScope.launch {
             try {
-                val cfg = (container.rewardStatusService.loadConfig() as? Result.Success)?.value
+                val cfg = (container.adsRepository.loadConfig() as? Result.Success)?.value
                     ?: AdConfig.EMPTY
-                val adSlot = loadAd(cfg, AdSlotType.INTERSTITIAL)?.copy(scene = "article_open")
+                val adSlot = loadAd(cfg, AdType.INTERSTITIAL)?.copy(scene = "article_open")
                 if (adSlot != null) {
-                    container.pageLoader.checkAvailability(adSlot)
+                    container.rewardFlow.checkAvailability(adSlot)
                 }
                 onDone()
             } finally {
@@ -231,4 +231,6 @@ internal class ArticleViewModel(
         uiState = uiState.copy(message = null)
     }
 
+    /** The name the nav layer calls [claimReward] by. */
+    fun claimReadReward() = claimReward()
 }

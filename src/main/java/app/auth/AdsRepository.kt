@@ -1,5 +1,6 @@
 package app.auth
 
+import app.bootstrap.Result
 import app.api.ApiClient
 import app.api.callSafely
 import app.model.AdConfig
@@ -11,9 +12,9 @@ import org.json.JSONObject
 
 class AdsRepository(
     private val api: ApiClient,
-    private val configureExecution: (JSONObject) -> Unit,
+    private val configureExecution: (JSONObject?) -> Unit,
 ) {
-    suspend fun loadConfig(): AdConfig = callSafely {
+    suspend fun loadConfig(): Result<AdConfig> = callSafely {
         val json = api.getJsonObject("/app/ads/config")
         // The hook receives the raw response before parsing, so it has already run even when
         // AdConfig.fromJson rejects the same JSON.
@@ -21,11 +22,11 @@ class AdsRepository(
         AdConfig.fromJson(json)
     }
 
-    suspend fun fetchQuaviFen(): QuaviFenState = callSafely {
+    suspend fun fetchQuaviFen(): Result<QuaviFenState> = callSafely {
         QuaviFenState.fromJson(api.getJsonObject("/app/ads/reward-box"))
     }
 
-    suspend fun fetchRewardStatus(eventId: String): RewardItem = callSafely {
+    suspend fun fetchRewardStatus(eventId: String): Result<RewardItem> = callSafely {
         RewardItem.fromJson(
             api.getJsonObjectWithQuery("/app/ads/reward-status", mapOf("event_id" to eventId)),
         )
@@ -64,7 +65,7 @@ class AdsRepository(
      * Same mapping as fetchWatchHistory, except a missing legacy flag counts as true here rather
      * than false. Records are read from the "items" array without paging.
      */
-    suspend fun fetchWatchHistoryItems(count: Int): List<WatchRecord> = callSafely {
+    suspend fun fetchWatchHistoryItems(count: Int): Result<List<WatchRecord>> = callSafely {
         JsonFields.optJsonObjectList(
             api.getJsonObjectWithQuery("/app/ads/watch-history", mapOf("count" to count.toString())),
             "items",

@@ -1,5 +1,6 @@
 package app.auth
 
+import app.bootstrap.Result
 import app.api.ApiClient
 import app.api.callSafely
 import app.model.ChannelCommission

@@ -1,5 +1,6 @@
 package app.auth
 
+import app.bootstrap.Result
 import android.net.Uri
 
 import app.api.ApiCalls
@@ -30,13 +31,13 @@ import org.json.JSONObject
  */
 class FamilyApi(private val api: ApiClient) {
 
-    suspend fun getMe(): FamilyMe = ApiCalls.callSafely {
+    suspend fun getMe(): Result<FamilyMe> = ApiCalls.callSafely {
         // A null response falls back to an empty object, so parse runs instead of the call
         // failing.
         FamilyMe.parse(api.getJsonObject("/app/family/me") ?: JSONObject())
     }
 
-    suspend fun peekFamily(familyNo: String): FamilyPeek = ApiCalls.callSafely {
+    suspend fun peekFamily(familyNo: String): Result<FamilyPeek> = ApiCalls.callSafely {
         val data = api.getJsonObject(
             "/app/family/peek",
             mapOf("family_no" to familyNo),
@@ -44,22 +45,22 @@ class FamilyApi(private val api: ApiClient) {
         FamilyPeek.parse(data ?: JSONObject())
     }
 
-    suspend fun createFamily(name: String): FamilyMe = ApiCalls.callSafely {
+    suspend fun createFamily(name: String): Result<FamilyMe> = ApiCalls.callSafely {
         val body = JSONObject().put("name", name)
         FamilyMe.parse(api.postForJsonObject("/app/family/create", body) ?: JSONObject())
     }
 
-    suspend fun joinFamily(familyNo: String): FamilyMe = ApiCalls.callSafely {
+    suspend fun joinFamily(familyNo: String): Result<FamilyMe> = ApiCalls.callSafely {
         val body = JSONObject().put("family_no", familyNo)
         FamilyMe.parse(api.postForJsonObject("/app/family/join", body) ?: JSONObject())
     }
 
-    suspend fun leaveFamily(): FamilyMe = ApiCalls.callSafely {
+    suspend fun leaveFamily(): Result<FamilyMe> = ApiCalls.callSafely {
         val body = JSONObject()
         FamilyMe.parse(api.postForJsonObject("/app/family/leave", body) ?: JSONObject())
     }
 
-    suspend fun dissolveFamily(familyNo: String, idempotencyKey: String): FamilyFundActionResult {
+    suspend fun dissolveFamily(familyNo: String, idempotencyKey: String): Result<FamilyFundActionResult> {
         return ApiCalls.callSafely {
             val body = JSONObject().put("family_no", familyNo)
             // The Idempotency-Key header lets a retry with the same key be recognised as the same
@@ -79,7 +80,7 @@ class FamilyApi(private val api: ApiClient) {
         }
     }
 
-    suspend fun extractFunds(amount: Int, idempotencyKey: String): FamilyFundActionResult {
+    suspend fun extractFunds(amount: Int, idempotencyKey: String): Result<FamilyFundActionResult> {
         return ApiCalls.callSafely {
             val body = JSONObject().put("amount", amount)
             // A retry must reuse the same idempotencyKey so the extraction is not counted twice.
@@ -100,7 +101,7 @@ class FamilyApi(private val api: ApiClient) {
         }
     }
 
-    suspend fun getFunds(page: Int, pageSize: Int): Page<FamilyFundRow> = ApiCalls.callSafely {
+    suspend fun getFunds(page: Int, pageSize: Int): Result<Page<FamilyFundRow>> = ApiCalls.callSafely {
         Page.parse(
             api.getJsonObject(
                 "/app/family/funds",
@@ -109,7 +110,7 @@ class FamilyApi(private val api: ApiClient) {
         ) { o -> FamilyFundRow.parse(o) }
     }
 
-    suspend fun getMembers(page: Int, pageSize: Int): Page<FamilyMemberRow> = ApiCalls.callSafely {
+    suspend fun getMembers(page: Int, pageSize: Int): Result<Page<FamilyMemberRow>> = ApiCalls.callSafely {
         Page.parse(
             api.getJsonObject(
                 "/app/family/members",
@@ -118,7 +119,7 @@ class FamilyApi(private val api: ApiClient) {
         ) { o -> FamilyMemberRow.parse(o) }
     }
 
-    suspend fun getMember(memberId: String, page: Int = 1, pageSize: Int = 20): FamilyMemberDetail = ApiCalls.callSafely {
+    suspend fun getMember(memberId: String, page: Int = 1, pageSize: Int = 20): Result<FamilyMemberDetail> = ApiCalls.callSafely {
         // Uri.encode escapes characters such as '/' or '?' in memberId, so they cannot change the
         // path.
         val path = "/app/family/members/" + Uri.encode(memberId)

@@ -1,5 +1,6 @@
 package app.auth
 
+import app.bootstrap.Result
 import app.api.ApiCalls
 import app.api.ApiClient
 import app.api.ApiException
@@ -13,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class FeedbackRepository(private val api: ApiClient) {
-    suspend fun getCategories(): List<FeedbackCategory> = ApiCalls.callSafely {
+    suspend fun getCategories(): Result<List<FeedbackCategory>> = ApiCalls.callSafely {
         val json = api.getJsonObject("/app/feedback/categories")
         // A response with no "items" array gives an empty list, and entries that are not JSON
         // objects are skipped rather than failing the whole call.
@@ -23,7 +24,7 @@ class FeedbackRepository(private val api: ApiClient) {
         }
     }
 
-    suspend fun createFeedback(categoryCode: String, content: String, images: List<String>): FeedbackTicketDetail = ApiCalls.callSafely {
+    suspend fun createFeedback(categoryCode: String, content: String, images: List<String>): Result<FeedbackTicketDetail> = ApiCalls.callSafely {
         val json = JSONObject()
             .put("category_code", categoryCode)
             .put("content", content)
@@ -32,7 +33,7 @@ class FeedbackRepository(private val api: ApiClient) {
         FeedbackTicketDetail.fromJson(response)
     }
 
-    suspend fun listFeedbacks(status: String? = null, page: Int = 1, pageSize: Int = 20): Page<FeedbackTicket> = ApiCalls.callSafely {
+    suspend fun listFeedbacks(status: String? = null, page: Int = 1, pageSize: Int = 20): Result<Page<FeedbackTicket>> = ApiCalls.callSafely {
         val json = api.getJsonObject(
             "/app/feedback",
             mapOf("status" to status, "page" to page.toString(), "page_size" to pageSize.toString())
@@ -40,12 +41,12 @@ class FeedbackRepository(private val api: ApiClient) {
         Page.fromJson(json, FeedbackTicket::fromJson)
     }
 
-    suspend fun getFeedback(ticketId: String): FeedbackTicketDetail = ApiCalls.callSafely {
+    suspend fun getFeedback(ticketId: String): Result<FeedbackTicketDetail> = ApiCalls.callSafely {
         val json = api.getJsonObject("/app/feedback/$ticketId")
         FeedbackTicketDetail.fromJson(json)
     }
 
-    suspend fun sendMessage(ticketId: String, body: String, images: List<String>): FeedbackTicketDetail = ApiCalls.callSafely {
+    suspend fun sendMessage(ticketId: String, body: String, images: List<String>): Result<FeedbackTicketDetail> = ApiCalls.callSafely {
         val json = JSONObject()
             .put("body", body)
             .put("images", JSONArray(images))
@@ -53,7 +54,7 @@ class FeedbackRepository(private val api: ApiClient) {
         FeedbackTicketDetail.fromJson(response)
     }
 
-    suspend fun uploadImage(bytes: ByteArray): String = ApiCalls.callSafely {
+    suspend fun uploadImage(bytes: ByteArray): Result<String> = ApiCalls.callSafely {
         // Raw bytes go inline as standard Base64 (padded, no line breaks) inside the JSON body, so
         // the request is about four thirds the image size.
         val json = JSONObject().put("data", Base64.getEncoder().encodeToString(bytes))

@@ -1,5 +1,6 @@
 package app.auth
 
+import app.bootstrap.Result
 import app.api.ApiCalls
 import app.api.ApiClient
 import app.model.ContentMessageDetail
@@ -26,7 +27,7 @@ class NotificationRepository(private val api: ApiClient) {
         val messagesJson = api.getJsonObject("/app/messages", messagesParams)
         val messagesPage = Page.parse(messagesJson, NotificationPageLoader::toMessageItem)
 
-        val categories = (if (notificationsPage.total > 0) listOf(ListFilter(code = "personal", label = "个人通知")) else emptyList()) + messagesPage.categories
+        val categories = (if (notificationsPage.total > 0) listOf(ListFilter(key = "personal", label = "个人通知")) else emptyList()) + messagesPage.categories
 
         Page(
             items = (if (includeNotifications) notificationsPage.items else emptyList()) + (if (includeMessages) messagesPage.items else emptyList()),
@@ -34,7 +35,7 @@ class NotificationRepository(private val api: ApiClient) {
             page = page,
             pageSize = pageSize,
             totalPages = maxOf(if (includeNotifications) notificationsPage.totalPages else 0, if (includeMessages) messagesPage.totalPages else 0),
-            categories = categories
+            filters = categories
         )
     }
 

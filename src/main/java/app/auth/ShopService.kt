@@ -1,5 +1,6 @@
 package app.auth
 
+import app.bootstrap.Result
 import app.api.ApiClient
 import app.api.ApiException
 import app.api.callSafely
@@ -17,7 +18,7 @@ import org.json.JSONObject
  */
 class ShopService(private val api: ApiClient) {
 
-    suspend fun listCategories(): List<ShopCategory> = callSafely {
+    suspend fun listCategories(): Result<List<ShopCategory>> = callSafely {
         // A null or non-array response yields an empty list, and elements that are not objects are
         // dropped.
         val array = api.getArray("/app/shop/categories") as? JSONArray ?: JSONArray()
@@ -33,7 +34,7 @@ class ShopService(private val api: ApiClient) {
         query: String? = null,
         sort: String? = "default",
         recommended: Boolean? = null
-    ): Page<ShopProduct> = callSafely {
+    ): Result<Page<ShopProduct>> = callSafely {
         val response = api.getJsonObject(
             "/app/shop/products",
             mapOf(
@@ -48,26 +49,26 @@ class ShopService(private val api: ApiClient) {
         Page.parse(response, ShopProduct::fromJson)
     }
 
-    suspend fun getProduct(productId: String): ShopProduct = callSafely {
+    suspend fun getProduct(productId: String): Result<ShopProduct> = callSafely {
         // A null response is parsed as an empty object rather than failing here.
         ShopProduct.fromJson(api.getJsonObject("/app/shop/products/${productId}") ?: JSONObject())
     }
 
-    suspend fun listAddresses(): List<ShopAddress> = callSafely {
+    suspend fun listAddresses(): Result<List<ShopAddress>> = callSafely {
         val response = api.getJsonObject("/app/shop/addresses")
         JsonHelper.optJsonObjectList(response, "items").map { ShopAddress.fromJson(it) }
     }
 
-    suspend fun createAddress(body: JSONObject): ShopAddress = callSafely {
+    suspend fun createAddress(body: JSONObject): Result<ShopAddress> = callSafely {
         ShopAddress.fromJson(api.postForJsonObject("/app/shop/addresses", body) ?: JSONObject())
     }
 
-    suspend fun updateAddress(addressId: String, body: JSONObject): ShopAddress = callSafely {
+    suspend fun updateAddress(addressId: String, body: JSONObject): Result<ShopAddress> = callSafely {
         // A patch response that is not an object is parsed as an empty object.
         ShopAddress.fromJson(api.patch("/app/shop/addresses/${addressId}", body) as? JSONObject ?: JSONObject())
     }
 
-    suspend fun deleteAddress(addressId: String): Unit = callSafely {
+    suspend fun deleteAddress(addressId: String): Result<Unit> = callSafely {
         api.delete("/app/shop/addresses/${addressId}")
     }
 
@@ -76,7 +77,7 @@ class ShopService(private val api: ApiClient) {
         quantity: Int,
         addressId: String?,
         idempotencyKey: String
-    ): ShopOrder = callSafely {
+    ): Result<ShopOrder> = callSafely {
         val body = JSONObject()
             .put("product_id", productId)
             .put("quantity", quantity)
@@ -99,7 +100,7 @@ class ShopService(private val api: ApiClient) {
         page: Int = 1,
         pageSize: Int = 20,
         status: String? = null
-    ): Page<ShopOrder> = callSafely {
+    ): Result<Page<ShopOrder>> = callSafely {
         val response = api.getJsonObject(
             "/app/shop/orders",
             mapOf(
@@ -111,21 +112,21 @@ class ShopService(private val api: ApiClient) {
         Page.parse(response, ShopOrder::fromJson)
     }
 
-    suspend fun getOrder(orderId: String): ShopOrder = callSafely {
+    suspend fun getOrder(orderId: String): Result<ShopOrder> = callSafely {
         ShopOrder.fromJson(api.getJsonObject("/app/shop/orders/${orderId}") ?: JSONObject())
     }
 
-    suspend fun completeOrder(orderId: String): ShopOrder = callSafely {
+    suspend fun completeOrder(orderId: String): Result<ShopOrder> = callSafely {
         ShopOrder.fromJson(api.postEmpty("/app/shop/orders/${orderId}/complete") as? JSONObject ?: JSONObject())
     }
 
-    suspend fun cancelOrder(orderId: String): ShopOrder = callSafely {
+    suspend fun cancelOrder(orderId: String): Result<ShopOrder> = callSafely {
         ShopOrder.fromJson(api.postEmpty("/app/shop/orders/${orderId}/cancel") as? JSONObject ?: JSONObject())
     }
 
     private var regionCache: JSONObject? = null
 
-    suspend fun loadRegions(): JSONObject = callSafely {
+    suspend fun loadRegions(): Result<JSONObject> = callSafely {
         // Only a non-null response is cached, for the life of this instance; a failed or empty
         // load throws and the next call asks the server again.
         regionCache?.let { return@callSafely it }

@@ -1,5 +1,6 @@
 package app.auth
 
+import app.bootstrap.Result
 import app.api.ApiClient
 import app.api.callSafely
 import app.model.EnrollmentDetail
@@ -20,7 +21,7 @@ class TaskApi(private val api: ApiClient) {
         q: String? = null,
         taskType: String? = null,
         sort: String = "default"
-    ): Page<TaskItem> = callSafely {
+    ): Result<Page<TaskItem>> = callSafely {
         val response = api.getJsonObject(
             "/app/tasks",
             mapOf(
@@ -35,11 +36,11 @@ class TaskApi(private val api: ApiClient) {
         Page.fromJson(response, ::parseTask)
     }
 
-    suspend fun listIssues(taskId: String): org.json.JSONArray = callSafely {
+    suspend fun listIssues(taskId: String): Result<List<JSONObject>> = callSafely {
         api.getArray("/app/tasks/$taskId/issues")
     }
 
-    suspend fun fetchTask(taskId: String, issueId: String): TaskItem = callSafely {
+    suspend fun fetchTask(taskId: String, issueId: String): Result<TaskItem> = callSafely {
         val response = api.getJsonObject("/app/tasks/$taskId", mapOf("issue_id" to issueId))
         // A null response is parsed as an empty object instead of failing here, so any missing
         // fields surface in TaskItem.fromJson.
@@ -61,7 +62,7 @@ class TaskApi(private val api: ApiClient) {
         executionId: String,
         fieldCode: String,
         bytes: ByteArray
-    ): TaskEvidenceImage = callSafely {
+    ): Result<TaskEvidenceImage> = callSafely {
         // The assets endpoint is keyed by task, so the execution is loaded first only to learn its
         // task_id. This costs one extra request per screenshot.
         val execution = api.getJsonObject("/app/task-executions/$executionId")
@@ -81,7 +82,7 @@ class TaskApi(private val api: ApiClient) {
         )
     }
 
-    suspend fun listEnrollments(page: Int): Page<JSONObject> = callSafely {
+    suspend fun listEnrollments(page: Int): Result<Page<JSONObject>> = callSafely {
         val response = api.getJsonObject("/app/tasks/enrollments", mapOf("page" to page.toString()))
         // Enrollment rows are returned as raw JSON objects with no model parsing.
         Page.fromJson(response) { object_ -> object_ }
@@ -91,7 +92,7 @@ class TaskApi(private val api: ApiClient) {
         page: Int = 1,
         pageSize: Int = 20,
         status: String? = null
-    ): Page<EnrollmentDetail> = callSafely {
+    ): Result<Page<EnrollmentDetail>> = callSafely {
         val response = api.getJsonObject(
             "/app/task-executions",
             mapOf(
@@ -103,11 +104,11 @@ class TaskApi(private val api: ApiClient) {
         Page.fromJson(response) { json -> EnrollmentDetail.fromJson(json) }
     }
 
-    suspend fun getExecution(executionId: String): EnrollmentDetail = callSafely {
+    suspend fun getExecution(executionId: String): Result<EnrollmentDetail> = callSafely {
         EnrollmentDetail.fromJson(api.getJsonObject("/app/task-executions/$executionId"))
     }
 
-    suspend fun claimIssue(issueId: String): String = callSafely {
+    suspend fun claimIssue(issueId: String): Result<String> = callSafely {
         // The claim creates an execution, and its id is what later execution calls take.
         val result = api.postForJsonObject("/app/task-executions/issues/$issueId/claim", JSONObject())
             ?: throw IllegalStateException("领取结果异常")
@@ -123,7 +124,7 @@ class TaskApi(private val api: ApiClient) {
         enrollmentId: String,
         segment: String,
         reason: String
-    ): JSONObject = callSafely {
+    ): Result<JSONObject> = callSafely {
         api.postForJsonObject(
             "/app/tasks/enrollments/$enrollmentId/private/$segment",
             JSONObject().put("reason", reason)
@@ -156,7 +157,7 @@ class TaskApi(private val api: ApiClient) {
         fieldCode: String,
         data: ByteArray,
         versionId: String
-    ): String = callSafely {
+    ): Result<String> = callSafely {
         val body = JSONObject()
             .put("field_code", fieldCode)
             .put("version_id", versionId)
@@ -166,7 +167,7 @@ class TaskApi(private val api: ApiClient) {
         result.getString("id")
     }
 
-    suspend fun readAsset(assetId: String): ByteArray = callSafely {
+    suspend fun readAsset(assetId: String): Result<ByteArray> = callSafely {
         val result = api.postForJsonObject(
             "/app/tasks/assets/$assetId/read",
             JSONObject().put("reason", "查看任务凭证")

@@ -1,5 +1,6 @@
 package app.auth
 
+import app.bootstrap.Result
 import app.api.ApiClient
 import app.api.callSafely
 import app.invite2.AdSession
@@ -46,7 +47,7 @@ class WalletRepository(
         }
     }
 
-    suspend fun refresh(): WalletSummary = callSafely {
+    suspend fun refresh(): Result<WalletSummary> = callSafely {
         val fetchUserId = session.userId()
         val fetchRevision = session.revision()
         val wallet = WalletSummary.fromJson(api.getJsonObject("/app/wallet"))

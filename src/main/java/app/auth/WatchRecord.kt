@@ -5,10 +5,12 @@ package app.auth
  */
 data class WatchRecord(
     val id: String,
-    val startedAt: String,
+    val createdAt: String,
     val completed: Boolean,
     val status: String,
     val walletAmount: Int,
     val transactionId: String?,
     val legacy: Boolean,
-)
+) {
+    val startedAt: String get() = createdAt
+}

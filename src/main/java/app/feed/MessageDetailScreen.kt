@@ -20,15 +20,16 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.bootstrap.LocalSdkHost
+import app.bootstrap.SdkHost
 import app.model.ContentMessageDetail
 import app.theme.AppTheme
 import app.ui.components.AppIcon
 import app.ui.components.AppNavBar
-import app.ui.components.ConfiguredAnnotatedText
 import app.ui.components.ConfiguredText
 import app.ui.components.PageSkeleton
 import app.ui.components.ScrollColumn
-import app.ui.components.errorState
+import app.ui.components.ErrorState
 import app.ui.components.pageWidth
 
 @Composable
@@ -93,7 +94,7 @@ fun MessageDetailScreen(
         } else if (detail == null) {
             // This is reached when loading has finished with no detail. A null error falls back to
             // the default message.
-            errorState(message = state.error ?: "消息加载失败", onRetry = onRetry, modifier = Modifier.fillMaxSize())
+            ErrorState(message = state.error ?: "消息加载失败", onRetry = onRetry, modifier = Modifier.fillMaxSize())
         } else {
             ScrollColumn(modifier = Modifier.padding(start = dimens.pageStart, end = dimens.pageEnd)) {
                 Column {
@@ -123,7 +124,7 @@ fun MessageDetailScreen(
                                 linkStyles = TextLinkStyles(SpanStyle(color = linkColor, textDecoration = TextDecoration.Underline)),
                             )
                         }
-                        ConfiguredAnnotatedText(
+                        ConfiguredText(
                             text = annotated,
                             modifier = Modifier.padding(bottom = 16.dp),
                             color = t.textBody,

@@ -3,22 +3,22 @@ package app.feedback
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import h.c0_2
-import h.f
+import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImageScope
 
 /**
- * Loading and error states both render the same full-size ImageFallbackEntry.
+ * Loading and error states both render the same full-size ImageFallback.
  */
 internal object ComposableSingletons {
-    val loadingLambda: @Composable (c0_2.(
-        f.b_2.c_2
+    val loadingLambda: @Composable (SubcomposeAsyncImageScope.(
+        AsyncImagePainter.State.Loading
     ) -> Unit) = @Composable {
-        ImageFallbackEntry(Modifier.fillMaxSize())
+        ImageFallback(Modifier.fillMaxSize())
     }
 
-    val errorLambda: @Composable (c0_2.(
-        f.b_2.b_3
+    val errorLambda: @Composable (SubcomposeAsyncImageScope.(
+        AsyncImagePainter.State.Error
     ) -> Unit) = @Composable {
-        ImageFallbackEntry(Modifier.fillMaxSize())
+        ImageFallback(Modifier.fillMaxSize())
     }
 }

@@ -17,9 +17,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.model.FeedbackTicketDetail
 import app.theme.Dimens
-import app.ui.components.RenderBlockButton
+import app.ui.components.AppBlockButton
 import app.ui.components.Tone
-import app.ui.components.noticeBar
+import app.ui.components.NoticeBar
 
 /**
  * 工单已关闭时显示提示和“提交新反馈”按钮，否则显示追加回复的输入区。
@@ -44,19 +44,19 @@ internal class FeedbackFormContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                noticeBar("工单已关闭，无法继续追加。有新问题请提交新的反馈。", tone = Tone.Muted)
+                NoticeBar("工单已关闭，无法继续追加。有新问题请提交新的反馈。", tone = Tone.Muted)
                 Spacer(Modifier.height(Dimens.spacing12))
-                RenderBlockButton(
+                AppBlockButton(
                     text = "提交新反馈",
                     onClick = onNewFeedback,
                     modifier = Modifier.fillMaxWidth(),
-                    tag = "feedback-detail-screen.feedback-detail-screen.button",
+                    testTag = "feedback-detail-screen.feedback-detail-screen.button",
                 )
             }
         } else {
-            val text = getStringStateEntry(textState)
-            val attachments = getImageListEntry(attachmentsState)
-            val uploading = getBooleanEntry(uploadingState)
+            val text = textState.value
+            val attachments = attachmentsState.value
+            val uploading = uploadingState.value
             val sending = detailState.sending
             // Keyed on the state object, so the composer gets the same callback on every
             // recomposition until that object changes.
@@ -90,15 +90,15 @@ internal class FeedbackFormContent(
                     }
                 }
             }
-            FeedbackComposerEntry(
+            Composer(
                 text = text,
-                attachments = attachments,
+                images = attachments,
                 uploading = uploading,
                 sending = sending,
-                onTextChange = onTextChange,
-                onPickImage = onPickImage,
-                onRemoveImage = onRemoveImage,
-                onSend = onSend,
+                onTextChanged = onTextChange,
+                onPick = onPickImage,
+                onRemove = onRemoveImage,
+                onSubmit = onSend,
             )
         }
     }

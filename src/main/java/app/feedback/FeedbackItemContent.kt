@@ -16,9 +16,9 @@ internal class FeedbackItemContent(
      */
     @Composable
     fun renderItem(scope: LazyItemScope) {
-        TicketHeadEntry(
-            ticket = ticket,
-            onClick = onClick,
+        TicketHead(
+            detail = ticket,
+            onRefresh = onClick,
         )
     }
 }

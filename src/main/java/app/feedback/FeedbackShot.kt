@@ -3,7 +3,7 @@ package app.feedback
 import android.net.Uri
 
 /** A feedback screenshot with its local [uri], [path] and upload state. */
-internal data class FeedbackShot(
+data class FeedbackShot(
     val id: String,
     val uri: Uri? = null,
     val path: String? = null,

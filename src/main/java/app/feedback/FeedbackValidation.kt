@@ -3,4 +3,4 @@ package app.feedback
 /**
  * Pairs a validation message with the field it applies to.
  */
-internal data class FeedbackValidation(val field: String, val message: String)
+data class FeedbackValidation(val field: String, val message: String)

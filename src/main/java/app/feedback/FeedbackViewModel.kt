@@ -1,5 +1,6 @@
 package app.feedback
 
+import app.api.ApiException
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
@@ -10,7 +11,7 @@ import app.bootstrap.Result
 import app.bootstrap.SdkHost
 import kotlinx.coroutines.launch
 
-internal class FeedbackViewModel(
+internal class FeedbackDetailViewModel(
     private val container: SdkHost,
     private val ticketId: String
 ) : ViewModel() {
@@ -79,3 +80,8 @@ internal class FeedbackViewModel(
         }
     }
 }
+
+// The feedback service and error code under the names this view model uses.
+private val SdkHost.adService get() = feedbackRepository
+private val Throwable.code: Int? get() = (this as? ApiException)?.code
+

@@ -1,5 +1,6 @@
 package app.feedback
 
+import app.auth.FeedbackRepository
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
@@ -175,4 +176,14 @@ class FeedbackViewModel(
         const val MAX_CONTENT = 500
         const val MAX_ATTACHMENTS = 3
     }
+
+    // The names the new-feedback route calls.
+    fun onContentChange(value: String) = setContent(value)
+    fun removeImage(id: String) = removeShot(id)
+    fun consumeMessage() = clearError()
 }
+
+private val SdkHost.adService get() = feedbackRepository
+private suspend fun FeedbackRepository.createFeedback(category: String, content: String, images: List<String>) =
+    createFeedback(categoryCode = category, content = content, images = images)
+

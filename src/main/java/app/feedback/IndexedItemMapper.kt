@@ -1,13 +1,13 @@
 package app.feedback
 
-import app.model.AttachmentItem
+import app.model.FeedbackMessage
 
 /**
  * 按序号取出列表元素，连同序号交给 block。
  */
 private class IndexedItemMapper(
-    private val block: (Int, AttachmentItem) -> Any,
-    private val items: List<AttachmentItem>,
+    private val block: (Int, FeedbackMessage) -> Any,
+    private val items: List<FeedbackMessage>,
 ) {
     /**
      * Passes the index and the item together; an out-of-range i throws IndexOutOfBoundsException.

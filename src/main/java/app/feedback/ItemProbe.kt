@@ -1,9 +1,9 @@
 package app.feedback
 
-import app.model.AttachmentItem
+import app.model.FeedbackMessage
 
 private class ItemProbe(
-    private val items: List<AttachmentItem>,
+    private val items: List<FeedbackMessage>,
 ) {
     fun invoke(i: Int): Any? {
         // Throws IndexOutOfBoundsException if i is out of range; the element itself is discarded.

@@ -1,5 +1,6 @@
 package app.feedback
 
+import app.model.Page
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -149,4 +150,13 @@ class TicketListViewModel(private val container: SdkHost) : ViewModel() {
         // 非 resetFilter：即便重试整页，也保留旧列表直至返回，失败不丢已加载内容（首拉失败时仍由 error 显示错误图）。
         currentJob = viewModelScope.launch { loadPage(state.filterIndex, page = 1) }
     }
+
+    // The names the feedback route calls.
+    fun selectFilter(index: Int) = goToPage(index)
+    fun loadMore() = loadNextPage()
+    fun consumeMessage() = dismissError()
 }
+
+private val SdkHost.referralService get() = feedbackRepository
+private val <T> Page<T>.hasMorePages: Boolean get() = hasMorePages()
+

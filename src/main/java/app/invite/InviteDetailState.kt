@@ -1,6 +1,7 @@
 package app.invite
 
-import app.model.InviteCode
+import app.model.InviteeDetail
+import app.model.InviteMe
 
 /**
  * Starts loading on page 1, with no further pages until a load says otherwise.
@@ -8,7 +9,7 @@ import app.model.InviteCode
 data class InviteDetailState(
 	val loading: Boolean = true,
 	val refreshing: Boolean = false,
-	val invite: InviteCode? = null,
+	val invite: InviteMe? = null,
 	val invitees: List<InviteeRaw> = emptyList(),
 	val page: Int = 1,
 	val hasMore: Boolean = false,
@@ -16,3 +17,7 @@ data class InviteDetailState(
 	val error: String? = null,
 	val moreError: String? = null,
 )
+
+/** An invitee row of the records list. */
+typealias InviteeRaw = InviteeDetail
+

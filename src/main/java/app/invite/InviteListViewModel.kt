@@ -1,5 +1,9 @@
 package app.invite
 
+import app.auth.InviteRepository
+import app.invite2.StyleCache
+import app.model.JsonWrapper
+import app.model.Page
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -129,4 +133,17 @@ public class InviteListViewModel(
             return container.cacheFetcher.currentBrandStyle()
         }
     }
+
+    // The names the invitee-records route calls.
+    public fun load(): Unit = loadInitial()
+    public fun loadMore(): Unit = loadNextPage()
 }
+
+// The service names this view model was written against, on the SdkHost members that hold them.
+private val SdkHost.rewardService get() = inviteRepository
+private fun JsonWrapper.getInt(key: String): Int = readInt(key)
+private suspend fun InviteRepository.listInvitees(page: Int, pageSize: Int) = getInvitees(page, pageSize)
+private val <T> Page<T>.hasMorePages: Boolean get() = hasMorePages()
+private val SdkHost.cacheFetcher get() = styleCache
+private fun StyleCache.currentBrandStyle() = style
+

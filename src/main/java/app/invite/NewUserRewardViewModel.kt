@@ -1,5 +1,7 @@
 package app.invite
 
+import app.auth.DefaultAuthService
+import app.invite2.SessionState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -94,4 +96,16 @@ class NewUserRewardViewModel(private val container: SdkHost) : ViewModel() {
         }
     }
 
+    // The names the new-user reward refs call.
+    fun onCodeChange(value: String) = updateCode(value)
+    fun consumeMessage() = dismissMessage()
+    fun load() = startLoading()
+
+    // A new-user reward is announced through the app's reward notifier.
+    private fun SessionState.recordReward(title: String, amount: Int, notify: Boolean) = container.rewardNotifier.showReward(title, amount, notify)
 }
+
+private val SdkHost.rewardService get() = inviteRepository
+private val SdkHost.sessionRecovery get() = authService
+private suspend fun DefaultAuthService.syncAccount() = me()
+

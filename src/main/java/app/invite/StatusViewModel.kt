@@ -1,5 +1,10 @@
 package app.invite
 
+import app.api.ApiException
+import app.auth.DefaultAuthService
+import app.auth.InviteRepository
+import app.invite2.AdSession
+import app.model.JsonWrapper
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -114,4 +119,18 @@ public class StatusViewModel(
             }
         }
     }
+
+    /** 申请成为邀请人 (the route's apply action). */
+    public fun apply(): Unit = refreshStatus()
 }
+
+// The service names this view model was written against, on the SdkHost members that hold them.
+private val SdkHost.rewardService get() = inviteRepository
+private fun JsonWrapper.getInt(key: String): Int = readInt(key)
+private val SdkHost.sessionRecovery get() = authService
+private val SdkHost.prefsCache get() = session
+private suspend fun DefaultAuthService.syncAccount() = me()
+private suspend fun InviteRepository.getMyInviteWithRecords(previewSize: Int) = getMyInvite(previewSize)
+private fun AdSession.isGuest(): Boolean = isGuest
+private fun Throwable.code(): Int? = (this as? ApiException)?.code
+

@@ -1,9 +1,9 @@
 package app.invite2
 
-import a6.MutableSharedFlow
-import a6.MutableStateFlow
-import a6.asSharedFlow
-import a6.asStateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
 import android.os.SystemClock
 import app.api.ApiClient
 import app.api.ApiException
@@ -15,13 +15,13 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
-import x5.CoroutineScope
-import x5.Dispatchers
-import x5.Job
-import x5.SupervisorJob
-import x5.delay
-import x5.isActive
-import x5.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 class RealtimeSocket(private val api: ApiClient, private val session: Session) {
     private val client = OkHttpClient()

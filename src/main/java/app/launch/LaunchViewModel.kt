@@ -6,7 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.api.ApiErrorClassifier
 import app.api.ApiException
 import app.api.ErrorMapper
 import app.bootstrap.Result
@@ -20,14 +19,14 @@ import app.model.AppVersion
 import app.model.ClientConfig
 import app.model.ClientFeatures
 import app.model.OnboardingConfig
-import app.model.Platform
+import app.model.PlatformInfo
 import app.model.WechatClientConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class LaunchViewModel(
+internal class LaunchViewModel(
   private val container: SdkHost,
 ) : ViewModel() {
 
@@ -67,8 +66,9 @@ class LaunchViewModel(
     if (!agreementsReady) return
 
     val pending = uiState.pendingAgreements
-    // With duplicate codes the last version wins, because associate keeps the last pair for a key.
-    val agreedMap = pending.associate { it.code to it.version }
+    // Stores the consent key that ClientConfig.filterUnagreed compares on the next start. With
+    // duplicate codes the last one wins, because associate keeps the last pair for a key.
+    val agreedMap = pending.associate { it.code to it.consentKey }
     container.prefsCache.saveAgreedVersions(agreedMap)
 
     uiState = uiState.copy(
@@ -117,7 +117,7 @@ class LaunchViewModel(
         emptyList(),
         ClientFeatures.empty(),
         WechatClientConfig.empty(),
-        Platform.empty(),
+        PlatformInfo.getDefault(),
       )
 
       container.log.configure(clientConfig.wechat)
@@ -126,9 +126,9 @@ class LaunchViewModel(
       val pendingAgreements = clientConfig.filterUnagreed(container.prefsCache.agreedVersions())
 
       val versionCheckResult = if (promptResult is Result.Success) promptResult.value else null
-      val updateRequired = versionCheckResult?.takeIf { it.hasUpdate }?.latest
+      val updateRequired = versionCheckResult?.takeIf { it.hasUpdate && it.forceUpdate }?.latest
       val optionalUpdate = versionCheckResult?.takeIf {
-        it.forceUpdate && !it.hasUpdate
+        it.hasUpdate && !it.forceUpdate
       }?.latest
 
       // Hold the optional prompt only while agreements are pending; otherwise it is shown right
@@ -216,7 +216,7 @@ class LaunchViewModel(
       uiState = uiState.copy(
         loading = false,
         error = ErrorMapper.toMessage(error),
-        restrictedAccess = ApiErrorClassifier.isBanned(error),
+        restrictedAccess = ErrorMapper.isBanned(error),
       )
       // restrictedAccess is set only when the error is classified as a ban.
       return
@@ -265,7 +265,7 @@ class LaunchViewModel(
       splashSlot = splashSlot,
       showSplashAd = true,
       onboarding = onboardingConfig,
-      onboardingRouteHelpers = onboardingConfig?.routeHelpers(capabilities) ?: emptyList(),
+      onboardingRouteHelpers = onboardingConfig?.pagesFor(capabilities) ?: emptyList(),
       showOnboarding = showGuidance,
       onboardingSaving = false,
       onboardingShop = "shop" in capabilities,
@@ -305,18 +305,18 @@ class LaunchViewModel(
   /** Resolves the splash slot; null when the config has no ad units. */
   private suspend fun resolveSplash(config: AdConfig): AdSlot? {
     // Returning early skips the fetchMe network call.
-    if (config.adUnits.isEmpty()) return null
+    if (config.slots.isEmpty()) return null
     val me = when (val meResult = container.authService.fetchMe()) {
       is Result.Success -> meResult.value
       is Result.Failure -> null
     }
-    // Not exempt when fetchMe fails or returns no user.
-    val exempt = me?.hasBenefit(config.policy.exemptBenefit) ?: false
-    return AdEligibility.getBlockReason(
+    // Not a new user when fetchMe fails or returns no user.
+    val isNewUser = me?.isCreatedWithinDays(config.strategy.newUserDays) ?: false
+    return AdEligibility.firstEligibleSlot(
       config.slots(AdSlotType.SPLASH),
       container.prefsCache,
-      config.policy,
-      exempt,
+      config.strategy,
+      isNewUser,
     )
   }
 
@@ -326,15 +326,15 @@ class LaunchViewModel(
    * Signs in when no credential is stored, then loads the current user.
    * Returns the first error, or null on success.
    */
-  private suspend fun fetchLaunchResult(): ApiException? {
+  private suspend fun fetchLaunchResult(): Throwable? {
     val tokenState = container.authService
-    val refreshCredential = container.prefsCache.refreshToken()
+    val refreshCredential = container.prefsCache.sessionKey
 
     // A null or blank refresh token both count as no credential, and only then is a new session
     // requested.
     val hasCredential = !refreshCredential.isNullOrBlank()
     if (!hasCredential) {
-      val sessionResult = tokenState.refreshSession()
+      val sessionResult = tokenState.loginAsGuest()
       if (sessionResult is Result.Failure) return sessionResult.error
     }
 

@@ -1,5 +1,6 @@
 package app.launch
 
+import app.R
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -69,8 +70,6 @@ import app.theme.AppTheme
 import app.ui.components.AppIcons
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import w.ImageIds
-import w.StringIds
 
 @Composable
 fun showOnboarding(
@@ -119,13 +118,13 @@ fun showOnboarding(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Image(
-                    painter = painterResource(id = ImageIds.logo),
+                    painter = painterResource(id = R.drawable.logo),
                     contentDescription = null,
                     modifier = Modifier.size(23.dp)
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
-                    text = stringResource(StringIds.app_name),
+                    text = stringResource(R.string.app_name),
                     modifier = Modifier.weight(1f),
                     color = colors.textPrimary,
                     style = AppTheme.type.body.copy(fontSize = 12.sp, fontWeight = FontWeight.Bold)

@@ -37,32 +37,31 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.R
-import blocks.ConfiguredBlocks
-import components.AppActionButton
-import components.AppBottomSheet
-import components.AppButton
-import components.AppCard
-import components.AppIcons
-import components.AppNavBar
+import app.ui.builder.PageBlocks
+import app.ui.components.AppBottomSheet
+import app.ui.components.AppButton
+import app.ui.components.AppCard
+import app.ui.components.AppIcons
+import app.ui.components.AppNavBar
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
-import components.LocalAppMessage
+import app.ui.components.LocalAppMessage
 import app.config.AppConfig
 import kotlinx.coroutines.delay
 import legal.LegalDocumentScreen
 import legal.StartupAgreements
-import locals.LocalShowMessages
-import locals.LocalUiConfig
+import app.locals.LocalBrandStyle
 import app.model.AdEligibility
-import model.ConfigBlock
+import app.model.JsonWrapper
 import app.model.LegalDocument
 import app.theme.AppTheme
 import app.theme.Dimens
+import app.theme.LocalShowErrors
 
 @Composable
-fun SplashScreen(
+internal fun SplashScreen(
     state: StartupState,
     onAgree: () -> Unit,
     /** 在给定容器中展示开屏；返回后再调用 [onSplashShown]。 */
@@ -81,7 +80,7 @@ fun SplashScreen(
     // until then.
     val splashHostVisible = splashSlot != null && state.identityReady
     val appMessage = LocalAppMessage.current
-    val showMessages = LocalShowMessages.current
+    val showMessages = LocalShowErrors.current
     var adHost by remember { mutableStateOf<FrameLayout?>(null) }
     var consentReady by remember { mutableStateOf(false) }
 
@@ -111,18 +110,18 @@ fun SplashScreen(
     activeSheet?.let { document ->
         LegalDocumentScreen(
             document = document,
-            onBack = { activeSheet = null },
+            onClose = { activeSheet = null },
         )
         return
     }
 
-    // onboardingCompleted must be non-null whenever onboarding is true, or the !! throws.
-    if (state.onboarding) {
-        OnboardingScreen(
-            completed = state.onboardingCompleted!!,
+    // isOnboardingComplete implies a non-null onboarding config, so the !! holds.
+    if (state.isOnboardingComplete) {
+        showOnboarding(
+            content = state.onboarding!!,
             pages = state.onboardingPages,
-            pending = state.onboardingPending,
-            shop = state.onboardingShop,
+            showShopNote = state.onboardingShop,
+            locked = state.onboardingSaving,
             onFinish = onFinish,
         )
         return
@@ -142,11 +141,9 @@ fun SplashScreen(
             contentAlignment = Alignment.TopCenter,
         ) {
             val hi = maxHeight
-            // The sheet appears only while consent is still missing, the account is not banned,
-            // startup has not failed and at least one agreement is pending. An empty pending list
-            // means no sheet.
-            val agreementSheetVisible = state.consent == null &&
-                !state.banned &&
+            // The sheet appears only while the account is not banned, startup has not failed and at
+            // least one agreement is pending. An empty pending list means no sheet.
+            val agreementSheetVisible = !state.banned &&
                 state.startupError == null &&
                 state.pendingAgreements.isNotEmpty()
 
@@ -156,10 +153,9 @@ fun SplashScreen(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                val splashPage = LocalUiConfig.current.page("splash")
-                // The nav bar shows only when a "splash" page config exists and its visible flag
-                // is true. A missing page hides it.
-                if (splashPage != null && splashPage.getBoolean("visible")) {
+                val splashPage = LocalBrandStyle.current.getPageModel("splash")
+                // The nav bar shows only when the "splash" page config's visible flag is true.
+                if (splashPage.readBoolean("visible")) {
                     AppNavBar(title = name)
                 }
 
@@ -175,18 +171,18 @@ fun SplashScreen(
                         modifier = Modifier.padding(24.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        ConfiguredBlocks(
+                        PageBlocks(
                             page = "splash",
-                            slots = mapOf(
-                                "brand" to @Composable { block: ConfigBlock ->
-                                    if (block.flag("show_logo")) {
+                            content = mapOf(
+                                "brand" to @Composable { block: JsonWrapper ->
+                                    if (block.readBoolean("show_logo")) {
                                         Image(
                                             painter = painterResource(R.drawable.logo),
                                             contentDescription = null,
                                             modifier = Modifier.size(104.dp),
                                         )
                                     }
-                                    if (block.flag("show_name")) {
+                                    if (block.readBoolean("show_name")) {
                                         Spacer(modifier = Modifier.height(Dimens.spacing40))
                                         ConfiguredText(
                                             text = name,
@@ -196,8 +192,8 @@ fun SplashScreen(
                                         )
                                     }
                                 },
-                                "tagline" to @Composable { block: ConfigBlock ->
-                                    if (block.flag("visible")) {
+                                "tagline" to @Composable { block: JsonWrapper ->
+                                    if (block.readBoolean("visible")) {
                                         Spacer(modifier = Modifier.height(Dimens.spacing8))
                                         ConfiguredText(
                                             text = stringResource(R.string.splash_tagline),
@@ -219,9 +215,9 @@ fun SplashScreen(
                                 .align(Alignment.BottomCenter)
                                 .fillMaxWidth()
                                 .padding(
-                                    start = AppTheme.screenPadding.start,
+                                    start = AppTheme.dimens.pageStart,
                                     top = Dimens.spacing40,
-                                    end = AppTheme.screenPadding.end,
+                                    end = AppTheme.dimens.pageEnd,
                                     bottom = Dimens.spacing40,
                                 ),
                             verticalArrangement = Arrangement.spacedBy(Dimens.spacing16),
@@ -231,7 +227,7 @@ fun SplashScreen(
                             // below takes its place.
                             if (state.startupError != null && !state.banned) {
                                 StartupErrorState(
-                                    message = state.startupError,
+                                    message = state.startupError!!,
                                     onRetry = onRetry,
                                     retrying = state.loading,
                                 )
@@ -239,9 +235,9 @@ fun SplashScreen(
                                 StartupProgress()
                                 // The splash config must contain a "progress" block whenever
                                 // loading is true, or the !! throws.
-                                val progress = LocalUiConfig.current.block("splash", "progress")!!
+                                val progress = LocalBrandStyle.current.findBlock("splash", "progress")!!
                                 ConfiguredText(
-                                    text = progress.string("text"),
+                                    text = progress.readString("text"),
                                     color = colors.textSecondary,
                                     style = AppTheme.type.bodyMedium,
                                 )
@@ -255,18 +251,17 @@ fun SplashScreen(
                 // The sheet cannot be dismissed by swipe or outside tap. Only agreeing, going back
                 // or retrying through StartupAgreements leaves it.
                 AppBottomSheet(
-                    onDismissRequest = {},
+                    onDismiss = {},
                     dismissible = false,
                     title = "隐私与服务协议",
-                    showCloseButton = false,
-                    configuredTagContextKey = "splash-screen.finish.sheet",
+                    testTag = "splash-screen.finish.sheet",
                 ) {
                     StartupAgreements(
                         documents = state.documents,
-                        agreements = state.pendingAgreements,
+                        pending = state.pendingAgreements,
                         onAgree = onAgree,
-                        onSelect = { activeSheet = it },
-                        onBack = onBack,
+                        onRead = { activeSheet = it },
+                        onExit = onBack,
                         onRetry = onRetry,
                         loading = state.loading,
                     )
@@ -291,7 +286,7 @@ fun SplashScreen(
     // Restarts whenever the slot id, identity readiness or the host view changes. On the first
     // pass with a slot, adHost is still null because the AndroidView factory has not run yet, so
     // the effect returns early. Setting adHost in the factory restarts it with a real host.
-    LaunchedEffect(splashSlot?.id, state.identityReady, adHost) {
+    LaunchedEffect(splashSlot?.code, state.identityReady, adHost) {
         if (!state.identityReady) return@LaunchedEffect
         // With identity ready but no slot, there is nothing to display, so startup completes at
         // once.
@@ -302,7 +297,7 @@ fun SplashScreen(
         val host = adHost ?: return@LaunchedEffect
         // A non-positive interval skips the wait. For example, 1500 delays the splash display by
         // 1.5 s after the host exists.
-        val waitMs = AdEligibility.splashRefreshIntervalMillis(splashSlot)
+        val waitMs = AdEligibility.getRefreshIntervalMillis(splashSlot)
         if (waitMs > 0) delay(waitMs)
         // Suspends until the splash display returns, and only then does finishSplash run. If a key
         // changes during the delay or the display, this run is cancelled before finishSplash, and
@@ -325,7 +320,7 @@ private fun StartupErrorState(
 ) {
     val colors = AppTheme.colors
     AppCard(
-        configuredTagContextKey = "splash-screen.startup-error-state.card"
+        testTag = "splash-screen.startup-error-state.card"
     ) {
         Column(
             modifier = Modifier
@@ -360,12 +355,12 @@ private fun StartupErrorState(
                 style = AppTheme.type.bodyMedium,
             )
             // Disabled while retrying, so repeated taps do not start overlapping retries.
-            AppActionButton(
+            AppButton(
                 text = if (retrying) "正在重试…" else "重新尝试",
                 onClick = onRetry,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !retrying,
-                configuredTagContextKey = "splash-screen.startup-error-state.button",
+                testTag = "splash-screen.startup-error-state.button",
                 leadingIcon = {
                     ConfiguredIcon(
                         imageVector = AppIcons.refresh,
@@ -435,8 +430,8 @@ private fun AccountBlockedState(
         ConfiguredText(
             text = "${AppConfig.appSlug}与报名记录都会保留，请联系客服处理后再试",
             modifier = Modifier.padding(
-                start = AppTheme.screenPadding.start,
-                end = AppTheme.screenPadding.end,
+                start = AppTheme.dimens.pageStart,
+                end = AppTheme.dimens.pageEnd,
             ),
             color = colors.textSecondary,
             style = AppTheme.type.bodyMedium,
@@ -450,8 +445,8 @@ private fun AccountBlockedState(
         AppButton(
             text = "重试",
             onClick = onRetry,
-            configuredTagContextKey = "splash-screen.account-blocked-state.button",
-            style = ButtonStyle.Outline,
+            testTag = "splash-screen.account-blocked-state.button",
+            variant = ButtonStyle.Outline,
             size = ButtonSize.Md
         )
     }

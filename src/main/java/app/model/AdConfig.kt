@@ -10,6 +10,7 @@ data class AdConfig(
     val adsDisabled: Boolean,
 ) {
     companion object {
+        fun fromJson(json: JSONObject?): AdConfig = parse(json)
         fun parse(json: JSONObject?): AdConfig {
             val platforms = JsonUtils.optJsonObjectList(json, "platforms").map { AdPlatform.parse(it) }
             val slots = JsonUtils.optJsonObjectList(json, "slots").map(AdSlot.Companion::parse)

@@ -20,7 +20,7 @@ data class AdRewardStatus(
          * Balance stays null when absent, which keeps it apart from zero. Status falls back to
          * "pending".
          */
-        fun fromJson(json: JSONObject): AdRewardStatus =
+        fun fromJson(json: JSONObject?): AdRewardStatus =
             AdRewardStatus(
                 eventId = JsonHelper.optStringValue(json, "event_id") ?: "",
                 verified = JsonHelper.optBooleanOrDefault(json, "verified", false),

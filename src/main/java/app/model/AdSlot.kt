@@ -1,5 +1,7 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
+import app.model.JsonHelper.optIntOrDefault
 import org.json.JSONObject
 
 /** 一个广告位。 */
@@ -15,6 +17,7 @@ data class AdSlot(
     val scene: String = "",
 ) {
     companion object {
+        fun parse(json: JSONObject): AdSlot = fromJson(json)
         /**
          * scene is never read here, so it stays empty. Missing numeric fields become 0. adType is
          * whatever AdType.fromCode returns and may be null.

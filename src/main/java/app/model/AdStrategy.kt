@@ -1,5 +1,8 @@
 package app.model
 
+import app.model.JsonHelper.optIntOrDefault
+import app.model.JsonHelper.optBooleanOrDefault
+import app.model.JsonHelper.optStringList
 import org.json.JSONObject
 
 /**

@@ -2,13 +2,14 @@ package app.model
 
 import org.json.JSONObject
 
-internal data class AgreementBrief(
+data class AgreementBrief(
     val code: String,
     val title: String,
     val version: String,
     val consentKey: String,
 ) {
     companion object AgreementBriefParser {
+        fun fromJson(json: JSONObject): AgreementBrief = parse(json)
         /**
          * Every field becomes an empty string when absent, so a blank consentKey can mean the key
          * was missing.

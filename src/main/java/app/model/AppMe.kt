@@ -25,6 +25,7 @@ data class AppMe(
     val support: Support,
 ) {
     companion object {
+        fun parse(json: JSONObject?): AppMe = fromJson(json)
         /**
          * Fields absent from the object fall back to fixed defaults: empty id and status, nickname
          * "游客", and is_guest true, so an incomplete profile reads as a guest.

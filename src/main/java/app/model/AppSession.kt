@@ -8,6 +8,7 @@ data class AppSession(
     val user: AppUser,
 ) {
     companion object {
+        fun parse(json: JSONObject?): AppSession = fromJson(json)
         /**
          * A missing token becomes an empty string; the user object is passed on even when absent.
          */

@@ -23,6 +23,7 @@ data class AppUser(
     val support: Platform
 ) {
     companion object {
+        fun fromJson(d: JSONObject?): AppUser = parse(d)
         /**
          * d may be null. Missing id and status become empty strings, a missing nickname becomes
          * the guest label, and is_guest defaults to true, so a sparse payload reads as a guest

@@ -27,6 +27,7 @@ data class AppVersion(
      * releaseNoteLines example: "a\n  \n b " gives ["a", "b"].
      */
     companion object {
+        fun fromJson(d: JSONObject): AppVersion = parse(d)
         // url, version_name and channel fall back to empty strings, so callers test for emptiness,
         // not null.
         fun parse(d: JSONObject): AppVersion = AppVersion(

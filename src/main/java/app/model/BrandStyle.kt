@@ -6,6 +6,7 @@ import branding.BrandText
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import app.model.TemplateValidator.flattenNodes
 
 class BrandStyle(
     private val json: JSONObject,
@@ -19,7 +20,8 @@ class BrandStyle(
         },
     private val styleCache: StyleCache = StyleCache(),
 ) {
-    private val pageState: JsonWrapper by lazy { ThemeValidator.toThemeSettings(this) }
+    @get:JvmName("currentPageState")
+    val pageState: JsonWrapper by lazy { ThemeValidator.toThemeSettings(this) }
     private val pageCache = mutableMapOf<String, JsonWrapper>()
     val tabs: List<String> = json.getJSONArray("tabs").let { array -> List(array.length()) { array.getString(it) } }
     val nodes: List<MenuBlock> by lazy {
@@ -150,6 +152,10 @@ class BrandStyle(
             private set
         lateinit var DEFAULT: BrandStyle
             private set
+
+        fun defaultStyle(): BrandStyle = DEFAULT
+        fun fromText(raw: String): BrandStyle? = parseOrNull(raw)
+        fun fromJson(json: JSONObject?): BrandStyle? = parseStrict(json)
 
         fun parseOrNull(raw: String): BrandStyle? =
             try {

@@ -11,6 +11,7 @@ data class ChannelCommission(
     val createdAt: String?,
 ) {
     companion object {
+        fun from(json: JSONObject): ChannelCommission = parse(json)
         /**
          * Amount uses optLong, so a missing or unparseable value becomes 0 instead of failing. The
          * JSON key member_user_id fills memberId.

@@ -15,6 +15,7 @@ data class ChannelIdentity(
         get() = active && role in setOf("AGENT", "LEADER")
 
     companion object {
+        fun from(obj: JSONObject?): ChannelIdentity? = parse(obj)
         fun parse(obj: JSONObject?): ChannelIdentity? {
             // Null input returns null rather than a default MEMBER identity.
             obj ?: return null

@@ -24,6 +24,7 @@ data class ChannelMember(
      * an id key.
      */
     companion object {
+        fun from(json: JSONObject): ChannelMember = parse(json)
         /** 解析成员项；role 缺失时默认 "MEMBER"。 */
         fun parse(json: JSONObject): ChannelMember = ChannelMember(
             id = JsonFields.optStringValue(json, "user_id").orEmpty(),

@@ -11,6 +11,8 @@ data class ChannelProfile(
   val paid: Long
 ) {
   companion object {
+    val parser: Companion get() = this
+    fun from(json: JSONObject?): ChannelProfile = parse(json)
     /**
      * json may be null; both amounts then fall back to 0, as they do when their keys are absent.
      */

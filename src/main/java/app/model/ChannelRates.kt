@@ -32,6 +32,7 @@ class ChannelRates(
     override fun toString(): String = "ChannelRates(ad=$adRateBp, task=$taskRateBp, marketing=$marketingRateBp)"
 
     companion object {
+        fun parse(json: org.json.JSONObject?): ChannelRates = fromJson(json)
         /**
          * Keys mirror toJson so a round trip keeps every rate; any rate that can't be read falls
          * back to 0 bp.

@@ -56,6 +56,7 @@ class ClientConfig(
             "features=$features, wechat=$wechat, platform=$platform, ui=$ui)"
 
     companion object {
+        fun parse(json: JSONObject?, ui: BrandStyle): ClientConfig = fromJson(json, ui)
         /**
          * ui is supplied by the caller and is never read from the JSON. Agreements keep the order
          * of the JSON array.

@@ -12,7 +12,14 @@ data class ClientFeatures(
     val feedbackEnabled: Boolean,
     val couponEnabled: Boolean,
 ) {
+    val isInviteEnabled: Boolean get() = inviteEnabled
+    val isShopEnabled: Boolean get() = shopEnabled
+    val isFamilyEnabled: Boolean get() = familyEnabled
+    val isFeedbackEnabled: Boolean get() = feedbackEnabled
+    val isCouponEnabled: Boolean get() = couponEnabled
+
     companion object {
+        fun from(json: JSONObject?): ClientFeatures = parse(json)
         /**
          * Every flag defaults to false, so a null or partial object switches missing features off
          * and parse(null) equals DISABLED.

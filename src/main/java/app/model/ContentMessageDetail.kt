@@ -1,5 +1,6 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
 import org.json.JSONObject
 
 /** 消息公告详情。 */

@@ -22,6 +22,7 @@ data class CouponActivity(
      * blank. ratioBp defaults to 0, both flags to false, and endsAt stays empty when absent.
      */
     companion object {
+        fun from(obj: JSONObject?): CouponActivity = fromJson(obj)
         /** 从单个活动 JSON 对象解析；字段缺失给安全默认值 */
         fun fromJson(obj: JSONObject?): CouponActivity = CouponActivity(
             id = JsonUtils.optStringValue(obj, "id").orEmpty(),

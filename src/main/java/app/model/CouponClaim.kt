@@ -10,6 +10,7 @@ data class CouponClaim(
     val createdAt: String,
 ) {
     companion object {
+        fun from(json: JSONObject?): CouponClaim = fromJson(json)
         /**
          * Missing id, status or created_at become empty strings instead of failing. The activity
          * is read from the "snapshot" object, not a key named activity.

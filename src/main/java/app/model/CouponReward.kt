@@ -2,13 +2,14 @@ package app.model
 
 import org.json.JSONObject
 
-internal data class CouponReward(
+data class CouponReward(
     val id: String,
     val amount: Int,
     val status: String,
     val reason: String,
 ) {
     companion object CouponRewardParser {
+        fun fromJson(json: JSONObject?): CouponReward = parse(json)
         /**
          * Accepts a null json; absent strings become empty strings, and amount is read with 0 as
          * its default.

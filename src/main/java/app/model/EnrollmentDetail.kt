@@ -1,5 +1,10 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
+import app.model.JsonHelper.optNonBlankString
+import app.model.JsonHelper.optInteger
+import app.model.JsonHelper.optIntOrDefault
+import app.model.JsonHelper.optJsonObjectList
 import org.json.JSONObject
 
 /** 我的报名详情：任务信息、收据列表、进度。 */
@@ -28,7 +33,7 @@ data class EnrollmentDetail(
      * Builds a minimal MyEnrollment so both types share one status label rule.
      */
     val statusLabel: String get() = MyEnrollment(
-        id = id, status = status, rejectReason = rejectReason, rewardedAmount = rewardedAmount,
+        id = id, status = status, rejectReason = rejectReason, rewardAmount = rewardedAmount,
     ).statusLabel
 
     companion object {

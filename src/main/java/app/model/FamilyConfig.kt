@@ -8,6 +8,7 @@ data class FamilyConfig(
     val incomeRatioBp: Int
 ) {
     companion object {
+        fun parse(obj: JSONObject?): FamilyConfig = fromJson(obj)
         fun fromJson(obj: JSONObject?): FamilyConfig {
             return FamilyConfig(
                 formSize = JsonFields.optIntOrDefault(obj, "form_size", 0),

@@ -1,5 +1,8 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
+import app.model.JsonHelper.optNonBlankString
+import app.model.JsonHelper.optIntOrDefault
 import org.json.JSONObject
 
 /** 单条家庭贡献记录。 */
@@ -20,6 +23,7 @@ data class FamilyContribution(
     }
 
     companion object {
+        fun parse(json: JSONObject): FamilyContribution = parser.parse(json)
         val parser = Parser()
     }
 }

@@ -1,5 +1,7 @@
 package app.model
 
+import app.model.JsonHelper.optIntOrDefault
+import app.model.JsonHelper.optBooleanOrDefault
 import org.json.JSONObject
 
 /**
@@ -24,6 +26,7 @@ data class FamilyFundActionResult(
     }
 
     companion object {
+        fun parse(json: JSONObject?): FamilyFundActionResult = parser.parse(json)
         val parser = Parser()
     }
 }

@@ -1,5 +1,7 @@
 package app.model
 
+import app.model.JsonHelper.optNonBlankString
+import app.model.JsonHelper.optIntOrDefault
 import org.json.JSONObject
 
 /** 家庭基金流水中的一行。 */
@@ -31,6 +33,7 @@ data class FamilyFundRow(
     }
 
     companion object {
+        fun parse(json: JSONObject): FamilyFundRow = parser.parse(json)
         val parser = Parser()
     }
 }

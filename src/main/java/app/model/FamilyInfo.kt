@@ -23,6 +23,7 @@ data class FamilyInfo(
         get() = if (formed) 0 else (formSize - memberCount).coerceAtLeast(0)
 
     companion object {
+        fun fromJson(d: JSONObject): FamilyInfo = parse(d)
         // Text fields use plain optString, so missing keys give empty strings, never null. Counts
         // default to 0. With form_size 5, member_count 3 and not formed, vacancies is 2.
         fun parse(d: JSONObject): FamilyInfo = FamilyInfo(

@@ -39,6 +39,7 @@ data class FamilyPeek(
             }
 
     companion object {
+        fun parse(json: JSONObject): FamilyPeek = fromJson(json)
         /**
          * A missing found or can_join reads as false, so an incomplete response is treated as not
          * joinable.

@@ -7,6 +7,7 @@ data class FeedbackCategory(
     val name: String,
 ) {
     companion object {
+        fun fromJson(json: JSONObject): FeedbackCategory = parse(json)
         /**
          * A missing code or name becomes an empty string instead of failing.
          */

@@ -2,10 +2,11 @@ package app.model
 
 import org.json.JSONObject
 
-internal data class InviteApplyResult(
+data class InviteApplyResult(
     val code: String,
 ) {
     companion object InviteApplyResultParser {
+        val parser: InviteApplyResultParser get() = this
         /**
          * A missing code yields an empty string, never null.
          */

@@ -2,13 +2,14 @@ package app.model
 
 import org.json.JSONObject
 
-internal data class InviteBindResult(
+data class InviteBindResult(
     val inviterNickname: String?,
     val newUserRewardAmount: Int,
     val stages: List<InviteStage>,
 )
 {
     companion object InviteBindResultParser {
+        val parser: InviteBindResultParser get() = this
         fun parse(json: JSONObject?): InviteBindResult {
             // Kept nullable rather than an empty string, so an absent or blank nickname stays
             // distinguishable.

@@ -22,7 +22,7 @@ data class InviteMe(
          * mapped one to one from whatever optJsonObjectList returns. Invitees are always built
          * with true as the second argument.
          */
-        fun fromJson(obj: JSONObject): InviteMe {
+        fun fromJson(obj: JSONObject?): InviteMe {
             return InviteMe(
                 code = JsonHelper.optNonBlankString(obj, "code"),
                 shareUrl = JsonHelper.optNonBlankString(obj, "share_url"),

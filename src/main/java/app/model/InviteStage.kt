@@ -1,5 +1,7 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
+import app.model.JsonHelper.optIntOrDefault
 import app.config.AppConfig
 import org.json.JSONObject
 
@@ -36,6 +38,7 @@ data class InviteStage(
     fun isUnlocked(): Boolean = status == "UNLOCKED" || status == "unlocked"
 
     companion object {
+        fun parse(json: JSONObject): InviteStage = fromJson(json)
         /**
          * Missing numbers default to 0 and missing strings to empty.
          */

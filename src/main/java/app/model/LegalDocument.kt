@@ -11,6 +11,7 @@ data class LegalDocument(
     val consentKey: String
 ) {
     companion object {
+        fun parse(json: JSONObject): LegalDocument = fromJson(json)
         fun fromJson(json: JSONObject): LegalDocument {
             // Missing fields become empty strings rather than failing. Only updated_at stays null,
             // and it is null when absent or blank.

@@ -1,5 +1,7 @@
 package app.model
 
+import app.model.JsonHelper.optIntOrDefault
+import app.model.JsonHelper.optBooleanOrDefault
 import org.json.JSONObject
 
 /**
@@ -20,6 +22,7 @@ data class LikeResult(
     }
 
     companion object {
+        fun fromJson(json: JSONObject?): LikeResult = parser.parse(json ?: JSONObject())
         val parser = Parser()
     }
 }

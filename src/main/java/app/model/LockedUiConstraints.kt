@@ -3,6 +3,7 @@ package app.model
 import org.json.JSONObject
 
 internal object LockedUiConstraints {
+    val shared: LockedUiConstraints get() = this
     lateinit var values: JSONObject
         private set
 

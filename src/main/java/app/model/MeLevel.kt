@@ -1,5 +1,8 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
+import app.model.JsonHelper.optInteger
+import app.model.JsonHelper.optIntOrDefault
 import org.json.JSONObject
 
 data class MeLevel(
@@ -23,6 +26,7 @@ data class MeLevel(
     }
 
     companion object {
+        fun from(json: JSONObject?): MeLevel? = parser.parse(json)
         val parser = Parser()
     }
 }

@@ -15,6 +15,7 @@ data class MeLevelNext(
     val gap: Int
 ) {
     companion object {
+        val parser: Companion get() = this
         fun parse(d: JSONObject): MeLevelNext = MeLevelNext(
             level = d.optIntOrDefault("level", 0),
             name = d.optStringValue("name") ?: "",

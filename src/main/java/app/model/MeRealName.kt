@@ -11,6 +11,7 @@ data class MeRealName(
     val verifiedAt: String? = null
 ) {
     companion object {
+        fun from(d: JSONObject?): MeRealName = parse(d)
         /**
          * d may be null. Each fallback matches the constructor default: unverified, with no masked
          * values.

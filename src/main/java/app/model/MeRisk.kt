@@ -10,6 +10,7 @@ data class MeRisk(
     val restrictions: List<String> = emptyList(),
 ) {
     companion object {
+        fun from(obj: JSONObject?): MeRisk = parse(obj)
         fun parse(obj: JSONObject?): MeRisk {
             // A null object yields an all-default instance.
             if (obj == null) return MeRisk()

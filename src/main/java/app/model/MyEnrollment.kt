@@ -29,6 +29,7 @@ data class MyEnrollment(
         }
 
     companion object {
+        fun fromJson(json: JSONObject): MyEnrollment = parse(json)
         /**
          * rejectReason reads the "reason" key, and rewardAmount stays nullable instead of
          * defaulting to zero.

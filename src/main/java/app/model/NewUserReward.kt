@@ -10,6 +10,7 @@ data class NewUserReward(
     val expiresAt: String?,
 ) {
     companion object {
+        fun from(json: JSONObject?): NewUserReward? = parse(json)
         /**
          * 解析 new_user_reward 对象。JSON 缺失→null；amount 缺失/非正→null。
          */

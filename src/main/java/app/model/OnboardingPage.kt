@@ -8,7 +8,7 @@ class OnboardingPage(
     val title: List<String>,
     val description: String,
     val route: List<String>,
-    val features: List<String>,
+    val features: List<OnboardingFeature>,
     val chips: List<String>,
     val rule: String,
 ) {

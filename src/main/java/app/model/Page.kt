@@ -12,6 +12,8 @@ data class Page<T>(
     val filters: List<ListFilter>,
 ) {
     companion object {
+        fun <T> parseObject(json: JSONObject?, itemParser: (JSONObject) -> T): Page<T> = parse(json, itemParser)
+        fun <T> fromJson(json: JSONObject?, itemParser: (JSONObject) -> T): Page<T> = parse(json, itemParser)
         fun <T> parse(json: JSONObject?, itemParser: (JSONObject) -> T): Page<T> {
             val items = JsonUtils.optJsonObjectList(json, "items").map(itemParser)
             val page = JsonUtils.optIntOrDefault(json, "page", 1)
@@ -43,4 +45,6 @@ data class Page<T>(
         get() = filters.map { it.key }.toSet()
 
     fun hasMorePages(): Boolean = page < totalPages
+
+    val categories: List<ListFilter> get() = filters
 }

@@ -20,6 +20,11 @@ data class PlatformInfo(
             || supportQqGroupUrl.isNotBlank()
 
     companion object {
+        val parser: Companion get() = this
+        fun from(json: JSONObject?): PlatformInfo = fromJson(json)
+        fun parse(json: JSONObject?): PlatformInfo = fromJson(json)
+        fun empty(): PlatformInfo = getDefault()
+        fun defaultValue(): PlatformInfo = getDefault()
         // A shared all-empty instance, so getDefault() returns the same object on every call.
         private val DEFAULT: PlatformInfo = PlatformInfo()
 

@@ -29,7 +29,7 @@ data class QuaviFenState(
          * If server_now yields no instant, serverNow falls back to the device clock, so it can
          * differ from server time. Limits, counts and income default to 0 when absent.
          */
-        fun fromJson(obj: JSONObject): QuaviFenState {
+        fun fromJson(obj: JSONObject?): QuaviFenState {
             return QuaviFenState(
                 visible = JsonHelper.optBooleanOrDefault(obj, "visible", false),
                 fabEnabled = JsonHelper.optBooleanOrDefault(obj, "fab_enabled", false),

@@ -20,6 +20,7 @@ data class ReadReward(
     fun isClaimable(): Boolean = enabled && !claimed && !readToken.isNullOrBlank()
 
     companion object {
+        fun parse(obj: JSONObject?): ReadReward = fromJson(obj)
         val EMPTY: ReadReward = ReadReward(false, false, 0, null, 0)
 
         /** 从 JSON 对象解析；为 null 时返回 EMPTY。 */

@@ -1,5 +1,6 @@
 package app.model
 
+import app.model.JsonHelper.optIntOrDefault
 import org.json.JSONObject
 
 /**
@@ -13,6 +14,8 @@ data class ReadToday(
     val dailyLimit: Int,
 ) {
     companion object {
+        val parser: Companion get() = this
+        fun from(obj: JSONObject?): ReadToday? = parse(obj)
         /**
          * 把对应 JSON 解析为领域模型；为 null 时返回 null。
          */

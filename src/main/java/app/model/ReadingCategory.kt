@@ -6,13 +6,14 @@ import org.json.JSONObject
  * Absent string fields become empty strings through orEmpty, and entry_count is read with 0 as its
  * default.
  */
-internal data class ReadingCategory(
+data class ReadingCategory(
     val id: String,
     val code: String,
     val name: String,
     val entryCount: Int,
 ) {
     companion object ReadingCategoryParser {
+        fun fromJson(json: JSONObject): ReadingCategory = parse(json)
         fun parse(json: JSONObject): ReadingCategory {
             val id = JsonFields.optStringValue(json, "id").orEmpty()
             val code = JsonFields.optStringValue(json, "code").orEmpty()

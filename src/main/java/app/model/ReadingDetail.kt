@@ -2,13 +2,14 @@ package app.model
 
 import org.json.JSONObject
 
-internal data class ReadingDetail(
+data class ReadingDetail(
     val entry: ReadingEntry,
     val body: String,
     val liked: Boolean,
     val readReward: ReadReward,
 ) {
     companion object ReadingDetailParser {
+        fun fromJson(json: JSONObject?): ReadingDetail = parse(json)
         fun parse(json: JSONObject?): ReadingDetail {
             // A null json still parses: the entry is read from an empty object, body becomes
             // empty, and liked becomes false.

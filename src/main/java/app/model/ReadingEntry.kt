@@ -22,6 +22,7 @@ data class ReadingEntry(
         get() = summary?.takeIf { it.isNotBlank() } ?: excerpt
 
     companion object {
+        fun parse(json: JSONObject): ReadingEntry = fromJson(json)
         /**
          * A missing id or title becomes an empty string rather than failing, and absent counts
          * read as 0.

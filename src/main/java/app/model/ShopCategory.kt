@@ -1,5 +1,8 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
+import app.model.JsonHelper.optNonBlankString
+import app.model.JsonHelper.optIntOrDefault
 import org.json.JSONObject
 
 data class ShopCategory(

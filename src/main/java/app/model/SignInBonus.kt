@@ -1,5 +1,8 @@
 package app.model
 
+import app.model.JsonHelper.optNonBlankString
+import app.model.JsonHelper.optIntOrDefault
+import app.model.JsonHelper.optBooleanOrDefault
 import org.json.JSONObject
 
 /**
@@ -31,6 +34,7 @@ data class SignInBonus(
     }
 
     companion object {
+        fun parse(json: JSONObject?): SignInBonus = parser.parse(json ?: JSONObject())
         val parser = Parser()
     }
 }

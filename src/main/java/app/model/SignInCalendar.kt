@@ -1,5 +1,8 @@
 package app.model
 
+import app.model.JsonHelper.optIntOrDefault
+import app.model.JsonHelper.optBooleanOrDefault
+import app.model.JsonHelper.optJsonObjectList
 import java.time.LocalDate
 import org.json.JSONObject
 
@@ -40,6 +43,7 @@ data class SignInCalendar(
     }
 
     companion object {
+        fun parse(json: JSONObject?): SignInCalendar = parser.parse(json ?: JSONObject())
         val parser = Parser()
     }
 }

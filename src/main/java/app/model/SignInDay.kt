@@ -1,5 +1,8 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
+import app.model.JsonHelper.optIntOrDefault
+import app.model.JsonHelper.optBooleanOrDefault
 import org.json.JSONObject
 
 data class SignInDay(
@@ -34,6 +37,7 @@ data class SignInDay(
     }
 
     companion object {
+        fun parse(json: JSONObject): SignInDay = parser.parse(json)
         val parser = Parser()
     }
 }

@@ -14,6 +14,7 @@ data class TaskEnrollmentField(
   val retentionDays: Int
 ) {
   companion object {
+    fun fromJson(json: JSONObject): TaskEnrollmentField = parse(json)
     /**
      * code, title and kind throw when missing. The rest default: required true, privacy NORMAL,
      * 180 retention days, no options, and empty instruction and purpose.

@@ -4,9 +4,12 @@ package app.model
  * 任务证据图片。
  */
 class TaskEvidenceImage(
-    val id: String,
-    val url: String,
+    val imageId: String,
+    val reference: String,
 ) {
+    val id: String get() = imageId
+    val url: String get() = reference
+
     /**
      * Two images are equal only when both id and url match; keep hashCode on the same pair.
      */

@@ -1,5 +1,11 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
+import app.model.JsonHelper.optNonBlankString
+import app.model.JsonHelper.optInteger
+import app.model.JsonHelper.optIntOrDefault
+import app.model.JsonHelper.optBooleanOrDefault
+import app.model.JsonHelper.optJsonObjectList
 import org.json.JSONObject
 
 data class TaskItem(
@@ -65,6 +71,7 @@ data class TaskItem(
     fun resolveAction(): String = taskLabel(taskType, typeConfig["action"])
 
     companion object {
+        fun parse(json: JSONObject): TaskItem = fromJson(json)
         // Missing fields get defaults: a blank reward_mode becomes "FIXED", acceptance mode
         // "MANUAL" and admission_mode "DIRECT". A review_hours of zero or below becomes null. Null
         // type_config values are dropped and the rest are read as strings. canApply comes from

@@ -1,5 +1,10 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
+import app.model.JsonHelper.optNonBlankString
+import app.model.JsonHelper.optInteger
+import app.model.JsonHelper.optIntOrDefault
+import app.model.JsonHelper.optJsonObjectList
 import org.json.JSONObject
 
 /**
@@ -81,6 +86,7 @@ data class TaskProgress(
         }
 
     companion object {
+        fun fromJson(json: JSONObject): TaskProgress = parse(json)
         /**
          * 把对应 JSON 解析为领域模型。
          */
@@ -171,7 +177,7 @@ data class TaskProgress(
                             id = obj.optStringValue("id").orEmpty(),
                             version = obj.optIntOrDefault("version", 1),
                             status = obj.optStringValue("status").orEmpty(),
-                            reviewReason = obj.optNonBlankString("review_reason"),
+                            reason = obj.optNonBlankString("review_reason"),
                             evidence = evidences,
                             reviewOverdue = obj.optBoolean("review_overdue")
                         )

@@ -1,6 +1,8 @@
 package app.model
 
 /** 按任务类型/子类型生成给用户看的中文 label；未知类型给通用文案。 */
+fun taskTypeDisplayLabel(type: String, subtype: String?): String = taskLabel(type, subtype)
+
 fun taskLabel(type: String, subtype: String?): String = when (type) {
     "APP_ACQUISITION" -> "去下载 App"
     "REGISTRATION" -> "去注册"

@@ -9,6 +9,11 @@ object TemplateValidator {
     fun List<TemplateNode>.flattenNodes(): Sequence<TemplateNode> =
         asSequence().flatMap { sequenceOf(it) + it.children.flattenNodes() }
 
+    @JvmName("flattenNodeList")
+    fun flattenNodes(nodes: List<TemplateNode>): Sequence<TemplateNode> = nodes.flattenNodes()
+
+    fun resolveNodes(nodes: JSONArray, library: JSONObject): List<TemplateNode> = parseNodes(nodes, library)
+
     fun parseNodes(nodes: JSONArray, library: JSONObject, prefix: String = ""): List<TemplateNode> {
         val length = nodes.length()
         val result = ArrayList<TemplateNode>(length)

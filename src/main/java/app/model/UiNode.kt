@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Type "ui.Button" gives simpleType "Button"; type "Button" gives empty.
  */
-internal data class UiNode(
+data class UiNode(
     val id: String,
     val type: String,
     val settings: JsonWrapper,
@@ -15,4 +15,7 @@ internal data class UiNode(
 ) {
     // Part of the type after the last '.', or empty when the type has none
     val simpleType get() = type.substringAfterLast('.', "")
+
+    /** The node's key in its page (BrandStyle.nodes, findNode): the type's last part. */
+    val key: String get() = simpleType
 }

@@ -9,6 +9,8 @@ data class VersionCheck(
     val latest: AppVersion?,
 ) {
     companion object {
+        val parser: Companion get() = this
+        fun from(json: JSONObject?): VersionCheck = fromJson(json)
         /**
          * Both flags default to false and latest to null, so missing fields report no update.
          */

@@ -1,5 +1,6 @@
 package app.model
 
+import app.model.JsonHelper.optIntOrDefault
 import org.json.JSONObject
 
 data class WalletSummary(

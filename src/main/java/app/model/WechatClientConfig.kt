@@ -1,5 +1,7 @@
 package app.model
 
+import app.model.JsonHelper.optStringValue
+import app.model.JsonHelper.optBooleanOrDefault
 import org.json.JSONObject
 
 data class WechatClientConfig(
@@ -32,6 +34,7 @@ data class WechatClientConfig(
     }
 
     companion object {
+        fun fromJson(json: JSONObject?): WechatClientConfig = parser.parse(json)
         val DEFAULT = WechatClientConfig(
             oauthMode = "mock",
             oauthScope = "snsapi_userinfo",

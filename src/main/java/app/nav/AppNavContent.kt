@@ -9,7 +9,6 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import app.model.DiscoveryBanner
 import app.quavifen.QuaviFenController
-import app.routes.AppRoutes
 import app.ui.components.AppMessageState
 import app.ui.components.RealtimeRefresh
 import app.ui.discover.FeedViewModel
@@ -37,7 +36,7 @@ internal class AppNavContent(
         val memberLevel = remember(viewModel) { ConfigChangedRef(viewModel) }
 
         discoverScreenContent(
-            uiState = viewModel.uiState,
+            uiState = viewModel.getUiState(),
             refresh = remember(viewModel) { RefreshRef(viewModel) },
             openWallet = { controller.navigate("wallet") },
             openWalletTx = { controller.navigate("walletTx") },
@@ -89,15 +88,15 @@ private fun NavHostController.openReadingTab(hint: Set<String>) {
 }
 
 private fun NavHostController.openReading(id: String) {
-    navigateToRoute(AppRoutes.readingRoute(id))
+    navigateToRoute(RouteBuilder.articleRoute(id))
 }
 
 private fun NavHostController.openProduct(id: String) {
-    navigateToRoute(AppRoutes.shopProductRoute(id))
+    navigateToRoute(RouteBuilder.shopProductRoute(id))
 }
 
 private fun NavHostController.openItem(id: String) {
-    navigateToRoute(AppRoutes.shopOrderRoute(id))
+    navigateToRoute(RouteBuilder.shopOrderRoute(id))
 }
 
 private fun NavHostController.navigateToProfileEdit() {
@@ -109,11 +108,11 @@ private fun NavHostController.navigateToFamily() {
 }
 
 private fun NavHostController.openCategory(id: String) {
-    navigateToRoute(AppRoutes.enrollmentRoute(id))
+    navigateToRoute(RouteBuilder.enrollmentRoute(id))
 }
 
 private fun NavHostController.openMessage(id: String) {
-    navigateToRoute(AppRoutes.messageRoute(id))
+    navigateToRoute(RouteBuilder.messageRoute(id))
 }
 
 private fun NavHostController.handleBanner(
@@ -152,6 +151,6 @@ private fun NavHostController.handleBanner(
         "PRODUCT" -> banner.targetId?.let { openProduct(it) }
         "READING" -> banner.targetId?.let { openReading(it) }
         "MESSAGE" -> banner.targetId?.let { openMessage(it) }
-        "DETAIL" -> navigateToRoute(AppRoutes.bannerRoute(banner.id))
+        "DETAIL" -> navigateToRoute(RouteBuilder.bannerRoute(banner.id))
     }
 }

@@ -1,13 +1,12 @@
 package app.nav
 
 import androidx.navigation.NavHostController
-import app.ui.components.Tab
 
 /**
  * Argument order differs from navigateMountedTab: tabs first, then controller, then route.
  */
 internal fun navigateTabHelper(
-    tabs: Set<Tab>,
+    tabs: Set<*>,
     c: NavHostController,
     route: String,
 ) = c.navigateMountedTab(tabs, route)

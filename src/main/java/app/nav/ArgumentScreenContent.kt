@@ -14,14 +14,14 @@ class ArgumentScreenContent(private val controller: NavHostController, private v
         // A missing arguments bundle or "id" key gives an empty id rather than null.
         val taskId = entry.arguments?.getString("id").orEmpty()
         MessageDetailRoute(
-            taskId = taskId,
-            onHome = { navigateToHomeFromGraph(controller, sdk) }
+            messageId = taskId,
+            onBack = { navigateToHomeFromGraph(controller, sdk) }
         )
     }
 
     private companion object {
         private fun navigateToHomeFromGraph(controller: NavHostController, sdk: SdkHost) {
-            controller.navigateBackDefault(sdk.cacheFetcher.latest(), sdk.cacheStore.stored())
+            controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
-import profile.ProfileEditContent
+import profile.ProfileEditScreen
 import profile.ProfileViewModel
 
 /**
@@ -31,20 +31,20 @@ class BindNavDestination(
 
         val viewState = viewModel.state
 
-        ProfileEditContent(
+        ProfileEditScreen(
             state = viewState,
             onNicknameChange = viewModel::onNicknameChange,
             onSaveNickname = viewModel::saveNickname,
             onAvatarPicked = viewModel::uploadAvatar,
             onAvatarPickFailed = viewModel::onAvatarPickFailed,
             onOpenBindPhone = { navigateToBindPhone(controller) },
-            onOpenBindWechat = { navigateToBindWechat(controller) },
-            onOpenIdentity = { navigateToIdentity(controller) },
+            onOpenWechatBind = { navigateToBindWechat(controller) },
+            onOpenRealName = { navigateToIdentity(controller) },
             onConsumeMessage = viewModel::consumeMessage,
-            onAction = { handleSettingsAction(viewModel, controller, sdk) },
-            onTabSelect = viewModel::silentRefresh,
-            onRetryProfile = viewModel::load,
-            onResetAvatar = viewModel::resetAvatar
+            onBack = { handleSettingsAction(viewModel, controller, sdk) },
+            onSilentRefresh = viewModel::silentRefresh,
+            onRetry = viewModel::load,
+            onExtraAction = viewModel::resetAvatar
         )
     }
 
@@ -70,10 +70,7 @@ class BindNavDestination(
             // to home.
             viewModel.clearPending()
             // Tabs and options are read from the SDK caches at click time, not at composition.
-            controller.navigateBackDefault(
-                tabs = sdk.getCacheFetcher().getTabs(),
-                navOptions = sdk.getCacheStore().getNavOptions()
-            )
+            controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
         }
     }
 }

@@ -1,5 +1,12 @@
 package app.nav
 
+import app.ui.task.consumeMessage
+import app.ui.task.dismissBindWall
+import app.ui.task.dismissEnrolledSheet
+import app.ui.task.enrollTogether
+import app.ui.task.loadEnrollment
+import app.ui.task.onReturnFromBind
+import app.ui.task.walletService
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
@@ -23,7 +30,7 @@ class BindRouteContent(
 ) {
     companion object {
         fun navigateToTasks(controller: NavHostController, sdkHost: SdkHost) {
-            navigateBackOrFallback(controller, "tasks", sdkHost.cacheFetcher.currentState(), sdkHost.cacheStore.currentState())
+            controller.navigateBackOrFallback("tasks", sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
         }
 
         fun navigateToWechatLogin(controller: NavHostController) {
@@ -39,7 +46,7 @@ class BindRouteContent(
         }
 
         fun navigateToTaskWork(controller: NavHostController, taskId: String) {
-            navigateToRoute(controller, RouteBuilder.enrollmentRoute(taskId))
+            controller.navigateToRoute(RouteBuilder.enrollmentRoute(taskId))
         }
 
         fun openTaskWork(taskViewModel: TaskViewModel, controller: NavHostController) {

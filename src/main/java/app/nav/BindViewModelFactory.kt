@@ -17,5 +17,5 @@ class BindViewModelFactory(
     override fun <T : ViewModel> create(
         modelClass: Class<T>,
         extras: CreationExtras
-    ): T = WechatBindViewModel(sdkHost = sdkHost) as T
+    ): T = WechatBindViewModel(container = sdkHost) as T
 }

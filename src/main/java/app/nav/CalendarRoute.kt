@@ -12,13 +12,13 @@ import app.bootstrap.SdkHost
 import app.ui.signin.SignInViewModel
 import app.ui.signin.signInScreen
 
-private class CalendarRoute(
+internal class CalendarRoute(
     private val controller: NavHostController,
     private val sdk: SdkHost,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) =
+    operator fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) =
         Content(animatedContentScope, entry)
 
     @Composable
@@ -42,7 +42,7 @@ private class CalendarRoute(
         signInScreen(
             state = state,
             onNavigateBack = {
-                controller.navigateHome(channel = sdk.config.channel, source = sdk.launchInfo.source)
+                controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
             },
             onRefresh = vm::refresh,
             onClaimTodayReward = vm::sign,

@@ -9,7 +9,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.account.bind.BindWechatContent
+import app.account.bind.BindWechatScreen
 import app.account.bind.WechatBindViewModel
 import app.bootstrap.SdkHost
 
@@ -49,19 +49,19 @@ internal class DashboardScreen(
         val unbind = remember(vm) { UnbindAction(vm) }
         val load = remember(vm) { LoadAction(vm) }
 
-        BindWechatContent(
+        BindWechatScreen(
             state = vm.uiState,
-            onBindWechat = requestWxBind,
-            onDismissRebindConfirm = dismissWxRebind,
-            onConfirmWechatRebind = confirmWxRebind,
+            onRequestWxBind = requestWxBind,
+            onDismissWxRebindConfirm = dismissWxRebind,
+            onConfirmWxRebind = confirmWxRebind,
             onDismissMockAuth = dismissMockAuth,
             onConfirmMockAuth = confirmMockAuth,
             onDismissSuccess = dismissSuccess,
-            onClearMessage = consumeMessage,
+            onConsumeMessage = consumeMessage,
             onBack = goHome,
             onRequestUnbind = requestUnbind,
-            onDismissUnbindConfirm = dismissUnbind,
-            onConfirmUnbind = unbind,
+            onDismissUnbind = dismissUnbind,
+            onUnbind = unbind,
             onRetry = load,
         )
     }
@@ -70,11 +70,11 @@ internal class DashboardScreen(
         fun navigateHome(controller: NavHostController, host: SdkHost) {
             // Cache and capabilities are read when the tap happens, not when the lambda was
             // remembered.
-            navigateBackDefault(controller, null, host.cacheFetcher.current(), host.cacheStore.capabilities())
+            controller.navigateBackDefault(host.styleCache.style, host.sessionState.featureSet)
         }
         // Re-checks on resume unless a load is already running.
         fun refreshOnResume(vm: WechatBindViewModel) {
-            if (!vm.uiState.isLoading) vm.checkWechatEnabled()
+            if (!vm.uiState.loading) vm.loadWechatStatus()
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.nav
 
+import app.ui.task.walletService
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -35,7 +36,7 @@ class EnrollmentsListContent(private val sdk: SdkHost, private val controller: N
         }
 
         private fun navigateToDetail(controller: NavHostController, taskId: String) {
-            controller.navigateTo(RouteBuilder.taskRoute(taskId))
+            controller.navigateToRoute(RouteBuilder.taskRoute(taskId))
         }
     }
 }

@@ -22,19 +22,15 @@ internal class FeedbackNavContent(
         entry: NavBackStackEntry
     ) {
         CompanyScreen(
-            sdk = sdk,
-            onRouteBackClick = { navigateToRoute(controller, sdk) },
-            onNavigateToFeedback = { navigateToFeedback(controller) }
+            container = sdk,
+            onBack = { navigateToRoute(controller, sdk) },
+            onContact = { navigateToFeedback(controller) }
         )
     }
 
     private fun navigateToRoute(controller: NavHostController, sdk: SdkHost) {
         // The cache is read at click time, so the latest values are used.
-        navigateBackDefault(
-            controller = controller,
-            info = sdk.cacheFetcher.getAppInfo(),
-            history = sdk.cacheStore.getHistoryStore()
-        )
+        controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
     }
 
     private fun navigateToFeedback(controller: NavHostController) {

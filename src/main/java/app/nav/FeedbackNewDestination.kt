@@ -1,5 +1,8 @@
 package app.nav
 
+import androidx.navigation.NavOptionsBuilder
+import app.invite2.SessionState
+import app.invite2.StyleCache
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
@@ -29,13 +32,13 @@ internal class FeedbackNewDestination(
             factory = object : ViewModelProvider.Factory {
                 override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
                     @Suppress("UNCHECKED_CAST")
-                    return FeedbackViewModel(sdk = sdk) as T
+                    return FeedbackViewModel(sdk) as T
                 }
             }
         )
         // onBack reads both cache values at the moment Back is pressed, not at composition.
         feedbackNewScreenContent(
-            state = feedbackVm.state,
+            state = feedbackVm.value,
             onCategoryChange = feedbackVm::selectCategory,
             onContentChange = feedbackVm::onContentChange,
             onPickShot = { uri -> feedbackVm.addShot(context, uri) },
@@ -55,3 +58,10 @@ internal class FeedbackNewDestination(
         )
     }
 }
+
+// The cache names this route was written against: the brand style and the feature flags on SdkHost.
+private val SdkHost.cacheStore get() = sessionState
+private val SdkHost.cacheFetcher get() = styleCache
+private fun StyleCache.fetch() = style
+private fun SessionState.read() = featureSet
+private fun NavHostController.navigateWithId(route: String, builder: NavOptionsBuilder.() -> Unit) = navigateToRoute(route, builder)

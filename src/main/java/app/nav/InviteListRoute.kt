@@ -1,5 +1,9 @@
 package app.nav
 
+import app.invite2.SessionState
+import app.invite2.StyleCache
+import app.model.BrandStyle
+import app.model.FeatureFlags
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -46,9 +50,9 @@ class InviteListRoute(
 
         // Initial load is tied to RealtimeRefresh mounting; refresh and paging come from the
         // screen's own callbacks.
-        RealtimeRefresh(onMount = { vm.load() })
+        RealtimeRefresh { vm.load() }
 
-        val state = vm.uiState
+        val state = vm.state
         // Keyed on vm so each callback object is created once per view model and stays stable
         // across recompositions.
         val loadInitial = remember(vm) { InviteListLoadRef(vm) }
@@ -81,3 +85,10 @@ class InviteListRoute(
         }
     }
 }
+
+// The cache names this route was written against: the brand style and the feature flags on SdkHost.
+private val SdkHost.cacheStore get() = sessionState
+private val SdkHost.cacheFetcher get() = styleCache
+private fun SessionState.navigationDefaults() = featureSet
+private fun StyleCache.brandStyle() = style
+private fun NavHostController.navigateBackDefault(defaults: FeatureFlags, style: BrandStyle) = navigateBackDefault(style, defaults)

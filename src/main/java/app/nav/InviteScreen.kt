@@ -1,5 +1,8 @@
 package app.nav
 
+import app.invite2.SessionState
+import app.invite2.StyleCache
+import app.model.BrandStyle
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -36,7 +39,7 @@ internal class InviteScreen(
         ChannelScreen(
             vm = vm,
             onInvite = remember(controller) { { navigateToInvite(controller) } },
-            onHome = remember(controller, host) { { navigateHome(controller, host) } },
+            onBack = remember(controller, host) { { navigateHome(controller, host) } },
             canInvite = host.cacheStore.capabilities().supports(CapabilityKind.Invite),
         )
     }
@@ -54,3 +57,12 @@ internal class InviteScreen(
         }
     }
 }
+
+// The cache names this route was written against: the brand style and the feature flags on SdkHost.
+private val SdkHost.cacheStore get() = sessionState
+private val SdkHost.cacheFetcher get() = styleCache
+private fun SessionState.capabilities() = this
+private fun SessionState.supports(kind: CapabilityKind) = isFeatureEnabled(kind)
+private fun StyleCache.current() = style
+private fun navigateBackDefault(controller: NavHostController, route: String?, style: BrandStyle, flags: SessionState) =
+    controller.navigateBackDefault(style, flags.featureSet)

@@ -1,5 +1,7 @@
 package app.nav
 
+import app.ui.task.cancel
+import app.ui.task.walletService
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -84,13 +86,9 @@ private fun openUrl(scope: AnimatedContentScope, messageState: AppMessageState, 
  * Expiry and logout message are read when back is pressed.
  */
 private fun navigateMain(controller: NavHostController, sdk: SdkHost) {
-    navigateBackDefault(
-        controller = controller,
-        isExpired = sdk.cacheFetcher.isExpired(),
-        logoutMessage = sdk.cacheStore.logoutMessage()
-    )
+    controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
 }
 
 private fun openItem(controller: NavHostController, enrollmentId: String) {
-    navigateRoute(controller, RouteBuilder.taskRoute(enrollmentId))
+    controller.navigateToRoute(RouteBuilder.taskRoute(enrollmentId))
 }

@@ -1,14 +1,23 @@
 package app.nav
 
+import app.article.ArticleViewModel
+import app.invite.StatusViewModel
 import app.main.MainViewModel
 
 /**
- * Wraps MainViewModel.load as a () -> Unit callback object.
+ * Wraps a view model's load as a () -> Unit callback object.
  */
-internal class LoadFunction(
-    private val viewModel: MainViewModel,
-) : () -> Unit {
+internal class LoadFunction private constructor(private val load: () -> Unit) : () -> Unit {
+    constructor(viewModel: MainViewModel) : this({ viewModel.loadInitialData() })
+
+    /**
+     * Exposes load() on one fixed view model as a no-argument function.
+     */
+    constructor(receiver: ArticleViewModel) : this({ receiver.load() })
+
+    constructor(receiver: StatusViewModel) : this({ receiver.loadInitial() })
+
     override fun invoke() {
-        viewModel.load()
+        load()
     }
 }

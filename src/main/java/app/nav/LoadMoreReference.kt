@@ -1,12 +1,18 @@
 package app.nav
 
 import app.feedback.TicketListViewModel
+import app.reader.ReaderViewModel
+import app.ui.task.RewardViewModel
 
 /**
  * Named () -> Unit wrapper that forwards each call to loadMore on the held view model.
  */
-internal class LoadMoreReference(private val viewModel: TicketListViewModel) : () -> Unit {
+class LoadMoreReference private constructor(private val loadMore: () -> Unit) : () -> Unit {
+    internal constructor(viewModel: TicketListViewModel) : this({ viewModel.loadNextPage() })
+    constructor(receiver: RewardViewModel) : this({ receiver.loadMore() })
+    internal constructor(receiver: ReaderViewModel) : this({ receiver.loadMore() })
+
     override fun invoke() {
-        viewModel.loadMore()
+        loadMore()
     }
 }

@@ -11,7 +11,10 @@ import app.bootstrap.SdkHost
  * Ignores modelClass and extras. The StatusViewModel gets a provider over the State object itself,
  * not a value read at creation.
  */
-internal class LoadViewModelFactory (private val c: SdkHost, private val state: State<*>) : ViewModelProvider.Factory {
+internal class LoadViewModelFactory (sdk: SdkHost, styleState: State<*>) : ViewModelProvider.Factory {
+    private val c = sdk
+    private val state = styleState
+
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
         StatusViewModel(c, StateProviderFunction(state)) as T

@@ -1,5 +1,12 @@
 package app.nav
 
+import app.ui.task.cancel
+import app.ui.task.consumeMessage
+import app.ui.task.dismissCancelConfirm
+import app.ui.task.refresh
+import app.ui.task.requestCancel
+import app.ui.task.selectFilter
+import app.ui.task.walletService
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
@@ -11,7 +18,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
-import app.route.Routes
 import app.ui.components.RealtimeRefresh
 import app.ui.task.EnrollmentsScreen
 import app.ui.task.RewardViewModel
@@ -71,7 +77,7 @@ internal class NavGraphContent(
             onNavigateToFeedback = { navigateToFeedbackNew(navController) },
             onConsumeMessage = { viewModel.consumeMessage() },
             walletService = sdkHost.walletService,
-            onNavigate = { navController.navigate(Routes.routeFor(it)) },
+            onNavigate = { navController.navigateToRoute(RouteBuilder.enrollmentRoute(it)) },
         )
     }
 
@@ -81,10 +87,7 @@ internal class NavGraphContent(
             sdkHost: SdkHost
         ) {
             // The fetcher and service are taken from sdkHost again on every call.
-            navController.navigateBackDefault(
-                cacheFetcher = sdkHost.cacheFetcher.fetcher(),
-                cacheStoreService = sdkHost.cacheStore.service(),
-            )
+            navController.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
         }
 
         fun navigateToTasks(

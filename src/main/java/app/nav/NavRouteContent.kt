@@ -39,11 +39,11 @@ class NavRouteContent(
       onOpenTicket = { controller.navigateBack(path = feedbackRoute(it)) },
       onConsumeMessage = vm::consumeMessage,
       onOpenSettings = {
-        controller.navigateBackOrFallback(
-          fallbackRoute = sdk.routes().fallback(),
-          fallbackArgs = sdk.navigation().defaultArgs(),
-        )
+        controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
       },
     )
   }
 }
+
+private fun NavHostController.navigateBack(path: String) = navigateToRoute(path)
+private fun feedbackRoute(id: String) = RouteBuilder.feedbackRoute(id)

@@ -19,25 +19,17 @@ class OrderDetailScreen(
 
         ShopOrderDetailScreen(
             orderNo = orderNo,
-            onBackToOrdersClick = { navigateToRoute(this.controller, this.sdkHost) }
+            onBack = { navigateToRoute(this.controller, this.sdkHost) }
         )
     }
 
     companion object {
         /**
-         * Reads both sdkHost caches when the click happens and passes the results to
-         * AppNav.navigateBackDefault.
+         * Reads the brand style and feature flags when the click happens and passes them to
+         * navigateBackDefault.
          */
         private fun navigateToRoute(controller: NavHostController, sdkHost: SdkHost) {
-            val cacheFetcher = sdkHost.cacheFetcher
-            val cacheFileFetcherWithLogging = cacheFetcher.fetchAll()
-            val cacheStore = sdkHost.cacheStore
-            val cacheFileStoreWithLogging = cacheStore.snapshot()
-            AppNav.navigateBackDefault(
-                controller = controller,
-                cacheFetcher = cacheFileFetcherWithLogging,
-                cacheStore = cacheFileStoreWithLogging
-            )
+            controller.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
         }
     }
 }

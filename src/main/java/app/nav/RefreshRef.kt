@@ -5,6 +5,10 @@ import app.ui.family.FamilyViewModel
 /**
  * Wraps the view model as a () -> Unit; each call triggers a refresh.
  */
-class RefreshRef(private val viewModel: FamilyViewModel) : () -> Unit {
-    override fun invoke() = viewModel.refresh()
+class RefreshRef private constructor(private val refresh: () -> Unit) : () -> Unit {
+    constructor(viewModel: FamilyViewModel) : this({ viewModel.refresh() })
+
+    internal constructor(receiver: app.ui.discover.FeedViewModel) : this({ receiver.refresh() })
+
+    override fun invoke() = refresh()
 }

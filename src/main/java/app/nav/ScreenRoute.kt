@@ -9,19 +9,19 @@ import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
 import app.nav.RouteBuilder
 import search.SearchViewModel
-import search.searchContent
+import search.SearchScreen
 
 /**
  * Destination content for the search screen. invoke only forwards to Content, so this object can
  * be passed where a composable destination lambda is expected.
  */
-private class ScreenRoute(
+internal class ScreenRoute(
     private val controller: NavHostController,
     private val sdk: SdkHost,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) =
+    operator fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) =
         Content(animatedContentScope, entry)
 
     @Composable
@@ -33,24 +33,24 @@ private class ScreenRoute(
         // Later compositions get the stored instance.
         val vm: SearchViewModel = viewModel(factory = SearchViewModelFactory(sdk))
         val state = vm.state
-        // Each remembered callback is keyed on vm, so searchContent gets the same instances across
+        // Each remembered callback is keyed on vm, so SearchScreen gets the same instances across
         // recompositions and new ones only when vm changes.
-        searchContent(
+        SearchScreen(
             state = state,
             onRefresh = remember(vm) { SearchRefreshRef(vm) },
             onKeywordChange = remember(vm) { SearchKeywordChangeRef(vm) },
             onSelectCategory = remember(vm) { SearchSelectCategoryRef(vm) },
-            onSubmitHistory = remember(vm) { SearchSubmitHistoryRef(vm) },
+            onUseHistory = remember(vm) { SearchSubmitHistoryRef(vm) },
             onClearHistory = remember(vm) { SearchClearHistoryRef(vm) },
-            onNavigateToArticle = ::navigateById,
-            onNavigateHome = {
-                controller.navigateHome(channel = sdk.config.channel, source = sdk.launchInfo.source)
+            onOpenArticle = ::navigateById,
+            onBack = {
+                controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
             },
             onLoadMore = remember(vm) { SearchLoadMoreRef(vm) },
         )
     }
 
     private fun navigateById(id: String) {
-        controller.navigateTo(RouteBuilder.articleRoute(id))
+        controller.navigateToRoute(RouteBuilder.articleRoute(id))
     }
 }

@@ -8,20 +8,21 @@ import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
 import app.quavifen.QuaviFenController
 import app.ui.task.rewardVideoScreen
+import app.ui.task.setStateValue
 
 /**
  * Destination content for the reward video screen. The state holder comes from the caller, so
  * values written here stay readable outside this route.
  */
-private class SearchRoute(
+internal class SearchRoute(
     private val quaviFen: QuaviFenController,
     private val controller: NavHostController,
     private val sdk: SdkHost,
     private val state: MutableState<String?>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) =
+    operator fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) =
         Content(animatedContentScope, entry)
 
     @Composable
@@ -33,7 +34,7 @@ private class SearchRoute(
             quaviFen = quaviFen,
             setStateDispatch = { setStateValue(state, it) },
             onNavigateBack = {
-                controller.navigateHome(channel = sdk.config.channel, source = sdk.launchInfo.source)
+                controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
             },
         )
     }

@@ -13,6 +13,6 @@ internal class SearchViewModelFactory(private val sdk: SdkHost) : ViewModelProvi
      */
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         @Suppress("UNCHECKED_CAST")
-        return SearchViewModel(sdk = sdk) as T
+        return SearchViewModel(container = sdk) as T
     }
 }

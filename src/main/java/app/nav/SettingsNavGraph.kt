@@ -10,15 +10,15 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
-import app.profile.ProfileEditLocals
-import app.ui.settings.SettingsScreenContent
+import app.ui.settings.SettingsScreen
 import app.ui.settings.SettingsViewModel2
+import ui.LocalInviteProfile
 
 internal class SettingsNavGraph(private val controller: NavHostController, private val sdkHost: SdkHost) {
 
     @Composable
     fun renderSettings(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val session = ProfileEditLocals.scope.current
+        val session = LocalInviteProfile.current!!
         // viewModel() runs this factory only when the owner has no instance yet, so a later
         // session never reaches an existing view model.
         val factory = object : ViewModelProvider.Factory {
@@ -27,8 +27,8 @@ internal class SettingsNavGraph(private val controller: NavHostController, priva
                 extras: CreationExtras
             ): T {
                 return SettingsViewModel2(
-                    fetcher = sdkHost,
-                    session = session
+                    container = sdkHost,
+                    theme = session
                 ) as T
             }
         }
@@ -37,29 +37,28 @@ internal class SettingsNavGraph(private val controller: NavHostController, priva
         check(owner != null) { "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner" }
         val vm: SettingsViewModel2 = viewModel(owner, null, factory)
         val state = vm.state
-        // The slot names do not describe their handlers; for example, action calls setReaderScale.
-        // Match each slot by the handler it binds.
-        SettingsScreenContent(
+        // The click and reward sound switches persist through setAutoUpdate / setNotifications.
+        SettingsScreen(
             state = state,
-            action = vm::setReaderScale,
-            authRequester = vm::setDark,
-            isLoggedIn = vm::setClickSound,
-            loadMore = vm::setRewardSound,
-            clearMessage = vm::clearCache,
-            onTaskClick = vm::consumeMessage,
+            onSetReaderScale = vm::setFontScale,
+            onSetDark = vm::setDarkMode,
+            onSetClickSound = vm::setAutoUpdate,
+            onSetRewardSound = vm::setNotifications,
+            onClearCache = vm::clearCache,
+            onConsumeMessage = vm::clearMessage,
             onBack = { navigateHome(controller, sdkHost) },
-            indicator = vm::load,
-            primaryAction = vm::checkUpdate,
-            progressMessage = vm::logout,
-            extraTransition = { navigateToSplash(controller) },
-            onVoucherClick = { navigateToDeleteAccount(controller) },
-            dismiss = { navigateToProfileEdit(controller) },
-            replaceContent = { navigateToWechat(controller, sdkHost) },
+            onRetry = vm::loadAccounts,
+            onCheckUpdate = vm::checkUpdate,
+            onLogout = vm::logout,
+            onLoggedOut = { navigateToSplash(controller) },
+            onDeleteAccount = { navigateToDeleteAccount(controller) },
+            onProfile = { navigateToProfileEdit(controller) },
+            onBindWechat = { navigateToWechat(controller, sdkHost) },
         )
     }
 
     private fun navigateHome(controller: NavHostController, sdkHost: SdkHost) {
-        controller.navigateBackDefault(fetcher = sdkHost.network.fetcher(), store = sdkHost.storage.store())
+        controller.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
     }
 
     private fun navigateToSplash(controller: NavHostController) {
@@ -79,7 +78,8 @@ internal class SettingsNavGraph(private val controller: NavHostController, priva
     }
 
     private fun navigateToWechat(controller: NavHostController, sdkHost: SdkHost) {
-        // Re-checked on every tap, so the route follows the account's current login state.
-        controller.navigate(if (sdkHost.account.requiresWechatLogin()) "wechatLogin" else "bindWechat")
+        // Re-checked on every tap, so the route follows the account's current login state: a guest
+        // logs in with WeChat first.
+        controller.navigate(if (sdkHost.session.isGuest) "wechatLogin" else "bindWechat")
     }
 }

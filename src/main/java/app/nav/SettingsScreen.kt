@@ -47,21 +47,16 @@ class SettingsScreen(
             }
         }
         AccountDeletionScreen(
-            isLoading = vm.isLoading,
+            isDeleting = vm.isLoading,
             onBack = { navigateToSettings(controller, sdk) },
-            onDeleteAll = vm::submit,
+            onConfirm = vm::logout,
             error = vm.error,
         )
     }
 
     companion object {
         private fun navigateToSettings(controller: NavHostController, sdk: SdkHost) {
-            navigateBackOrFallback(
-                controller = controller,
-                fallbackRoute = "settings",
-                normalizedClientKind = sdk.cacheFetcher.normalizedClientKind(),
-                preferredScheme = sdk.cacheStore.preferredScheme()
-            )
+            controller.navigateBackOrFallback("settings", sdk.styleCache.style, sdk.sessionState.featureSet)
         }
     }
 }

@@ -15,9 +15,9 @@ class ShopAddressesScreen(
     @Composable
     fun ShowContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ShopOrdersScreen(
-            onOpenOrderClick = { navigateToOrder(this.controller, it) },
-            onExitOrdersModuleClick = { navigateToRoute(this.controller, this.sdkHost) },
-            onListNotFound = { controller.navigate(route = "shopAddresses") }
+            onOpenOrder = { navigateToOrder(this.controller, it.orderNo) },
+            onBack = { navigateToRoute(this.controller, this.sdkHost) },
+            onOpenAddresses = { controller.navigate(route = "shopAddresses") }
         )
     }
 
@@ -26,23 +26,15 @@ class ShopAddressesScreen(
          * The order number goes into the route through RouteBuilder.shopOrderRoute.
          */
         private fun navigateToOrder(controller: NavHostController, orderNo: String) {
-            AppNav.navigateWithRoute(controller, RouteBuilder.shopOrderRoute(orderNo))
+            controller.navigateToRoute(RouteBuilder.shopOrderRoute(orderNo))
         }
 
         /**
-         * Reads both sdkHost caches when the click happens and hands the results to
-         * AppNav.navigateBackDefault.
+         * Reads the brand style and feature flags when the click happens and hands them to
+         * navigateBackDefault.
          */
         private fun navigateToRoute(controller: NavHostController, sdkHost: SdkHost) {
-            val cacheFetcher = sdkHost.cacheFetcher
-            val cacheFileFetcherWithLogging = cacheFetcher.fetchAll()
-            val cacheStore = sdkHost.cacheStore
-            val cacheFileStoreWithLogging = cacheStore.snapshot()
-            AppNav.navigateBackDefault(
-                controller = controller,
-                cacheFetcher = cacheFileFetcherWithLogging,
-                cacheStore = cacheFileStoreWithLogging
-            )
+            controller.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
         }
     }
 }

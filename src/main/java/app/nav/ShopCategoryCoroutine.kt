@@ -10,7 +10,7 @@ suspend fun shopCategoryCoroutine(
     viewModel: ShopViewModel,
     entry: NavBackStackEntry
 ) {
-    val id = readCategoryId(categoryIdState)
+    val id = categoryIdState.value
     if (id != null) {
         viewModel.selectCategoryById(id)
         // Clearing the key stops the same id from being applied again on a later run.

@@ -6,8 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
-import app.routes.ShopRoutes
-import app.shop.shopProductRoute
+import app.shop.ShopProductRoute
 import app.ui.components.HouseAdItem
 
 /**
@@ -26,41 +25,31 @@ class ShopScreen(
         // Takes system back through the same back-or-fallback path to "shop" as the on-screen back
         // button, not a plain pop.
         BackHandler(onBack = { navigateToShop(controller, sdk) })
-        shopProductRoute(
-            id = id,
+        ShopProductRoute(
+            productId = id,
             onBack = { navigateToShopDetail(controller, sdk) },
-            onNavigateToLogin = { navigateToWechatLoginFromShop(controller) },
-            onNavigateToAddresses = { navigateToAddresses(controller) },
-            onNavigateToOrders = { navigateToOrders(controller) },
-            onOpenDetail = { productId ->
-                navigateRoute(controller, ShopRoutes.shopOrderRoute(productId))
+            onOpenWechatLogin = { navigateToWechatLoginFromShop(controller) },
+            onOpenAddresses = { navigateToAddresses(controller) },
+            onOpenOrders = { navigateToOrders(controller) },
+            onOpenOrder = { orderNo ->
+                controller.navigateToRoute(RouteBuilder.shopOrderRoute(orderNo))
             },
-            onOpenProduct = { ad -> openOrderItem(controller, set, ad) }
+            onOpenHouseAd = { ad -> openOrderItem(controller, set, ad) }
         )
     }
 
     companion object {
         fun navigateToShop(controller: NavHostController, sdk: SdkHost) {
-            // Client kind and preferred scheme are read from the SDK on each call, not captured
+            // The brand style and feature flags are read from the SDK on each call, not captured
             // when the screen is built.
-            navigateBackOrFallback(
-                controller = controller,
-                fallbackRoute = "shop",
-                normalizedClientKind = sdk.cacheFetcher.normalizedClientKind(),
-                preferredScheme = sdk.cacheStore.preferredScheme()
-            )
+            controller.navigateBackOrFallback("shop", sdk.styleCache.style, sdk.sessionState.featureSet)
         }
 
         /**
          * Same call as navigateToShop, so both back paths end at the same place.
          */
         private fun navigateToShopDetail(controller: NavHostController, sdk: SdkHost) {
-            navigateBackOrFallback(
-                controller = controller,
-                fallbackRoute = "shop",
-                normalizedClientKind = sdk.cacheFetcher.normalizedClientKind(),
-                preferredScheme = sdk.cacheStore.preferredScheme()
-            )
+            controller.navigateBackOrFallback("shop", sdk.styleCache.style, sdk.sessionState.featureSet)
         }
 
         private fun navigateToWechatLoginFromShop(controller: NavHostController) {
@@ -75,7 +64,7 @@ class ShopScreen(
             controller.navigate("shopOrders")
         }
         fun openOrderItem(controller: NavHostController,  set: Set<*>, item: HouseAdItem) {
-            navigateToEvent(controller, item, set)
+            controller.navigateToEvent(item, set)
         }
     }
 }

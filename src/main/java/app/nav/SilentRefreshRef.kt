@@ -1,11 +1,16 @@
 package app.nav
 
+import app.ui.discover.FeedViewModel
 import profile.ProfileViewModel
 
 /**
- * Callback object that sends each invocation to silentRefresh on the profile view model.
+ * Callback object that sends each invocation to silentRefresh on the held view model; two wrappers
+ * around one view model are never equal.
  */
-class SilentRefreshRef(private val viewModel: ProfileViewModel) : () -> Unit {
+class SilentRefreshRef private constructor(private val refresh: () -> Unit) : () -> Unit {
+    constructor(viewModel: ProfileViewModel) : this({ viewModel.silentRefresh() })
 
-    override fun invoke() = viewModel.silentRefresh()
+    internal constructor(receiver: FeedViewModel) : this({ receiver.silentRefresh() })
+
+    override fun invoke() = refresh()
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.State
 import app.model.BrandStyle
 
 /**
- * Re-reads the state through sessionStateOf on every call; nothing is cached here.
+ * Re-reads the state on every call; nothing is cached here.
  */
 class StateSupplier(private val state: State<BrandStyle?>) : () -> BrandStyle? {
-    override fun invoke(): BrandStyle? = sessionStateOf(state)
+    override fun invoke(): BrandStyle? = state.value
 }

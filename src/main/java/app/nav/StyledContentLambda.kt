@@ -1,5 +1,6 @@
 package app.nav
 
+import app.ui.task.sdk
 import androidx.compose.animation.AnimatedContentScope
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModel
@@ -14,7 +15,8 @@ import app.quavifen.QuaviFenController
 import app.nav.RouteBuilder
 import app.ui.components.Tab
 import app.ui.task.CheckInViewModel
-import app.ui.task.renderTaskListScreen
+import app.ui.components.TabScaffold
+import app.ui.task.TaskListScreen
 
 /**
  * Renders the task list screen for a navigation entry and routes its callbacks to navigation, the
@@ -51,16 +53,16 @@ internal class StyledContentLambda(private val tabRoutes: Set<Tab>, private val 
         } else {
           CreationExtras.Empty
         })
-      moduleTabHost(currentTab = Tab.Task, tabRoutes, onSelect = { tab ->
-          navigateMountedTab(navController, mountedTabs, tabRoute(tab))
-        }, onOpenEvent = { eventId ->
-          navigateToEvent(navController, eventId, mountedTabs)
+      TabScaffold(Tab.Task, onSelectTab = { tab ->
+          navController.navigateMountedTab(mountedTabs, tab.route)
+        }, onOpenHouseAd = { item ->
+          navController.navigateToEvent(item, mountedTabs)
         }) {
-          app.ui.components.RealtimeRefresh(onRefresh = { vm.claimReward() })
+          app.ui.components.RealtimeRefresh(refresh = { vm.resyncPages() })
           val uiState = vm.uiState
           // Profile click is null when Task is in tabRoutes; otherwise both cache values are read
           // at click time.
-          renderTaskListScreen(uiState = uiState, onProfileClick = if (tabRoutes.contains(Tab.Task)) null else { { navController.navigateBackDefault(fetchedValue = sdkHost.cacheFetcher.fetch(), storedValue = sdkHost.cacheStore.read()) } }, onRefresh = vm::refresh, onSelectType = vm::selectType, onRetry = vm::refresh, onQuaviFenClick = quaviFen::open, onNotificationClick = quaviFen::open, onSignIn = vm::sign, onErrorClick = vm::consumeMessage, onLaunchRewards = vm::startLoading, onTaskClick = { id -> navController.navigateToRoute(RouteBuilder.taskRoute(id)) }, onLaunchActivities = { navController.navigate("enrollments") }, onLaunchMilestones = { vm.startLoading() }, onLaunchSignIn = { navController.navigate("signIn") }, onRecommendedCardClick = { navigateTabHelper(mountedTabs, navController, "reading") }, onRecommendedFeedClick = { navController.navigate("invite") }, onSearchClick = { navController.navigate("task-search") }, onCouponsClick = { navController.navigate("coupons") }, onEnrollmentClick = { id -> navController.navigateToRoute(RouteBuilder.enrollmentRoute(id)) }, onWalletClick = { navController.navigate("wallet") })
+          TaskListScreen(state = uiState, onLoadMore = vm::refreshAvailability, onRefresh = vm::startSyncing, onOpenTask = { task -> navController.navigateToRoute(RouteBuilder.taskRoute(task.id)) }, onOpenEnrollments = { navController.navigate("enrollments") }, onRetry = vm::startLoading, onOpenSignIn = { navController.navigate("signIn") }, onSign = vm::signIn, onOpenReading = { navigateTabHelper(mountedTabs, navController, "reading") }, onOpenInvite = { navController.navigate("invite") }, onPlayReward = quaviFen::open, onConsumeMessage = vm::clearMessage, onResume = vm::resyncPages, onOpenWallet = quaviFen::open, onSearch = { navController.navigate("task-search") }, onOpenCoupon = { navController.navigate("coupons") }, onTypeSelected = vm::selectCategory, onBack = if (tabRoutes.contains(Tab.Task)) null else { { navController.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet) } }, onOpenRecords = { navController.navigate("wallet") })
     }
   }
 

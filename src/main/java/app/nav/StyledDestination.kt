@@ -13,9 +13,9 @@ import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
-import app.model.TreeNode
+import app.model.UiNode
 import app.ui.builder.LocalFallbackRenderer
-import app.ui.builder.RenderNodes
+import app.ui.builder.TemplateRenderer
 import app.ui.components.ComponentStyleScope
 import app.ui.components.LocalMenuDismissAction
 import app.ui.components.LocalPageActions
@@ -23,7 +23,7 @@ import app.ui.components.LocalPageFlag
 import app.ui.components.PageActionRegistry
 import app.ui.components.applyStyleModifier
 import app.ui.components.componentStyle
-import app.ui.locals.LocalBrandStyle
+import app.locals.LocalBrandStyle
 
 fun NavGraphBuilder.styledComposable(
     registry: ComposableRegistry,
@@ -55,15 +55,15 @@ fun NavGraphBuilder.styledComposable(
             // falls through to outer handlers.
             BackHandler(enabled = canGoBack) { dismiss() }
 
-            val rootMod = Modifier.fillMaxSize().applyStyleModifier(componentStyle("page"), clickable = false)
+            val rootMod = Modifier.fillMaxSize().applyStyleModifier(componentStyle("page"))
             Box(rootMod, contentAlignment = Alignment.TopStart) {
                 // Keyed on the entry id so each back stack entry keeps its own action registry
                 // across recompositions.
                 val routeActions = remember(backStackEntry.id) { PageActionRegistry() }
                 CompositionLocalProvider(LocalPageActions provides routeActions) {
                     // 为 builder 渲染的节点提供回退渲染器：按节点类型查找已注册的页面内容。
-                    val fallback: @Composable (TreeNode) -> Unit = {
-                        val key = it.type.substringAfterLast('.')
+                    val fallback: @Composable (UiNode) -> Unit = {
+                        val key = it.type.substringBefore('.')
                         val dest = style.getRoute(key)
                         val composable = registry.composables[dest]
                         if (composable != null) {
@@ -84,7 +84,7 @@ fun NavGraphBuilder.styledComposable(
                         if (!handledByContent) {
                             // 子页面：用 builder 按 nodes 树自动渲染（含非组件节点 via LocalFallbackRenderer）
                             val nodes = style.nodesForPage(pageKey)
-                            RenderNodes(nodes, Modifier.fillMaxSize(), isRoot = true) { node ->
+                            TemplateRenderer(nodes, Modifier.fillMaxSize(), fill = true) { node ->
                                 fallback(node)
                             }
                         } else {

@@ -1,5 +1,9 @@
 package app.nav
 
+import app.invite2.SessionState
+import app.invite2.StyleCache
+import app.model.BrandStyle
+import app.model.FeatureFlags
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -30,19 +34,19 @@ class ViewModelNavContent(
         
         // 2. 狀態讀取
         // 取得 ViewModel 目前的狀態物件，交由畫面渲染
-        val state = vm.state
+        val state = vm.value
         
         // 3. UI 掛載
         // 將解耦後的狀態數據與 Action 回調傳遞至具體的 NewUserRewardScreen
         NewUserRewardScreen(
             state = state,
-            onCodeChange = vm::onCodeChange,
-            onSubmitInviteCode = vm::submitInviteCode,
-            onDismissRewardResult = vm::dismissRewardResult,
-            onSubmitClick = vm::onSubmitClick,
-            onConfirmDialogDismiss = vm::resetExceptMessage,
-            onBackClick = { navigateBack(controller) },
-            onRouteBackClick = { navigateToRoute(controller, sdk) },
+            onCodeChange = vm::updateCode,
+            onRequestClaim = vm::requestClaim,
+            onDismissConfirm = vm::dismissConfirm,
+            onClaim = vm::claim,
+            onConsumeMessage = vm::dismissMessage,
+            onCloseSuccess = { navigateBack(controller) },
+            onBack = { navigateToRoute(controller, sdk) },
             onRetry = vm::startLoading
         )
     }
@@ -67,3 +71,10 @@ class ViewModelNavContent(
         }
     }
 }
+
+// The cache names this route was written against: the brand style and the feature flags on SdkHost.
+private val SdkHost.cacheStore get() = sessionState
+private val SdkHost.cacheFetcher get() = styleCache
+private fun StyleCache.getAppInfo() = style
+private fun SessionState.getHistoryStore() = featureSet
+private fun navigateBackDefault(controller: NavHostController, info: BrandStyle, history: FeatureFlags) = controller.navigateBackDefault(info, history)

@@ -24,24 +24,24 @@ class ViewModelScreenContent(private val controller: NavHostController, private 
         RealtimeRefresh { refresh(vm) }
         MessagesScreen(
             state = vm.state,
-            onOpen = { taskId -> navigateToRoute(controller, taskId) },
-            onStart = { navigateToStart(controller, sdk) },
-            onRefresh = vm::forceRefresh,
+            onOpenDetail = { taskId -> navigateToRoute(controller, taskId) },
+            onBack = { navigateToStart(controller, sdk) },
+            onRefresh = vm::refresh,
             onLoadMore = vm::loadMore,
-            onFilterChange = vm::setFilter,
-            onDismissError = vm::dismissError
+            onFilterSelected = vm::selectCategory,
+            onRetry = vm::loadInitial
         )
     }
 
     private companion object {
         private fun navigateToRoute(controller: NavHostController, taskId: String) {
-            controller.navigateTo(RouteBuilder.messageRoute(taskId))
+            controller.navigateToRoute(RouteBuilder.messageRoute(taskId))
         }
 
         private fun navigateToStart(controller: NavHostController, sdk: SdkHost) {
             // Both cache values are read when the start action fires, not when the screen is
             // composed.
-            controller.navigateBackDefault(sdk.cacheFetcher.latest(), sdk.cacheStore.stored())
+            controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
         }
 
         // Loads again on resume unless a load is already running.

@@ -1,5 +1,10 @@
 package app.nav
 
+import androidx.compose.runtime.State
+import app.invite2.SessionState
+import app.invite2.StyleCache
+import app.model.BrandStyle
+import app.model.FeatureFlags
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -72,9 +77,9 @@ class WechatLoginRoute(
             inviteViewModel.refreshFlags()
         }
 
-        RealtimeRefresh(onMount = { inviteViewModel.loadInitial() })
+        RealtimeRefresh { inviteViewModel.loadInitial() }
 
-        val state = inviteViewModel.screenState
+        val state = inviteViewModel.state
         // Remembered per view model so the screen gets the same callback instances across
         // recompositions; a new path yields a new view model and fresh callbacks.
         val loadMore = remember(inviteViewModel) { LoadFunction(inviteViewModel) }
@@ -91,6 +96,9 @@ class WechatLoginRoute(
     }
 
     companion object {
+        /** The brand style held by the route's State, read on each call. */
+        fun sessionOf(state: State<*>): BrandStyle = state.value as BrandStyle
+
         /**
          * Reads navigation defaults and brand style when tapped, not when the screen was composed.
          */
@@ -106,3 +114,10 @@ class WechatLoginRoute(
         }
     }
 }
+
+// The cache names this route was written against: the brand style and the feature flags on SdkHost.
+private val SdkHost.cacheStore get() = sessionState
+private val SdkHost.cacheFetcher get() = styleCache
+private fun SessionState.navigationDefaults() = featureSet
+private fun StyleCache.brandStyle() = style
+private fun NavHostController.navigateBackDefault(defaults: FeatureFlags, style: BrandStyle) = navigateBackDefault(style, defaults)

@@ -48,9 +48,9 @@ class WechatLoginScreen(
             WechatLoginScreen.refreshOnResume(session)
         }
         IdentityScreen(
-            viewModel = session,
-            onExitIdentityModuleClick = { WechatLoginScreen.navigateToRoute(controller, sdkHost) },
-            onAuthorizeClick = { WechatLoginScreen.navigateToWechatLogin(controller) }
+            vm = session,
+            onBack = { WechatLoginScreen.navigateToRoute(controller, sdkHost) },
+            onOpenWechatLogin = { WechatLoginScreen.navigateToWechatLogin(controller) }
         )
     }
 
@@ -74,15 +74,7 @@ class WechatLoginScreen(
         }
 
         private fun navigateToRoute(controller: NavHostController, sdkHost: SdkHost) {
-            val cacheFetcher = sdkHost.cacheFetcher
-            val cacheFileFetcherWithLogging = cacheFetcher.fetchAll()
-            val cacheStore = sdkHost.cacheStore
-            val cacheFileStoreWithLogging = cacheStore.snapshot()
-            AppNav.navigateBackDefault(
-                controller = controller,
-                cacheFetcher = cacheFileFetcherWithLogging,
-                cacheStore = cacheFileStoreWithLogging
-            )
+            controller.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
         }
 
         /**

@@ -4,11 +4,11 @@ import app.api.ErrorMapper
 import app.auth.WatchRecord
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
-import app.format.DateFormatter
+import app.util.DateFormatter
 import app.model.AdConfig
 import app.model.AdEligibility
 import app.model.AdSlotType
-import app.model.QuaviFenInfo
+import app.model.QuaviFenState as QuaviFenInfo
 import app.model.RewardItem
 import java.time.Instant
 import kotlinx.coroutines.CancellationException
@@ -43,7 +43,7 @@ class QuaviFenController(
     private var refreshJob: Job? = null
     private var unlockJob: Job? = null
     private var rewardConfig: AdConfig? = null
-    var rewardItems by mutableStateOf<List<RewardItem>>(emptyList())
+    var rewardItems by mutableStateOf<List<WatchRecord>>(emptyList())
         private set
     var claimedItems by mutableStateOf<List<WatchRecord>>(emptyList())
         private set
@@ -291,7 +291,7 @@ class QuaviFenController(
             transactionId != null &&
             container.prefsCache.markShown(profileId, transactionId)
         if (paid) {
-            container.sessionState.grant("盲盒奖励", item.amount, notify = false)
+            container.rewardNotifier.showReward("盲盒奖励", item.amount, notify = false)
         }
         val current = message
         // A result for another ledger must not replace the message of the current unlock.
@@ -378,4 +378,7 @@ class QuaviFenController(
         }
         return "正在更新盲盒状态…"
     }
+
+    /** Opens the reward box: the dialog shows while loading is set, and today's records load. */
+    fun open() = reload()
 }

@@ -10,9 +10,8 @@ import app.bootstrap.PageMerger
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
 import app.model.AdConfig
-import app.model.AdSlotType
+import app.model.AdType
 import app.model.BrandStyle
-import app.model.PageKind
 import app.model.WalletSummary
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -36,11 +35,11 @@ internal class ReaderViewModel(
     private var reloadJob: Job? = null
 
     // Page size of the reading page's style.
-    private val pageSize: Int get() = uiConfig().pageStyleFor(PageKind.Reading).pageSize
+    private val pageSize: Int get() = uiConfig().pageStyle("reading").pageSize
 
     // The initial sort comes from the reading page's style.
     var state by mutableStateOf(
-        ReadingState(sort = uiConfig().pageStyleFor(PageKind.Reading).defaultSort),
+        ReadingState(sort = uiConfig().pageStyle("reading").sort),
     )
         private set
 
@@ -50,7 +49,7 @@ internal class ReaderViewModel(
      */
     init {
         // Live wallet totals.
-        container.taskService.observeSnapshots(viewModelScope) { applySummary(it) }
+        container.walletRepository.observe(viewModelScope) { applySummary(it) }
         init()
     }
 
@@ -59,7 +58,7 @@ internal class ReaderViewModel(
     }
 
     /** Clears the wallet error. */
-    fun reset() { state = state.copy(walletError = null) }
+    fun consumeMessage() { state = state.copy(walletError = null) }
 
     /** Initial load of everything. */
     fun init() { refreshAll() }
@@ -68,31 +67,31 @@ internal class ReaderViewModel(
      * Pull-to-refresh: flags the page as refreshing, stops in-flight requests and
      * reloads everything. No-op while a refresh is already running.
      */
-    fun suspendReading() {
+    fun refresh() {
         if (state.refreshing) return
         // Stays true until loadAll's final copy or reloadFromNetwork clears it. While it is true,
-        // refresh() fetches no further page.
+        // loadMore() fetches no further page.
         state = state.copy(refreshing = true, error = null)
         loadJob?.cancel()
         reloadJob?.cancel()
         // A cancelled page fetch never reaches its own copy, so its loadingMore flag is cleared
-        // here. Otherwise refresh() would stay blocked.
+        // here. Otherwise loadMore() would stay blocked.
         state = state.copy(loadingMore = false, moreError = null)
         loadJob = viewModelScope.launch { loadAll() }
     }
 
     /** Loads the next page of the read list. */
-    fun refresh() {
+    fun loadMore() {
         // Skips while a load or a page fetch is still running.
         if (reloadJob?.isActive == true || loadJob?.isActive == true) return
         if (state.hasMore && !state.loadingMore && !state.loading && !state.refreshing) {
             state = state.copy(loadingMore = true, moreError = null)
             reloadJob = viewModelScope.launch {
                 val next = state.page + 1
-                val result = container.offerService.listReadings(
+                val result = container.readingRepository.listReadings(
                     page = next,
                     pageSize = pageSize,
-                    filterId = state.selectedCategoryId,
+                    categoryId = state.selectedCategoryId,
                     sort = state.sort,
                     direction = state.direction
                 )
@@ -113,7 +112,7 @@ internal class ReaderViewModel(
                         loadingMore = false,
                         entries = PageMerger.mergeById(state.entries.orEmpty(), page.items) { it.id },
                         page = page.page,
-                        hasMore = page.hasMorePages,
+                        hasMore = page.hasMorePages(),
                         filterKeys = page.filterKeys
                     )
                 } else if (result is Result.Failure) {
@@ -146,17 +145,17 @@ internal class ReaderViewModel(
             error = null
         )
         loadJob = viewModelScope.launch {
-            val listing = container.offerService.listReadings(
+            val listing = container.readingRepository.listReadings(
                 page = 1,
                 pageSize = pageSize,
-                filterId = current.selectedCategoryId,
+                categoryId = current.selectedCategoryId,
                 sort = current.sort,
                 direction = current.direction
             )
             // The filter is cleared only when the unfiltered retry succeeds. If the retry fails,
             // that failure is shown and the filter stays.
             val finalListing = if (listing is Result.Success && !listing.value.matchesFilterKey(current.selectedCategoryId)) {
-                container.offerService.listReadings(
+                container.readingRepository.listReadings(
                     page = 1,
                     pageSize = pageSize,
                     sort = current.sort,
@@ -175,7 +174,7 @@ internal class ReaderViewModel(
                         entries = page.items,
                         total = page.total,
                         page = page.page,
-                        hasMore = page.hasMorePages,
+                        hasMore = page.hasMorePages(),
                         filterKeys = page.filterKeys
                     )
                 }
@@ -203,7 +202,7 @@ internal class ReaderViewModel(
     }
 
     /** Server filter change — re-queries the first page with the new id. */
-    fun updateKeyword(keyword: String?) {
+    fun selectCategory(keyword: String?) {
         // Choosing the current id again, including null twice, reloads nothing.
         if (keyword == state.selectedCategoryId) return
         // Set before reloadFromNetwork, which snapshots state for its request.
@@ -214,30 +213,30 @@ internal class ReaderViewModel(
     /**
      * Loads the read list, wallet, categories and ad config in parallel, then applies
      * them together. A read list that doesn't match the current filter is fetched again
-     * without the filter. Shared by [refreshAll] and [suspendReading].
+     * without the filter. Shared by [refreshAll] and [refresh].
      */
     private suspend fun loadAll() {
         // The four requests are children of this scope, so cancelling loadJob cancels all of them.
         coroutineScope {
             val listing = async {
-                container.offerService.listReadings(
+                container.readingRepository.listReadings(
                     page = 1,
                     pageSize = pageSize,
-                    filterId = state.selectedCategoryId,
+                    categoryId = state.selectedCategoryId,
                     sort = state.sort,
                     direction = state.direction
                 )
             }
-            val wallet = async { container.taskService.fetchSnapshot() }
-            val categories = async { container.offerService.fetchReadingCategories() }
+            val wallet = async { container.walletRepository.refresh() }
+            val categories = async { container.readingRepository.fetchReadingCategories() }
             // Config carries the native slots and the ad strategy.
-            val config = async { container.rewardStatusService.loadConfig() }
+            val config = async { container.adsRepository.loadConfig() }
 
             // The unfiltered retry starts only after the first listing returns; the other three
             // requests keep running meanwhile.
             val finalListing = listing.await().let {
                 if (it is Result.Success && !it.value.matchesFilterKey(state.selectedCategoryId)) {
-                    container.offerService.listReadings(
+                    container.readingRepository.listReadings(
                         page = 1,
                         pageSize = pageSize,
                         sort = state.sort,
@@ -257,14 +256,14 @@ internal class ReaderViewModel(
             val page = (finalListing as? Result.Success)?.value
             val cats = (finalCategories as? Result.Success)?.value
             val fresh = (finalWallet as? Result.Success)?.value
-            // A failed config falls back to AdConfig.empty, so slots and strategy are replaced
+            // A failed config falls back to AdConfig.EMPTY, so slots and strategy are replaced
             // rather than kept.
-            val adConfig = (finalConfig as? Result.Success)?.value ?: AdConfig.empty
+            val adConfig = (finalConfig as? Result.Success)?.value ?: AdConfig.EMPTY
 
             // Only native slots are used on this page.
-            val nativeSlots = adConfig.filterSlotsByType(AdSlotType.NATIVE)
+            val nativeSlots = adConfig.filterSlotsByType(AdType.NATIVE)
 
-            // hasMore turns false when the listing fails, so refresh() does not page on from a
+            // hasMore turns false when the listing fails, so loadMore() does not page on from a
             // stale page number. The error fields reset to null on success.
             state = state.copy(
                 loading = false,
@@ -273,7 +272,7 @@ internal class ReaderViewModel(
                 entries = page?.items ?: state.entries,
                 total = page?.total ?: state.total,
                 page = page?.page ?: state.page,
-                hasMore = page?.hasMorePages ?: false,
+                hasMore = page?.hasMorePages() ?: false,
                 categories = cats ?: state.categories,
                 categoriesError = (finalCategories as? Result.Failure)?.let { ErrorMapper.messageOf(it.error) },
                 filterKeys = page?.filterKeys ?: state.filterKeys,
@@ -285,4 +284,7 @@ internal class ReaderViewModel(
             )
         }
     }
+
+    /** The name the nav layer calls [refreshAll] by. */
+    fun retryList() = refreshAll()
 }

@@ -21,21 +21,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import app.locals.AppLocals
-import app.model.StylePage
 import app.theme.AppTheme
 import app.ui.components.AppIconButton
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
 import app.ui.components.AppIcon
-import app.ui.components.IdValueHelper
+import app.ui.components.toIdValue
 import app.ui.components.LocalAppMessage
+import app.ui.components.EmptyState
 import app.ui.components.PageSkeleton
 import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
-import app.ui.components.categoryButtons
-import app.ui.components.directoryArticle
-import app.ui.components.dimens
-import app.ui.components.offlineBanner
+import app.ui.components.CurationCategoryButtons
+import app.ui.components.CurationDirectoryArticle
+import app.ui.components.OfflineBanner
 import app.ui.components.pageWidth
 
 @Composable
@@ -53,14 +52,12 @@ fun ReadingScreen(
     modifier: Modifier = Modifier,
     onRetry: () -> Unit = onRefresh,
 ) {
-    val style = AppLocals.BrandStyle.current
+    val style = AppLocals.brandStyle.current
     val colors = AppTheme.colors
-    val dims = dimens().copy(
-        cardGap = style.pageStyle("reading").getNumber("item_gap", style.pageState.getNumber("item_gap")).dp,
-    )
+    val dims = AppTheme.dimens
     val isExpanded = AppLocals.IsExpanded.current
     val messageState = LocalAppMessage.current
-    val columns = style.pageStyleFor(StylePage.Reading).columns
+    val columns = style.pageStyle("reading").viewMode
 
     val listState = rememberLazyListState()
     val key = state.selectedCategoryId + ":" + state.sort + ":" + state.direction
@@ -87,13 +84,13 @@ fun ReadingScreen(
             title = pageStyle.title,
             subtitle = pageStyle.subtitle.takeUnless { it.isBlank() },
             onBack = onBack,
-            screenId = "reading-screen.reading-screen.header",
-            callbacks = mapOf(
+            testTag = "reading-screen.reading-screen.header",
+            menus = mapOf(
                 "search" to onOpenSearch,
             ),
-            actions = {
+            trailingContent = {
                 AppIconButton(
-                    icon = AppIcons.instance.search,
+                    icon = AppIcons.search,
                     contentDescription = "搜索阅读知识",
                     onClick = onOpenSearch,
                 )
@@ -101,7 +98,7 @@ fun ReadingScreen(
         )
 
         RefreshBox(
-            refreshing = state.isRefreshing,
+            isRefreshing = state.isRefreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth(),
         ) {
@@ -124,23 +121,23 @@ fun ReadingScreen(
             val rows = state.entries.chunked(columns)
 
             LazyColumn(
-                modifier = pageWidth(Modifier).fillMaxSize().testTag("curation-directory"),
+                modifier = Modifier.pageWidth().fillMaxSize().testTag("curation-directory"),
                 state = listState,
                 contentPadding = PaddingValues(
-                    start = dims.padX,
-                    top = dims.contentTop,
-                    end = dims.padRight,
-                    bottom = dims.bottomPadding,
+                    start = dims.pageStart,
+                    top = dims.pageTop,
+                    end = dims.pageEnd,
+                    bottom = dims.pageBottom,
                 ),
-                verticalArrangement = Arrangement.spacedBy(dims.cardGap),
+                verticalArrangement = Arrangement.spacedBy(dims.itemGap),
             ) {
                 item(key = "filters") {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         // The "全部" button at index 0 selects null; any other index n maps back to
                         // categories[n - 1].
-                        categoryButtons(
-                            names = categoryNames,
-                            selectedIndex = selectedIndex,
+                        CurationCategoryButtons(
+                            options = categoryNames,
+                            selected = selectedIndex,
                             onSelect = { index ->
                                 onSelectCategory(if (index == 0) null else categories[index - 1].id)
                             },
@@ -151,17 +148,17 @@ fun ReadingScreen(
 
                 if (refreshError != null) {
                     item(key = "categories-error") {
-                        offlineBanner(onRetry = onRetry, message = "分类加载失败：$refreshError")
+                        OfflineBanner(onRetry = onRetry, message = "分类加载失败：$refreshError")
                     }
                 }
                 // The entries error banner is shown only in the expanded layout.
                 if (entriesError != null && isExpanded) {
                     item(key = "directory-error") {
-                        offlineBanner(onRetry = onRetry, message = entriesError)
+                        OfflineBanner(onRetry = onRetry, message = entriesError)
                     }
                 }
                 if (state.isLoading) {
-                    item(key = "directory-loading") { PageSkeleton(AppIcon.Reading, lines = 2, columns = columns) }
+                    item(key = "directory-loading") { PageSkeleton(AppIcon.Reading, rows = 2, perRow = columns) }
                 } else if (state.entries.isEmpty() && entriesError == null) {
                     item(key = "directory-empty") {
                         emptySurface(
@@ -176,7 +173,7 @@ fun ReadingScreen(
                 // index keeps keys distinct, since LazyColumn fails on duplicate keys.
                 itemsIndexed(
                     rows,
-                    key = { index, row -> "reading-list-" + IdValueHelper.toIdValue(row.first().id, index) },
+                    key = { index, row -> "reading-list-" + toIdValue(row.first().id, index) },
                     contentType = { _, _ -> null },
                 ) { _, row ->
                     val single = columns == 1
@@ -186,9 +183,9 @@ fun ReadingScreen(
                         verticalAlignment = Alignment.Top,
                     ) {
                         row.forEach { article ->
-                            directoryArticle(
+                            CurationDirectoryArticle(
                                 entry = article,
-                                single = single,
+                                compact = !single,
                                 onClick = { onOpenArticle(article.id) },
                                 modifier = Modifier.weight(1f),
                             )
@@ -204,11 +201,11 @@ fun ReadingScreen(
                     item(key = "directory-pagination") {
                         PaginationFooter(
                             hasMore = state.isHasMore,
-                            isLoadingMore = state.isLoadingMore,
-                            error = state.moreError,
-                            page = state.page,
+                            loading = state.isLoadingMore,
+                            retryText = state.moreError,
+                            requestKey = state.page,
                             onLoadMore = onLoadMore,
-                            hasItems = !state.isLoading && !state.isRefreshing && state.error == null,
+                            enabled = !state.isLoading && !state.isRefreshing && state.error == null,
                         )
                     }
                 }

@@ -7,7 +7,7 @@ import java.io.File
 import java.time.Instant
 import org.json.JSONObject
 
-internal class RiskSignalDetector(
+class RiskSignalDetector(
     context: Context,
 ) {
     /**

@@ -3,10 +3,10 @@ package app.shop
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import app.model.Address
+import app.model.ShopAddress as Address
 import app.ui.components.RenderBlockButton
 
-private class AddAddressItem(
+internal class AddAddressItem(
     val selectedAddress: MutableState<Address?>,
     val editorVisible: MutableState<Boolean>,
 ) {
@@ -17,8 +17,8 @@ private class AddAddressItem(
         selectedAddress: MutableState<Address?>,
         editorVisible: MutableState<Boolean>,
     ) {
-        setOrder(selectedAddress, null)
-        updateState(editorVisible, true)
+        selectedAddress.value = null
+        editorVisible.value = true
     }
 
     @Composable

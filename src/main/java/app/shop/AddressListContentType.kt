@@ -1,6 +1,6 @@
 package app.shop
 
-import app.model.Address
+import app.model.ShopAddress as Address
 
 /**
  * Returning null for every index gives all address rows one shared content type.

@@ -1,6 +1,6 @@
 package app.shop
 
-import app.model.Address
+import app.model.ShopAddress as Address
 
 private class AddressListItemFactory(
     val itemContent: (Int, Address) -> Any,

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import app.api.ErrorMapper
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
-import app.model.Address
+import app.model.ShopAddress as Address
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ class AddressViewModel(private val container: SdkHost) : ViewModel() {
         state = state.copy(error = null)
         viewModelScope.launch {
             // state is read again when the call returns, so fields changed while it ran are kept.
-            state = when (val result = container.profileService.listAddresses()) {
+            state = when (val result = container.shopService.listAddresses()) {
                 is Result.Success -> state.copy(
                     loading = false,
                     refreshing = false,
@@ -76,9 +76,9 @@ class AddressViewModel(private val container: SdkHost) : ViewModel() {
                 .put("is_default", isDefault)
             // An existing address is updated, otherwise a new one is created
             val result = if (editing != null) {
-                container.profileService.updateAddress(editing.id, body)
+                container.shopService.updateAddress(editing.id, body)
             } else {
-                container.profileService.createAddress(body)
+                container.shopService.createAddress(body)
             }
             // savedTick is a counter rather than a flag, so each successful save yields a new
             // value even when the message is unchanged.
@@ -102,7 +102,7 @@ class AddressViewModel(private val container: SdkHost) : ViewModel() {
     fun deleteAddress(address: Address) {
         state = state.copy(submitting = true)
         viewModelScope.launch {
-            state = when (val result = container.profileService.deleteAddress(address.id)) {
+            state = when (val result = container.shopService.deleteAddress(address.id)) {
                 is Result.Success -> state.copy(
                     submitting = false,
                     message = "地址已删除",

@@ -7,14 +7,14 @@ import androidx.compose.ui.Modifier
 import app.ui.components.ErrorState
 
 private class AddressesColumnContent(
-    val state: ShopAddressesRoot,
+    val state: ShopAddressesState,
     val callback: () -> Unit,
 ) {
     @Composable
     fun ColumnScope.Content() {
         // The error view fills the column. Retry calls callback, which takes no arguments.
         ErrorState(
-            error = state.error,
+            message = state.error.orEmpty(),
             onRetry = callback,
             modifier = Modifier
                 .fillMaxSize(),

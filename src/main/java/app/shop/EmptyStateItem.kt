@@ -2,17 +2,16 @@ package app.shop
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.ui.components.emptyState
-import v5.w_2
+import app.ui.components.EmptyState
 
 class EmptyStateItem(private val state: ShopState) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // The title stays the same either way; only the body hint switches on
-        // w_2.c0(state.keyword).
-        emptyState(
+        // state.keyword.isBlank().
+        EmptyState(
             title = "暂时没有可兑换的商品",
-            body = if (w_2.c0(state.keyword)) "有新好物后会在这里展示" else "换个关键词试试"
+            description = if (state.keyword.isBlank()) "有新好物后会在这里展示" else "换个关键词试试"
         )
     }
 }

@@ -9,12 +9,12 @@ import app.ui.components.errorState
 /**
  * Renders only the error state, filling the column; retrying is left to the caller's onRetry.
  */
-class OrdersContent(private val state: ShopOrdersState,
+internal class OrdersContent(private val state: ShopOrdersState,
     private val onRetry: () -> Unit) {
     @Composable
     fun ColumnScope.Content() {
         errorState(
-            message = (state.error),
+            error = (state.error),
             onRetry = (onRetry),
             modifier = Modifier.fillMaxSize(),
         )

@@ -21,7 +21,7 @@ import app.ui.components.ConfiguredText
 /**
  * Image area of a product card, with the product type shown as a badge over the cover.
  */
-private class ProductCardImage(
+internal class ProductCardImage(
     val product: ShopProduct,
     val compact: Boolean,
     val dimmed: Boolean,
@@ -41,11 +41,9 @@ private class ProductCardImage(
                     .aspectRatio(1f)
             }
         Box(imageBase) {
-            ShopProductImage(
-                source = product.cover,
+            ShopCover(
+                url = product.cover,
                 modifier = Modifier.fillMaxSize(),
-                dark = true,
-                dimmed = dimmed,
             )
             // The badge comes after the image so it draws on top. The background sits between the
             // two paddings: the outer 8 dp stays clear and only the inner 6 by 2 dp area is

@@ -21,7 +21,7 @@ import app.ui.components.formatCompactInt
 /**
  * Text part of a product card: title, then the coin price and brand name.
  */
-private class ProductCardInfo(
+internal class ProductCardInfo(
     val product: ShopProduct,
     val compact: Boolean,
     val colors: AppColors,
@@ -53,7 +53,7 @@ private class ProductCardInfo(
             Row(verticalAlignment = Alignment.Bottom) {
                 ConfiguredText(
                     text = formatCompactInt(product.coinPrice),
-                    color = colors.valueText,
+                    color = colors.textPrimary,
                     style = if (compact) AppTheme.type.bodyStyle else AppTheme.type.secondaryStyle,
                 )
                 // The leading space separates the brand name from the price, because the Row adds

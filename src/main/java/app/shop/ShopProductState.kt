@@ -1,7 +1,7 @@
 package app.shop
 
 import app.model.AdState
-import app.model.Address
+import app.model.ShopAddress as Address
 import app.model.ShopProduct
 
 data class ShopProductState(

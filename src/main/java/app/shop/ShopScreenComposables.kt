@@ -13,19 +13,19 @@ internal object ShopScreenComposables {
      * loading.
      */
     internal val ShopImageLambda1: @Composable() (SubcomposeAsyncImageScope.(state: AsyncImagePainter.State.Loading) -> Unit) =
-        { ImagePlaceholder() }
+        { ShopImagePlaceholder() }
 
     internal val ShopImageLambda2: @Composable() (SubcomposeAsyncImageScope.(state: AsyncImagePainter.State.Error) -> Unit) =
-        { ImagePlaceholder() }
+        { ShopImagePlaceholder() }
 
     /**
      * Same Loading/Error pairing as above, but both states show ShopPreview instead.
      */
     internal val ShopImageLambda3: @Composable() (SubcomposeAsyncImageScope.(state: AsyncImagePainter.State.Loading) -> Unit) =
-        { ShopPreview() }
+        { ShopDetailImageFallback() }
 
     internal val ShopImageLambda4: @Composable() (SubcomposeAsyncImageScope.(state: AsyncImagePainter.State.Error) -> Unit) =
-        { ShopPreview() }
+        { ShopDetailImageFallback() }
 
     /**
      * Single list item for an empty exchange history; it points the user to the shop.

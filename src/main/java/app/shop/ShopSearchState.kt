@@ -1,6 +1,6 @@
 package app.shop
 
-import app.model.ItemFilter
+import app.model.ShopCategory
 import app.model.ShopProduct
 
 /**
@@ -11,7 +11,7 @@ data class ShopSearchState(
     val refreshing: Boolean = false,
     val keyword: String = "",
     val history: List<String> = emptyList(),
-    val categories: List<app.model.ItemFilter> = emptyList(),
+    val categories: List<ShopCategory> = emptyList(),
     val results: List<ShopProduct> = emptyList(),
     val total: Int = 0,
     val searched: Boolean = false,

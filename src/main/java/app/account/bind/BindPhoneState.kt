@@ -16,3 +16,9 @@ data class BindPhoneState(
     val alreadyBound: Boolean = false,
     val succeeded: String? = null,
 )
+
+// The names the screen reads these flags by.
+val BindPhoneState.isLoading: Boolean get() = loading
+val BindPhoneState.isSending: Boolean get() = sending
+val BindPhoneState.isSubmitting: Boolean get() = submitting
+val BindPhoneState.isAlreadyBound: Boolean get() = alreadyBound

@@ -20,8 +20,20 @@ data class BindWechatState(
     val oauthEnabled: Boolean = false,
 ) {
     val isBound: Boolean
-        get() = binding.isBound
+        get() = binding.bound
 
     val nickname: String?
         get() = binding.nickname
 }
+
+// The names the screen and view model read these fields by.
+val BindWechatState.isLoading: Boolean get() = loading
+val BindWechatState.isLoaded: Boolean get() = loaded
+val BindWechatState.isSubmitting: Boolean get() = submitting
+val BindWechatState.isOauthEnabled: Boolean get() = oauthEnabled
+val BindWechatState.isSwitchedAccount: Boolean get() = switchedAccount
+val BindWechatState.isConfirmWxRebind: Boolean get() = confirmWxRebind
+val BindWechatState.isConfirmMockAuth: Boolean get() = confirmMockAuth
+val BindWechatState.isConfirmUnbind: Boolean get() = confirmUnbind
+val BindWechatState.successTitle: String? get() = succeeded
+val BindWechatState.wechatName: String? get() = nickname

@@ -3,17 +3,30 @@ package app.account.bind
 import app.model.LegalDocument
 
 /**
- * loading starts true, so the screen opens in its loading state.
+ * initialLoading starts true, so the screen opens in its loading state; loading is the login request
+ * in flight.
  */
-internal data class WechatLoginState(
-    val loading: Boolean = true,
+data class WechatLoginState(
+    val loading: Boolean = false,
     val nickname: String? = null,
     val wechatEnabled: Boolean = false,
     val submitting: Boolean = false,
-    val message: String? = null,
     val success: Boolean = false,
     val switchedAccount: Boolean = false,
     val alreadyBound: Boolean = false,
     val mockConfirm: Boolean = false,
-    val privacy: LegalDocument? = null
+    val privacy: LegalDocument? = null,
+    val initialLoading: Boolean = true,
+    val userName: String? = null,
+    val error: String? = null,
 )
+
+// The names the screen reads these fields by.
+val WechatLoginState.isLoading: Boolean get() = initialLoading
+val WechatLoginState.isSubmitting: Boolean get() = loading
+val WechatLoginState.isWechatEnabled: Boolean get() = wechatEnabled
+val WechatLoginState.isAlreadyBound: Boolean get() = alreadyBound
+val WechatLoginState.isMockConfirm: Boolean get() = mockConfirm
+val WechatLoginState.isSuccess: Boolean get() = success
+val WechatLoginState.isSwitchedAccount: Boolean get() = switchedAccount
+val WechatLoginState.message: String? get() = error

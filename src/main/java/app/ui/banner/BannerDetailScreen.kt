@@ -25,14 +25,13 @@ import app.config.AppConfig
 import app.theme.AppTheme
 import app.ui.components.AppIcon
 import app.ui.components.AppNavBar
-import app.ui.components.ConfiguredAnnotatedText
 import app.ui.components.ConfiguredText
 import app.ui.components.PageSkeleton
 import app.ui.components.ScrollColumn
-import app.ui.components.errorState
+import app.ui.components.ErrorState
 import app.ui.components.pageWidth
-import h.SubcomposeAsyncImage
-import app.locals.AppLocals
+import coil.compose.SubcomposeAsyncImage
+import app.bootstrap.LocalSdkHost
 
 /** 轮播详情页路由：
  * 以资源 ID 通过 [BannerDetailViewModel] 加载详情：
@@ -42,7 +41,7 @@ fun BannerDetailRoute(
     id: String,
     onBack: () -> Unit,
 ) {
-    val container = AppLocals.current
+    val container = LocalSdkHost.current
     // Keyed by id so each banner gets its own ViewModel; the factory supplies the container and id
     // the constructor needs.
     val viewModel: BannerDetailViewModel = viewModel(key = id, factory = object : ViewModelProvider.Factory {
@@ -61,7 +60,7 @@ fun BannerDetailRoute(
         AppNavBar(
             title = "轮播详情",
             onBack = onBack,
-            configKey = "banner-detail-screen.banner-detail-screen.header",
+            testTag = "banner-detail-screen.banner-detail-screen.header",
         )
         // Loading is checked before the error, so a retry shows the skeleton; the content branch
         // is reached only when neither is set.
@@ -69,11 +68,11 @@ fun BannerDetailRoute(
             viewModel.loading -> PageSkeleton(AppIcon.Reading)
             // A delegated state property cannot be smart-cast, so orEmpty() is needed even after
             // the null check.
-            viewModel.errorMessage != null -> errorState(
+            viewModel.errorMessage != null -> ErrorState(
                 message = viewModel.errorMessage.orEmpty(),
                 onRetry = { viewModel.load() },
             )
-            else -> ScrollColumn(contentModifier = Modifier.pageWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            else -> ScrollColumn(modifier = Modifier.pageWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 ConfiguredText(detail?.title.orEmpty(), style = AppTheme.type.title, color = colors.textPrimary)
                 for (block in blocks) {
                     when (block) {
@@ -104,7 +103,7 @@ fun BannerDetailRoute(
                             )
                         }
                         is ArticleBlock.Html ->
-                            ConfiguredAnnotatedText(
+                            ConfiguredText(
                                 AnnotatedString.fromHtml(block.html),
                                 style = AppTheme.type.body,
                                 color = colors.textPrimary,
@@ -115,13 +114,13 @@ fun BannerDetailRoute(
                                 style = AppTheme.type.heading,
                                 color = colors.textPrimary,
                             )
-                        is ArticleBlock.Caption ->
+                        is ArticleBlock.Quote ->
                             ConfiguredText(
                                 block.text,
                                 style = AppTheme.type.body,
                                 color = colors.textSecondary,
                             )
-                        is ArticleBlock.Text ->
+                        is ArticleBlock.Paragraph ->
                             ConfiguredText(
                                 block.text,
                                 style = AppTheme.type.body,

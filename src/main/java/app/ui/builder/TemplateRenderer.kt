@@ -33,9 +33,9 @@ import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
 import app.ui.components.RenderButton
 import app.ui.components.StyledSeparator
-import image.AsyncImage
+import coil.compose.AsyncImage
 import locals.AppLocals
-import res.StringIds
+import app.R
 
 /**
  * Template Renderer
@@ -169,8 +169,8 @@ fun RenderNode(
             val binding = settings.readString("binding")
             // A known binding takes precedence over the literal "text" setting.
             val staticText = when(binding) {
-                "app_name" -> stringResource(StringIds.app_name)
-                "slogan" -> stringResource(StringIds.slogan)
+                "app_name" -> stringResource(R.string.app_name)
+                "slogan" -> stringResource(R.string.slogan)
                 else -> settings.readString("text")
             }
             ConfiguredText(
@@ -312,7 +312,7 @@ fun TemplateRenderer(
     // is null and rendering continues with the base brand.
     if (brand.page == "_base") {
         // On the base brand, take the page from the first node type carrying a '.' suffix
-        val first = app.model.TemplateValidator.flattenNodes(nodes).firstOrNull { it.type.contains('.') }
+        val first = with(app.model.TemplateValidator) { nodes.flattenNodes() }.firstOrNull { it.type.contains('.') }
         val prefix = first?.type?.substringAfterLast('.')
         if (prefix != null) {
             CompositionLocalProvider(AppLocals.brandStyle provides brand.withPageAndPrefix(prefix)) {
@@ -388,4 +388,4 @@ private fun VisibleTemplateColumn(
  * container composes.
  */
 private fun TreeNode.isCustomComponent(): Boolean =
-    type.contains('.') || app.model.TemplateValidator.flattenNodes(children).any { it.type.contains('.') }
+    type.contains('.') || with(app.model.TemplateValidator) { children.flattenNodes() }.any { it.type.contains('.') }

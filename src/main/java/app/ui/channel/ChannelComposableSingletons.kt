@@ -11,10 +11,10 @@ import androidx.compose.ui.unit.dp
 import app.theme.AppTheme
 import app.ui.components.AppIcon
 import app.ui.components.AppIcons
-import app.ui.components.AppText
+import app.ui.components.ConfiguredText
 import app.ui.components.ConfiguredIcon
 import app.ui.components.PageSkeleton
-import app.ui.components.emptyState
+import app.ui.components.EmptyState
 
 /**
  * Shared composable lambdas used by the channel screen.
@@ -28,48 +28,35 @@ object ChannelComposableSingletons {
     )
 
     // 16dp users icon
-    val `icon16-1`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-        key = 877010088,
-        tracked = false,
-        block = @Composable {
+    val icon16Lambda: @Composable () -> Unit = {
             // Setting contentDescription to null marks the icon as decorative, so accessibility
-            // services skip it. This block captures no state, which lets it be one shared instance
-            // created with tracked set to false.
+            // services skip it. This block captures no state, so it is one shared instance.
             ConfiguredIcon(
-                icon = AppIcons.users,
+                imageVector = AppIcons.users,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
             )
         }
-    )
 
     // 16dp chevron icon
-    val `icon16-2`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-        key = 1615376263,
-        tracked = false,
-        block = @Composable {
+    val icon16SecondLambda: @Composable () -> Unit = {
             // This icon is decorative like the users icon, and its 16dp size matches it.
             ConfiguredIcon(
-                icon = AppIcons.chevronDown,
+                imageVector = AppIcons.chevronDown,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
             )
         }
-    )
 
     // 18dp search icon
-    val `icon18`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-        key = 470403473,
-        tracked = false,
-        block = @Composable {
+    val icon18Lambda: @Composable () -> Unit = {
             // This icon is decorative, and it uses 18dp where the others use 16dp.
             ConfiguredIcon(
-                icon = AppIcons.search,
+                imageVector = AppIcons.search,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
             )
         }
-    )
 
     // Loading skeleton item for the channel user list
     val `emptyRecordIconItem-1`: Function3<LazyItemScope, Composer, Int, Any?> = composableLambdaInstance(
@@ -83,9 +70,9 @@ object ChannelComposableSingletons {
         key = 1010109022,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
-            emptyState(
+            EmptyState(
                 title = "暂无返佣记录",
-                body = "仅会员收益按已配置点数计提",
+                description = "仅会员收益按已配置点数计提",
                 icon = AppIcons.users,
             )
         }
@@ -97,9 +84,9 @@ object ChannelComposableSingletons {
             key = 1680472958,
             tracked = false,
             block = @Composable { _: LazyItemScope ->
-                emptyState(
+                EmptyState(
                     title = "暂无渠道用户",
-                    body = "邀请用户加入后将在这里展示",
+                    description = "邀请用户加入后将在这里展示",
                     icon = AppIcons.users,
                 )
             }
@@ -117,7 +104,7 @@ object ChannelComposableSingletons {
                 // and members keep their full earnings. Marketing rewards default to 0 and are not
                 // shared. Paid rebates go to the available balance and never accrue rebate again.
                 // Changes to identity, ownership or points affect only later earnings.
-                AppText(
+                ConfiguredText(
                     text = "仅会员业务收益按对应点数计提，会员保留全额收益。营销奖励默认0，不分佣。已发返佣进入可用余额，不再次参与返佣。身份、归属和点数变化仅影响后续收益，晋升不会迁移原有成员。",
                     color = AppTheme.colors.bodyText,
                     style = style,

@@ -19,8 +19,8 @@ import app.theme.Dimens
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredText
-import app.ui.components.RenderButton
-import app.ui.components.TextField
+import app.ui.components.AppButton
+import app.ui.components.AppTextField
 
 /**
  * 团长筛选与昵称/客户编号搜索的列表头部
@@ -54,11 +54,11 @@ class ChannelSearchHeaderItem(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8),
                 ) {
-                    RenderButton(
+                    AppButton(
                         text = leaderTitle,
                         onClick = { leaderPickerOpen.value = true },
                         modifier = Modifier.weight(1f),
-                        style = ButtonStyle.Text,
+                        variant = ButtonStyle.Text,
                         size = ButtonSize.Sm,
                         enabled = enabled,
                         leadingIcon = ChannelComposableSingletons.icon16Lambda,
@@ -67,10 +67,10 @@ class ChannelSearchHeaderItem(
                     // The commission-points button shows only when a leader actually matched, and
                     // it hands that same leader to onLeaderSelected.
                     selectedLeader?.let {
-                        RenderButton(
+                        AppButton(
                             text = "返佣点数",
                             onClick = { onLeaderSelected(it) },
-                            style = ButtonStyle.Text,
+                            variant = ButtonStyle.Text,
                             size = ButtonSize.Sm,
                             enabled = enabled,
                         )
@@ -88,26 +88,26 @@ class ChannelSearchHeaderItem(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8),
             ) {
-                TextField(
+                AppTextField(
                     value = searchText.value,
                     onValueChange = { searchText.value = it },
                     placeholder = "昵称或客户编号",
                     modifier = Modifier.weight(1f),
                     imeAction = ImeAction.Search,
-                    onImeSearch = {
+                    onImeAction = {
                         keyboardController?.hide()
                         onSearch(searchText.value.trim())
                     },
                     enabled = enabled,
                     leadingIcon = ChannelComposableSingletons.icon18Lambda,
                 )
-                RenderButton(
+                AppButton(
                     text = "查询",
                     onClick = {
                         keyboardController?.hide()
                         onSearch(searchText.value.trim())
                     },
-                    style = ButtonStyle.Text,
+                    variant = ButtonStyle.Text,
                     size = ButtonSize.Sm,
                     enabled = enabled,
                 )
@@ -125,13 +125,13 @@ class ChannelSearchHeaderItem(
                         color = AppTheme.colors.textSecondary,
                         style = AppTheme.type.caption,
                     )
-                    RenderButton(
+                    AppButton(
                         text = "清除",
                         onClick = {
                             searchText.value = ""
                             onSearch("")
                         },
-                        style = ButtonStyle.Text,
+                        variant = ButtonStyle.Text,
                         size = ButtonSize.Sm,
                         enabled = enabled,
                     )

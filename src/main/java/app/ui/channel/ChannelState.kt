@@ -1,5 +1,8 @@
 package app.ui.channel
 
+import app.model.ChannelCommission
+import app.model.ChannelLeader
+import app.model.ChannelMember
 import app.model.ChannelProfile
 
 /**
@@ -18,10 +21,20 @@ data class ChannelState(
     val keyword: String = "",
     val showCommissions: Boolean = false,
     val page: Int = 0,
+    val total: Int = 0,
     val hasMore: Boolean = false,
     val error: String? = null,
     val moreError: String? = null,
     val editor: ChannelEditor? = null,
     val saving: Boolean = false,
     val editError: String? = null,
-)
+) {
+    fun isLoading(): Boolean = loading
+}
+
+/** The channel page's state under the name its view model and screen use. */
+typealias ChannelListState = ChannelState
+typealias UserCard = ChannelMember
+typealias Leader = ChannelLeader
+typealias Post = ChannelCommission
+

@@ -1,5 +1,6 @@
 package app.ui.channel
 
+import app.auth.ChannelRepository
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -11,7 +12,6 @@ import app.bootstrap.Result
 import app.bootstrap.SdkHost
 import app.model.ChannelMember
 import app.model.ChannelRates
-import app.model.Leader
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -207,7 +207,7 @@ class ChannelViewModel(
      * With append, the loaded list and the main error stay as they are, and only moreError reports
      * the failed page.
      */
-    private fun showError(error: ApiException, append: Boolean = false) {
+    private fun showError(error: Throwable, append: Boolean = false) {
         // Authorization failures discard everything loaded so far.
         if (error.subCode == 401 || error.subCode == 403) {
             state = ChannelListState(loading = false, error = ErrorMapper.toMessage(error))
@@ -222,3 +222,14 @@ class ChannelViewModel(
         )
     }
 }
+
+/** The channel page's member search runs on the same view model. */
+typealias MemberSearchViewModel = ChannelViewModel
+
+// The repository calls under the names this view model uses.
+private suspend fun ChannelRepository.fetchMe() = getMe()
+private suspend fun ChannelRepository.fetchLeaderTree() = getTree()
+private suspend fun ChannelRepository.fetchMembers(page: Int, leaderId: String?, keyword: String) = getMembers(page, leaderId.orEmpty(), keyword)
+private suspend fun ChannelRepository.fetchCommissions(page: Int) = getCommissions(page)
+private val Throwable.subCode: Int? get() = (this as? ApiException)?.subCode
+

@@ -10,13 +10,13 @@ import app.model.ChannelMember
  */
 class IndexedItemsRenderer(
     private val members: List<ChannelMember>,
-    private val state: ChannelListState,
+    private val state: ChannelState,
     private val canPromote: Boolean,
     private val editable: Boolean,
     private val onMemberAction: (ChannelMember) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val member = members[index]
         val isFirst = index == 0
         // The last row is judged against the state's list, not the rendered one.
@@ -26,6 +26,6 @@ class IndexedItemsRenderer(
         val memberEditable = editable
         // Keyed on callback and member, so the lambda is rebuilt only when either changes.
         val memberCallback = remember(onMemberAction, member) { { onMemberAction(member) } }
-        renderMemberRow(member, isFirst, isLast, memberCanPromote, memberEditable, memberCallback)
+        ChannelMemberRow(member, isFirst, isLast, memberCanPromote, memberEditable, memberCallback)
     }
 }

@@ -16,19 +16,19 @@ import app.ui.components.AppCard
  */
 class LazyItemsRenderer(
     private val commissions: List<ChannelCommission>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val commission = commissions[index]
         // The bottom padding separates consecutive cards; the row's own children are spaced by
         // spacedBy.
         AppCard(
             modifier = Modifier.padding(
-                bottom = AppTheme.dimens.cardSpacing()
+                bottom = AppTheme.dimens.cardSpacing
             ),
-            contentPadding = PaddingValues(Dimens.spacing12),
-            verticalArrangement = Arrangement.spacedBy(Dimens.spacing8),
-            content = ChannelRowContent(commission)
+            padding = PaddingValues(Dimens.spacing12),
+            arrangement = Arrangement.spacedBy(Dimens.spacing8),
+            content = { ChannelRowContent(commission)(this) }
         )
     }
 }

@@ -28,23 +28,22 @@ import app.api.ApiCalls
 import app.api.ErrorMapper
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
+import app.R
 import app.model.JsonHelper
-import app.resources.ImageIds
-import app.resources.StringIds
 import app.theme.AppTheme
 import app.theme.Dimens
+import app.ui.components.AppBlockButton
 import app.ui.components.AppCard
 import app.ui.components.AppNavBar
 import app.ui.components.ButtonStyle
+import app.ui.components.ConfiguredText
+import app.ui.components.EmptyState
+import app.ui.components.ErrorState
+import app.ui.components.OfflineBanner
 import app.ui.components.PageSkeleton
 import app.ui.components.RefreshBox
-import app.ui.components.RenderBlockButton
 import app.ui.components.ScrollColumn
-import app.ui.components.SkeletonVariant
-import app.ui.components.Text
-import app.ui.components.emptyState
-import app.ui.components.errorState
-import app.ui.components.offlineBanner
+import app.ui.components.SkeletonKind
 import org.json.JSONObject
 
 @Composable
@@ -68,7 +67,7 @@ fun CompanyScreen(
         errorMessage = null
         // A failure leaves companyData untouched. After an earlier success, the old content stays
         // on screen with an offline banner rather than being replaced by the full error state.
-        when (val result = ApiCalls.callSafely { container.apiClient.getJson("/app/about") }) {
+        when (val result = ApiCalls.callSafely { container.apiClient.getJsonObject("/app/about") }) {
             is Result.Success -> companyData = result.value
             is Result.Failure -> errorMessage = ErrorMapper.map(result.error)
         }
@@ -111,12 +110,12 @@ private fun CompanyContent(
         AppNavBar(
             title = "关于我们",
             onBack = onBack,
-            testId = "company-screen.company-content.header",
+            testTag = "company-screen.company-content.header",
         )
 
         RefreshBox(
-            isR = isRefreshing,
-            onR = onRefresh,
+            isRefreshing = isRefreshing,
+            onRefresh = onRefresh,
             modifier = Modifier.weight(1f),
         ) {
             ScrollColumn(
@@ -126,15 +125,15 @@ private fun CompanyContent(
                 ),
             ) {
                 when {
-                    isLoading -> PageSkeleton(variant = SkeletonVariant.Article)
+                    isLoading -> PageSkeleton(kind = SkeletonKind.Article)
                     // The full-page error appears only when nothing has ever loaded. With data
                     // present, the error falls through to the banner branch below.
-                    errorMessage != null && companyData == null -> errorState(errorMessage, onRetry)
+                    errorMessage != null && companyData == null -> ErrorState(errorMessage, onRetry)
                     else -> {
                         if (errorMessage != null) {
                             // The banner retries through onRefresh, so its reload also shows the
                             // refresh indicator.
-                            offlineBanner(onRetry = onRefresh, message = errorMessage)
+                            OfflineBanner(onRetry = onRefresh, message = errorMessage)
                         }
                         Column(
                             modifier = Modifier
@@ -144,17 +143,17 @@ private fun CompanyContent(
                             verticalArrangement = Arrangement.spacedBy(Dimens.spacing8),
                         ) {
                             Image(
-                                painter = painterResource(id = ImageIds.aboutImage),
+                                painter = painterResource(id = R.drawable.about_image),
                                 contentDescription = null,
                                 modifier = Modifier.size(88.dp),
                             )
-                            Text(
-                                text = stringResource(StringIds.companyName),
+                            ConfiguredText(
+                                text = stringResource(R.string.company_name),
                                 style = AppTheme.type.titleStyle,
                                 color = AppTheme.colors.titleColor,
                             )
-                            Text(
-                                text = stringResource(StringIds.companyTagline),
+                            ConfiguredText(
+                                text = stringResource(R.string.company_tagline),
                                 style = AppTheme.type.subtitleStyle,
                                 color = AppTheme.colors.subtitleColor,
                                 textAlign = TextAlign.Center,
@@ -164,26 +163,26 @@ private fun CompanyContent(
                         // both lead to the empty state.
                         val body = JsonHelper.optStringValue(companyData, "body") ?: ""
                         if (body.isNotBlank()) {
-                            AppCard(testId = "company-screen.company-content.card") {
-                                Text(
+                            AppCard(testTag = "company-screen.company-content.card") {
+                                ConfiguredText(
                                     body,
                                     style = AppTheme.type.bodyStyle,
                                     color = AppTheme.colors.bodyColor,
                                 )
                             }
                         } else {
-                            emptyState(
+                            EmptyState(
                                 title = "暂无公司介绍",
-                                body = "正式内容发布后会在这里展示",
+                                description = "正式内容发布后会在这里展示",
                             )
                         }
                         // The contact button is rendered only when the caller supplies a handler.
                         if (onContact != null) {
                             Spacer(modifier = Modifier.height(AppTheme.dimens.spacing52Alt))
-                            RenderBlockButton(
-                                label = "联系与反馈",
+                            AppBlockButton(
+                                text = "联系与反馈",
                                 onClick = onContact,
-                                style = ButtonStyle.Quiet,
+                                variant = ButtonStyle.Quiet,
                             )
                         }
                     }

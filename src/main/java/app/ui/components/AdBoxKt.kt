@@ -112,7 +112,7 @@ fun NativeAdHost(
             // A bottom gap is only added when the host has a top padding.
             .padding(
                 top = topPadding,
-                bottom = if (topPadding > 0.dp) LockedUiConstraints.shared.adSafeGapDp else 0.dp
+                bottom = if (topPadding > 0.dp) LockedUiConstraints.adSafeGapDp.dp else 0.dp
             )
             .fillMaxWidth()
             .heightIn(min = minHeight),
@@ -146,3 +146,6 @@ private fun Modifier.drawDashedBorder(color: Color, cornerRadius: Dp): Modifier 
         )
     )
 }
+
+/** Where AdBox puts its ad tag: over the corner, on its own row above the content, or inside the content. */
+enum class AdLayoutMode { Corner, Flow, Content }

@@ -21,6 +21,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -91,9 +92,11 @@ fun AppNavBar(
     leadingContent: (@Composable () -> Unit)? = null,
     centerTitle: Boolean = false,
     slot: String = "header",
-    menus: Map<String, JSONObject?> = emptyMap(),
+    menus: Map<String, () -> Unit> = emptyMap(),
     trailingContent: @Composable RowScope.() -> Unit = {},
+    testTag: String? = null,
 ) {
+    val modifier = modifier.optionalTestTag(testTag)
     // A page that sets LocalPageFlag renders no header at all, and its menus are not registered
     // either, because this return comes before registerPageActions.
     if (LocalPageFlag.current) return
@@ -206,7 +209,13 @@ fun IconTile(
     tint: Color = AppTheme.colors.tileIcon,
     background: Color = AppTheme.colors.tileBackground,
     size: Dp = Dimens.spacing44Alt,
+    backgroundColor: Color? = null,
+    iconTint: Color? = null,
+    tileSize: Dp? = null,
 ) {
+    val tint = iconTint ?: tint
+    val background = backgroundColor ?: background
+    val size = tileSize ?: size
     Box(
         modifier =
             modifier
@@ -218,4 +227,9 @@ fun IconTile(
         // tile gets 16dp.
         ConfiguredIcon(icon, null, Modifier.size(if (size < 32.dp) 16.dp else if (size < 44.dp) 18.dp else 22.dp), tint)
     }
+}
+
+/** Height in px of the nav bar area below; 0 when nothing reports one. */
+class NavBarMetrics {
+    val height = mutableFloatStateOf(0f)
 }

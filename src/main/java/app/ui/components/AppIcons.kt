@@ -111,6 +111,63 @@ object AppIcons {
      * The stroke width is in viewport units, so it scales with the icon's size. At 24dp it is
      * 1.65dp, and at 48dp it is 3.3dp.
      */
+
+    // camelCase spellings the screens use; each reads the icon above.
+    val instance: AppIcons get() = this
+    val current: AppIcons get() = this
+    val chevronRight: ImageVector get() = ChevronRight
+    val users: ImageVector get() = Users
+    val gift: ImageVector get() = Gift
+    val share: ImageVector get() = Share
+    val search: ImageVector get() = Search
+    val info: ImageVector get() = Info
+    val headset: ImageVector get() = Headset
+    val checkCircle: ImageVector get() = CheckCircle
+    val calendar: ImageVector get() = Calendar
+    val checklist: ImageVector get() = Checklist
+    val book: ImageVector get() = Book
+    val alert: ImageVector get() = Alert
+    val weChat: ImageVector get() = WeChat
+    val settings: ImageVector get() = Settings
+    val plus: ImageVector get() = Plus
+    val person: ImageVector get() = Person
+    val location: ImageVector get() = Location
+    val image: ImageVector get() = Image
+    val coin: ImageVector get() = Coin
+    val arrowLeft: ImageVector get() = ArrowLeft
+    val trash: ImageVector get() = Trash
+    val scan: ImageVector get() = Scan
+    val refresh: ImageVector get() = Refresh
+    val phone: ImageVector get() = Phone
+    val more: ImageVector get() = More
+    val list: ImageVector get() = List
+    val inbox: ImageVector get() = Inbox
+    val help: ImageVector get() = Help
+    val doc: ImageVector get() = Doc
+    val bell: ImageVector get() = Bell
+    val bag: ImageVector get() = Bag
+    val xCircle: ImageVector get() = XCircle
+    val wallet: ImageVector get() = Wallet
+    val trend: ImageVector get() = Trend
+    val sun: ImageVector get() = Sun
+    val shield: ImageVector get() = Shield
+    val personActive: ImageVector get() = PersonActive
+    val offline: ImageVector get() = Offline
+    val minus: ImageVector get() = Minus
+    val lock: ImageVector get() = Lock
+    val leaf: ImageVector get() = Leaf
+    val eye: ImageVector get() = Eye
+    val edit: ImageVector get() = Edit
+    val download: ImageVector get() = Download
+    val chevronDown: ImageVector get() = ChevronDown
+    val check: ImageVector get() = Check
+    val box: ImageVector get() = Box
+    val arrowRight: ImageVector get() = ArrowRight
+    val clock: ImageVector get() = Clock
+    val compass: ImageVector get() = Compass
+    val close: ImageVector get() = X
+    val document: ImageVector get() = Doc
+
     fun outlined(name: String, vararg paths: String): ImageVector =
         buildIcon(name, 1.65f, *paths)
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.Dp
 import app.theme.AppTheme
-import h.SubcomposeAsyncImage
+import coil.compose.SubcomposeAsyncImage
 
 @Composable
 fun AppAvatar(
@@ -60,3 +60,6 @@ private fun AvatarPlaceholder(size: Dp) {
         tint = AppTheme.colors.iconTint,
     )
 }
+
+/** Avatar outline; only the circle is used. */
+enum class AvatarShape { Circle }

@@ -11,7 +11,6 @@ import app.model.AdEligibility
 import app.model.AdSlotType
 import app.model.AdState
 import app.model.AppMe
-import app.model.toAdState
 import kotlinx.coroutines.launch
 
 /**
@@ -33,27 +32,27 @@ class BannerViewModel(
 
     private fun loadBanner() {
         viewModelScope.launch {
-            val configResult = container.rewardStatusService.loadConfig()
+            val configResult = container.adsRepository.loadConfig()
             // A failed or non-success config result falls back to the default config instead of
             // stopping the load.
-            val cfg = (configResult as? Result.Success<*>)?.value as AdConfig? ?: AdConfig.defaults()
+            val cfg = (configResult as? Result.Success<*>)?.value as AdConfig? ?: AdConfig.EMPTY
             // If ads are disabled, there are no banner slots, or the account sync fails, the state
             // stays AdIdle.
-            if (cfg.adsDisabled()) return@launch
+            if (cfg.adsDisabled) return@launch
             val slots = cfg.filterSlotsByType(AdSlotType.BANNER)
             if (slots.isEmpty()) return@launch
 
-            val rr = container.sessionRecovery.syncAccount()
+            val rr = container.authService.me()
             val me = (rr as? Result.Success<*>)?.value as AppMe? ?: return@launch
 
-            val preEvaluation = AdEligibility.evaluate(
+            val slot = AdEligibility.firstEligibleSlot(
                 slots = slots,
-                prefsCache = container.prefsCache,
+                session = container.session,
                 strategy = cfg.strategy,
-                userIntervalMaxSeconds = me.userIntervalMaxSeconds(cfg.strategy.intervalMaxSeconds()),
+                isNewUser = me.isCreatedWithinDays(cfg.strategy.newUserDays),
             )
 
-            setState(preEvaluation.toAdState())
+            setState(slot?.let { AdState.AdLoaded(it) } ?: AdState.AdIdle)
         }
     }
 
@@ -70,7 +69,7 @@ class BannerViewModel(
                 viewModelScope.launch {
                     // The state becomes whatever showRewardedAd returns, so calling this again
                     // only shows a banner if that result is AdLoaded.
-                    setState(container.pageLoader.showRewardedAd(slot.copy(scene = "tab_banner"), host))
+                    setState(container.rewardFlow.showRewardedAd(slot.copy(scene = "tab_banner"), host))
                 }
             }
             else -> Unit

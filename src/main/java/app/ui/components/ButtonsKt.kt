@@ -119,3 +119,16 @@ private val LocalButtonRow: ProvidableCompositionLocal<Boolean> = staticComposit
     Row(modifier = modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(Dimens.spacing12), verticalAlignment = Alignment.CenterVertically, content = content)
   }
 }
+
+/** Button look; the style lookup key is the lowercased name (see AppButton). */
+enum class ButtonStyle { Primary, Outline, Text, Quiet, Ghost, Danger, Disabled, Overlay, Wechat }
+
+typealias ButtonVariant = ButtonStyle
+
+/** Control size step: minimum height and default horizontal padding from Typography.componentSizes. */
+enum class ButtonSize(private val key: String) {
+  Xs("xs"), Sm("sm"), Md("md"), Lg("lg");
+
+  val minHeight: androidx.compose.ui.unit.Dp get() = app.theme.Typography.componentSizes.getValue(key).height.dp
+  val horizontalPadding: androidx.compose.ui.unit.Dp get() = app.theme.Typography.componentSizes.getValue(key).horizontalPadding.dp
+}

@@ -123,8 +123,12 @@ fun AppCard(
     variant: String = "card",
     tone: String = "",
     arrangement: Arrangement.Vertical = Arrangement.Top,
+    testTag: String? = null,
+    role: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val modifier = modifier.optionalTestTag(testTag)
+    val variant = role ?: variant
     // The same remembered source drives pressable and the pressed-state collector. Without it, the
     // pressed style would never see touches.
     val interaction = remember { MutableInteractionSource() }
@@ -169,8 +173,10 @@ fun AppCard(
 fun AppListContainer(
     modifier: Modifier = Modifier,
     variant: String = "list",
+    testTag: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val modifier = modifier.optionalTestTag(testTag)
     val listStyle = componentStyle("list", variant, "grouped")
     Column(
         modifier = modifier
@@ -456,3 +462,6 @@ fun ReadingCard(
         ConfiguredIcon(AppIcons.chevronRight, null, modifier = Modifier.size(15.dp), tint = colors.g0())
     }
 }
+
+/** Surface draws the card background and border; Flat draws none. */
+enum class CardStyle { Surface, Flat }

@@ -253,3 +253,8 @@ fun PinnedTag() {
         )
     }
 }
+
+/** Semantic colour family of chips, notices and stat cards. */
+enum class Tone { Brand, Muted, Success, Danger, Warn, Gold, Line }
+
+typealias BannerLevel = Tone

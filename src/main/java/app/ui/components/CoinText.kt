@@ -12,6 +12,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import app.config.AppConfig
 import app.theme.AppTheme
 import app.theme.Dimens
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 @Composable
 fun CoinText(
@@ -113,3 +115,11 @@ fun formatCompactRange(min: Int, max: Int?): String {
     val minText = formatCompactInt(min)
     return if (max == null) minText else "$minText–${formatCompactInt(max)}"
 }
+
+/** Receiver forms of formatInt / formatCompactInt, as several screens call them. */
+fun Int.formatInt(): String = formatInt(this)
+
+fun Int.formatCompactInt(): String = formatCompactInt(this)
+
+/** Amount font size and coin icon size of CoinText. */
+enum class CoinStyle(val size: androidx.compose.ui.unit.TextUnit, val iconSize: androidx.compose.ui.unit.Dp) { Sm(13.sp, 14.dp), Md(16.sp, 16.dp) }

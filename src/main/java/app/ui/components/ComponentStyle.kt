@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.addOutline
+import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -53,10 +54,24 @@ val LocalComponentStyle = compositionLocalOf<StyleConfig?> { null }
 @Composable
 fun componentStyle(
     kind: String,
-    page: String = kind,
+    page: String? = kind,
     prefix: String = "",
-    tags: Set<String> = emptySet()
+    tags: Set<String> = emptySet(),
+    // The names BrandStyle.getStyle gives these (slot, variant, states), as several callers write them.
+    slot: String? = null,
+    variant: String? = null,
+    states: Set<String>? = null,
+    state: Set<String>? = null,
+    // A row's place in its group (first/last/only); the brand styles carry no such state, so it changes nothing.
+    position: String? = null,
+    // componentStyle(componentId = "card", kind = "stat", stateTags = …): the component, its variant and states.
+    componentId: String? = null,
+    stateTags: Set<String>? = null,
 ): StyleConfig {
+    val page = slot ?: componentId ?: page ?: kind
+    val prefix = variant ?: (if (componentId != null) kind else prefix)
+    val tags = states ?: state ?: stateTags ?: tags
+    val kind = componentId ?: kind
     val brand = LocalBrandStyle.current
     val dark = LocalIsDark.current
     // The config is rebuilt when the brand, the dark mode or any key changes. tags are compared by

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.theme.AppTheme
-import h.c0_2
-import h.f
+import coil.compose.SubcomposeAsyncImageScope
+import coil.compose.AsyncImagePainter
 
 /**
  * Each lambda is built once and reused across compositions.
@@ -16,13 +16,13 @@ object ComposableSingletonsCuration {
     /**
      * Both arguments are ignored; the placeholder text fills the space, centred.
      */
-    internal val curationLambda1: @Composable (c0_2, f.b_2.c_2) -> Unit = { _, _ ->
+    internal val curationLambda1: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading) -> Unit = { _, _ ->
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             ConfiguredText("\u52a0\u8f7d\u4e2d", style = AppTheme.type.placeholder())
         }
     }
 
-    internal val curationLambda2: @Composable (c0_2, f.b_2.b_3) -> Unit = { _, _ ->
+    internal val curationLambda2: @Composable (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error) -> Unit = { _, _ ->
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             ConfiguredText("\u6682\u65e0\u5c01\u9762", style = AppTheme.type.placeholder())
         }

@@ -12,12 +12,19 @@ import app.theme.AppTheme
 
 @Composable
 fun ConfiguredIcon(
-    imageVector: ImageVector,
+    imageVector: ImageVector? = null,
     contentDescription: String?,
     modifier: Modifier = Modifier,
     tint: Color = LocalContentColor.current,
     excludedTints: Set<Color> = emptySet(),
+    // Other names callers give imageVector.
+    icon: ImageVector? = null,
+    name: ImageVector? = null,
+    asset: ImageVector? = null,
+    // The press/focus/disabled states of the control around the icon; the caller draws them (alpha).
+    stateSet: Set<String> = emptySet(),
 ) {
+    val imageVector = imageVector ?: icon ?: name ?: asset ?: AppIcons.Info
     val (iconModifier, iconTint) = iconValues(modifier, tint, excludedTints)
     Icon(
         imageVector = imageVector,
@@ -33,7 +40,7 @@ fun iconValues(
     tint: Color,
     excludedTints: Set<Color>,
 ): Pair<Modifier, Color> {
-    val style = componentStyle("icon", excludedTints = excludedTints)
+    val style = componentStyle("icon")
     val inlineStyle = LocalComponentStyle.current
     // The inline style overrides each field on its own, and only when it defines that field.
     // Otherwise the component style is used.
@@ -47,7 +54,7 @@ fun iconValues(
         colors.error,
         colors.success,
         colors.warning,
-    )
+    ) + excludedTints
     val iconModifier = Modifier
         .applyStyleModifier(style)
         .then(

@@ -39,7 +39,16 @@ fun ConfiguredText(
     onLayout: ((TextLayoutResult) -> Unit)? = null,
     style: TextStyle = LocalTextStyle.current,
     styleConfig: StyleConfig? = null,
+    // Other names callers give the two parameters above.
+    textStyle: TextStyle? = null,
+    config: StyleConfig? = null,
+    cfg: StyleConfig? = null,
+    spec: StyleConfig? = null,
+    componentStyle: StyleConfig? = null,
+    styleEngine: StyleConfig? = null,
 ) {
+    val style = textStyle ?: style
+    val styleConfig = styleConfig ?: config ?: cfg ?: spec ?: componentStyle ?: styleEngine
     // The style source is the explicit styleConfig, then the composition-local style, then the
     // "page" component style, so a StyleConfig always exists.
     val configured = styleConfig

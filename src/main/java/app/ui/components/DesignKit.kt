@@ -122,3 +122,20 @@ fun SectionHead(title: String, modifier: Modifier = Modifier, actionLabel: Strin
     /* Slot */ if (actionLabel != null && onAction != null) Button(text = actionLabel, onClick = onAction, variant = ButtonVariant.Text, size = ButtonSize.Xs, trailingIcon = { ConfiguredIcon(imageVector = AppIcons.chevronRight, contentDescription = null) })
     }
 }
+
+/** Which screen a CoinAssetCard stands on; the Mine tab titles it as the user's own balance. */
+enum class CoinAssetVariant { Mine }
+
+/** Coin balance card: the available balance large, locked and today's earnings below; the whole card opens [onClick]. */
+@Composable
+fun CoinAssetCard(summary: app.model.WalletSummary, onClick: () -> Unit, modifier: Modifier = Modifier, variant: CoinAssetVariant? = null, testTag: String? = null) {
+    val c = AppTheme.colors
+    AppCard(modifier = modifier, onClick = onClick, variant = "stat", testTag = testTag) {
+        ConfiguredText(text = if (variant == CoinAssetVariant.Mine) "我的${AppConfig.brandName}" else "可用${AppConfig.brandName}", style = AppTheme.type.caption, color = c.textSecondary)
+        CoinText(summary.balance, style = CoinStyle.Md)
+        Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacing16)) {
+            ConfiguredText(text = "冻结 ${formatInt(summary.locked)}", style = AppTheme.type.caption, color = c.textTertiary)
+            ConfiguredText(text = "今日 +${formatInt(summary.todayEarned)}", style = AppTheme.type.caption, color = c.textTertiary)
+        }
+    }
+}

@@ -35,13 +35,21 @@ private val dialogWidth: Dp = 300.dp
 @Composable
 fun AppDialog(
         title: String,
-        content: @Composable ColumnScope.() -> Unit,
-        actions: @Composable () -> Unit,
+        content: @Composable ColumnScope.() -> Unit = {},
+        actions: @Composable () -> Unit = {},
         modifier: Modifier = Modifier,
         onDismiss: (() -> Unit)? = null,
         styleTag: String = "dialog",
+        // Other names callers give content, actions and the tag.
+        description: (@Composable ColumnScope.() -> Unit)? = null,
+        footer: (@Composable () -> Unit)? = null,
+        confirmButton: (@Composable () -> Unit)? = null,
+        testTag: String? = null,
         header: (@Composable () -> Unit)? = null
 ) {
+    val content = description ?: content
+    val actions = footer ?: confirmButton ?: actions
+    val modifier = modifier.optionalTestTag(testTag)
     // Caps the dialog at 80% of the screen height, so an 800dp screen allows at most 640dp.
     // Anything taller scrolls inside the column.
     val maxDialogHeightDp = (LocalConfiguration.current.screenHeightDp * 0.8f).dp

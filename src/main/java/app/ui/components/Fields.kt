@@ -145,8 +145,10 @@ internal fun AppSelectField(
     enabled: Boolean = true,
     error: String? = null,
     helper: String? = null,
+    testTag: String? = null,
     styleKey: String = "input",
 ) {
+    val modifier = modifier.optionalTestTag(testTag)
     val c = AppTheme.colors
     val interactionSource = remember { MutableInteractionSource() }
     val focused by interactionSource.collectIsFocusedAsState()
@@ -272,8 +274,10 @@ internal fun AppTextArea(
     label: String? = null,
     error: String? = null,
     helper: String? = null,
+    testTag: String? = null,
     styleKey: String = "input",
 ) {
+    val modifier = modifier.optionalTestTag(testTag)
     val c = AppTheme.colors
     val interactionSource = remember { MutableInteractionSource() }
     val focused by interactionSource.collectIsFocusedAsState()
@@ -345,9 +349,11 @@ internal fun AppTextField(
     enabled: Boolean = true,
     leadingIcon: (@Composable () -> Unit)? = null,
     helper: String? = null,
+    testTag: String? = null,
     styleKey: String = "input",
     trailingIcon: (@Composable () -> Unit)? = null,
 ) {
+    val modifier = modifier.optionalTestTag(testTag)
     val c = AppTheme.colors
     val interactionSource = remember { MutableInteractionSource() }
     val focused by interactionSource.collectIsFocusedAsState()

@@ -17,9 +17,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import app.invite2.SessionState
-import app.locals.LocalSession
+import app.locals.LocalSessionState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import app.model.AdState
+import reward.AdHost
 import app.model.LockedUiConstraints
 import app.theme.AppTheme
 import app.theme.Dimens
@@ -42,16 +46,18 @@ fun drawHouseAdCard(
     val item = rememberHouseAdItem(index) ?: return
     // Only a minimum height is set, so the card can grow past AdHeight when its content is taller.
     AdBox(
-        pressable(modifier.heightIn(min = AdHeight), onClick = { onClick(item) }),
+        modifier.heightIn(min = AdHeight).pressable(onClick = { onClick(item) }),
         PaddingValues(dimens.spacing16),
         AdLayoutMode.Flow,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(
-                icon = item.icon,
-                containerColor = if (item.isGold) colors.goldIconBackground else colors.iconBackground,
-                tint = if (item.isGold) colors.goldIconTint else colors.iconTint,
-                size = dimens.spacing44,
+            ConfiguredIcon(
+                imageVector = item.icon,
+                contentDescription = null,
+                modifier = Modifier.size(dimens.spacing44)
+                    .background(if (item.gold) colors.goldIconBackground else colors.iconBackground, RoundedCornerShape(Dimens.iconRadius))
+                    .padding(dimens.spacing8),
+                tint = if (item.gold) colors.goldIconTint else colors.iconTint,
             )
             Spacer(modifier = Modifier.width(dimens.spacing12))
             // Takes the width left after the icon and spacer, so long text ellipsizes instead of
@@ -61,7 +67,7 @@ fun drawHouseAdCard(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                Text(
+                ConfiguredText(
                     text = item.title,
                     color = colors.titleColor,
                     style = AppTheme.type.titleStyle,
@@ -69,7 +75,7 @@ fun drawHouseAdCard(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Spacer(modifier = Modifier.height(dimens.spacing4))
-                Text(
+                ConfiguredText(
                     text = item.subtitle,
                     color = colors.subtitleColor,
                     style = AppTheme.type.bodyStyle,
@@ -95,17 +101,19 @@ fun drawHouseAdStrip(
     // The strip is pinned to bannerHeight(), so both text lines are limited to one line each and
     // cut with an ellipsis.
     AdBox(
-        pressable(modifier.height(bannerHeight()), onClick = { onClick(item) }),
+        modifier.height(bannerHeight()).pressable(onClick = { onClick(item) }),
         PaddingValues(horizontal = dimens.spacing12, vertical = dimens.spacing12),
         AdLayoutMode.Content,
         0.dp,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(
-                icon = item.icon,
-                containerColor = if (item.isGold) colors.goldIconBackground else colors.iconBackground,
-                tint = if (item.isGold) colors.goldIconTint else colors.iconTint,
-                size = dimens.spacing32,
+            ConfiguredIcon(
+                imageVector = item.icon,
+                contentDescription = null,
+                modifier = Modifier.size(dimens.spacing32)
+                    .background(if (item.gold) colors.goldIconBackground else colors.iconBackground, RoundedCornerShape(Dimens.iconRadius))
+                    .padding(dimens.spacing8),
+                tint = if (item.gold) colors.goldIconTint else colors.iconTint,
             )
             Spacer(modifier = Modifier.width(dimens.spacing10))
             // weight(1f) gives the text column whatever width the icon, spacers and tag leave, so
@@ -115,14 +123,14 @@ fun drawHouseAdStrip(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                Text(
+                ConfiguredText(
                     text = item.title,
                     color = colors.titleColor,
                     style = AppTheme.type.bodyStyle.copy(fontWeight = FontWeight.SemiBold),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Text(
+                ConfiguredText(
                     text = item.subtitle,
                     color = colors.subtitleColor,
                     style = AppTheme.type.captionStyle,
@@ -139,7 +147,7 @@ fun drawHouseAdStrip(
 @Composable
 fun drawNativeAdArea(
     area: AdState,
-    onReady: (AdState) -> Unit,
+    onReady: (AdHost) -> Unit,
     onOpenHouseAd: (HouseAdItem) -> Unit,
     modifier: Modifier = Modifier,
     topSpacing: Dp = 0.dp,
@@ -153,8 +161,8 @@ fun drawNativeAdArea(
         is AdState.AdLoaded -> NativeAdHost(
             onReady = onReady,
             modifier = modifier,
-            height = height,
-            topSpacing = maxOf(topSpacing, LockedUiConstraints.adSafeGapDp.dp),
+            minHeight = height,
+            topPadding = maxOf(topSpacing, LockedUiConstraints.adSafeGapDp.dp),
         )
         // 네이티브 광고를 못 받으면 개인 광고 카드로 대신한다.
         AdState.AdFailed -> {
@@ -168,9 +176,9 @@ fun drawNativeAdArea(
 
 @Composable
 fun rememberHouseAdItem(index: Int): HouseAdItem? {
-    // Throws ClassCastException if the provided session is not a SessionState. The pick is cached
+    // The pick is cached
     // per featureSet and index, and recomputed only when either changes.
-    val featureSet = (LocalSession.current as SessionState).featureSet
+    val featureSet = LocalSessionState.current.featureSet
     return remember(featureSet, index) {
         TaskCenter.pickTask(featureSet, index)
     }

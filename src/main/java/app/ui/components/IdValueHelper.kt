@@ -6,3 +6,6 @@ package app.ui.components
  */
 fun toIdValue(id: String, fallback: Int): Any =
     if (id.isBlank()) IdValueTypeB(fallback) else id
+
+/** The key used for an item without an id: its fallback position. */
+data class IdValueTypeB(val value: Int)

@@ -14,11 +14,20 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.platform.testTag
+import androidx.compose.foundation.border
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.composed
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.unit.dp
+import app.theme.AppTheme
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.constrainHeight
 import androidx.compose.ui.unit.constrainWidth
-import app.feedback.ClickFeedback
+import app.sound.ClickFeedback
 import app.theme.Dimens
 import app.theme.Motion
 import kotlin.math.max
@@ -30,8 +39,12 @@ import kotlin.math.max
 fun Modifier.minimumTouchTarget(
     minSize: Dp = Dimens.minTouchTarget,
     enforceMinWidth: Boolean = false,
-    enforceMinHeight: Boolean = false
+    enforceMinHeight: Boolean = false,
+    enforceWidth: Boolean? = null,
+    enforceHeight: Boolean? = null,
 ): Modifier {
+    val enforceMinWidth = enforceWidth ?: enforceMinWidth
+    val enforceMinHeight = enforceHeight ?: enforceMinHeight
     // Reported size can exceed the content's size; extra space is split evenly around it.
     return this.layout { measurable: Measurable, constraints: Constraints ->
         val minTargetPx = minSize.roundToPx()
@@ -103,4 +116,20 @@ fun Modifier.pressable(
             indication = indication,
             interactionSource = resolvedInteractionSource
         )
+}
+
+/** Adds Modifier.testTag only when a tag is given. */
+fun Modifier.optionalTestTag(tag: String?): Modifier = if (tag == null) this else testTag(tag)
+
+/** A LazyList key: the item's id, or its index when it has none. */
+fun stableKey(id: Any?, index: Int): Any = id?.toString()?.takeIf { it.isNotEmpty() } ?: "#$index"
+
+/** While focused (keyboard / D-pad), draws a brand-coloured border and/or scales the element up slightly. */
+fun Modifier.focusHighlight(showBorder: Boolean, scaleOnFocus: Boolean): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    val color = AppTheme.colors.focus
+    this
+        .onFocusChanged { focused = it.isFocused }
+        .graphicsLayer { val s = if (focused && scaleOnFocus) 1.04f else 1f; scaleX = s; scaleY = s }
+        .then(if (focused && showBorder) Modifier.border(2.dp, color, RoundedCornerShape(Dimens.spacing8)) else Modifier)
 }

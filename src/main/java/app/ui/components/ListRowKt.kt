@@ -20,8 +20,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.theme.AppTheme
 import app.theme.Dimens
-import y4.w0_2
-import y4.x0_2
+import androidx.compose.ui.graphics.Color
 
 /**
  * Null by default, so rows fall back to the shared "list" component style unless a parent provides
@@ -36,22 +35,38 @@ val LocalGroupedFlag = staticCompositionLocalOf { false }
 
 @Composable
 fun AppListRow(
-    label: String,
+    label: String = "",
     modifier: Modifier = Modifier,
     icon: ImageVector? = null,
-    iconTint: Long = AppTheme.colors.iconBackground,
-    textColor: Long = AppTheme.colors.iconForeground,
+    iconTint: Color = AppTheme.colors.iconBackground,
+    textColor: Color = AppTheme.colors.iconForeground,
     value: String? = null,
-    valueColor: Long = AppTheme.colors.tertiaryText,
+    valueColor: Color = AppTheme.colors.tertiaryText,
     subtitle: String? = null,
     isFirst: Boolean = false,
     isLast: Boolean = false,
     showChevron: Boolean = true,
     onClick: (() -> Unit)? = null,
     variant: String = "item",
+    // Other names callers give the parameters above.
+    title: String? = null,
+    leadingIcon: ImageVector? = null,
+    iconName: ImageVector? = null,
+    first: Boolean? = null,
+    last: Boolean? = null,
+    titleColor: Color? = null,
+    testTag: String? = null,
+    tag: String? = null,
+    // A grouped list already draws the separators between its rows.
+    defaultDivider: Boolean = true,
     leading: @Composable (() -> Unit)? = null,
     trailing: @Composable (() -> Unit)? = null
 ) {
+    val label = title ?: label
+    val icon = icon ?: leadingIcon ?: iconName
+    val isFirst = first ?: isFirst
+    val isLast = last ?: isLast
+    val modifier = modifier.optionalTestTag(testTag ?: tag)
     val colors = AppTheme.colors
     val listStyle = LocalListConfig.current ?: componentStyle("list")
     val groupedFlag = LocalGroupedFlag.current
@@ -71,7 +86,7 @@ fun AppListRow(
             resolvedIsLast -> "last"
             else -> ""
         },
-        state = if (isPressed) w0_2.d("pressed") else x0_2.f()
+        state = if (isPressed) setOf("pressed") else emptySet()
     )
     val defaultLabelColor = itemStyle.color("text.color")
     val defaultChevronColor = colors.tertiaryText
@@ -109,7 +124,7 @@ fun AppListRow(
         ) {
             ConfiguredText(
                 text = label,
-                color = defaultLabelColor,
+                color = titleColor ?: defaultLabelColor,
                 style = itemStyle.resolveTextStyle(AppTheme.getType().body()),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,

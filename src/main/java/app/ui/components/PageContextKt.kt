@@ -35,3 +35,11 @@ fun RegisterPageActions(actions: Map<String, () -> Unit>) {
         }
     }
 }
+
+/** Page-scoped actions by name; RegisterPageActions fills it, server-driven blocks call into it. */
+class PageActionRegistry {
+    val actions: MutableMap<String, () -> Unit> = mutableMapOf()
+}
+
+@Composable
+fun registerPageActions(actions: Map<String, () -> Unit>) = RegisterPageActions(actions)

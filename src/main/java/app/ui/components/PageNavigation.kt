@@ -86,7 +86,7 @@ fun ConfiguredHeaderMenus(menus: JSONArray, actions: Map<String, () -> Unit>) {
 
     if (availableMenus.size > 2) {
         Box(contentAlignment = Alignment.TopStart) {
-            AppIconButton(AppIcons.more, "更多菜单") { menuExpanded.value = true }
+            AppIconButton(AppIcons.more, "更多菜单", { menuExpanded.value = true })
             DropdownMenu(
                 expanded = menuExpanded.value,
                 onDismissRequest = { menuExpanded.value = false }

@@ -202,3 +202,15 @@ private fun SkeletonLine(fraction: Float = 1f) {
 private fun SkeletonAsset() {
     SkeletonCard { repeat(3) { Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { SkeletonBlock(Modifier.size(40.dp), pill = true); SkeletonLine() } } }
 }
+
+/** The page layouts PageSkeleton can draw. */
+enum class SkeletonKind { Record, Reading, Task, Form, Asset, Product, ProductDetail, Calendar, Detail, Coupon, Article, Conversation, Mine, Discover }
+
+typealias AppIcon = SkeletonKind
+
+// The placeholder pieces under the names PageSkeletonLambdas uses.
+@Composable
+internal fun skeletonBlockAlias(modifier: Modifier = Modifier, circle: Boolean = false) = SkeletonBlock(modifier, pill = circle)
+
+@Composable
+internal fun skeletonLineAlias(widthFraction: Float = 1f) = SkeletonLine(widthFraction)

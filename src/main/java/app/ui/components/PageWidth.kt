@@ -18,8 +18,14 @@ fun AppBarWidth(
     width: Dp = Dimens.maxWidth,
     vertical: Alignment.Vertical = Alignment.CenterVertically,
     horizontal: Arrangement.Horizontal = Arrangement.Start,
-    content: @Composable RowScope.() -> Unit,
+    verticalAlignment: Alignment.Vertical? = null,
+    horizontalArrangement: Arrangement.Horizontal? = null,
+    leading: (@Composable RowScope.() -> Unit)? = null,
+    content: @Composable RowScope.() -> Unit = {},
 ) {
+    val content = leading ?: content
+    val vertical = verticalAlignment ?: vertical
+    val horizontal = horizontalArrangement ?: horizontal
     // This fills the parent and centres the capped row, so on wide screens the row sits in the
     // middle.
     Box(

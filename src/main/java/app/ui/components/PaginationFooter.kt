@@ -83,7 +83,7 @@ fun PaginationFooter(
                     overflow = TextOverflow.Ellipsis
                 )
                 // Retries directly, bypassing the retryText gate of the automatic load.
-                RenderButton(
+                AppButton(
                     "重试加载",
                     onClick = onLoadMore,
                     enabled = !loading && enabled,

@@ -1,5 +1,6 @@
 package app.ui.components
 
+import app.auth.WatchRecord
 import app.quavifen.RewardLedgerEntry
 
 /**
@@ -13,7 +14,7 @@ data class QuaviFenDialogState(
     val busy: Boolean,
     val dailyDone: Boolean,
     val error: String?,
-    val records: List<RewardLedgerEntry>,
+    val records: List<WatchRecord>,
     val historyError: String?,
     val hasMore: Boolean,
     val loadingMore: Boolean,

@@ -1,6 +1,5 @@
 package app.ui.components
 
-import a6.h_2
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -9,11 +8,14 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import app.locals.AppLocals
+import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.flow.debounce
 
 /**
- * Collects `sdkHost.revocationList.updates()` while the lifecycle is at least STARTED and calls
+ * Collects `sdkHost.realtime.messageFlow` while the lifecycle is at least STARTED and calls
  * [refresh] on every emission.
  */
+@OptIn(FlowPreview::class)
 @Composable
 fun RealtimeRefresh(refresh: () -> Unit) {
     val sdkHost = AppLocals.sdkHost.current
@@ -27,10 +29,10 @@ fun RealtimeRefresh(refresh: () -> Unit) {
     LaunchedEffect(sdkHost, lifecycleOwner) {
         // Collect only while the lifecycle is at least STARTED.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            // This block is cancelled below STARTED and rerun on return, so updates() is called
-            // and collected afresh each time.
-            h_2.j(sdkHost.revocationList.updates()) {
-                sdkHost.revocationList.refreshDelayMillis()
+            // This block is cancelled below STARTED and rerun on return, so the flow is
+            // collected afresh each time.
+            sdkHost.realtime.messageFlow.debounce {
+                sdkHost.realtime.refreshMs
             }.collect {
                 // Read fresh through the lambda at emit-time so each emit picks up the latest
                 // caller lambda without restarting the collector.

@@ -14,6 +14,7 @@ import app.theme.AppTheme
  * 
  * Utilise les composants standards Material Design 3
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun RefreshBox(
     isRefreshing: Boolean,

@@ -32,14 +32,25 @@ import app.theme.Dimens
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppBottomSheet(
-    onDismiss: () -> Unit,
+    onDismiss: () -> Unit = {},
     modifier: Modifier = Modifier,
     dismissible: Boolean = true,
     title: String? = null,
     scrollable: Boolean = true,
     styleName: String = "sheet",
+    // Other names callers give the parameters above; the sheet's own grip and back gesture close it.
+    testTag: String? = null,
+    tag: String? = null,
+    testId: String? = null,
+    configuredTagContextKey: String? = null,
+    onDismissRequest: (() -> Unit)? = null,
+    dismissEnabled: Boolean? = null,
+    showCloseButton: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val onDismiss = onDismissRequest ?: onDismiss
+    val dismissible = dismissEnabled ?: dismissible
+    val modifier = modifier.optionalTestTag(testTag ?: tag ?: testId ?: configuredTagContextKey)
     // Skipping the partial state means the sheet opens straight to fully expanded.
     val sheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
@@ -136,7 +147,7 @@ fun AppBottomSheet(
                     contentAlignment = Alignment.TopStart,
                 ) {
                     AppMessageHost(
-                        hostState = LocalAppMessage.current,
+                        state = LocalAppMessage.current,
                         modifier = Modifier.align(Alignment.BottomCenter),
                     )
                 }

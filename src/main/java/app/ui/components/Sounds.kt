@@ -24,8 +24,10 @@ fun Modifier.tappable(
     role: Role? = Role.Button,
     indication: androidx.compose.foundation.Indication? = null,
     source: MutableInteractionSource? = null,
+    interactionSource: MutableInteractionSource? = null,
     onClick: () -> Unit
 ): Modifier {
+    val source = source ?: interactionSource
     val soundPlayer = LocalSoundPlayer.current
     // The wrapper is rebuilt whenever the player or onClick changes, so it never calls a stale
     // handler.

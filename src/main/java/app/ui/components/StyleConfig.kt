@@ -126,4 +126,18 @@ class StyleConfig(private val json: JSONObject) {
             lineHeight = if (hasTextField("line_height")) getFloat("text.line_height").sp else base.lineHeight
         )
 
+
+    // Other names the components read these by.
+    @JvmName("cornerShapeOf") fun getCornerShape(): RoundedCornerShape = cornerShape
+    @JvmName("paddingOf") fun getPadding(): PaddingValues = padding
+    val shape: RoundedCornerShape get() = cornerShape
+    val contentPadding: PaddingValues get() = padding
+    fun getNumber(path: String, default: Float = 0f): Float = getFloat(path, default)
+    fun getFloat(key: String): Float = getFloat(key, 0f)
+    fun floatValue(path: String, default: Float = 0f): Float = getFloat(path, default)
+    fun key(path: String, default: Float = 0f): Float = getFloat(path, default)
+    fun color(path: String, default: Color = Color.Transparent): Color = getColor(path, default)
+    fun resolveTextStyle(base: TextStyle): TextStyle = applyTextStyle(base)
+    fun applyTo(base: TextStyle): TextStyle = applyTextStyle(base)
+
 }

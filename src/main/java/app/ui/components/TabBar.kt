@@ -131,7 +131,7 @@ fun FeatureBlockedState(label: String) {
 fun TabScaffold(
     tab: Tab,
     onSelectTab: (Tab) -> Unit,
-    onOpenHouseAd: (Tab) -> Unit,
+    onOpenHouseAd: (HouseAdItem) -> Unit,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
@@ -219,3 +219,10 @@ fun BrandStyle.filterVisibleTabs(
             TabItem(resolved, resolved.label)
         }
     }
+
+/** Heights (px) of the bottom bars of each composed TabScaffold, so a floating reward button can sit above them. */
+class RewardFabHostState {
+    val heights = androidx.compose.runtime.mutableStateMapOf<Any, Int>()
+}
+
+val LocalRewardFabHostState = androidx.compose.runtime.staticCompositionLocalOf { RewardFabHostState() }

@@ -1,5 +1,6 @@
 package app.ui.components
 
+import app.config.AppConfig
 import app.model.CapabilityKind
 import app.model.FeatureFlags
 
@@ -44,3 +45,6 @@ object TaskCenter {
         return enabled.takeIf { it.isNotEmpty() }?.let { it[seed.mod(it.size)] }
     }
 }
+
+/** Where a house-ad task leads. */
+enum class NavTarget { Invite, SignIn, Tasks }

@@ -22,18 +22,18 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.model.CapabilityKind
-import app.model.TreeNode
+import app.model.UiNode
 import app.ui.components.AppIcon
 import app.ui.components.PageSkeleton
 import app.ui.components.PaginationFooter
 import app.ui.components.SectionHead
 import app.ui.components.applyStyleModifier
 import app.ui.components.componentStyle
-import app.ui.components.directoryArticle
-import app.ui.components.directoryProduct
-import app.ui.components.offlineBanner
-import app.ui.locals.AppLocals
-import app.ui.task.TaskScreens
+import app.ui.components.CurationDirectoryArticle
+import app.ui.components.CurationDirectoryProduct
+import app.ui.components.OfflineBanner
+import app.locals.AppLocals
+import app.ui.task.TaskCard
 
 /**
  * Блок подборки: home.tasks/home.reading/home.products,
@@ -43,7 +43,7 @@ import app.ui.task.TaskScreens
  */
 @Composable
 fun CollectionBlock(
-    node: TreeNode,
+    node: UiNode,
     index: Int,
     onOpenTask: (String) -> Unit,
     onOpenArticle: (String) -> Unit,
@@ -119,13 +119,13 @@ fun CollectionBlock(
         model.load()
     }
     // Nothing is drawn once loading has stopped with no error message and an empty page.
-    if (!model.canLoadMore && model.query == null && model.page.isEmpty()) {
+    if (!model.canLoadMore && model.query == null && model.page.isEmpty) {
         return
     }
     val grid = node.settings.readString("mode") == "grid"
     // Only `mode == "grid"` gives 2 columns; any other value gives 1.
     val columns = if (grid) 2 else 1
-    val gap = AppLocals.brandStyle.current.pageState.readInt("item_gap").dp
+    val gap = AppLocals.brandStyle.current.getPageState().readInt("item_gap").dp
     CollectionLayout(node, onMore) {
         // Пока идёт загрузка и страница ещё пустая, показываем skeleton по типу коллекции.
         if (model.canLoadMore && model.page == CollectionPage()) {
@@ -134,18 +134,18 @@ fun CollectionBlock(
                 "home.reading" -> AppIcon.Reading
                 else -> AppIcon.Product
             }
-            PageSkeleton(icon, columns = columns)
+            PageSkeleton(icon, perRow = columns)
         }
         for (task in model.page.tasks) {
-            TaskScreens.renderTaskCard(task, { onOpenTask(task.id) })
+            TaskCard(task, { onOpenTask(task.id) })
         }
         for (row in model.page.articles.chunked(columns)) {
             Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
                 for (entry in row) {
-                    directoryArticle(
+                    CurationDirectoryArticle(
                         entry,
-                        fullWidth = columns == 1,
-                        onOpen = { onOpenArticle(entry.id) },
+                        compact = columns != 1,
+                        onClick = { onOpenArticle(entry.id) },
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -159,10 +159,10 @@ fun CollectionBlock(
         for (row in model.page.products.chunked(columns)) {
             Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
                 for (product in row) {
-                    directoryProduct(
+                    CurationDirectoryProduct(
                         product,
-                        fullWidth = columns == 1,
-                        onOpen = { onOpenProduct(product.id) },
+                        compact = columns != 1,
+                        onClick = { onOpenProduct(product.id) },
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -172,7 +172,7 @@ fun CollectionBlock(
             }
         }
         model.query?.let { message ->
-            offlineBanner(onRetry = { model.load() }, message = message)
+            OfflineBanner(onRetry = { model.load() }, message = message)
         }
         // Pagination appears only for `home.products`, and only while more pages exist or a load
         // is running.
@@ -180,10 +180,9 @@ fun CollectionBlock(
             PaginationFooter(
                 hasMore = model.page.hasMore,
                 loading = model.loading,
-                mode = model.selectedTab,
-                page = model.page.page,
-                onLoadMore = { model.load(reset = true) },
-                error = !model.canLoadMore && model.query == null,
+                retryText = model.selectedTab,
+                requestKey = model.page.page,
+                onLoadMore = { model.load(loadMore = true) },
             )
         }
     }
@@ -194,7 +193,7 @@ fun CollectionBlock(
  * использует и живой блок ([CollectionBlock]), и образец ([CollectionSample]).
  */
 @Composable
-fun CollectionLayout(node: TreeNode, onMore: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+fun CollectionLayout(node: UiNode, onMore: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val brand = AppLocals.brandStyle.current
     val settings = node.settings
     val style = componentStyle("section")
@@ -204,18 +203,18 @@ fun CollectionLayout(node: TreeNode, onMore: () -> Unit, content: @Composable Co
         modifier = Modifier
             .fillMaxWidth()
             .applyStyleModifier(style)
-            .padding(bottom = brand.pageState.readInt("section_gap").dp),
+            .padding(bottom = brand.getPageState().readInt("section_gap").dp),
     ) {
         if (settings.readBoolean("show_title")) {
             SectionHead(
                 title = settings.readString("title"),
-                more = if (settings.readBoolean("show_more")) settings.readString("more_text") else null,
-                onMore = onMore,
+                actionLabel = if (settings.readBoolean("show_more")) settings.readString("more_text") else null,
+                onAction = onMore,
             )
             // The title gap is applied only when the title is shown.
             Spacer(Modifier.height(settings.readInt("title_gap").dp))
         }
-        Column(verticalArrangement = Arrangement.spacedBy(brand.pageState.readInt("item_gap").dp)) {
+        Column(verticalArrangement = Arrangement.spacedBy(brand.getPageState().readInt("item_gap").dp)) {
             content()
         }
     }
@@ -227,7 +226,7 @@ fun CollectionLayout(node: TreeNode, onMore: () -> Unit, content: @Composable Co
  */
 @Composable
 private fun CollectionSample(
-    node: TreeNode,
+    node: UiNode,
     state: DiscoverState,
     onOpenTask: (String) -> Unit,
     onOpenArticle: (String) -> Unit,
@@ -244,20 +243,20 @@ private fun CollectionSample(
     if (empty) return
     val settings = node.settings
     val columns = if (settings.readString("mode") == "grid") 2 else 1
-    val gap = AppLocals.brandStyle.current.pageState.readInt("item_gap").dp
+    val gap = AppLocals.brandStyle.current.getPageState().readInt("item_gap").dp
     CollectionLayout(node, onMore) {
         when (node.type) {
             "home.tasks" -> {
                 // `take` requires a non-negative count, so a negative `count` setting throws.
                 for (task in state.tasks.take(settings.readInt("count"))) {
-                    TaskScreens.renderTaskCard(task, { onOpenTask(task.id) })
+                    TaskCard(task, { onOpenTask(task.id) })
                 }
             }
             "home.reading" -> {
                 for (row in state.entries.take(settings.readInt("count")).chunked(columns)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
                         for (entry in row) {
-                            directoryArticle(entry, fullWidth = columns == 1, onOpen = { onOpenArticle(entry.id) }, modifier = Modifier.weight(1f))
+                            CurationDirectoryArticle(entry, compact = columns != 1, onClick = { onOpenArticle(entry.id) }, modifier = Modifier.weight(1f))
                         }
                         for (i in 0 until columns - row.size) Spacer(Modifier.weight(1f))
                     }
@@ -269,7 +268,7 @@ private fun CollectionSample(
                 for (row in state.products.take(settings.readInt("page_size")).chunked(columns)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
                         for (product in row) {
-                            directoryProduct(product, fullWidth = columns == 1, onOpen = { onOpenProduct(product.id) }, modifier = Modifier.weight(1f))
+                            CurationDirectoryProduct(product, compact = columns != 1, onClick = { onOpenProduct(product.id) }, modifier = Modifier.weight(1f))
                         }
                         for (i in 0 until columns - row.size) Spacer(Modifier.weight(1f))
                     }

@@ -1,10 +1,12 @@
 package app.ui.discover
 
+import app.model.ReadingEntry
 import app.model.ShopProduct
+import app.model.TaskItem
 
 data class CollectionPage(
-    val tasks: List<Any> = emptyList(),
-    val articles: List<Any> = emptyList(),
+    val tasks: List<TaskItem> = emptyList(),
+    val articles: List<ReadingEntry> = emptyList(),
     val products: List<ShopProduct> = emptyList(),
     val page: Int = 1,
     val hasMore: Boolean = false,

@@ -2,17 +2,17 @@ package app.ui.discover
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.ui.components.offlineBanner
+import app.ui.components.OfflineBanner
 
 internal class DiscoverItemLambda(
     private val onRetry: () -> Unit,
     private val state: DiscoverState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Ignores the item scope and always draws the offline banner for the current walletError.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
-        offlineBanner(onRetry = onRetry, walletErrorName = state.walletError)
+    operator fun invoke(scope: LazyItemScope) {
+        OfflineBanner(onRetry = onRetry, message = state.walletError.orEmpty())
     }
 }

@@ -15,16 +15,16 @@ import app.model.CapabilityKind
 import app.model.DiscoveryBanner
 import app.model.MenuBlock
 import app.model.UiNode
-import o0.LocalAppStyle
+import app.locals.LocalBrandStyle
 import org.json.JSONObject
 import app.ui.builder.BusinessItem
 import app.ui.components.ComponentStyleScope
 import app.ui.components.SectionHead
 import app.ui.components.SkeletonKind
-import app.ui.components.SkeletonRows
+import app.ui.components.PageSkeleton
+import app.ui.components.applyStyleModifier
 import app.ui.components.componentStyle
-import app.ui.components.offlineBanner
-import app.ui.components.rememberComponentStyle
+import app.ui.components.OfflineBanner
 
 internal class DiscoverNodeHost(
     private val state: DiscoverState,
@@ -42,36 +42,37 @@ internal class DiscoverNodeHost(
     private val onMenuA: () -> Unit,
     private val onMenuB: () -> Unit,
     private val onMenuC: () -> Unit,
-) : @Composable (UiNode) -> Unit {
+) {
     @Composable
-    override fun invoke(node: UiNode) {
+    operator fun invoke(node: UiNode) {
         // Parsing the string form builds a separate JSONObject, so putting "key" leaves
-        // node.props.settings unchanged.
-        val settings = JSONObject(node.props.settings.toString()).put("key", node.id)
+        // node.settings unchanged.
+        val settings = JSONObject(node.settings.json.toString()).put("key", node.id)
         val block = MenuBlock(settings)
         // A block counts as present while loading, once it has data, or after an error. Unknown
         // types are false and never drawn.
-        val hasContent = when (block.type) {
+        val type = node.simpleType
+        val hasContent = when (type) {
             "notice" -> state.isNoticesLoading || state.notices.isNotEmpty() || state.noticesError != null
-            "products" -> state.contentRevision.isEnabled(CapabilityKind.Shop) && (state.isProductsLoaded || state.products.isNotEmpty() || state.productsError != null)
-            "carousel" -> state.isBannersLoading || state.banners.any { it.isVisibleTo(state.contentRevision) } || state.bannersError != null
-            "menus" -> block.getList("items").any { it.isTileVisibleEntry(state) }
-            "tasks" -> state.contentRevision.isEnabled(CapabilityKind.Task) && (state.isTasksLoading || state.tasks.isNotEmpty() || state.tasksError != null)
-            "reading" -> state.contentRevision.isEnabled(CapabilityKind.Reading) && (state.isEntriesLoading || state.entries.isNotEmpty() || state.error != null)
-            "sign_in" -> state.contentRevision.isEnabled(CapabilityKind.SignIn)
+            "products" -> state.flags.isEnabled(CapabilityKind.Shop) && (state.isProductsLoaded || state.products.isNotEmpty() || state.productsError != null)
+            "carousel" -> state.isBannersLoading || state.banners.any { it.isVisibleTo(state.flags) } || state.bannersError != null
+            "menus" -> true
+            "tasks" -> state.flags.isEnabled(CapabilityKind.Task) && (state.isTasksLoading || state.tasks.isNotEmpty() || state.tasksError != null)
+            "reading" -> state.flags.isEnabled(CapabilityKind.Reading) && (state.isEntriesLoading || state.entries.isNotEmpty() || state.error != null)
+            "sign_in" -> state.flags.isEnabled(CapabilityKind.SignIn)
             else -> false
         }
         // Tasks, reading and products render through CollectionBlock and return before the
         // hasContent check, so that check never hides them.
-        val sectionBlock = block.type in listOf("tasks", "reading", "products")
+        val sectionBlock = type in listOf("tasks", "reading", "products")
         if (sectionBlock) {
             CollectionBlock(
-                item = node,
-                columnCount = state.columnCount,
-                onItemClick = onItemClick,
-                onItemSelect = onItemSelect,
-                onItemAction = onItemAction,
-                onMoreClick = when (block.type) {
+                node = node,
+                index = state.contentRevision,
+                onOpenTask = onItemClick,
+                onOpenArticle = onItemSelect,
+                onOpenProduct = onItemAction,
+                onMore = when (type) {
                     "tasks" -> onTasks
                     "reading" -> onReading
                     else -> onProducts
@@ -82,27 +83,27 @@ internal class DiscoverNodeHost(
         }
         // A block with nothing to show draws nothing, not even its title or section padding.
         if (!hasContent) return
-        BusinessItem(path = node.path) {
-            ComponentStyleScope(path = node.path) {
+        BusinessItem(node.path) {
+            ComponentStyleScope(prefix = node.path) {
                 // Read here, outside the Column, and reused as the spacing between the block's
                 // children.
-                val itemGap = LocalAppStyle.current.pageState.readFloat("item_gap").dp
+                val itemGap = LocalBrandStyle.current.getPageState().readIntOr("item_gap", 0).dp
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .componentStyle(rememberComponentStyle("section"))
-                        .padding(bottom = LocalAppStyle.current.pageState.readFloat("section_gap").dp),
+                        .applyStyleModifier(componentStyle("section"))
+                        .padding(bottom = LocalBrandStyle.current.getPageState().readIntOr("section_gap", 0).dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
                     if (block.isShowTitle) {
                         // The more link text is shown only when both the title and isShowMore are
                         // set.
-                        val moreText = if (block.isShowMore) block.getString("more_text") else null
+                        val moreText = if (block.isShowMore) block.readString("more_text") else null
                         SectionHead(
-                            title = block.title,
-                            moreText = moreText,
-                            onMore = when (block.type) {
+                            title = block.title.orEmpty(),
+                            actionLabel = moreText,
+                            onAction = when (type) {
                                 "products" -> onProducts
                                 "tasks" -> onTasks
                                 "reading" -> onReading
@@ -111,13 +112,13 @@ internal class DiscoverNodeHost(
                         )
                         // The title_gap spacer goes with the title, so untitled blocks start
                         // flush.
-                        Spacer(Modifier.size(block.getFloat("title_gap").dp))
+                        Spacer(Modifier.size(block.readIntOr("title_gap", 0).dp))
                     }
                     Column(
                         verticalArrangement = Arrangement.spacedBy(itemGap),
                         horizontalAlignment = Alignment.Start,
                     ) {
-                        when (block.type) {
+                        when (type) {
                             "notice" -> {
                                 if (state.notices.isNotEmpty()) {
                                     discoverNoticeTicker(
@@ -129,22 +130,22 @@ internal class DiscoverNodeHost(
                                 }
                                 // The error banner is drawn after the ticker, so stale notices and
                                 // an error can show together.
-                                state.noticesError?.let { offlineBanner(onRetry = onRetry, walletErrorName = it) }
+                                state.noticesError?.let { OfflineBanner(onRetry = onRetry, message = it) }
                             }
 
                             "carousel" -> {
                                 // The skeleton appears only on the first load. A reload that
                                 // already has banners keeps showing them.
                                 if (state.isBannersLoading && state.banners.isEmpty()) {
-                                    SkeletonRows(SkeletonKind.Asset)
+                                    PageSkeleton(SkeletonKind.Asset, rows = 1)
                                 } else {
                                     DiscoverCarousel(
                                         block = block,
-                                        banners = state.banners.filter { it.isVisibleTo(state.contentRevision) },
-                                        onSlide = onSlide,
+                                        items = state.banners.filter { it.isVisibleTo(state.flags) },
+                                        onOpen = onSlide,
                                     )
                                 }
-                                state.bannersError?.let { offlineBanner(onRetry = onRetry, walletErrorName = it) }
+                                state.bannersError?.let { OfflineBanner(onRetry = onRetry, message = it) }
                             }
 
                             "menus" -> discoverTilesEntry(
@@ -163,11 +164,11 @@ internal class DiscoverNodeHost(
                                 // The skeleton replaces the row on every load, including reloads
                                 // that already had data.
                                 if (state.isSignInLoading) {
-                                    SkeletonRows(SkeletonKind.Asset)
+                                    PageSkeleton(SkeletonKind.Asset, rows = 1)
                                 } else {
-                                    DiscoverSignInRow(state = state, onSignIn = onSignIn)
+                                    DiscoverSignInRow(state = state, onOpenSignIn = onSignIn)
                                 }
-                                state.signInError?.let { offlineBanner(onRetry = onRetry, walletErrorName = it) }
+                                state.signInError?.let { OfflineBanner(onRetry = onRetry, message = it) }
                             }
                         }
                     }

@@ -47,3 +47,26 @@ data class DiscoverState(
     val error: String? = null,
     val message: String? = null,
 )
+
+// The section item types under the names this state uses.
+typealias WebBanner = app.model.DiscoveryBanner
+typealias SignInLadderDay = Int
+typealias VipEntry = app.model.ReadingEntry
+typealias SkyProduct = app.model.ShopProduct
+typealias CenterTask = app.model.TaskItem
+typealias SiteNotice = app.model.ContentMessage
+
+internal val WalletSummary.Companion.empty: WalletSummary get() = WalletSummary.EMPTY
+internal val FeatureFlags.Companion.empty: FeatureFlags get() = FeatureFlags.EMPTY
+
+// The names the discover blocks read these flags by.
+val DiscoverState.isWalletLoaded: Boolean get() = walletLoaded
+val DiscoverState.isSignInLoaded: Boolean get() = signInLoaded
+val DiscoverState.isSignInLoading: Boolean get() = signInLoading
+val DiscoverState.isSignedToday: Boolean get() = signedToday
+val DiscoverState.isNoticesLoading: Boolean get() = noticesLoading
+val DiscoverState.isBannersLoading: Boolean get() = bannersLoading
+val DiscoverState.isEntriesLoading: Boolean get() = entriesLoading
+val DiscoverState.isTasksLoading: Boolean get() = tasksLoading
+val DiscoverState.isProductsLoaded: Boolean get() = !productsLoading
+fun DiscoverState.getSignInLadder(): List<Int> = signInLadder

@@ -7,7 +7,7 @@ import app.api.ErrorMapper
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
 import app.model.CapabilityKind
-import app.model.WealthSnap
+import app.model.WalletSummary
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -29,49 +29,49 @@ class FeedViewModel(
             val token = ++loadToken
             loading = true
             lastKey = buildKey()
-            val layout = container.styleResolver.layout
-            val auth = container.tokenService.refreshUser()
-            // refreshUser suspends, so a newer load may have started meanwhile; a superseded load
+            val layout = container.styleCache.style
+            val auth = container.authService.me()
+            // me() suspends, so a newer load may have started meanwhile; a superseded load
             // must not touch state.
             if (token != loadToken) return@coroutineScope
-            val flags = container.styleStore.featureFlags
+            val flags = container.sessionState.featureSet
             state.value = state.value.copy(
-                guest = (auth as? Result.Ok)?.value?.guest ?: state.value.guest,
-                nickname = (auth as? Result.Ok)?.value?.nickname ?: state.value.nickname,
-                avatarUri = if (auth is Result.Ok) auth.value.avatarUri else state.value.avatarUri,
-                levelName = if (auth is Result.Ok) auth.value.level?.name?.takeIf { it.isNotBlank() } else state.value.levelName,
-                featureFlags = flags
+                isGuest = (auth as? Result.Success)?.value?.isGuest ?: state.value.isGuest,
+                nickname = (auth as? Result.Success)?.value?.nickname ?: state.value.nickname,
+                avatarUrl = if (auth is Result.Success) auth.value.avatarUrl else state.value.avatarUrl,
+                levelName = if (auth is Result.Success) auth.value.level?.name?.takeIf { it.isNotBlank() } else state.value.levelName,
+                flags = flags
             )
             // Each section updates the state as soon as its own request finishes.
             val jobs = listOf(
                 launch {
                     // A layout without a "carousel" node skips the request and clears banners. A
                     // failed request keeps the previous banners and only sets the error.
-                    val banners = if (layout.findNode("carousel") != null) container.contentService.fetchBanners() else null
+                    val banners = if (layout.findNode("carousel") != null) container.readingRepository.fetchBanners() else null
                     if (token != loadToken) return@launch
                     state.value = state.value.copy(
                         bannersLoading = false,
-                        banners = if (banners == null) emptyList() else (banners as? Result.Ok)?.value ?: state.value.banners,
-                        bannersError = (banners as? Result.Fail)?.let { ErrorMapper.map(it.error) }
+                        banners = if (banners == null) emptyList() else (banners as? Result.Success)?.value ?: state.value.banners,
+                        bannersError = (banners as? Result.Failure)?.let { ErrorMapper.map(it.error) }
                     )
                 },
                 launch {
-                    val snapshot = container.taskService.loadSnapshot()
+                    val snapshot = container.walletRepository.refresh()
                     if (token != loadToken) return@launch
                     state.value = state.value.copy(
                         walletLoading = false,
-                        walletLoaded = state.value.walletLoaded || snapshot is Result.Ok,
-                        walletError = (snapshot as? Result.Fail)?.let { ErrorMapper.map(it.error) },
-                        wallet = (snapshot as? Result.Ok)?.value ?: state.value.wallet
+                        walletLoaded = state.value.walletLoaded || snapshot is Result.Success,
+                        walletError = (snapshot as? Result.Failure)?.let { ErrorMapper.map(it.error) },
+                        wallet = (snapshot as? Result.Success)?.value ?: state.value.wallet
                     )
                 },
                 launch {
-                    val notices = if (layout.findNode("notice") != null) container.messageService.loadMessages(1) else null
+                    val notices = if (layout.findNode("notice") != null) container.notificationRepository.fetchPage(1) else null
                     if (token != loadToken) return@launch
                     state.value = state.value.copy(
                         noticesLoading = false,
-                        notices = if (notices == null) emptyList() else (notices as? Result.Ok)?.value?.items ?: state.value.notices,
-                        noticesError = (notices as? Result.Fail)?.let { ErrorMapper.map(it.error) }
+                        notices = if (notices == null) emptyList() else (notices as? Result.Success)?.value?.items ?: state.value.notices,
+                        noticesError = (notices as? Result.Failure)?.let { ErrorMapper.map(it.error) }
                     )
                 },
                 launch {
@@ -79,15 +79,15 @@ class FeedViewModel(
                     // a "sign_in" node. A null result resets the section: empty ladder, not signed
                     // today, not loaded.
                     val sign = if (flags.isEnabled(CapabilityKind.SignIn) && layout.findNode("sign_in") != null)
-                        container.rewardService.loadSignInStatus() else null
+                        container.signInRepository.fetchSignInStatus() else null
                     if (token != loadToken) return@launch
                     state.value = state.value.copy(
                         signInLoading = false,
-                        signInLoaded = sign != null && (state.value.signInLoaded || sign is Result.Ok),
-                        signInError = (sign as? Result.Fail)?.let { ErrorMapper.map(it.error) },
-                        streakDays = (sign as? Result.Ok)?.value?.days ?: state.value.streakDays,
-                        signInLadder = if (sign == null) emptyList() else (sign as? Result.Ok)?.value?.ladder ?: state.value.signInLadder,
-                        signedToday = if (sign == null) false else (sign as? Result.Ok)?.value?.signed ?: state.value.signedToday
+                        signInLoaded = sign != null && (state.value.signInLoaded || sign is Result.Success),
+                        signInError = (sign as? Result.Failure)?.let { ErrorMapper.map(it.error) },
+                        continuousDays = (sign as? Result.Success)?.value?.continuousDays ?: state.value.continuousDays,
+                        signInLadder = if (sign == null) emptyList() else (sign as? Result.Success)?.value?.ladder ?: state.value.signInLadder,
+                        signedToday = if (sign == null) false else (sign as? Result.Success)?.value?.signedToday ?: state.value.signedToday
                     )
                 }
             )
@@ -118,8 +118,8 @@ class FeedViewModel(
             // Invalidate in-flight loads first, so none of them can write into the fresh default
             // state.
             loadToken++
-            state.value = DiscoverState(featureFlags = container.styleStore.featureFlags)
-            refresh()
+            state.value = DiscoverState(flags = container.sessionState.featureSet)
+            silentRefresh()
         }
     }
 
@@ -127,12 +127,11 @@ class FeedViewModel(
         state.value = state.value.copy(message = null)
     }
 
-    fun refresh() {
-        state.value = state.value.copy(summaryError = null)
+    fun silentRefresh() {
         viewModelScope.launch { loadData(false) }
     }
 
-    private fun onWithdrawable(snapshot: WealthSnap) {
+    private fun onWithdrawable(snapshot: WalletSummary) {
         state.value = state.value.copy(
             walletLoading = false,
             walletLoaded = true,
@@ -141,9 +140,9 @@ class FeedViewModel(
         )
     }
 
-    fun refreshSummary() {
+    fun refresh() {
         if (state.value.refreshing) return
-        state.value = state.value.copy(refreshing = true, summaryError = null)
+        state.value = state.value.copy(refreshing = true)
         viewModelScope.launch { loadData(false) }
     }
 
@@ -151,19 +150,22 @@ class FeedViewModel(
     private fun buildKey(): String {
         // Sorting by kind makes the key ignore node order; only products, tasks and reading
         // contribute their parameters.
-        val nodes = container.styleResolver.layout.nodes
-            .sortedBy { it.kind }
-            .map { when(it.kind) {
-                "products" -> it.kind + ":" + it.intParam("page_size") + ":" + it.strParam("sort")
-                "tasks", "reading" -> it.kind + ":" + it.intParam("count") + ":" + it.strParam("sort")
-                else -> it.kind
+        val nodes = container.styleCache.style.nodes
+            .sortedBy { it.json.optString("key") }
+            .map { when (val kind = it.json.optString("key")) {
+                "products" -> kind + ":" + it.json.optInt("page_size") + ":" + it.json.optString("sort")
+                "tasks", "reading" -> kind + ":" + it.json.optInt("count") + ":" + it.json.optString("sort")
+                else -> kind
             } }
-        return nodes.toString() + container.styleStore.featureFlags.toString()
+        return nodes.toString() + container.sessionState.featureSet.toString()
     }
 
     init {
         // Snapshots pushed here bypass the load token and apply at any time, even during a load.
-        container.taskService.watchSnapshot(viewModelScope) { summary -> onWithdrawable(summary) }
-        refresh()
+        container.walletRepository.observe(viewModelScope) { summary -> onWithdrawable(summary) }
+        silentRefresh()
     }
+
+    /** The name the nav layer calls [refreshIfChanged] by. */
+    fun configurationChanged() = refreshIfChanged()
 }

@@ -10,7 +10,7 @@ import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 
 /**
- * Two equal-width buttons; both close the dialog through showPermanentDeleteDialog.
+ * Two equal-width buttons; both close the dialog by clearing dialogState.
  */
 class AccountDeletionButtonRow(
     private val onConfirm: () -> Unit,
@@ -20,7 +20,7 @@ class AccountDeletionButtonRow(
     fun RowScope.renderButtons() {
         AppButton(
             text = "取消",
-            onClick = remember { { showPermanentDeleteDialog(dialogState, false) } },
+            onClick = remember { { dialogState.value = false } },
             modifier = Modifier.weight(1f),
             variant = ButtonStyle.Ghost,
             size = ButtonSize.Lg,
@@ -30,7 +30,7 @@ class AccountDeletionButtonRow(
         // lambda.
         AppButton(
             text = "永久注销",
-            onClick = remember(onConfirm) { { showPermanentDeleteDialog(dialogState, false); onConfirm() } },
+            onClick = remember(onConfirm) { { dialogState.value = false; onConfirm() } },
             modifier = Modifier.weight(1f),
             size = ButtonSize.Lg,
             testTag = "settings-screen.account-deletion-screen.button-2"

@@ -10,7 +10,7 @@ import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 
 /**
- * Two equal-width buttons; both hide the dialog through setLogoutDialogVisible.
+ * Two equal-width buttons; both hide the dialog by clearing dialogState.
  */
 class LogoutButtonRow(
     private val dialogState: MutableState<Boolean>,
@@ -20,7 +20,7 @@ class LogoutButtonRow(
     fun RowScope.renderButtons() {
         AppButton(
             text = "取消",
-            onClick = remember(dialogState) { { setLogoutDialogVisible(dialogState, false) } },
+            onClick = remember(dialogState) { { dialogState.value = false } },
             modifier = Modifier.weight(1f),
             variant = ButtonStyle.Ghost,
             size = ButtonSize.Lg,
@@ -30,7 +30,7 @@ class LogoutButtonRow(
         // lambda.
         AppButton(
             text = "退出登录",
-            onClick = remember(dialogState, onLogout) { { setLogoutDialogVisible(dialogState, false); onLogout() } },
+            onClick = remember(dialogState, onLogout) { { dialogState.value = false; onLogout() } },
             modifier = Modifier.weight(1f),
             size = ButtonSize.Lg,
             testTag = "settings-screen.settings-screen.button-2"

@@ -1,7 +1,7 @@
 package app.ui.settings
 
 import androidx.compose.runtime.Composable
-import app.ui.components.Switch
+import app.ui.components.AppSwitch
 
 class SettingsItemFirst(
     private val state: SettingsState,
@@ -10,6 +10,6 @@ class SettingsItemFirst(
     @Composable
     fun renderContent() {
         // Reflects themeDark from the state given at construction.
-        Switch(checked = state.themeDark, onCheckedChange = onChange)
+        AppSwitch(checked = state.themeDark, onCheckedChange = onChange)
     }
 }

@@ -1,7 +1,7 @@
 package app.ui.settings
 
 import androidx.compose.runtime.Composable
-import app.ui.components.Switch
+import app.ui.components.AppSwitch
 
 class SettingsItemSecond(
     private val state: SettingsState,
@@ -10,6 +10,6 @@ class SettingsItemSecond(
     @Composable
     fun renderContent() {
         // Reflects clickSound from the state given at construction.
-        Switch(checked = state.clickSound, onCheckedChange = onChange)
+        AppSwitch(checked = state.clickSound, onCheckedChange = onChange)
     }
 }

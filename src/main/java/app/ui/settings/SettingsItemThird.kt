@@ -1,7 +1,7 @@
 package app.ui.settings
 
 import androidx.compose.runtime.Composable
-import app.ui.components.Switch
+import app.ui.components.AppSwitch
 
 class SettingsItemThird(
     private val state: SettingsState,
@@ -10,6 +10,6 @@ class SettingsItemThird(
     @Composable
     fun renderContent() {
         // Reflects rewardSound from the state given at construction.
-        Switch(checked = state.rewardSound, onCheckedChange = onChange)
+        AppSwitch(checked = state.rewardSound, onCheckedChange = onChange)
     }
 }

@@ -1,5 +1,7 @@
 package app.ui.settings
 
+import app.model.LegalDocument
+
 /**
  * Defaults describe the first frame: loading, treated as guest, reader scale 1.
  */
@@ -8,7 +10,7 @@ data class SettingsState(
     val isGuest: Boolean = true,
     val loggingOut: Boolean = false,
     val loggedOut: Boolean = false,
-    val documents: List<String> = emptyList(),
+    val documents: List<LegalDocument> = emptyList(),
     val readerScale: Float = 1f,
     val themeDark: Boolean = false,
     val clickSound: Boolean = true,

@@ -24,28 +24,28 @@ internal class SettingsViewModel(private val container: SdkHost) : ViewModel() {
         // Blocks repeat taps while a request runs and any logout after one has succeeded.
         if (isLoading || isLoggedOut) return
         // Guests are rejected before revocation starts, so nothing needs cancelling.
-        if (container.prefsCache.isGuest()) {
+        if (container.session.isGuest) {
             error = "游客账户不能注销"
             return
         }
         isLoading = true
         error = null
-        // Revocation starts before the request and is finished on success or cancelled on failure.
-        container.revocationList.start()
+        // The realtime socket closes before the request; success ends its session, failure reopens it.
+        container.realtime.closeSocket()
 
         viewModelScope.launch {
-            when (val result = container.sessionRecovery.fetchMe()) {
+            when (val result = container.authService.deleteMe()) {
                 is Result.Success -> {
                     // 清理本地数据和缓存
-                    container.prefsCache.clear()
-                    container.cacheStore.clear()
+                    container.session.clear()
+                    container.sessionState.reset()
                     // 完成撤权流程
-                    container.revocationList.finish()
+                    container.realtime.clearSession()
                     isLoggedOut = true
                 }
                 is Result.Failure -> {
                     error = ErrorMapper.messageFor(result.error)
-                    container.revocationList.cancel()
+                    container.realtime.connect()
                 }
             }
             // Cleared after both branches so the button works again after a failure.

@@ -3,16 +3,16 @@ package app.ui.signin
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import app.ui.components.ButtonStyle
-import app.ui.components.RenderBlockButton
+import app.ui.components.AppBlockButton
 
 /**
  * Only forwards the tap to onClick; the caller decides what dismissing the sheet does.
  */
 @Composable
 internal fun ColumnScope.SignInRulesSheetButton(onClick: () -> Unit) {
-    RenderBlockButton(
+    AppBlockButton(
         text = "知道了",
         onClick = onClick,
-        style = ButtonStyle.Quiet,
+        variant = ButtonStyle.Quiet,
     )
 }

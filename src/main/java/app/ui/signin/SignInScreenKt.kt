@@ -34,7 +34,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.config.AppConfig
-import app.config.LocalBrandStyle
+import app.locals.LocalBrandStyle
+import app.model.BrandStyle
+import app.model.JsonWrapper
+import app.model.SignInBonus
 import app.model.SignInCalendar
 import app.model.SignInDay
 import app.model.SignInStatus
@@ -55,10 +58,10 @@ import app.ui.components.ErrorState
 import app.ui.components.LocalAppMessage
 import app.ui.components.PageSkeleton
 import app.ui.components.RefreshBox
-import app.ui.components.RenderBlockButton
-import app.ui.components.RenderButton
+import app.ui.components.AppBlockButton
+import app.ui.components.AppButton
 import app.ui.components.ScrollColumn
-import app.ui.components.coinDetailsModifier
+import app.ui.components.coinDetails
 import app.ui.components.formatCompactInt
 import app.ui.components.formatInt
 import app.ui.components.pressable
@@ -106,7 +109,7 @@ fun SignInScreen(
             title = page.requireString("page_title"),
             testTag = "sign-in-screen.sign-in-screen.header",
             onBack = onBack,
-            trailing = {
+            trailingContent = {
                 AppIconButton(
                     icon = AppIcons.Calendar,
                     contentDescription = "签到记录",
@@ -122,11 +125,11 @@ fun SignInScreen(
                 PageSkeleton(AppIcon.Calendar)
             }
             status != null -> RefreshBox(
-                refreshing = state.isRefreshing,
+                isRefreshing = state.isRefreshing,
                 onRefresh = onRefresh,
                 modifier = Modifier.weight(1f).fillMaxWidth()
             ) {
-                ScrollColumn(spacing = 0.dp) {
+                ScrollColumn {
                     SignInScrollContent(
                         status = status,
                         selectedDate = makeupDate,
@@ -144,12 +147,11 @@ fun SignInScreen(
     if (showCalendar) {
         AppDialog(
             onDismiss = { showCalendar = false },
-            testTag = "sign-in-screen.sign-in-screen.dialog",
             title = "签到记录",
             actions = {
-                RenderBlockButton("关闭", onClick = { showCalendar = false }, style = ButtonStyle.Quiet)
-            }
-        ) {
+                AppBlockButton("关闭", onClick = { showCalendar = false }, variant = ButtonStyle.Quiet)
+            },
+            content = {
             SignInCalendarCard(
                 year = state.yearOrDefault,
                 month = state.monthOrDefault,
@@ -161,7 +163,7 @@ fun SignInScreen(
                 onShiftMonth = onShiftMonth,
                 onRetry = onRetryCalendar
             )
-        }
+        })
     }
     // If status turns null while the sheet is open, the sheet disappears but showRules stays true.
     // It therefore reopens once status returns.
@@ -172,10 +174,9 @@ fun SignInScreen(
         val canMakeup = status?.days?.any { it.date == day && it.canMakeup } == true
         AppDialog(
             onDismiss = { makeupDate = null },
-            testTag = "sign-in-screen.sign-in-screen.dialog",
             title = "补签 ${day.formatDateLabel()}",
             actions = {
-                RenderBlockButton(
+                AppBlockButton(
                     "展示广告并补签",
                     onClick = {
                         makeupDate = null
@@ -183,12 +184,12 @@ fun SignInScreen(
                     },
                     enabled = canMakeup && state.makingUpDate == null && !state.isSigning
                 )
-                RenderBlockButton("暂不补签", onClick = { makeupDate = null }, style = ButtonStyle.Quiet)
-            }
-        ) {
+                AppBlockButton("暂不补签", onClick = { makeupDate = null }, variant = ButtonStyle.Quiet)
+            },
+            content = {
             ConfiguredText("先展示一次广告，实际展示成功后即可补签，无需完整观看。", color = c.textPrimary, style = t.hint)
             ConfiguredText("补签日期：$day", color = c.textSecondary, style = t.body)
-        }
+        })
     }
     // Keyed on the message text, so each distinct message is shown once. onConsumeMessage runs
     // only after show returns. If message changes or becomes null first, the effect is cancelled
@@ -200,6 +201,20 @@ fun SignInScreen(
         }
     }
 }
+
+/** The sign-in screen under the name and callback names the sign-in route uses. */
+@Composable
+fun signInScreen(
+    state: SignInState,
+    onNavigateBack: () -> Unit,
+    onRefresh: () -> Unit,
+    onClaimTodayReward: () -> Unit,
+    onSignIn: (String) -> Unit,
+    onPageChanged: (Int) -> Unit,
+    onCheckStatus: () -> Unit,
+    onStartObserving: () -> Unit,
+    onClearSignInResult: () -> Unit,
+) = SignInScreen(state, onNavigateBack, onRefresh, onClaimTodayReward, onSignIn, onPageChanged, onCheckStatus, onStartObserving, onClearSignInResult)
 
 @Composable
 @Suppress("FunctionName")
@@ -493,7 +508,7 @@ private fun SignInRulesSheet(status: SignInStatus, onDismiss: () -> Unit) {
                                 )
                                 ConfiguredText(
                                     "+" + formatCompactInt(amount),
-                                    modifier = Modifier.coinDetailsModifier(
+                                    modifier = Modifier.coinDetails(
                                         "+" + formatInt(amount) + " " + AppConfig.coinName
                                     ),
                                     color = c.textPrimary,
@@ -508,7 +523,7 @@ private fun SignInRulesSheet(status: SignInStatus, onDismiss: () -> Unit) {
             }
         }
         AppSheetActions {
-            RenderBlockButton("关闭", onClick = onDismiss)
+            AppBlockButton("关闭", onClick = onDismiss)
         }
     }
 }
@@ -556,10 +571,10 @@ private fun CalendarError(error: String?, onRetry: () -> Unit) {
             style = t.bodySmall
         )
         Spacer(Modifier.height(Dimens.spacingMd))
-        RenderButton(
+        AppButton(
             "重试",
             onClick = onRetry,
-            style = ButtonStyle.Outline,
+            variant = ButtonStyle.Outline,
             size = ButtonSize.Sm,
             testTag = "sign-in-screen.calendar-error.button"
         )
@@ -587,3 +602,16 @@ private fun String.formatDateLabel(): String =
     runCatching { LocalDate.parse(this) }
         .map { "${it.monthValue} 月 ${it.dayOfMonth} 日" }
         .getOrDefault(this)
+
+// Model and brand-style names this screen reads, on the members that hold them.
+private fun BrandStyle.page(key: String): JsonWrapper = getPageModel(key)
+private fun JsonWrapper.requireString(key: String): String = readString(key)
+private fun JsonWrapper.requireFloat(key: String): Float = readInt(key).toFloat()
+private val SignInDay.signed: Boolean get() = isSigned
+private val SignInCalendar.firstWeekday: Int get() = startWeekday
+private val SignInStatus.makeupWindowDays: Int get() = makeupDays
+private val SignInStatus.streakBonus: SignInBonus get() = bonus
+private val SignInStatus.rewards: List<Int> get() = ladder
+private val SignInBonus.thresholdDays: Int get() = days
+private val SignInBonus.minReward: Int get() = minCoin
+private val SignInBonus.maxReward: Int get() = maxCoin

@@ -5,12 +5,23 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.ads.AdLoader
+import app.api.ApiException
 import app.api.ErrorMapper
+import app.auth.DefaultAuthService
+import app.auth.SignInRepository
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
+import app.invite2.AdSession
+import app.invite2.SessionState
+import app.model.AdConfig
 import app.model.AdEligibility
+import app.model.AdSlot
+import app.model.AdStrategy
+import app.model.AdType
 import app.model.AdSlotType
 import app.model.SignInCalendar
+import app.model.SignInResult
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -278,4 +289,44 @@ class SignInViewModel(
             calendarError = result.exceptionOrNull()?.let(ErrorMapper::toMessage),
         )
     }
+
+    // The names the sign-in route (CalendarRoute) calls.
+    fun refresh() = refreshState()
+    fun sign() = claimSignInReward()
+    fun makeup(date: String) = signInWithDate(date)
+    fun shiftMonth(offset: Int) = onPageChanged(offset)
+    fun retryCalendar() = checkInStatus()
+    fun load() = startObserving()
+    fun consumeMessage() = resetState()
+
+    // A sign-in reward is announced through the app's reward notifier; true when a notice was shown.
+    private fun SessionState.notifyReward(title: String, coin: Int): Boolean = container.rewardNotifier.showReward(title, coin)
 }
+
+// The service names this view model was written against, on the SdkHost members that hold them.
+private val SdkHost.tokenService get() = signInRepository
+private val SdkHost.prefsCache get() = session
+private val SdkHost.historyStore get() = adEventQueue
+private val SdkHost.rewardStatusService get() = adsRepository
+private val SdkHost.sessionRecovery get() = authService
+private val SdkHost.walletSync get() = adLoader
+
+private suspend fun SignInRepository.fetchCurrentCalendar() = fetchCalendar()
+private suspend fun DefaultAuthService.syncAccount() = me()
+private fun AdSession.currentAccount(): String = currentUserId().orEmpty()
+
+// A make-up ad: non-reward slot types are shown, reward slots granted; both answer with an AdResult.
+private suspend fun AdLoader.runAd(slot: AdSlot) = show(slot, null)
+private suspend fun AdLoader.runRewardAd(slot: AdSlot) = grant(slot)
+
+private val SignInResult.isAlready get() = already
+private val SignInResult.isHeld get() = held
+private val SignInResult.isBonusHeld get() = bonusHeld
+private val AdConfig.isAdsDisabled get() = adsDisabled
+private fun AdStrategy.protectionDays() = newUserDays
+private fun AdStrategy.protectedAdTypes() = newUserBlockTypes
+private fun AdType.typeCode() = code
+private val Throwable.code: Int? get() = (this as? ApiException)?.code
+
+private fun AdEligibility.getBlockReason(slot: AdSlot, prefsCache: AdSession, strategy: AdStrategy, isNewUserProtected: Boolean) =
+    getBlockReason(slot = slot, session = prefsCache, strategy = strategy, isNewUser = isNewUserProtected)

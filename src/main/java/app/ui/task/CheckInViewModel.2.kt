@@ -15,10 +15,15 @@ import app.model.AdType
 import app.model.AppMe
 import app.model.BrandStyle
 import app.model.CapabilityKind
-import app.model.ModuleKind
 import app.model.SignInStatus
+import app.model.EnrollmentDetail
+import app.model.FeatureFlags
+import app.model.InviteMe
+import app.model.Page
+import app.model.TaskItem
+import app.model.WalletSummary
 import app.quavifen.showReward
-import app.ui.identity.ErrorMapper
+import app.api.ErrorMapper
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -35,13 +40,16 @@ internal class CheckInViewModel(
      * Single Compose state holder; every update replaces the whole TaskListState snapshot, so each
      * copy() reads the latest value.
      */
-    private val uiState: MutableState<TaskListState> = mutableStateOf(TaskListState())
+    private val stateHolder: MutableState<TaskListState> = mutableStateOf(TaskListState())
 
     val state: TaskListState
-        get() = uiState.value
+        get() = stateHolder.value
+
+    internal val uiState: TaskListState
+        get() = stateHolder.value
 
     // 每次发起新加载自增，异步结果只在版本未变时落地。
-    private var requestVersion = 0
+    internal var requestVersion = 0
 
     // 按已加载页数整体重拉进行中，期间不触发分页加载。
     private var syncing = false
@@ -61,7 +69,7 @@ internal class CheckInViewModel(
     }
 
     private fun updateState(t: TaskListState) {
-        uiState.value = t
+        stateHolder.value = t
     }
 
     /**
@@ -75,10 +83,10 @@ internal class CheckInViewModel(
         val walletDeferred = if (page == 1) async { container.taskService.refresh() } else null
         val appMeDeferred = if (page == 1) async { container.appMeRepository.fetch() } else null
         val inviteDeferred = if (page == 1 && container.cacheStore.has(CapabilityKind.Invite)) async { container.inviteRepository.stats() } else null
-        val claimableDeferred = if (page == 1 && container.cacheStore.has(CapabilityKind.Task)) async { container.taskApi.list(status = "claimable", pageSize = 1, type = null) } else null
+        val claimableDeferred = if (page == 1 && container.cacheStore.has(CapabilityKind.Task)) async { inviteTaskSubmit() } else null
         // The completed count is requested only alongside the claimable count, so only on page 1
         // with the Task capability on.
-        val completedDeferred = if (claimableDeferred != null) async { container.taskApi.list(status = "completed", pageSize = 1, type = null) } else null
+        val completedDeferred = if (claimableDeferred != null) async { inviteTaskDefault() } else null
 
         // Loaded before the task list and awaited in sequence. A failed load becomes
         // AdConfig.EMPTY instead of aborting the load.
@@ -118,7 +126,7 @@ internal class CheckInViewModel(
                     refreshing = false,
                     tasks = emptyList(),
                     rewardEntry = rewardEntry,
-                    signInStatus = signInStatus,
+                    signIn = signInStatus,
                     readToday = readToday,
                     invite = invite,
                     hasMore = false,
@@ -133,7 +141,7 @@ internal class CheckInViewModel(
                     tasks = taskResult.data.items,
                     taskTypes = taskResult.data.taskTypes,
                     rewardEntry = rewardEntry,
-                    signInStatus = signInStatus,
+                    signIn = signInStatus,
                     readToday = readToday,
                     invite = invite,
                     page = taskResult.data.page,
@@ -151,7 +159,7 @@ internal class CheckInViewModel(
                     state.copy(
                         loading = false,
                         refreshing = false,
-                        signInStatus = signInStatus,
+                        signIn = signInStatus,
                         readToday = readToday,
                         invite = invite,
                         wallet = wallet,
@@ -165,10 +173,10 @@ internal class CheckInViewModel(
         (completedResult as? Result.Success)?.data?.let {
             // Applied after the main update. A failed count request leaves the previous count in
             // place.
-            updateState(state.copy(completedCount = it.total))
+            updateState(state.copy(enrollmentsLoaded = true, enrollmentTotal = it.total))
         }
         (claimableResult as? Result.Success)?.data?.let {
-            updateState(state.copy(claimableLoaded = true, claimableCount = it.total))
+            updateState(state.copy(awaitingReward = it.total))
         }
     }
 
@@ -311,7 +319,7 @@ internal class CheckInViewModel(
             val wallet = container.taskService.refresh()
             updateState(
                 state.copy(
-                    signInStatus = (status as? Result.Success)?.data ?: state.signInStatus,
+                    signIn = (status as? Result.Success)?.data ?: state.signIn,
                     wallet = (wallet as? Result.Success)?.data ?: state.wallet,
                     walletLoaded = wallet is Result.Success || state.walletLoaded,
                 )
@@ -384,10 +392,10 @@ internal class CheckInViewModel(
     private fun resolveSignInStatus(result: Result<SignInStatus>?): SignInStatus? =
         if (result is Result.Success) result.data
         else if (!container.cacheStore.has(CapabilityKind.SignIn)) null
-        else state.signInStatus
+        else state.signIn
 
     /** 奖励入口解析：取首个激励位，算可看状态、今日次数与下次可看时间。 */
-    private suspend fun resolveReward(adConfig: AdConfig, app: AppMe? = null): ButtonSize? {
+    internal suspend fun resolveReward(adConfig: AdConfig, app: AppMe? = null): ButtonSize? {
         if (adConfig.disabled) return null
         val slot = adConfig.slots(AdType.REWARD).firstOrNull() ?: return null
         // Without a passed-in profile one is fetched. If that fetch fails, there is no reward
@@ -397,7 +405,7 @@ internal class CheckInViewModel(
             slot,
             container.adFrequency,
             adConfig.policy,
-            me.copy(installed = adConfig.policy.installed),
+            me,
         )
         val today = container.adFrequency.todayCount(slot.id)
         // For example, last shown at 1_000_000 ms with a 30 s interval gives 1_030_000 ms.
@@ -421,4 +429,44 @@ internal class CheckInViewModel(
         nextAppearTime > System.currentTimeMillis() -> "观看间隔中，稍后可继续"
         else -> "暂时不可观看，请稍后再试"
     }
+
+    // Single requests shared by loadTaskStates and loadTaskPages.
+
+    internal fun updateStateFrom(t: TaskListState) = updateState(t)
+
+    internal suspend fun signInSubmit(): Result<SignInStatus> = container.signInRepository.fetchSignInStatus()
+
+    internal suspend fun walletFallbackSubmit(): Result<WalletSummary> = container.walletRepository.refresh()
+
+    internal suspend fun awaitAppConfig(): Result<AdConfig> = container.adsRepository.loadConfig()
+
+    internal suspend fun myInvite(): Result<InviteMe> = container.inviteRepository.getMyInvite()
+
+    /**
+     * pageSize = 1 asks only for the first execution whose status is "SUBMITTED"; only its total
+     * is read. inviteTaskDefault makes the same request with no status filter.
+     */
+    internal suspend fun inviteTaskSubmit(): Result<Page<EnrollmentDetail>> =
+        container.taskApi.listExecutions(pageSize = 1, status = "SUBMITTED")
+
+    internal suspend fun inviteTaskDefault(): Result<Page<EnrollmentDetail>> =
+        container.taskApi.listExecutions(pageSize = 1)
+
+    internal suspend fun availableSlotsSubmit(page: Int): Result<Page<TaskItem>> =
+        container.taskApi.list(
+            scene = uiConfig().section(ModuleKind.Task).scene,
+            type = state.selectedType,
+            pageSize = uiConfig().section(ModuleKind.Task).pageSize,
+            status = "available",
+            page = page,
+        )
+}
+
+/**
+ * Null means the Invite capability is off and getMyInvite was never called. Otherwise the
+ * repository's Result is passed through.
+ */
+internal suspend fun inviteTaskPreview(flags: FeatureFlags, viewModel: CheckInViewModel): Result<InviteMe>? {
+    if (!flags.isEnabled(CapabilityKind.Invite)) return null
+    return viewModel.myInvite()
 }

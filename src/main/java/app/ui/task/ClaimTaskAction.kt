@@ -10,7 +10,7 @@ internal suspend fun ClaimTaskAction(
     api: TaskApi,
     id: String?,
     message: AppMessageState,
-    onClaimed: (TaskDetail) -> Unit,
+    onClaimed: (String) -> Unit,
     onAlreadyClaimed: () -> Unit,
     refreshState: MutableState<Boolean>
 ) {

@@ -38,8 +38,8 @@ class EnrollmentViewModel(
         // Ignores taps while loading is set, so a submit can't race an in-flight load.
         if (_state.value.loading) return
         val detail = _state.value.detail ?: return
-        // Abandoning is offered only once the execution is overdue; earlier taps are dropped
-        // silently.
+        // Abandoning is allowed only while the execution can still be abandoned (isOverdueNow:
+        // in progress, before the deadline); other taps are dropped silently.
         if (!detail.isOverdueNow()) return
         _state.value = _state.value.copy(error = null)
         viewModelScope.launch {

@@ -21,7 +21,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -35,6 +37,9 @@ import app.config.AppConfig
 import app.auth.TaskApi
 import app.model.EnrollmentDetail
 import app.model.EnrollmentReceipt
+import app.model.TaskEnrollmentField
+import org.json.JSONObject
+import kotlinx.coroutines.launch
 
 import app.ui.components.AppBottomSheet
 import app.ui.components.AppCard
@@ -42,27 +47,30 @@ import app.ui.components.AppDivider
 import app.ui.components.AppIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
+import app.ui.components.AppButton
+import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.CardStyle
 import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
 import app.ui.components.ConfirmDialog
 import app.ui.components.KeyValueRow
-import app.ui.components.ListRow
-import app.ui.components.LocalAppMessageState
+import app.ui.components.AppListRow
+import app.ui.components.LocalAppMessage
+import app.ui.components.StateChip
+import app.ui.components.AppTextField
 import app.ui.components.NoticeBar
 import app.ui.components.PageSkeleton
 import app.ui.components.RefreshBox
-import app.ui.components.RenderBlockButton
+import app.ui.components.AppBlockButton
 import app.ui.components.ScrollColumn
-import app.ui.components.SectionTitle
+import app.ui.components.SectionHeader
 import app.ui.components.Tone
-import app.ui.components.errorState
-import app.ui.components.filterRow
-import app.ui.components.formatCoinRange
-import app.ui.components.noticeTag
+import app.ui.components.ErrorState
+import app.ui.components.FilterRow
+import app.ui.components.formatRange
 import app.ui.components.pageWidth
-import app.ui.components.stableItemKey
+import app.ui.components.stableKey
 
 import app.theme.AppTheme
 import app.theme.Dimens
@@ -99,7 +107,7 @@ fun EnrollmentsScreen(
     val items = state.items
     // 中文说明：只要有任一状态存在记录，就展示筛选 chip 行
     val hasFilters = filterLabels.indices.any { statusKeyAt(it) in state.filterKeys }
-    val messageState = LocalAppMessageState.current
+    val messageState = LocalAppMessage.current
 
     // The effect is keyed on the message value. Clearing it through onConsumeMessage right after
     // showing it lets the same text be shown again later. If it is not cleared, an identical
@@ -130,22 +138,22 @@ fun EnrollmentsScreen(
             val visibleFilters = filterLabels.indices.filter { i ->
                 statusKeyAt(i) in state.filterKeys
             }
-            filterRow(
-                labels = filterLabels,
+            FilterRow(
+                options = filterLabels,
                 selectedIndex = state.filterIndex,
                 onSelect = onSelectFilter,
                 modifier = Modifier.pageWidth().padding(
                     start = dimens.screenPaddingStart,
                     end = dimens.screenPaddingEnd
                 ),
-                visibleIndices = visibleFilters
+                visible = visibleFilters
             )
 
             Spacer(Modifier.height(Dimens.spacingMedium))
         }
 
         RefreshBox(
-            refreshing = state.refreshing,
+            isRefreshing = state.refreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth().padding(top = if (hasFilters) 0.dp else dimens.sectionSpacing)
         ) {
@@ -159,7 +167,7 @@ fun EnrollmentsScreen(
                     PageSkeleton(AppIcon.Record)
                 }
             } else if (state.error != null && state.items.isEmpty()) {
-                errorState(state.error, onRefresh, Modifier.fillMaxSize())
+                ErrorState(state.error, onRefresh, Modifier.fillMaxSize())
             } else {
                 LazyColumn(
                     modifier = Modifier.pageWidth().navigationBarsPadding(),
@@ -181,7 +189,7 @@ fun EnrollmentsScreen(
                     } else {
                         itemsIndexed(
                             items,
-                            key = { index, enrollment -> stableItemKey(enrollment.id, index) }
+                            key = { index, enrollment -> stableKey(enrollment.id, index) }
                         ) { _, enrollment ->
                             EnrollmentRecord(enrollment) { onOpenEnrollment(enrollment.id) }
                         }
@@ -204,18 +212,17 @@ fun EnrollmentsScreen(
         val cancelling = state.cancelling
         ConfirmDialog(
             title = "放弃本次执行？",
-            body = "放弃后释放名额，同一批次不可重新领取。",
+            message = "放弃后释放名额，同一批次不可重新领取。",
             onConfirm = { onCancel(sub.id) },
             onDismiss = onDismissCancelConfirm,
             confirmText = "确认放弃",
-            lockConfirm = true,
             loading = cancelling
         ) {
-            KeyValueRow(label = "任务", value = sub.title, emphasize = true)
+            KeyValueRow(key = "任务", value = sub.title, emphasize = true)
             // The reward row is omitted when rewardAmount is zero or negative.
             if (sub.rewardAmount > 0) {
-                val rewardStr = formatCoinRange(sub.rewardAmount, sub.rewardMaxAmount) + " " + AppConfig.brandName
-                KeyValueRow(label = "任务奖励", value = rewardStr)
+                val rewardStr = formatRange(sub.rewardAmount, sub.rewardMaxAmount) + " " + AppConfig.brandName
+                KeyValueRow(key = "任务奖励", value = rewardStr)
             }
         }
     }
@@ -279,7 +286,7 @@ fun EnrollmentDetailScreen(
     if (discardDialogVisible) {
         ConfirmDialog(
             title = "放弃执行",
-            body = "放弃后释放名额，同一批次不可重新领取，是否继续？",
+            message = "放弃后释放名额，同一批次不可重新领取，是否继续？",
             onConfirm = {
                 discardDialogVisible = false
                 onCancel()
@@ -310,7 +317,7 @@ fun EnrollmentDetailScreen(
 
             state.error != null -> {
                 ScrollColumn {
-                    errorState(state.error, onRetry, Modifier.fillMaxSize())
+                    ErrorState(state.error, onRetry, Modifier.fillMaxSize())
                 }
             }
 
@@ -323,7 +330,7 @@ fun EnrollmentDetailScreen(
                     ),
                     verticalArrangement = Arrangement.spacedBy(dimens.blockSpacing)
                 ) {
-                    noticeTag(
+                    StateChip(
                         text = enrollment.statusLabel,
                         tone = toneOfEnrollment(enrollment),
                         testTag = "enrollments-screen.enrollment-detail-screen.tag"
@@ -336,11 +343,15 @@ fun EnrollmentDetailScreen(
                     AppCard(testTag = "enrollments-screen.enrollment-detail-screen.card") {
                         EnrollmentSummary(enrollment)
                     }
+                    // The task's enrolment fields; private ones are read one at a time with a reason.
+                    if (api != null && !taskValue?.enrollmentForm.isNullOrEmpty()) {
+                        EnrollmentFieldsSection(enrollment.id, taskValue!!.enrollmentForm, api)
+                    }
                     if (enrollment.fields.isNotEmpty()) {
                         Column {
                             for (field in enrollment.fields) {
                                 KeyValueRow(
-                                    label = field.label,
+                                    key = field.label,
                                     value = enrollment.fieldValues[field.key] ?: "未填写"
                                 )
                             }
@@ -357,7 +368,7 @@ fun EnrollmentDetailScreen(
                     // task is in progress.
                     if (enrollment.status == "IN_PROGRESS" && enrollment.progress?.completed != true) {
                         enrollment.progress?.actionUrl?.let { actionUrl ->
-                            RenderBlockButton(
+                            AppBlockButton(
                                 text = enrollment.progress?.actionLabel ?: "去完成任务",
                                 onClick = { onOpenAction(actionUrl) }
                             )
@@ -383,8 +394,8 @@ fun EnrollmentDetailScreen(
                             VerificationSection(enrollment.id, progress, api, onRetry, enrollment.verifyMode)
                         }
                     }
-                    ListRow(
-                        title = "查看任务要求",
+                    AppListRow(
+                        label = "查看任务要求",
                         icon = AppIcons.document,
                         onClick = {
                             // 中文说明：有任务要求时弹出底部面板，否则直接打开任务
@@ -402,21 +413,21 @@ fun EnrollmentDetailScreen(
                     // on its own when the deadline passes; it only updates on a later
                     // recomposition, such as after a refresh.
                     if (enrollment.canAbandon(now)) {
-                        RenderBlockButton(
+                        AppBlockButton(
                             text = "放弃执行",
                             onClick = { discardDialogVisible = true },
-                            style = ButtonStyle.Text
+                            variant = ButtonStyle.Text
                         )
                     }
-                    RenderBlockButton(
+                    AppBlockButton(
                         text = "刷新验收进度",
                         onClick = onRetry,
-                        style = ButtonStyle.Ghost
+                        variant = ButtonStyle.Ghost
                     )
                     // The receipts heading and card are left out entirely when there are no
                     // receipts.
                     enrollment.receipts.takeIf { it.isNotEmpty() }?.let { receipts ->
-                        SectionTitle("回执")
+                        SectionHeader("回执")
                         AppCard(
                             style = CardStyle.Flat,
                             testTag = "enrollments-screen.enrollment-detail-screen.card-2"
@@ -441,7 +452,7 @@ private fun EnrollmentRecord(enrollment: EnrollmentDetail, onClick: () -> Unit) 
     AppCard(
         onClick = onClick,
         testTag = "enrollments-screen.enrollment-record.card",
-        verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.itemSpacing)
+        arrangement = Arrangement.spacedBy(AppTheme.dimens.itemSpacing)
     ) {
         val colors = AppTheme.colors
         val type = AppTheme.type
@@ -458,7 +469,7 @@ private fun EnrollmentRecord(enrollment: EnrollmentDetail, onClick: () -> Unit) 
             )
             // In the list, ENROLLED is shown as "待执行" instead of its own statusLabel. The detail
             // screen always uses statusLabel.
-            noticeTag(
+            StateChip(
                 text = if (enrollment.status == "ENROLLED") "待执行" else enrollment.statusLabel,
                 tone = toneOfEnrollment(enrollment),
                 testTag = "enrollments-screen.enrollment-record.tag"
@@ -486,7 +497,7 @@ private fun EnrollmentRecord(enrollment: EnrollmentDetail, onClick: () -> Unit) 
         // verification.
         ConfiguredText(
             text = (if (enrollment.verifyMode == "MANUAL") "人工验收" else "自动验收") +
-                " · " + formatCoinRange(enrollment.rewardAmount, enrollment.rewardMaxAmount) +
+                " · " + formatRange(enrollment.rewardAmount, enrollment.rewardMaxAmount) +
                 " " + AppConfig.brandName,
             color = colors.subtitle,
             style = type.bodySmall
@@ -513,7 +524,7 @@ private fun EnrollmentRecord(enrollment: EnrollmentDetail, onClick: () -> Unit) 
 }
 
 @Composable
-private fun ReceiptRow(receipt: EnrollmentReceipt) {
+internal fun ReceiptRow(receipt: EnrollmentReceipt) {
     val colors = AppTheme.colors
     Row(
         modifier = Modifier.fillMaxWidth().background(
@@ -534,7 +545,7 @@ private fun ReceiptRow(receipt: EnrollmentReceipt) {
             color = colors.text,
             style = AppTheme.type.bodyLarge
         )
-        noticeTag(
+        StateChip(
             text = if (receipt.verified) "结果成功" else "结果失败",
             tone = if (receipt.verified) Tone.Success else Tone.Danger,
             testTag = "enrollments-screen.receipt-row.tag"
@@ -576,3 +587,63 @@ private fun statusKeyAt(index: Int): String? =
 /** 中文说明：过长的编号只保留首尾，中间以省略号连接。 */
 fun shortenId(id: String, head: Int = 9, tail: Int = 4): String =
     if (id.length > head + tail + 1) id.take(head) + "…" + id.takeLast(tail) else id
+
+/** Status key of a filter chip, as the list view model asks for it. */
+internal fun filterLabelAt(index: Int): String? = statusKeyAt(index)
+
+/** One record card, under the name the list items call. */
+@Composable
+internal fun EnrollmentRecordCard(enrollment: EnrollmentDetail, onClick: () -> Unit) = EnrollmentRecord(enrollment, onClick)
+
+/** 申诉：填写理由后提交，成功后刷新详情。 */
+@Composable
+internal fun AppealSection(executionId: String, api: TaskApi, onRefresh: () -> Unit) {
+    val message = LocalAppMessage.current
+    val scope = rememberCoroutineScope()
+    val reason = remember(executionId) { mutableStateOf("") }
+    val submitting = remember(executionId) { mutableStateOf(false) }
+    AppTextField(
+        value = reason.value,
+        onValueChange = { reason.value = it.take(500) },
+        placeholder = "请说明申诉理由",
+        label = "申诉",
+        enabled = !submitting.value,
+    )
+    AppBlockButton(
+        text = "提交申诉",
+        onClick = {
+            submitting.value = true
+            scope.launch { AppealSubmitAction(api, executionId, message, onRefresh, reason, submitting) }
+        },
+        variant = ButtonStyle.Outline,
+        enabled = reason.value.isNotBlank() && !submitting.value,
+        loading = submitting.value,
+    )
+}
+
+/** 报名资料：普通字段只标明已提交，私密字段需说明原因后逐项查看。 */
+@Composable
+private fun EnrollmentFieldsSection(executionId: String, fields: List<TaskEnrollmentField>, api: TaskApi) {
+    val scope = rememberCoroutineScope()
+    val values = remember(executionId) { mutableStateMapOf<String, String>() }
+    val reason = remember { mutableStateOf("核对报名资料") }
+    val error = remember(executionId) { mutableStateOf<String?>(null) }
+    val loading = remember(executionId) { mutableStateOf(false) }
+    SectionHeader("报名资料")
+    fields.forEach { field ->
+        KeyValueRow(key = field.title, value = values[field.code] ?: "已提交")
+        if (values[field.code] == null) {
+            AppButton(
+                text = "查看",
+                onClick = {
+                    loading.value = true
+                    scope.launch { FetchFieldValueAction(api, JSONObject().put("id", executionId), field.code, values, field.code, reason, error, loading) }
+                },
+                variant = ButtonStyle.Text,
+                size = ButtonSize.Sm,
+                enabled = !loading.value,
+            )
+        }
+    }
+    error.value?.let { ConfiguredText(it, color = AppTheme.colors.danger, style = AppTheme.type.caption) }
+}

@@ -2,6 +2,7 @@ package app.ui.task
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -14,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import app.auth.TaskApi
+import app.model.TaskEvidenceImage
 import app.model.TaskRequirement
 import app.theme.Dimens
 
@@ -24,12 +26,12 @@ import app.theme.Dimens
 private class EvidenceBoxContent(
     private val requirement: TaskRequirement,
     private val widthRatio: Float,
-    private val items: List<String>,
+    private val items: List<TaskEvidenceImage>,
     private val enabled: Boolean,
-    private val pickLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val pickLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val api: TaskApi,
-    private val textValues: MutableState<Map<String, String>>,
-    private val uploads: MutableState<Map<String, List<String>>>,
+    private val textValues: MutableState<String>,
+    private val uploads: MutableState<Map<String, List<TaskEvidenceImage>>>,
     private val submitting: MutableState<Boolean>,
 ) {
     @Composable
@@ -47,15 +49,15 @@ private class EvidenceBoxContent(
                 }
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     EvidenceListContent(
-                        items = items,
+                        evidences = items,
                         requirement = requirement,
-                        enabled = enabled,
-                        pickLauncher = pickLauncher,
+                        editable = enabled,
+                        launcher = pickLauncher,
                         api = api,
-                        textValues = textValues,
                         uploads = uploads,
-                        submitting = submitting,
-                    ).content()
+                        busy = submitting,
+                        draftText = textValues,
+                    ).renderEvidence()
                 }
             }
         } else {
@@ -70,15 +72,15 @@ private class EvidenceBoxContent(
                 // Both branches pass the same state holders, so a width change that switches
                 // layout keeps entered text and uploads.
                 EvidenceListContent(
-                    items = items,
+                    evidences = items,
                     requirement = requirement,
-                    enabled = enabled,
-                    pickLauncher = pickLauncher,
+                    editable = enabled,
+                    launcher = pickLauncher,
                     api = api,
-                    textValues = textValues,
                     uploads = uploads,
-                    submitting = submitting,
-                ).content()
+                    busy = submitting,
+                    draftText = textValues,
+                ).renderEvidence()
             }
         }
     }

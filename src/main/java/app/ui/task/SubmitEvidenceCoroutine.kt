@@ -1,5 +1,6 @@
 package app.ui.task
 
+import app.model.TaskEvidenceImage
 import androidx.compose.runtime.MutableState
 
 import app.api.ErrorMapper
@@ -16,7 +17,7 @@ class SubmitEvidenceCoroutine(
     private val messageState: AppMessageState,
     private val onSuccess: () -> Unit,
     private val textValues: MutableState<Map<String, String>>,
-    private val uploads: MutableState<Map<String, List<String>>>,
+    private val uploads: MutableState<Map<String, List<TaskEvidenceImage>>>,
     private val submitting: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
@@ -26,7 +27,7 @@ class SubmitEvidenceCoroutine(
             val values = progress.requirements.map { requirement ->
                 TaskEvidenceValue(
                     code = requirement.code,
-                    textValue = if (requirement.kind == "TEXT") textValues.value[requirement.code]?.trim() else null,
+                    text = if (requirement.kind == "TEXT") textValues.value[requirement.code]?.trim() else null,
                     images = if (requirement.kind == "IMAGE") uploads.value[requirement.code].orEmpty() else emptyList(),
                 )
             }

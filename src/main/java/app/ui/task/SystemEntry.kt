@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 data class SystemEntry(
     val icon: ImageVector,
     val title: String,
-    val subtitle: String,
+    val description: String,
     val action: String,
     val onClick: () -> Unit,
 )

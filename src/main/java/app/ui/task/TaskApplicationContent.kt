@@ -18,11 +18,12 @@ import app.model.TaskItem
 import app.theme.AppTheme
 import app.theme.Dimens
 import app.ui.components.AppNavBar
-import app.ui.components.Checkbox
+import app.ui.components.AppCheckbox
 import app.ui.components.ConfiguredText
 import app.ui.components.NoticeBar
-import app.ui.components.RenderBlockButton
+import app.ui.components.AppBlockButton
 import app.ui.components.ScrollColumn
+import org.json.JSONArray
 
 /** 报名资料填写表单内容 */
 @Composable
@@ -32,7 +33,7 @@ fun TaskApplicationContent(
     onChange: (String) -> Unit,
     submitting: Boolean,
     onBack: () -> Unit,
-    onSubmit: (String) -> Unit,
+    onSubmit: (JSONArray) -> Unit,
     api: TaskApi? = null,
 ) {
     // Keyed on task id and version, so consent resets to unchecked whenever a different task or
@@ -66,31 +67,31 @@ fun TaskApplicationContent(
                 // Autosave gets the consent flag, so it stays off until the checkbox is ticked.
                 // Any edit clears all field errors.
                 TaskEnrollmentForm(
-                    items = task.enrollmentForm,
-                    value = draft,
-                    onValueChange = { text ->
+                    fields = task.enrollmentForm,
+                    draft = draft,
+                    onChange = { text ->
                         onChange(text)
                         fieldErrors = emptyMap()
                     },
-                    editable = !submitting,
-                    fieldErrors = fieldErrors,
+                    enabled = !submitting,
+                    prefills = fieldErrors,
                     api = api,
-                    taskId = task.id,
-                    autosave = agreeSubs.value,
+                    enrollmentId = task.id,
+                    uploadEnabled = agreeSubs.value,
                     versionId = task.versionId,
                 )
                 Spacer(Modifier.height(Dimens.sectionGap))
             }
-            Checkbox(
+            AppCheckbox(
                 checked = agreeSubs.value,
                 onCheckedChange = { checked -> agreeSubs.value = checked },
-                label = "我已了解报名资料用途、保留期限及任务要求，同意提交本版本资料。",
+                text = "我已了解报名资料用途、保留期限及任务要求，同意提交本版本资料。",
                 enabled = !submitting,
             )
             Spacer(Modifier.height(Dimens.sectionGap))
             // Disabled while submitting or until consent is given, which blocks a second
             // submission.
-            RenderBlockButton(
+            AppBlockButton(
                 text = if (submitting) "提交中…" else "提交报名",
                 onClick = {
                     val errors = mutableMapOf<String, String>()

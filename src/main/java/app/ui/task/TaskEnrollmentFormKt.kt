@@ -21,11 +21,11 @@ import app.theme.Dimens
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredText
-import app.ui.components.Checkbox
-import app.ui.components.RenderButton
-import app.ui.components.SelectField
-import app.ui.components.TextArea
-import app.ui.components.TextField
+import app.ui.components.AppCheckbox
+import app.ui.components.AppButton
+import app.ui.components.AppSelectField
+import app.ui.components.AppTextArea
+import app.ui.components.AppTextField
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -39,7 +39,7 @@ fun TaskEnrollmentForm(
     api: TaskApi? = null,
     enrollmentId: String = "",
     uploadEnabled: Boolean = false,
-    errorMessage: String? = null,
+    versionId: String? = null,
 ) {
     // The draft must parse as a JSON object, otherwise this throws during composition.
     val values = JSONObject(draft)
@@ -73,7 +73,7 @@ fun TaskEnrollmentForm(
                         // different field rendered at this position.
                         val menuExpanded = remember(field.code) { mutableStateOf(false) }
                         Box(contentAlignment = Alignment.TopStart) {
-                            SelectField(
+                            AppSelectField(
                                 label = label,
                                 value = values.optString(field.code),
                                 enabled = enabled,
@@ -100,7 +100,7 @@ fun TaskEnrollmentForm(
                         // Clearing writes "", which validation treats as blank. Required fields
                         // get no clear button, so they cannot be emptied this way.
                         if (!field.required && !values.optString(field.code).isBlank()) {
-                            RenderButton("清空选择", { updateField(field.code, "") }, style = ButtonStyle.Text, sizeStyle = ButtonSize.Xs, enabled = enabled, testTag = "task-enrollment-form.update.button")
+                            AppButton("清空选择", { updateField(field.code, "") }, variant = ButtonStyle.Text, size = ButtonSize.Xs, enabled = enabled, testTag = "task-enrollment-form.update.button")
                         }
                     }
                     "MULTISELECT" -> {
@@ -111,7 +111,7 @@ fun TaskEnrollmentForm(
                                 val array = values.optJSONArray(field.code)
                                 array != null && (0 until array.length()).any { index -> array.getString(index) == option }
                             }
-                            Checkbox(
+                            AppCheckbox(
                                 checked = selected,
                                 onCheckedChange = { next ->
                                     if (enabled) {
@@ -131,7 +131,7 @@ fun TaskEnrollmentForm(
                                         updateField(field.code, JSONArray(altered))
                                     }
                                 },
-                                label = option,
+                                text = option,
                                 enabled = enabled
                             )
                         }
@@ -139,16 +139,16 @@ fun TaskEnrollmentForm(
                     "IMAGE" -> {
                         TaskEnrollmentImageField(
                             field = field,
-                            value = values.optJSONArray(field.code) ?: JSONArray(),
+                            ids = values.optJSONArray(field.code) ?: JSONArray(),
                             api = api,
-                            enrollmentId = enrollmentId,
-                            enabled = enabled && uploadEnabled,
-                            error = errorMessage,
+                            taskId = enrollmentId,
+                            required = enabled && uploadEnabled,
+                            versionId = versionId,
                             onChange = { nextArray -> updateField(field.code, nextArray) }
                         )
                     }
                     "TEXTAREA" -> {
-                        TextArea(
+                        AppTextArea(
                             value = values.optString(field.code),
                             onValueChange = { next -> updateField(field.code, next.take(2000)) },
                             placeholder = "",
@@ -161,7 +161,7 @@ fun TaskEnrollmentForm(
                         )
                     }
                     else -> {
-                        TextField(
+                        AppTextField(
                             value = values.optString(field.code),
                             onValueChange = { next -> updateField(field.code, next.take(2000)) },
                             placeholder = "",
@@ -174,8 +174,7 @@ fun TaskEnrollmentForm(
                         )
                     }
                 }
-                // Other kinds pass the prefills text to their input's error slot, and IMAGE shows
-                // errorMessage instead. MULTISELECT shows its text here, below the checkboxes.
+                // Other kinds pass the prefills text to their input's error slot; IMAGE shows none. MULTISELECT shows its text here, below the checkboxes.
                 if (field.kind == "MULTISELECT") {
                     prefills[field.code]?.let { error ->
                         Spacer(modifier = Modifier.height(Dimens.spacing4))

@@ -29,7 +29,7 @@ import app.auth.TaskApi
 import app.model.TaskEvidenceImage
 import app.model.TaskEvidenceSubmission
 import app.model.TaskProgress
-import app.model.TaskProgressRequirement
+import app.model.TaskRequirement
 import app.theme.AppTheme
 import app.theme.Dimens
 import app.ui.components.AppCard
@@ -41,11 +41,10 @@ import app.ui.components.CoinText
 import app.ui.components.ConfiguredText
 import app.ui.components.KeyValueRow
 import app.ui.components.LocalAppMessage
-import app.ui.components.RenderBlockButton
-import app.ui.components.RenderButton
-import app.ui.components.TextField
-import app.ui.components.UploadSlotButton
-import app.ui.components.noticeBar
+import app.ui.components.AppBlockButton
+import app.ui.components.AppButton
+import app.ui.components.AppTextField
+import app.ui.components.NoticeBar
 import app.util.DateFormatter
 
 /**
@@ -109,19 +108,11 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
             // stored, the pick is dropped.
             if (requirement != null && (uploads.value[code]?.size ?: 0) < requirement.maxCount) {
                 isSubmitting.value = true
-                scope.launch({
-                    try {
-                        val image: TaskEvidenceImage = api.uploadTaskEvidence(enrollmentId, code, context, uri)
-                        // The image is appended only after the upload returns. The map is read
-                        // after the suspend point, so any change made meanwhile is kept.
-                        uploads.value = uploads.value + (code to ((uploads.value[code] ?: emptyList()) + image))
-                    } catch (error: Throwable) {
-                        message.show(error.message ?: "\u4e0a\u4f20\u5931\u8d25")
-                    } finally {
-                        // Clears the busy flag whether the upload succeeds or fails.
-                        isSubmitting.value = false
-                    }
-                })
+                // The image is appended only after the upload returns, and the busy flag is cleared
+                // whether the upload succeeds or fails.
+                scope.launch {
+                    UploadImageCoroutine(message, api, enrollmentId, code, context, uri, uploads, isSubmitting)()
+                }
             }
         }
     })
@@ -155,32 +146,32 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                 KeyValueRow("\u6750\u6599\u5ba1\u6838", reviewLabel, verticalPadding = 6.dp)
             }
             // The notice shows only while the overdue submission is still in SUBMITTED state.
-            if (submission?.isReviewOverdue == true && submission.status == "SUBMITTED") {
+            if (submission?.reviewOverdue == true && submission.status == "SUBMITTED") {
                 Spacer(modifier = Modifier.height(Dimens.spacing8))
-                noticeBar(message = "\u5ba1\u6838\u8d85\u65f6\uff0c\u7b49\u5f85\u5e73\u53f0\u5904\u7406\uff1b\u5df2\u63d0\u4ea4\u6750\u6599\u7ee7\u7eed\u6709\u6548\u3002")
+                NoticeBar(text = "\u5ba1\u6838\u8d85\u65f6\uff0c\u7b49\u5f85\u5e73\u53f0\u5904\u7406\uff1b\u5df2\u63d0\u4ea4\u6750\u6599\u7ee7\u7eed\u6709\u6548\u3002")
             }
         }
         if (mode != "PROVIDER") {
             // The toggle appears only with more than one submission, because the first one is
             // shown as current rather than as history.
             if (progress.submissions.size > 1) {
-                RenderButton(onClick = {
+                AppButton(onClick = {
                     showHistory.value = !showHistory.value
-                    }, label = if (showHistory.value) "\u6536\u8d77\u5386\u53f2\u6750\u6599"
+                    }, text = if (showHistory.value) "\u6536\u8d77\u5386\u53f2\u6750\u6599"
                     else "\u67e5\u770b\u5386\u53f2\u6750\u6599\u7248\u672c",
-                    style = ButtonStyle.Text, size = ButtonSize.Sm, testTag = "task-evidence.task-evidence.button")
+                    variant = ButtonStyle.Text, size = ButtonSize.Sm, testTag = "task-evidence.task-evidence.button")
                 if (showHistory.value) {
                     // Skips the current submission and shows the rest in reverse list order. For
                     // [a, b, c] it renders c, then b.
                     progress.submissions.drop(1).asReversed().forEach({ history ->
-                        AppCard(testTag = "task-evidence.task-evidence.card-2", verticalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
+                        AppCard(testTag = "task-evidence.task-evidence.card-2", arrangement = Arrangement.spacedBy(Dimens.spacing8)) {
                             ConfiguredText("\u6750\u6599\u7248\u672c" + " " + history.version, style = AppTheme.type.titleSmall)
                             val reason = history.reason
                             if (reason != null) {
                                 ConfiguredText("\u5ba1\u6838\u610f\u89c1\uff1a" + reason)
                             }
                             history.evidence.forEach({ item ->
-                                val requirement: TaskProgressRequirement? = progress.requirements.find { it.code == item.code }
+                                val requirement: TaskRequirement? = progress.requirements.find { it.code == item.code }
                                 // Falls back to the raw code when no current requirement matches
                                 // an old evidence item.
                                 ConfiguredText(requirement?.title ?: item.code)
@@ -189,7 +180,7 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                                     ConfiguredText(itemText)
                                 }
                                 item.images.forEach({ image ->
-                                    EvidenceImage(url = image.imageUrl, description = "\u5386\u53f2\u79c1\u6709\u51ed\u8bc1", api = api)
+                                    showEvidenceImage(url = image.url, description = "\u5386\u53f2\u79c1\u6709\u51ed\u8bc1", api = api)
                                 })
                             })
                         }
@@ -200,7 +191,7 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
             else "\u5df2\u63d0\u4ea4\u6750\u6599", style = AppTheme.type.titleMedium, color = AppTheme.colors.textPrimary)
             val rewardedAmount = progress.rewardedAmount
             if (rewardedAmount != null) {
-                CoinText(amount = rewardedAmount.toInt(), style = CoinStyle.Sm, showIcon = true)
+                CoinText(value = rewardedAmount.toInt(), style = CoinStyle.Sm)
             }
             // The progress-level reason wins over the submission's reason. A blank reason is
             // treated as absent.
@@ -220,7 +211,7 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                 else "\u6750\u6599\u5f85\u5ba1\u6838"), style = AppTheme.type.caption, color = AppTheme.colors.textTertiary)
             }
             progress.requirements.forEach({ requirement ->
-                AppCard(testTag = "task-evidence.task-evidence.card-3", verticalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
+                AppCard(testTag = "task-evidence.task-evidence.card-3", arrangement = Arrangement.spacedBy(Dimens.spacing8)) {
                     // An editable text requirement omits the title here because the text field
                     // label already carries it.
                     if (requirement.kind != "TEXT" || !canUpload) {
@@ -233,15 +224,15 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                         val exampleUrl = requirement.exampleUrl
                         if (exampleUrl != null) {
                             ConfiguredText(text = "\u5408\u683c\u793a\u4f8b", style = AppTheme.type.caption, color = AppTheme.colors.textTertiary)
-                            EvidenceImage(url = exampleUrl, description = requirement.title + "\u5408\u683c\u793a\u4f8b")
+                            showEvidenceImage(url = exampleUrl, description = requirement.title + "\u5408\u683c\u793a\u4f8b")
                         }
                         if (canUpload) {
                             val currentText: String = textValues.value[requirement.code] ?: ""
-                            TextField(value = currentText, onValueChange = { value ->
+                            AppTextField(value = currentText, onValueChange = { value ->
                                 if (value.length <= 2000) {
                                     textValues.value = textValues.value + (requirement.code to value)
                                 }
-                            }, label = "\u8bf7\u586b\u5199" + requirement.title, modifier = Modifier.fillMaxWidth(), contentDescription = requirement.title, singleLine = false, enabled = !isSubmitting.value, testTag = "task-evidence.task-evidence.input")
+                            }, label = "\u8bf7\u586b\u5199" + requirement.title, modifier = Modifier.fillMaxWidth(), placeholder = requirement.title, singleLine = false, enabled = !isSubmitting.value, testTag = "task-evidence.task-evidence.input")
                         } else {
                             // Read-only view shows saved text only when it is non-blank.
                             val savedText = textValues.value[requirement.code]?.takeIf { it.isNotBlank() }
@@ -259,7 +250,7 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                                 FlowRow(horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8), verticalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
                                     files.forEachIndexed({ index, file ->
                                         Box(modifier = Modifier.size(tileSize), content = {
-                                            EvidenceImage(url = file.imageUrl, description = "\u5df2\u4e0a\u4f20\u6750\u6599" + " " + (index + 1) + " " + requirement.title, api = api)
+                                            showEvidenceImage(url = file.url, description = "\u5df2\u4e0a\u4f20\u6750\u6599" + " " + (index + 1) + " " + requirement.title, api = api)
                                         })
                                     })
                                 }
@@ -267,7 +258,7 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                             if (canUpload && files.size < requirement.maxCount) {
                                 // The requirement code is stored before launching so the result
                                 // callback knows where the image belongs.
-                                UploadSlotButton(label = if (files.isEmpty()) requirement.title else "\u7ee7\u7eed\u4e0a\u4f20" + " " + requirement.title, enabled = !isSubmitting.value, modifier = Modifier.fillMaxWidth(), onClick = {
+                                AppButton(text = if (files.isEmpty()) requirement.title else "\u7ee7\u7eed\u4e0a\u4f20" + " " + requirement.title, enabled = !isSubmitting.value, modifier = Modifier.fillMaxWidth(), onClick = {
                                     uploadingCode.value = requirement.code
                                     launcher.launch(PickVisualMediaRequest(mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly))
                                 })
@@ -277,9 +268,9 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                 }
             })
             if (canUpload) {
-                RenderBlockButton(onClick = {
+                AppBlockButton(onClick = {
                     // First requirement whose text is blank or whose image count is out of range
-                    val missing: TaskProgressRequirement? = progress.requirements.find({ requirement ->
+                    val missing: TaskRequirement? = progress.requirements.find({ requirement ->
                         if (requirement.kind == "TEXT") {
                             if ((textValues.value[requirement.code] ?: "").isBlank()) {
                                 true
@@ -301,34 +292,13 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                         message.show("\u8bf7\u6309\u8981\u6c42\u586b\u5199\u6216\u4e0a\u4f20\uff1a" + missing.title)
                     } else {
                         isSubmitting.value = true
-                        scope.launch({
-                            try {
-                                // Requests run one after another. If one fails, the rest are
-                                // skipped, but earlier ones have already been sent. Local state is
-                                // kept, so a retry sends everything again.
-                                progress.requirements.forEach({ requirement ->
-                                if (requirement.kind == "TEXT") {
-                                    // Text is trimmed only when sent, so the draft in the field
-                                    // keeps its spacing.
-                                    api?.submitTaskTextEvidence(enrollmentId, requirement.code, (textValues.value[requirement.code] ?: "").trim())
-                                } else {
-                                    uploads.value[requirement.code]?.forEach({ item ->
-                                        api?.confirmTaskEvidenceUpload(enrollmentId, requirement.code, item.uploadId)
-                                    })
-                                }
-                                })
-                                message.show("\u4ea4\u4ed8\u6750\u6599\u5df2\u63d0\u4ea4")
-                                // Runs only after every request has succeeded. A refreshed
-                                // submission id then reseeds the drafts.
-                                onRefresh.invoke()
-                            } catch (error: Throwable) {
-                                message.show(error.message ?: "\u63d0\u4ea4\u5931\u8d25")
-                            } finally {
-                                isSubmitting.value = false
-                            }
-                        })
+                        // One submit sends every requirement; a failure keeps local state for a
+                        // retry, and success refreshes so a new submission id reseeds the drafts.
+                        scope.launch {
+                            api?.let { SubmitEvidenceCoroutine(progress, it, enrollmentId, message, onRefresh, textValues, uploads, isSubmitting)() }
+                        }
                     }
-                }, label = if (isSubmitting.value) "\u5904\u7406\u4e2d\u2026"
+                }, text = if (isSubmitting.value) "\u5904\u7406\u4e2d\u2026"
                 else if (progress.status == "RETURNED") "\u8865\u4ea4\u6750\u6599"
                 else "\u63d0\u4ea4\u5168\u90e8\u6750\u6599", enabled = !isSubmitting.value, loading = isSubmitting.value)
             }

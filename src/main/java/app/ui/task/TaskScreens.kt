@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -33,30 +34,30 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
-import app.components.AppCard
+import app.ui.components.AppCard
 import app.ui.components.AppIcon
-import app.components.AppIconButton
-import app.components.AppIcons
-import app.components.AppNavBar
-import app.components.FeatureTile
-import app.components.LocalAppMessage
+import app.ui.components.AppIconButton
+import app.ui.components.AppIcons
+import app.ui.components.AppNavBar
+import app.ui.components.FeatureTile
+import app.ui.components.LocalAppMessage
+import app.ui.components.PaginationFooter
 import app.ui.components.PageSkeleton
 import app.ui.components.RefreshBox
 import app.ui.components.ScrollColumn
 import app.ui.components.Tone
-import app.components.coinDetailsModifier
-import app.components.formatCompactInt
-import app.components.formatCompactRange
-import app.components.formatRange
-import app.components.pageWidth
-import app.components.pressable
-import app.components.stableItemKey
+import app.ui.components.coinDetails
+import app.ui.components.formatCompactInt
+import app.ui.components.formatCompactRange
+import app.ui.components.formatRange
+import app.ui.components.pageWidth
+import app.ui.components.pressable
+import app.ui.components.stableKey
 import app.config.AppConfig
-import app.format.DateFormatter
+import app.util.DateFormatter
 import app.locals.AppLocals
 import app.model.CapabilityKind
 import app.model.TaskItem
-import app.shop.ShopPlaceholders
 import app.theme.AppTheme
 import app.theme.Dimens
 
@@ -132,9 +133,9 @@ internal fun TaskStatistics(
 private fun SystemTaskShortcut(action: SystemEntry, modifier: Modifier = Modifier) {
     val colors = AppTheme.colors
     FeatureTile(
-        title = action.title,
+        label = action.title,
         icon = action.icon,
-        tint = colors.accent,
+        iconColor = colors.accent,
         background = colors.accentSoft,
         onClick = action.onClick,
         modifier = modifier.semantics {
@@ -147,7 +148,7 @@ private fun SystemTaskShortcut(action: SystemEntry, modifier: Modifier = Modifie
 
 @Composable
 private fun TaskEntryCard(onClick: () -> Unit) {
-    app.components.CouponEntryCard(onClick = onClick)
+    app.ui.components.CouponEntryCard(onClick = onClick)
 }
 
 /**
@@ -186,7 +187,7 @@ internal fun TaskCard(
         modifier = modifier,
         onClick = onClick,
         testTag = "task-list-screen.task-card.card",
-        verticalArrangement = Arrangement.spacedBy(Dimens.spacing12)
+        arrangement = Arrangement.spacedBy(Dimens.spacing12)
     ) {
         // The whole line is hidden when `taskTypeName` is blank, even if the platform or type
         // summary has text. Blank parts are dropped so no stray " · " appears.
@@ -236,16 +237,16 @@ internal fun TaskCard(
             // Any value other than "PROVIDER", including null or unknown modes, is shown as manual
             // review.
             if (task.acceptanceMode == "PROVIDER") {
-                app.components.StateChip("自动验收", Tone.Muted, testTag = "task-list-screen.task-card.tag")
+                app.ui.components.StateChip("自动验收", Tone.Muted, testTag = "task-list-screen.task-card.tag")
             } else {
-                app.components.StateChip("人工审核", Tone.Muted, testTag = "task-list-screen.task-card.tag")
+                app.ui.components.StateChip("人工审核", Tone.Muted, testTag = "task-list-screen.task-card.tag")
             }
             // Tasks still "available" get no status chip, so only the acceptance-mode chip
             // appears.
-            if (task.enrollState != "available") app.components.StateChip(task.statusLabel, task.statusColor(), testTag = "task-list-screen.task-card.tag-2")
+            if (task.enrollState != "available") app.ui.components.StateChip(task.statusLabel, task.statusColor(), testTag = "task-list-screen.task-card.tag-2")
             app.ui.components.ConfiguredText(
                 text = "+${task.rewardText()} ${AppConfig.current.brandName}",
-                modifier = Modifier.weight(1f).coinDetailsModifier("${task.rewardAmount.formatRange(task.rewardMaxAmount)} ${AppConfig.current.brandName}"),
+                modifier = Modifier.weight(1f).coinDetails("${formatRange(task.rewardAmount, task.rewardMaxAmount)} ${AppConfig.current.brandName}"),
                 color = colors.accentStrong,
                 style = AppTheme.type.titleStyle,
                 textAlign = TextAlign.End
@@ -332,8 +333,7 @@ internal fun TaskListScreen(
             subtitle = pageStyle.subtitle,
             onBack = onBack,
             testTag = "task-list-screen.task-list-screen.header",
-            actionHandlers = mapOf("search" to onSearch),
-            actions = {
+            trailingContent = {
                 if (onSearch != null) {
                     // The search button appears only when a handler is supplied. The handler map
                     // may still carry a null entry.
@@ -343,7 +343,7 @@ internal fun TaskListScreen(
             }
         )
         RefreshBox(
-            loading = state.refreshing,
+            isRefreshing = state.refreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth()
         ) {
@@ -367,7 +367,7 @@ internal fun TaskListScreen(
                 }
                 state.error != null && !state.loaded -> {
                     ScrollColumn {
-                        FillScreenContent(state, onRetry)
+                        FillScreenContent(state, onRetry).content(this)
                     }
                 }
                 else -> {
@@ -410,17 +410,17 @@ internal fun TaskListScreen(
                             // Only one of these items is added, and loading wins over error. The
                             // error item appears only when there are no tasks to show.
                             state.flags.isEnabled(CapabilityKind.Task) && state.loading -> item("tasks-loading") {
-                                ShopPlaceholders.loadingItem()
+                                TaskListSingletons.iconItemLambda(this)
                             }
                             state.flags.isEnabled(CapabilityKind.Task) && state.error != null && state.tasks.isEmpty() -> item("tasks-error") {
                                 ListStateBlock(state, onRetry)
                             }
                         }
                         if (state.flags.isEnabled(CapabilityKind.Task) && state.tasks.isNotEmpty()) {
-                            item("group-tasks") { ShopPlaceholders.groupItem() }
+                            item("group-tasks") { TaskListSingletons.headerLambda(this) }
                             // LazyColumn throws on duplicate keys, so keys must stay unique across
                             // all items, including the fixed string keys above.
-                            itemsIndexed(state.tasks, key = { index, task -> stableItemKey(task.id, index) }) { _, task ->
+                            itemsIndexed(state.tasks, key = { index, task -> stableKey(task.id, index) }) { _, task ->
                                 TaskCard(
                                     task = task,
                                     onClick = { onOpenTask(task) }
@@ -433,7 +433,7 @@ internal fun TaskListScreen(
                         // This is exclusive with the loading and error items, so an empty list
                         // shows exactly one placeholder.
                         if (state.flags.isEnabled(CapabilityKind.Task) && !state.loading && state.error == null && state.tasks.isEmpty()) {
-                            item("empty-tasks") { ShopPlaceholders.emptyItem() }
+                            item("empty-tasks") { TaskListSingletons.emptyLambda(this) }
                         }
                     }
                 }
@@ -441,3 +441,38 @@ internal fun TaskListScreen(
         }
     }
 }
+
+/** The task list's pieces under the names the item classes call. */
+internal object TaskScreens {
+    @Composable
+    fun showSystemTaskShortcut(entry: SystemEntry, modifier: Modifier = Modifier) = SystemTaskShortcut(entry, modifier)
+
+    @Composable
+    fun showTaskEntryCard(onClick: () -> Unit) = TaskEntryCard(onClick)
+
+    @Composable
+    fun showTaskStatistics(state: TaskListState, onSignIn: () -> Unit, onInvite: () -> Unit) = TaskStatistics(state, onSignIn, onInvite)
+
+    @Composable
+    fun renderTaskCard(item: TaskItem, onClick: () -> Unit) = TaskCard(item, onClick)
+}
+
+@Composable
+internal fun LazyItemScope.TaskCardsRow(
+    state: TaskListState,
+    onOpenSignIn: () -> Unit,
+    onOpenInvite: () -> Unit,
+    onOpenReading: () -> Unit,
+    onPlayReward: () -> Unit,
+) = TaskCardsItem(state, onOpenSignIn, onOpenInvite, onOpenReading, onPlayReward).content(this)
+
+@Composable
+internal fun LazyItemScope.FilterTabs(state: TaskListState, onSelect: (String?) -> Unit) = FilterTabsItem(state, onSelect).content(this)
+
+@Composable
+internal fun LazyItemScope.ListStateBlock(state: TaskListState, onRetry: () -> Unit) = ListStateItem(state, onRetry).content(this)
+
+/** The list footer: loads the next page when it comes into view, or offers a retry. */
+@Composable
+internal fun LoadMoreStatus(state: TaskListState, onLoadMore: () -> Unit) =
+    PaginationFooter(state.hasMore, state.loadingMore, state.pageError, state.page, onLoadMore)

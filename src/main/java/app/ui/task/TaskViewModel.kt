@@ -11,7 +11,7 @@ import app.bootstrap.SdkHost
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
-internal class TaskViewModel(
+class TaskViewModel(
     private val container: SdkHost,
     private val taskId: String,
 ) : ViewModel() {
@@ -93,7 +93,7 @@ internal class TaskViewModel(
         loadTask()
     }
 
-    private fun loadTask() {
+    fun loadTask() {
         // Only the latest request may write state. An older response arriving late is dropped, and
         // loading stays true until the latest returns.
         val requestVersion = ++requestCounter

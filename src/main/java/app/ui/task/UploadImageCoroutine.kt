@@ -1,5 +1,6 @@
 package app.ui.task
 
+import app.model.TaskEvidenceImage
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
@@ -20,7 +21,7 @@ class UploadImageCoroutine(
     private val requirementCode: String,
     private val context: Context,
     private val uri: Uri,
-    private val uploads: MutableState<Map<String, List<String>>>,
+    private val uploads: MutableState<Map<String, List<TaskEvidenceImage>>>,
     private val submitting: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {

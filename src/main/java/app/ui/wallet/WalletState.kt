@@ -1,6 +1,6 @@
 package app.ui.wallet
 
-import app.model.NoteData
+import app.model.WalletSummary
 
 /**
  * Defaults describe the first load: loading, nothing loaded yet, empty summary, no error.

@@ -1,6 +1,6 @@
 package app.ui.wallet
 
-import app.model.NoteData
+import app.model.WalletSummary
 
 data class WalletTxState(
     val filterKeys: Set<String> = emptySet(), val loading: Boolean = true, val refreshing: Boolean = false,

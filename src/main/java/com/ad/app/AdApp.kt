@@ -5,16 +5,15 @@ import android.content.ComponentCallbacks2
 import app.bootstrap.ActivityTracker
 import app.bootstrap.CrashGuard
 import app.bootstrap.SdkHost
-import g.a_2
-import g.h_2
-import g.i_2
-import image.AvatarDecoder
+import coil.Coil
+import coil.ImageLoader
+import coil.ImageLoaderFactory
 import app.model.BrandStyle
 
-class AdApp : Application(), i_2 {
+class AdApp : Application(), ImageLoaderFactory {
     lateinit var container: SdkHost
 
-    override fun a(): h_2 = AvatarDecoder.create(this)
+    override fun newImageLoader(): ImageLoader = ImageLoader(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -30,7 +29,7 @@ class AdApp : Application(), i_2 {
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-            a_2.a(this).d()?.clear()
+            Coil.imageLoader(this).memoryCache?.clear()
         }
     }
 }

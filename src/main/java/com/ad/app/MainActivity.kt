@@ -12,13 +12,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import nav.AppNav
+import app.bootstrap.LocalSdkHost
+import app.locals.LocalBrandStyle
+import app.locals.LocalSessionState
 import app.theme.AppTheme2
-import ui.LocalBrandStyle
+import app.theme.ProfileEditState
 import ui.LocalCacheStore
-import ui.LocalContext2
 import ui.LocalInviteProfile
 import ui.LocalWindowThemeState
-import ui.ProfileEditState
 import ui.SetupWindow
 import ui.WindowThemeState
 
@@ -43,7 +44,7 @@ class MainActivity : ComponentActivity() {
         // handling it again would queue the same link twice.
         if (savedInstanceState == null) {
             intent?.data?.let { uri ->
-                container.sessionCache.setPendingCode(uri.toString())
+                container.inviteLinkStore.handleInviteUri(uri.toString())
             }
         }
 
@@ -51,24 +52,25 @@ class MainActivity : ComponentActivity() {
         intent?.data = null
 
         setContent {
-            val storedUrl by container.invitePrefs.pendingUrl.collectAsStateWithLifecycle()
-            val storedId by container.invitePrefs.pendingId.collectAsStateWithLifecycle()
+            val storedUrl by container.inviteLinkStore.pendingUrl.collectAsStateWithLifecycle()
+            val storedId by container.inviteLinkStore.pendingId.collectAsStateWithLifecycle()
             // remember keeps this object across recompositions, but a configuration change that
             // recreates the activity builds a new one.
-            val profileState = remember { ProfileEditState(container.invitePrefs) }
+            val profileState = remember { ProfileEditState(this@MainActivity) }
             val windowThemeState = remember { WindowThemeState() }
             val darkMode = profileState.darkMode
             val styleCache = container.styleCache
 
-            AppTheme2(darkTheme = darkMode, brandStyle = styleCache.brandStyle) {
+            AppTheme2(darkTheme = darkMode, brandStyle = styleCache.style) {
                 SetupWindow(window, windowThemeState.theme)
 
                 CompositionLocalProvider(
-                    LocalContext2 provides container,
+                    LocalSdkHost provides container,
+                    LocalSessionState provides container.sessionState,
                     LocalInviteProfile provides profileState,
                     LocalWindowThemeState provides windowThemeState,
-                    LocalCacheStore provides container.cacheStore,
-                    LocalBrandStyle provides styleCache.brandStyle
+                    LocalCacheStore provides container.sessionState,
+                    LocalBrandStyle provides styleCache.style
                 ) {
                     // Rebuilds the navigation tree whenever either stored value changes.
                     key(storedUrl, storedId) {
@@ -87,7 +89,7 @@ class MainActivity : ComponentActivity() {
 
         intent.data?.let { uri ->
             val app = application as AdApp
-            app.container.sessionCache.setPendingCode(uri.toString())
+            app.container.inviteLinkStore.handleInviteUri(uri.toString())
         }
         intent.data = null
     }
@@ -97,11 +99,11 @@ class MainActivity : ComponentActivity() {
      */
     override fun onStart() {
         super.onStart()
-        (application as AdApp).container.bitmapPool.start()
+        (application as AdApp).container.realtime.connect()
     }
 
     override fun onStop() {
-        (application as AdApp).container.bitmapPool.stop()
+        (application as AdApp).container.realtime.closeSocket()
         super.onStop()
     }
 }

@@ -19,6 +19,7 @@ import app.nav.RouteBuilder
 import app.shop.ShopScreen
 import app.shop.ShopViewModel
 import app.ui.components.Tab
+import app.ui.components.TabScaffold
 
 // Content of the shop destination; a category picked elsewhere arrives through
 // the back stack entry's saved state under "shopCategoryId".
@@ -30,13 +31,10 @@ fun AnimatedContentScope.ShopCategoryScreen(
     tabs: Set<app.ui.components.Tab>,
     mountedTabs: Set<app.ui.components.Tab>
 ) {
-    // Back press goes through navigateBack with the host's exit route and return mode rather than
-    // a plain pop.
+    // Back press goes through the default back navigation (first visible tab when nothing is left to
+    // pop) rather than a plain pop.
     BackHandler {
-        navController.navigateBack(
-            exitRoute = sdkHost.hostConfig.exitRoute,
-            returnMode = sdkHost.launchOptions.returnMode
-        )
+        navController.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
     }
     // The factory lambda reads this holder, so a ViewModel created earlier still sees the latest
     // brand style.
@@ -62,37 +60,33 @@ fun AnimatedContentScope.ShopCategoryScreen(
         // does nothing.
         entry.savedStateHandle["shopCategoryId"] = null
         if (!id.isNullOrBlank()) {
-            viewModel.selectCategory(id)
+            viewModel.selectCategoryById(id)
         }
     }
-    ModuleTabHost(
-        currentTab = Tab.Shop,
-        tabs = tabs,
-        onSelectTab = { tab -> navController.navigateMountedTab(mountedTabs, tab.tabRoute()) },
-        onEventCta = { ev -> navController.navigateToEvent(ev, mountedTabs) }
+    TabScaffold(
+        tab = Tab.Shop,
+        onSelectTab = { tab -> navController.navigateMountedTab(mountedTabs, tab.route) },
+        onOpenHouseAd = { ev -> navController.navigateToEvent(ev, mountedTabs) }
     ) {
         ShopScreen(
-            state = viewModel.uiState,
-            onRefresh = { viewModel.refreshCurrent() },
+            state = viewModel.state,
+            onRefresh = { viewModel.refresh() },
             onLoadMore = { viewModel.loadMore() },
             onSelectCategory = { id -> viewModel.selectCategory(id) },
             onSelectSort = { option -> viewModel.selectSort(option) },
-            onSearchClick = { navController.navigate("shopSearch") },
-            onProductClick = { id ->
+            onOpenSearch = { navController.navigate("shopSearch") },
+            onOpenProduct = { id ->
                 navController.navigateToRoute(RouteBuilder.shopProductRoute(id))
             },
-            onOrdersClick = { navController.navigate("shopOrders") },
-            onAddressesClick = { navController.navigate("shopAddresses") },
-            onWalletClick = { navController.navigate("wallet") },
-            onRetryList = { viewModel.retryList() },
-            onProfileClick = if (tabs.contains(Tab.Shop)) null else {
+            onOpenOrders = { navController.navigate("shopOrders") },
+            onOpenAddresses = { navController.navigate("shopAddresses") },
+            onOpenWallet = { navController.navigate("wallet") },
+            onRetry = { viewModel.retry() },
+            onBack = if (tabs.contains(Tab.Shop)) null else {
                 {
                     // Given only when Shop is not one of the tabs; it leaves the same way a back
                     // press does.
-                    navController.navigateBack(
-                        exitRoute = sdkHost.hostConfig.exitRoute,
-                        returnMode = sdkHost.launchOptions.returnMode
-                    )
+                    navController.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
                 }
             }
         )

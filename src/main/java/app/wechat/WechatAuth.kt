@@ -1,0 +1,87 @@
+package app.wechat
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import app.login.LoginEvent
+import app.login.WechatAuthState
+import app.model.WechatClientConfig
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import oauthsdk.OAuthApi
+import java.util.UUID
+
+/**
+ * The app's WeChat OAuth client. startAuth() asks for a code to bind, authState() for a code to log
+ * in; the answer comes back on events() as BindEvent.Code or LoginEvent.Response. The switches come
+ * from the client config's "wechat" block, handed in through configure().
+ */
+class WechatAuth(context: Context) {
+    private val api = OAuthApi(context)
+    @Volatile private var config: WechatClientConfig = WechatClientConfig.DEFAULT
+    private val events = MutableSharedFlow<Any>(extraBufferCapacity = 8)
+
+    // A request is out; the app was left after it; the app came back with no answer yet.
+    @Volatile private var pending = false
+    @Volatile private var away = false
+    @Volatile private var returned = false
+
+    init {
+        (context.applicationContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityPaused(activity: Activity) { if (pending) away = true }
+            override fun onActivityResumed(activity: Activity) { if (pending && away) returned = true }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+    }
+
+    fun configure(config: WechatClientConfig) {
+        this.config = config
+    }
+
+    fun isOauthEnabled(): Boolean = config.oauthEnabled
+
+    fun isEnabled(): Boolean = isOauthEnabled()
+
+    fun isWeChatInstalled(): Boolean = api.isAppInstalled()
+
+    fun events(): Flow<Any> = events
+
+    /** Starts an authorization whose answer is a [BindEvent.Code]. */
+    fun startAuth(): WechatAuthResult = launch { code, token -> BindEvent.Code(code, token) }
+
+    /** Starts an authorization whose answer is a [LoginEvent.Response]. */
+    fun authState(): WechatAuthState = when (val result = launch { code, token -> LoginEvent.Response(code, token) }) {
+        WechatAuthResult.Redirected -> WechatAuthState.Launched
+        is WechatAuthResult.Failed -> WechatAuthState.Failed(result.message)
+    }
+
+    fun hasReturned(): Boolean = returned
+
+    fun acknowledge() {
+        pending = false
+        away = false
+        returned = false
+    }
+
+    fun reset() = acknowledge()
+
+    private fun launch(answer: (Int, String?) -> Any): WechatAuthResult {
+        if (!isOauthEnabled()) return WechatAuthResult.Failed("微信登录暂未开通，请稍后再试")
+        pending = true
+        away = false
+        returned = false
+        val sent = api.sendAuth(config.oauthScope, UUID.randomUUID().toString()) { code, token ->
+            events.tryEmit(answer(code, token))
+        }
+        if (!sent) {
+            acknowledge()
+            return WechatAuthResult.Failed("无法打开微信授权，请稍后重试")
+        }
+        return WechatAuthResult.Redirected
+    }
+}

@@ -1,0 +1,4 @@
+package d0
+
+/** The tap feedback of app.sound. */
+typealias ClickFeedback = app.sound.ClickFeedback

@@ -1,0 +1,77 @@
+package ui.identity
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.api.ErrorMapper
+import app.bootstrap.Result
+import app.bootstrap.SdkHost
+import kotlinx.coroutines.launch
+
+/**
+ * The real-name page's view model: the verified state comes from /app/me's real_name, the WeChat
+ * binding from /app/wechat/bind. The app names no endpoint that takes a verification, so submit
+ * checks the form and tells the user the check is not open yet.
+ */
+class Session(
+    private val sdkHost: SdkHost,
+) : ViewModel() {
+    var identityState by mutableStateOf(IdentityState())
+        private set
+
+    init {
+        load()
+    }
+
+    fun load() {
+        identityState = identityState.copy(loading = true, error = null)
+        refresh()
+    }
+
+    fun refresh() {
+        viewModelScope.launch {
+            when (val me = sdkHost.authService.me()) {
+                is Result.Failure -> identityState = identityState.copy(loading = false, error = ErrorMapper.toMessage(me.error))
+                is Result.Success -> {
+                    val binding = (sdkHost.wechatRepository.fetchWechatStatus() as? Result.Success)?.value
+                    identityState = identityState.copy(
+                        loading = false,
+                        error = null,
+                        identity = me.value.realName,
+                        wechatBound = binding?.bound ?: identityState.wechatBound,
+                    )
+                }
+            }
+        }
+    }
+
+    fun name(value: String) {
+        identityState = identityState.copy(name = value.trim().take(20))
+    }
+
+    fun idCard(value: String) {
+        identityState = identityState.copy(idCard = value.filter { it.isDigit() || it == 'X' || it == 'x' }.uppercase().take(18))
+    }
+
+    fun consent(value: Boolean) {
+        identityState = identityState.copy(consent = value)
+    }
+
+    fun submit() {
+        val s = identityState
+        if (s.submitting) return
+        identityState = s.copy(
+            message = when {
+                s.name.isBlank() || s.idCard.length != 18 -> "请填写真实姓名与 18 位证件号码"
+                !s.consent -> "请先勾选同意提交核验"
+                else -> "实名核验暂未开放，请稍后再试"
+            }
+        )
+    }
+
+    fun consumeMessage() {
+        identityState = identityState.copy(message = null)
+    }
+}
