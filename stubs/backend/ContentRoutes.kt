@@ -34,7 +34,8 @@ fun StubBackend.contentRoutes() {
         }
         if (q("sort") == "hot") list = list.sortedByDescending { it.getInt("view_count") }
         if (q("direction") == "asc") list = list.reversed()
-        paged(list.map(::entry))
+        paged(list.map(::entry), filters = categories.filter { c -> articles.any { it.getString("category_id") == c.getString("id") } }
+            .map { it.getString("id") to it.getString("name") })
     }
     route("GET", "/app/reading/recommendations") {
         val list = if (q("sort") == "latest") articles.sortedByDescending { it.getString("updated_at") } else articles.sortedByDescending { it.getInt("view_count") }

@@ -44,7 +44,8 @@ fun StubBackend.shopRoutes() {
             "sales" -> list.sortedByDescending { it.getInt("sales_count") }
             else -> list
         }
-        paged(list.map { it.copyOf().put("sold_out", it.getInt("stock") <= 0) })
+        val categories = store.seed.getJSONArray("shop_categories").objects().filter { c -> products.any { it.getString("category_id") == c.getString("id") } }
+        paged(list.map { it.copyOf().put("sold_out", it.getInt("stock") <= 0) }, filters = categories.map { it.getString("id") to it.getString("name") })
     }
     route("GET", "/app/shop/products/{id}") { (id) -> product(id).copyOf().put("sold_out", product(id).getInt("stock") <= 0) }
     route("GET", "/app/shop/regions") { seed.getJSONObject("regions") }
@@ -87,7 +88,8 @@ fun StubBackend.shopRoutes() {
         out(o)
     }
     route("GET", "/app/shop/orders") {
-        paged(orders.filter { it.getString("owner") == uid && (q("status") == null || it.getString("status") == q("status")) }.reversed().map(::out))
+        paged(orders.filter { it.getString("owner") == uid && (q("status") == null || it.getString("status") == q("status")) }.reversed().map(::out),
+            filters = listOf("PENDING" to "待发货", "SHIPPED" to "已发货", "DONE" to "已完成"))
     }
     route("GET", "/app/shop/orders/{id}") { (id) -> out(order(this, id)) }
     route("POST", "/app/shop/orders/{id}/complete") { (id) ->

@@ -24,7 +24,7 @@ object CouponComposables {
    */
   val couponTextItem: @Composable LazyItemScope.() -> Unit = {
     ConfiguredText(
-      "领券与使用在第三方完成；使用奖励以${AppConfig.brandName}流水为准。",
+      "领券与使用在第三方完成；使用奖励以${AppConfig.getBrandName()}流水为准。",
       color = AppTheme.colors.noteText,
       style = AppTheme.type.caption
     )
@@ -33,10 +33,10 @@ object CouponComposables {
     PageSkeleton(AppIcon.Record)
   }
   val couponDetailItem: @Composable LazyItemScope.() -> Unit = {
-    PageSkeleton(AppIcon.Coupon)
+    PageSkeleton(AppIcon.Coupon, variant = 1)
   }
   val detailTextItem: @Composable LazyItemScope.() -> Unit = {
-    PageSkeleton(AppIcon.Detail)
+    PageSkeleton(AppIcon.Detail, variant = 1)
   }
   val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
     ConfiguredText("暂无第三方使用订单，等待真实数据确认。", color = AppTheme.colors.placeholderText)

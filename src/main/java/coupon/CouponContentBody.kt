@@ -15,12 +15,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import app.ui.components.AppIconButton
-import app.ui.components.AppIcons
-import app.ui.components.AppNavBar
+import components.AppIconButton
+import components.AppIcons
+import components.AppNavBar
 import app.ui.components.RefreshBox
-import app.ui.components.FilterRow
-import app.ui.components.pageWidth
+import components.filterRow
+import components.pageWidth
 import app.theme.AppTheme
 import app.theme.Dimens
 
@@ -47,7 +47,7 @@ internal fun CouponContent(
             .navigationBarsPadding(),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        AppNavBar(title, onBack = onBack, testTag = "coupon-screen.coupon-content.header", trailingContent = {
+        AppNavBar(title, onBack = onBack, nodeId = "coupon-screen.coupon-content.header") {
             // The shortcut to the claims list appears only in the activities view.
             if (state.mode == "activities") {
                 AppIconButton(
@@ -56,14 +56,14 @@ internal fun CouponContent(
                     onClick = { onNavigate("coupon-claims") },
                 )
             }
-        })
+        }
         // Whether the row shows depends on state.categories, but its options come from the
         // categories parameter. Both are needed to keep the row and the list padding in step.
         if (state.mode == "activities" && state.categories.isNotEmpty()) {
-            FilterRow(
+            filterRow(
                 options = categories,
                 selectedIndex = state.categoryIndex,
-                onSelect = onCategorySelected,
+                onSelected = onCategorySelected,
                 modifier = Modifier
                     .pageWidth()
                     .padding(start = AppTheme.dimens.spacing16Third, end = AppTheme.dimens.spacing18Alt, top = AppTheme.dimens.spacing22),
@@ -72,7 +72,7 @@ internal fun CouponContent(
         }
         // The weight lets the refresh area fill whatever height is left below the header and the
         // optional filter row.
-        RefreshBox(isRefreshing = state.refreshing, onRefresh = onRefresh, modifier = Modifier.weight(1f)) {
+        RefreshBox(refreshing = state.refreshing, onRefresh = onRefresh, modifier = Modifier.weight(1f)) {
             // With no filter row in the activities view, the list gets the larger top padding the
             // row would have had. Otherwise it gets only spacing4.
             LazyColumn(

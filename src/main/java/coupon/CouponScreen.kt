@@ -151,3 +151,7 @@ internal fun LazyListScope.addClaimDetailItems(state: CouponScreenState, onRefre
         }
     }
 }
+
+/** The skeleton of a detail page (the variant names the detail layout; one skeleton serves both). */
+@Composable
+internal fun PageSkeleton(kind: app.ui.components.SkeletonKind, variant: Int) = app.ui.components.PageSkeleton(kind)

@@ -83,7 +83,7 @@ fun LegalDocumentScreen(
 }
 
 @Composable
-internal fun StartupAgreements(
+fun StartupAgreements(
     documents: List<LegalDocument>,
     pending: List<AgreementBrief>,
     onAgree: () -> Unit,

@@ -26,3 +26,6 @@ data class ProfileEditState(
 
     val isDirty: Boolean get() = nickname.trim() != savedNickname
 }
+
+/** The name the profile screen reads the binding flag by. */
+val WechatBinding.isBound: Boolean get() = bound

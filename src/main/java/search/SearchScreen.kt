@@ -20,11 +20,8 @@ import app.ui.components.ConfiguredText
 import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.SearchNavBar
-import app.ui.components.ErrorState
+import app.ui.components.errorState
 import app.ui.components.pageWidth
-import app.ui.components.EmptyState
-import app.ui.components.PageSkeleton
-import app.ui.components.SkeletonKind
 import app.ui.components.toIdValue
 
 @Composable
@@ -49,14 +46,14 @@ fun SearchScreen(
         // Submitting from the field goes through the same callback as picking a history entry.
         SearchNavBar(
             keyword = state.keyword,
-            placeholder = "搜索阅读内容",
+            hint = "搜索阅读内容",
             onKeywordChange = onKeywordChange,
             onSubmit = onUseHistory,
             onBack = onBack,
         )
         // `weight(1f)` lets the refresh area fill all the height left below the nav bar.
         RefreshBox(
-            isRefreshing = state.refreshing,
+            refreshing = state.refreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f),
         ) {
@@ -93,21 +90,21 @@ fun SearchScreen(
                     when {
                         // Order matters: loading wins over an error, and an error wins over an
                         // empty result, so stale results are hidden while a load runs.
-                        state.loading -> item { PageSkeleton(SkeletonKind.Reading) }
+                        state.loading -> item { loadingState() }
                         // Retry reruns the whole search through `onRefresh` rather than loading
                         // just the next page.
-                        state.error != null -> item { ErrorState(state.error, onRetry = onRefresh) }
+                        state.error != null -> item { errorState(state.error, onRetry = onRefresh) }
                         state.results.isEmpty() -> item {
-                            EmptyState(
+                            emptyState(
                                 title = "暂无相关内容",
-                                description = "试试添加 #标签 搜索或换个关键词。",
+                                message = "试试添加 #标签 搜索或换个关键词。",
                             )
                         }
 
                         else -> itemsIndexed(
                             state.results,
                             // the key combines the entry id with its position in the list
-                            key = { index, entry -> toIdValue(entry.id, index) },
+                            key = { index, entry -> entry.id.toIdValue(index) },
                         ) { _, entry ->
                             ArticleCard(entry, onClick = { onOpenArticle(entry.id) })
                         }
@@ -121,11 +118,11 @@ fun SearchScreen(
                                 // during a pull-to-refresh.
                                 PaginationFooter(
                                     hasMore = state.hasMore,
-                                    loading = state.loadingMore,
-                                    retryText = state.moreError,
-                                    requestKey = state.page,
+                                    loadingMore = state.loadingMore,
+                                    moreError = state.moreError,
+                                    page = state.page,
                                     onLoadMore = onLoadMore,
-                                    enabled = !state.loading && !state.refreshing,
+                                    visible = !state.loading && !state.refreshing,
                                 )
                             }
                         } else {

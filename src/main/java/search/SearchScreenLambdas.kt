@@ -22,3 +22,18 @@ object SearchScreenLambdas {
         emptyState("没有找到相关内容", body = "试试其他关键词。")
     }
 }
+
+/** The search list's loading placeholder. */
+@Composable
+internal fun loadingState() {
+    PageSkeleton(AppIcon.Reading)
+}
+
+/** The search list's empty result: [title] and a hint under it. */
+@Composable
+internal fun emptyState(title: String, message: String) {
+    app.ui.components.emptyState(title, body = message)
+}
+
+/** A list key from an entry id and its position, as [app.ui.components.toIdValue] builds it. */
+internal fun String.toIdValue(index: Int): Any = app.ui.components.toIdValue(this, index)

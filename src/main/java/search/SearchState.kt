@@ -1,5 +1,8 @@
 package search
 
+import app.auth.ReadingRepository
+import app.model.Page
+
 import app.model.ReadingCategory
 import app.model.ReadingEntry
 
@@ -10,9 +13,9 @@ import app.model.ReadingEntry
 data class SearchState(
     val keyword: String = "",
     val categoryId: String? = null,
-    val categories: List<ReadingCategory> = emptyList(),
-    val history: List<String> = emptyList(),
-    val results: List<ReadingEntry> = emptyList(),
+    val categories: List<SearchCategory> = emptyList(),
+    val history: List<SearchHistoryEntry> = emptyList(),
+    val results: List<ComicSummary> = emptyList(),
     val total: Int = 0,
     val loading: Boolean = true,
     val refreshing: Boolean = false,
@@ -23,3 +26,13 @@ data class SearchState(
     val moreError: String? = null,
     val error: String? = null,
 )
+
+// The names the search view model calls these by.
+internal val Page<*>.hasMorePages: Boolean get() = hasMorePages()
+internal suspend fun ReadingRepository.listReadings(pageSize: Int, keyword: String?, categoryId: String?) =
+    listReadings(pageSize = pageSize, query = keyword, categoryId = categoryId)
+
+// The item types of the search page: reading categories, past keywords and reading entries.
+typealias SearchCategory = ReadingCategory
+typealias SearchHistoryEntry = String
+typealias ComicSummary = ReadingEntry

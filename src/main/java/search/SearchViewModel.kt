@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 class SearchViewModel(private val container: SdkHost) : ViewModel() {
 
-    private val stateHolder = mutableStateOf(SearchState(history = container.session.getHistory(AdSession.Destination.Search)))
+    private val stateHolder = mutableStateOf(SearchState(history = AdSession.loadHistory(container.prefsCache)))
     var state: SearchState get() = stateHolder.value; private set(value) { stateHolder.value = value }
 
     private var searchJob: Job? = null
@@ -39,10 +39,10 @@ class SearchViewModel(private val container: SdkHost) : ViewModel() {
         val nextPage = state.page + 1
         state = state.copy(loadingMore = true, moreError = null)
         searchJob = viewModelScope.launch {
-            when (val r = container.readingRepository.listReadings(nextPage, 20, keyword.ifBlank { null }, category)) {
+            when (val r = container.offerService.listReadings(nextPage, 20, keyword.ifBlank { null }, category)) {
                 is Result.Success -> state = state.copy(
                     results = (state.results + r.value.items).distinctBy { it.id },
-                    total = r.value.total, page = r.value.page, hasMore = r.value.hasMorePages(), loadingMore = false,
+                    total = r.value.total, page = r.value.page, hasMore = r.value.hasMorePages, loadingMore = false,
                 )
                 is Result.Failure -> state = state.copy(loadingMore = false, moreError = ErrorMapper.toMessage(r.error))
             }
@@ -52,7 +52,7 @@ class SearchViewModel(private val container: SdkHost) : ViewModel() {
     fun updateKeyword(keyword: String) { state = state.copy(keyword = keyword.take(64)) }
 
     fun clearSearch() {
-        container.session.clearHistory(AdSession.Destination.Search)
+        AdSession.clearHistory(container.prefsCache)
         state = state.copy(history = emptyList())
     }
 
@@ -69,8 +69,8 @@ class SearchViewModel(private val container: SdkHost) : ViewModel() {
         // Input is trimmed and capped at 64 characters, as in updateKeyword, before it is saved to
         // history.
         val text = keyword.trim().take(64)
-        container.session.addToHistory(text, AdSession.Destination.Search)
-        state = state.copy(keyword = text, history = container.session.getHistory(AdSession.Destination.Search))
+        AdSession.saveKeyword(container.prefsCache, text)
+        state = state.copy(keyword = text, history = AdSession.loadHistory(container.prefsCache))
         reload()
     }
 
@@ -97,11 +97,11 @@ class SearchViewModel(private val container: SdkHost) : ViewModel() {
     private suspend fun loadResults(append: Boolean, loadCats: Boolean): Unit = coroutineScope {
         // Categories are fetched alongside the first page and awaited only after it returns;
         // inside coroutineScope, cancelling the job cancels both.
-        val categoriesDeferred = if (loadCats) async { container.readingRepository.fetchReadingCategories() } else null
+        val categoriesDeferred = if (loadCats) async { container.offerService.fetchReadingCategories() } else null
         val keyword = state.submittedKeyword
-        when (val r = container.readingRepository.listReadings(
+        when (val r = container.offerService.listReadings(
             pageSize = 20,
-            query = keyword.ifEmpty { null },
+            keyword = keyword.ifEmpty { null },
             categoryId = state.categoryId,
         )) {
             is Result.Success -> {
@@ -112,7 +112,7 @@ class SearchViewModel(private val container: SdkHost) : ViewModel() {
                     results = r.value.items,
                     total = r.value.total,
                     page = r.value.page,
-                    hasMore = r.value.hasMorePages(),
+                    hasMore = r.value.hasMorePages,
                     loading = false,
                     refreshing = false,
                     error = null,
@@ -135,6 +135,7 @@ class SearchViewModel(private val container: SdkHost) : ViewModel() {
     }
 
     companion object
+
 
     // The names the nav layer calls these by.
     fun refresh() = loadInitial()

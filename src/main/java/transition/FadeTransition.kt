@@ -1,19 +1,17 @@
 package transition
 
-import coil.decode.DataSource
-import coil.drawable.CrossfadeDrawable
-import coil.request.ErrorResult
-import coil.request.ImageResult
-import coil.request.SuccessResult
-import coil.transition.Transition
-import coil.transition.TransitionTarget
+import i.DataSource
+import k.TransitionArgs
+import r.AdType
+import r.ProfileEditState
+import r.Session
 
 /**
- * A [Transition] that cross fades from the [TransitionTarget]'s current drawable to the drawable of the [ImageResult].
+ * A [Transition] that cross fades from the [Target]'s current drawable to the drawable of the [AdType].
  */
 class FadeTransition(
-    val target: TransitionTarget,
-    val request: ImageResult,
+    val target: Target,
+    val request: AdType,
     val durationMillis: Int,
     val animated: Boolean,
 ) : Transition {
@@ -23,20 +21,20 @@ class FadeTransition(
         require(durationMillis > 0) { "durationMillis must be > 0." }
     }
 
-    override fun transition() {
-        // The fifth argument is false only for a SuccessResult whose placeholder is cached.
-        val transitionArgs = CrossfadeDrawable(
+    override fun applyTransition() {
+        // The fifth argument is false only for a ProfileEditState whose placeholder is cached.
+        val transitionArgs = TransitionArgs(
             target.drawable,
             request.drawable,
             request.request.scale,
             durationMillis,
-            request !is SuccessResult || !request.isPlaceholderCached,
+            request !is ProfileEditState || !request.isPlaceholderCached,
             animated,
         )
-        // Other ImageResult subtypes match no branch, so nothing is called.
+        // Other AdType subtypes match no branch, so nothing is called.
         when (request) {
-            is SuccessResult -> target.onSuccess(transitionArgs)
-            is ErrorResult -> target.onError(transitionArgs)
+            is ProfileEditState -> target.onSuccess(transitionArgs)
+            is Session -> target.onError(transitionArgs)
         }
     }
 
@@ -52,10 +50,10 @@ class FadeTransition(
             require(durationMillis > 0) { "durationMillis must be > 0." }
         }
 
-        override fun create(target: TransitionTarget, request: ImageResult): Transition {
+        override fun createTransition(target: Target, request: AdType): Transition {
             // Skip crossfading if the request isn't a success request or the result is already in the memory cache.
-            if (request !is SuccessResult || request.dataSource == DataSource.MEMORY_CACHE) {
-                return Transition.Factory.NONE.create(target, request)
+            if (request !is ProfileEditState || request.dataSource == DataSource.MEMORY_CACHE) {
+                return Transition.Factory.NONE.createTransition(target, request)
             }
 
             return FadeTransition(target, request, durationMillis, animated)

@@ -162,4 +162,6 @@ class ApiClient(
         if (session.authToken() != generation) throw ApiException(-4, "账户状态已更新，请重试")
         return value
     }
+
+    suspend fun getJson(path: String) = getJsonObject(path)
 }

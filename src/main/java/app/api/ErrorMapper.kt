@@ -25,3 +25,6 @@ object ErrorMapper {
     /** 20010 is the server's code for a banned / invalid account. */
     fun isBanned(error: Throwable?): Boolean = (error as? ApiException)?.code == 20010
 }
+
+/** LaunchViewModel's name for the ban check, which lives in ErrorMapper. */
+typealias ApiErrorClassifier = ErrorMapper

@@ -63,11 +63,11 @@ import app.R
 
 import coil.compose.SubcomposeAsyncImage
 
-import app.locals.LocalBrandStyle
+import config.LocalAppConfig
 
-import app.util.DateFormatter
+import format.TimeFormat
 
-import app.config.AppConfig
+import image.ImageUrls
 
 import kotlinx.coroutines.delay
 
@@ -76,24 +76,24 @@ import app.model.ReadingEntry
 import app.theme.AppTheme
 import app.theme.Dimens
 
-import app.ui.components.AppButton
-import app.ui.components.AppCard
-import app.ui.components.AppIconButton
-import app.ui.components.AppIcons
-import app.ui.components.AppNavBar
-import app.ui.components.NoticeBar
-import app.ui.components.StateChip
-import app.ui.components.ButtonSize
-import app.ui.components.ButtonStyle
-import app.ui.components.EmptyState
-import app.ui.components.ErrorState
-import app.ui.components.LocalAppMessage
-import app.ui.components.PageSkeleton
-import app.ui.components.SkeletonKind
+import ui.AppButton
+import ui.AppCard
+import ui.AppIconButton
+import ui.AppIcons
+import ui.AppNavBar
+import ui.AppNotice
+import ui.AppTag
+import ui.ButtonSize
+import ui.ButtonVariant
+import ui.EmptyState
+import ui.ErrorState
+import ui.LocalAppMessage
+import ui.Skeleton
+import ui.SkeletonKind
 import app.ui.components.Tone
-import app.ui.components.formatCompactInt
-import app.ui.components.pageWidth
-import app.ui.components.pressable
+import ui.formatCount
+import ui.maxContentWidth
+import ui.pressable
 
 /** 阅读页：阅读头 + 正文内容块（段落 / **加粗** / 标题 / 引用 / 图 / HTML）。 */
 private val MARKDOWN_IMAGE = Regex("""^!\[(.*?)]\((.*?)\)$""")
@@ -141,10 +141,10 @@ internal fun ArticleScreen(
     val detail = state.content
     if (showShare && detail != null) {
         val shareText = stringResource(R.string.app_name) + " · " + detail.entry.title
-        NoticeBar(text = shareText, onClick = { showShare = false })
+        AppNotice(message = shareText, onDismiss = { showShare = false })
     }
 
-    val config = LocalBrandStyle.current.getPageModel("article")
+    val config = LocalAppConfig.current.section("article")
     val entryId = detail?.entry?.id
     // 每篇文章一个独立的列表滚动状态
     val listState = key(entryId) { rememberLazyListState() }
@@ -158,28 +158,28 @@ internal fun ArticleScreen(
     }
     val progress = if (markedRead) 1f else scrollProgress
     // Parsing reruns only when the body string changes. No content gives an empty block list.
-    val blocks = remember(detail?.body) { parseArticleBody(detail?.body ?: "") }
+    val blocks = remember(detail?.content) { parseArticleBody(detail?.content ?: "") }
     val firstBodyIdx = remember(blocks) { findFirstBodyBlockIndex(blocks) }
     val rewardState = state.readReward
     // The countdown restarts from remainingSeconds whenever the entry or the enabled flag changes;
     // a negative value starts at 0, which means it is already due.
-    var rewardSeconds by remember(entryId, rewardState.isClaimable()) {
-        mutableIntStateOf(rewardState.remainSec.coerceAtLeast(0))
+    var rewardSeconds by remember(rewardState.entryId, rewardState.enabled) {
+        mutableIntStateOf(rewardState.remainingSeconds.coerceAtLeast(0))
     }
     // Keyed only on entryId, so switching enabled off and on for the same entry cannot claim a
     // second time.
-    var rewardReported by remember(entryId) { mutableStateOf(false) }
+    var rewardReported by remember(rewardState.entryId) { mutableStateOf(false) }
     // This uses progress, not scrollProgress, so the target stays reached after markedRead is set.
     val reachedTarget = progress >= 0.98f
 
     // 阅读奖励倒计时：每秒减一，归零且读到底后只领取一次
     LaunchedEffect(
-        entryId,
-        rewardState.isClaimable(),
+        rewardState.entryId,
+        rewardState.enabled,
         rewardSeconds,
         reachedTarget,
     ) {
-        if (!rewardState.isClaimable()) return@LaunchedEffect
+        if (!rewardState.enabled) return@LaunchedEffect
         if (rewardSeconds <= 0) {
             if (reachedTarget && !rewardReported) {
                 // The flag is set before the callback, so a later relaunch (for example
@@ -194,15 +194,15 @@ internal fun ArticleScreen(
     }
     // With requiredSeconds ≤ 0 there is nothing to count, and returning 1f avoids dividing by
     // zero. Example: 30 required, 12 left gives 18/30 = 0.6.
-    val rewardProgress = if (rewardState.minStaySec <= 0) {
+    val rewardProgress = if (rewardState.requiredSeconds <= 0) {
         1f
     } else {
-        ((rewardState.minStaySec - rewardSeconds).toFloat() / rewardState.minStaySec).coerceIn(0f, 1f)
+        ((rewardState.requiredSeconds - rewardSeconds).toFloat() / rewardState.requiredSeconds).coerceIn(0f, 1f)
     }
     // The top bar shows the countdown while it runs, or once the reader has reached the end. If
     // time runs out first, it falls back to reading progress until the end is reached.
     val barProgress = if (
-        rewardState.isClaimable() && rewardState.minStaySec > 0 && (rewardSeconds > 0 || reachedTarget)
+        rewardState.enabled && rewardState.requiredSeconds > 0 && (rewardSeconds > 0 || reachedTarget)
     ) rewardProgress else progress
 
     // 本页自管物理返回 → onBack
@@ -215,8 +215,8 @@ internal fun ArticleScreen(
         contentAlignment = Alignment.TopStart,
     ) {
         Column(Modifier.fillMaxSize()) {
-            val pageTitle = LocalBrandStyle.current.getPageModel("article").readString("page_title")
-            val category = detail?.entry?.categoryName
+            val pageTitle = LocalAppConfig.current.section("article").text("page_title")
+            val category = detail?.entry?.category
             // Stripping spaces and '·' from both ends drops the separator when a side is missing.
             // For example, "阅读 · " becomes "阅读".
             val title = (pageTitle + " · " + (category ?: "")).trim(' ', '·')
@@ -228,18 +228,17 @@ internal fun ArticleScreen(
             AppNavBar(
                 title = title,
                 onBack = onBack,
-                menus = shareAction?.let { mapOf("share" to it) } ?: emptyMap(),
-                trailingContent = {
-                    AppIconButton(
-                        icon = AppIcons.Share,
-                        contentDescription = "分享",
-                        onClick = { showShare = true },
-                        enabled = detail != null && !state.loading && state.error == null,
-                    )
-                },
                 testTag = "article-screen.article-screen.header",
-            )
-            if (rewardState.isEnabled() && rewardState.isClaimable()) {
+                actionHandlers = mapOf("share" to shareAction),
+            ) {
+                AppIconButton(
+                    icon = AppIcons.Share,
+                    contentDescription = "分享",
+                    onClick = { showShare = true },
+                    enabled = detail != null && !state.loading && state.error == null,
+                )
+            }
+            if (rewardState.eligible && rewardState.enabled) {
                 Box(
                     Modifier
                         .fillMaxWidth()
@@ -266,7 +265,7 @@ internal fun ArticleScreen(
                             bottom = Dimens.spaceLg,
                         ),
                     ) {
-                        PageSkeleton(kind = SkeletonKind.Article)
+                        Skeleton(kind = SkeletonKind.Article)
                     }
                     state.notFound -> EmptyState(
                         title = "内容不存在",
@@ -282,7 +281,7 @@ internal fun ArticleScreen(
                     )
                     detail != null -> {
                         LazyColumn(
-                            modifier = Modifier.pageWidth(Dimens.contentMaxWidth),
+                            modifier = Modifier.maxContentWidth(Dimens.contentMaxWidth),
                             state = listState,
                             contentPadding = PaddingValues(
                                 start = AppTheme.layout.gutterStart,
@@ -311,12 +310,12 @@ internal fun ArticleScreen(
             if (detail != null && !state.loading && !state.notFound && state.error == null) {
                 // Label priority is already completed today, then verifying, then countdown text.
                 // Null makes ReadBar show the reading percentage instead.
-                val rewardLabel = if (rewardState.isClaimed()) {
+                val rewardLabel = if (rewardState.completedToday) {
                     "今日已阅"
-                } else if (rewardState.isEnabled()) {
+                } else if (rewardState.eligible) {
                     if (state.rewardVerifying) {
                         "正在核验阅读奖励"
-                    } else if (rewardState.isClaimable() && reachedTarget) {
+                    } else if (rewardState.enabled && reachedTarget) {
                         if (rewardSeconds > 0) "已读完，停留还需 $rewardSeconds 秒" else "阅读已达标，等待核验"
                     } else {
                         null
@@ -373,8 +372,8 @@ private fun ReadHead(state: ArticleUiState, onToggleLike: () -> Unit) {
             style = AppTheme.typography.titleLarge,
         )
         ArticleStatsRow(
-            category = entry.categoryName,
-            publishedAt = DateFormatter.relative(entry.updatedAt),
+            category = entry.category,
+            publishedAt = TimeFormat.relative(entry.publishedAt),
             views = entry.viewCount,
             likes = entry.likeCount,
             liked = liked,
@@ -382,7 +381,7 @@ private fun ReadHead(state: ArticleUiState, onToggleLike: () -> Unit) {
             onToggleLike = onToggleLike,
         )
         val summary = entry.summary?.takeIf {
-            it.isNotBlank() && LocalBrandStyle.current.getPageModel("article").readBoolean("show_summary")
+            it.isNotBlank() && LocalAppConfig.current.section("article").flag("show_summary")
         }
         if (summary != null) {
             AppCard(testTag = "article-screen.read-head.card") {
@@ -393,10 +392,10 @@ private fun ReadHead(state: ArticleUiState, onToggleLike: () -> Unit) {
                 )
             }
         }
-        val cover = entry.coverUrl?.takeIf { it.isNotBlank() }
+        val cover = entry.cover?.takeIf { it.isNotBlank() }
         if (cover != null) {
             SubcomposeAsyncImage(
-                model = AppConfig.resolveUrl(cover),
+                model = ImageUrls.resolve(cover),
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -469,7 +468,7 @@ private fun ArticleStatsRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // With meta hidden, the weighted spacer still pushes the like button to the right edge.
-        if (LocalBrandStyle.current.getPageModel("article").readBoolean("show_meta")) {
+        if (LocalAppConfig.current.section("article").flag("show_meta")) {
             Row(
                 modifier = Modifier
                     .weight(1f)
@@ -479,7 +478,7 @@ private fun ArticleStatsRow(
             ) {
                 val tag = if (category == null || category.isBlank()) null else category
                 if (tag != null) {
-                    StateChip(
+                    AppTag(
                         text = tag,
                         tone = Tone.Brand,
                         modifier = Modifier.weight(1f, fill = false),
@@ -503,7 +502,7 @@ private fun ArticleStatsRow(
             )
             Spacer(Modifier.width(4.dp))
             Text(
-                text = formatCompactInt(views),
+                text = formatCount(views),
                 modifier = Modifier.semantics { contentDescription = "浏览 $views" },
                 color = colors.textTertiary,
                 maxLines = 1,
@@ -514,10 +513,10 @@ private fun ArticleStatsRow(
             Spacer(Modifier.weight(1f))
         }
         AppButton(
-            text = formatCompactInt(likes),
+            text = formatCount(likes),
             onClick = onToggleLike,
             modifier = Modifier.semantics { contentDescription = if (liked) "取消点赞" else "点赞" },
-            variant = ButtonStyle.Quiet,
+            variant = ButtonVariant.Quiet,
             size = ButtonSize.Xs,
             enabled = !likePending,
             selected = liked,
@@ -537,10 +536,10 @@ private fun ArticleStatsRow(
 @Composable
 private fun ReaderBlock(block: ArticleBlock, fontScale: Float) {
     val colors = AppTheme.colors
-    val config = LocalBrandStyle.current.getPageModel("article")
+    val config = LocalAppConfig.current.section("article")
     val bodyStyle = AppTheme.typography.reading.copy(
-        fontSize = (config.readInt("font_size") * fontScale).sp,
-        lineHeight = (config.readInt("line_height") * fontScale).sp,
+        fontSize = (config.number("font_size") * fontScale).sp,
+        lineHeight = (config.number("line_height") * fontScale).sp,
     )
     when (block) {
         is ArticleBlock.Heading -> Text(
@@ -553,7 +552,7 @@ private fun ReaderBlock(block: ArticleBlock, fontScale: Float) {
             text = block.text.toBoldAnnotatedString(),
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(bottom = config.readInt("paragraph_gap").dp)
+                .padding(bottom = config.number("paragraph_gap").dp)
                 .background(
                     colors.surfaceVariant,
                     RoundedCornerShape(topEnd = Dimens.radiusSm, bottomEnd = Dimens.radiusSm),
@@ -579,7 +578,7 @@ private fun ReaderBlock(block: ArticleBlock, fontScale: Float) {
             style = bodyStyle,
         )
         is ArticleBlock.Image -> {
-            val url = AppConfig.resolveUrl(block.url)
+            val url = ImageUrls.resolve(block.url)
             // A source that ImageUrls cannot resolve still reserves space with the caption
             // placeholder.
             if (url != null) {
@@ -588,14 +587,14 @@ private fun ReaderBlock(block: ArticleBlock, fontScale: Float) {
                     contentDescription = block.alt,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(bottom = config.readInt("paragraph_gap").dp)
+                        .padding(bottom = config.number("paragraph_gap").dp)
                         .clip(RoundedCornerShape(Dimens.radiusMd)),
                     loading = { FigureFallback(block.alt) },
                     error = { FigureFallback(block.alt) },
                     contentScale = ContentScale.FillWidth,
                 )
             } else {
-                Box(Modifier.padding(bottom = config.readInt("paragraph_gap").dp)) {
+                Box(Modifier.padding(bottom = config.number("paragraph_gap").dp)) {
                     FigureFallback(block.alt)
                 }
             }
@@ -607,13 +606,13 @@ private fun ReaderBlock(block: ArticleBlock, fontScale: Float) {
                     style = SpanStyle(color = colors.primary, textDecoration = TextDecoration.Underline),
                 ),
             ),
-            modifier = Modifier.padding(bottom = config.readInt("paragraph_gap").dp),
+            modifier = Modifier.padding(bottom = config.number("paragraph_gap").dp),
             color = colors.textPrimary,
             style = bodyStyle,
         )
         is ArticleBlock.Paragraph -> Text(
             text = block.text.toBoldAnnotatedString(),
-            modifier = Modifier.padding(bottom = config.readInt("paragraph_gap").dp),
+            modifier = Modifier.padding(bottom = config.number("paragraph_gap").dp),
             color = colors.textPrimary,
             style = bodyStyle.copy(textIndent = TextIndent(firstLine = 2.em)),
         )
@@ -634,7 +633,7 @@ private fun FigureFallback(alt: String) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Icon(
-            imageVector = AppIcons.Image,
+            imageVector = AppIcons.ImageOff,
             contentDescription = null,
             modifier = Modifier.size(24.dp),
             tint = colors.textTertiary,
@@ -679,7 +678,7 @@ private fun ReadBar(
     ) {
         Row(
             modifier = Modifier
-                .pageWidth(Dimens.contentMaxWidth)
+                .maxContentWidth(Dimens.contentMaxWidth)
                 .height(Dimens.controlHeight + Dimens.spaceSm * 2)
                 .padding(
                     start = AppTheme.layout.gutterStart,

@@ -6,14 +6,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.api.ApiException
 import app.api.ErrorMapper
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
 import app.model.AdConfig
 import app.model.AdEligibility
 import app.model.AdSlot
-import app.model.AdType
+import app.model.AdSlotType
 import app.model.AdState
 import app.model.ReadingEntry
 import app.model.toAdState
@@ -40,21 +39,21 @@ internal class ArticleViewModel(
         relatedJob?.cancel()
         // Only the first load shows the loading indicator; a reload keeps the current article on
         // screen while it refreshes.
-        val firstLoad = uiState.content == null
+        val firstLoad = uiState.reading == null
         uiState = uiState.copy(
             loading = firstLoad,
-            error = null,
+            loadError = null,
             notFound = false,
         )
         relatedJob = viewModelScope.launch {
             // The article request starts first, and the ad job below runs alongside it. A slow ad
             // config therefore never delays the article.
-            val readingDeferred = async { container.readingRepository.fetchReading(articleId) }
+            val readingDeferred = async { container.offerService.fetchReading(articleId) }
             // 原生广告独立调度，不阻塞正文加载。
             launch {
-                val config = (container.adsRepository.loadConfig() as? Result.Success)?.value
+                val config = (container.rewardStatusService.loadConfig() as? Result.Success)?.value
                     ?: AdConfig.EMPTY
-                val adSlot = loadAd(config, AdType.NATIVE)
+                val adSlot = loadAd(config, AdSlotType.NATIVE)
                 // Each child copies the latest uiState when it finishes, so parallel children only
                 // replace their own fields.
                 uiState = uiState.copy(adState = adSlot.toAdState())
@@ -65,7 +64,7 @@ internal class ArticleViewModel(
                     val entry = reading.entry
                     uiState = uiState.copy(
                         loading = false,
-                        content = reading,
+                        reading = reading,
                         readReward = reading.readReward,
                         showRelated = firstLoad && entry.categoryId != null,
                     )
@@ -75,7 +74,7 @@ internal class ArticleViewModel(
                         uiState = uiState.copy(related = related, showRelated = false)
                     }
                     launch {
-                        val nextResult = container.readingRepository.fetchNextReading(articleId)
+                        val nextResult = container.offerService.fetchNextReading(articleId)
                         uiState = uiState.copy(nextEntry = (nextResult as? Result.Success)?.value)
                     }
                 }
@@ -83,8 +82,8 @@ internal class ArticleViewModel(
                     val error = result.error
                     uiState = uiState.copy(
                         loading = false,
-                        error = ErrorMapper.toMessage(error),
-                        notFound = (error as? ApiException)?.code == 30000,
+                        loadError = ErrorMapper.toMessage(error),
+                        notFound = error.code == 30000,
                     )
                 }
             }
@@ -92,12 +91,12 @@ internal class ArticleViewModel(
     }
 
     private suspend fun loadRelated(entry: ReadingEntry): List<ReadingEntry> {
-        val settings = container.styleCache.style.getPageModel("article")
+        val settings = container.cacheFetcher.settings.section("article")
         if (!settings.readBoolean("show_related")) return emptyList()
         val count     = settings.readInt("related_count")
         val catId     = entry.categoryId ?: return emptyList()
-        val result = container.readingRepository.listReadings(
-            pageSize = count + 1, categoryId = catId, sort = "default"
+        val result = container.offerService.listReadings(
+            size = count + 1, categoryId = catId, sort = "default"
         )
         return (result as? Result.Success)?.value?.items
             ?.filter { it.id != entry.id }
@@ -106,13 +105,13 @@ internal class ArticleViewModel(
             ?: emptyList()
     }
 
-    private suspend fun loadAd(config: AdConfig, slotType: AdType): AdSlot? {
-        if (config.adsDisabled || config.filterSlotsByType(slotType).isEmpty()) return null
+    private suspend fun loadAd(config: AdConfig, slotType: AdSlotType): AdSlot? {
+        if (config.isAdsDisabled || config.filterSlotsByType(slotType).isEmpty()) return null
         // Without a synced account, no slot is chosen and no ad is shown.
-        val me = (container.authService.me() as? Result.Success)?.value ?: return null
-        return AdEligibility.firstEligibleSlot(
+        val me = (container.sessionRecovery.syncAccount() as? Result.Success)?.value ?: return null
+        return AdEligibility.selectEligibleSlot(
             config.filterSlotsByType(slotType),
-            container.session,
+            container.prefsCache,
             config.strategy,
             me.isCreatedWithinDays(config.strategy.newUserDays),
         )
@@ -123,7 +122,7 @@ internal class ArticleViewModel(
         val current = uiState.adState as? app.model.AdState.AdLoaded ?: return
         val slot = current.slot ?: return
         viewModelScope.launch {
-            val handled = container.rewardFlow.loadInterstitial(
+            val handled = container.pageLoader.loadInterstitial(
                 slot.copy(scene = "article_detail"), host,
             )
             if (!handled) {
@@ -136,17 +135,17 @@ internal class ArticleViewModel(
     fun claimReward() {
         val reward = uiState.readReward
         val rewardToken = reward.readToken
-        // The rewardVerifying flag blocks a second claim while one is in flight.
-        if (!reward.isClaimable() || rewardToken.isNullOrBlank() || uiState.rewardVerifying) return
-        uiState = uiState.copy(rewardVerifying = true)
+        // The rewarding flag blocks a second claim while one is in flight.
+        if (!reward.isClaimable || rewardToken.isNullOrBlank() || uiState.rewarding) return
+        uiState = uiState.copy(rewarding = true)
         viewModelScope.launch {
-            val token = container.readingRepository.claimRead(articleId, rewardToken)
+            val token = container.offerService.claimRead(articleId, rewardToken)
             when (token) {
                 is Result.Success -> {
-                    // showReward runs only when granted is true, because && short-circuits.
+                    // publish runs only when granted is true, because && short-circuits.
                     val rewardCredited = token.value.granted &&
-                        container.rewardNotifier.showReward(
-                        title = "阅读奖励", amount = token.value.amount,
+                        container.rewardNotifier.publish(
+                        trigger = "阅读奖励", creditedHint = token.value.amount,
                     )
                     val msg = when {
                         // A held reward takes priority over the granted and credited messages.
@@ -157,13 +156,13 @@ internal class ArticleViewModel(
                         else -> "奖励发放中，稍后到账"
                     }
                     uiState = uiState.copy(
-                        rewardVerifying = false,
+                        rewarding = false,
                         message = msg,
                         readReward = reward.copy(claimed = true),
                     )
                 }
                 is Result.Failure -> uiState = uiState.copy(
-                    rewardVerifying = false,
+                    rewarding = false,
                     message = ErrorMapper.toMessage(token.error),
                 )
             }
@@ -171,22 +170,22 @@ internal class ArticleViewModel(
     }
 
     fun toggleSubscription() {
-        val reading = uiState.content ?: return
-        if (uiState.likePending) return
+        val reading = uiState.reading ?: return
+        if (uiState.subscribing) return
         val actionLiked = !reading.liked
-        uiState = uiState.copy(likePending = true)
+        uiState = uiState.copy(subscribing = true)
         viewModelScope.launch {
             val result = if (actionLiked) {
-                container.readingRepository.likeReading(articleId)
+                container.offerService.likeReading(articleId)
             } else {
-                container.readingRepository.unlikeReading(articleId)
+                container.offerService.unlikeReading(articleId)
             }
             when (result) {
                 is Result.Success -> {
                     val likeResult = result.value
                     uiState = uiState.copy(
-                        likePending = false,
-                        content = reading.copy(
+                        subscribing = false,
+                        reading = reading.copy(
                             liked = likeResult.liked,
                             entry = reading.entry.copy(likeCount = likeResult.likeCount),
                         ),
@@ -194,7 +193,7 @@ internal class ArticleViewModel(
                 }
                 is Result.Failure -> {
                     uiState = uiState.copy(
-                        likePending = false,
+                        subscribing = false,
                         message = ErrorMapper.toMessage(result.error),
                     )
                 }
@@ -213,11 +212,11 @@ internal class ArticleViewModel(
         rewardInProgress = true
         viewModelScope.launch {
             try {
-                val cfg = (container.adsRepository.loadConfig() as? Result.Success)?.value
+                val cfg = (container.rewardStatusService.loadConfig() as? Result.Success)?.value
                     ?: AdConfig.EMPTY
-                val adSlot = loadAd(cfg, AdType.INTERSTITIAL)?.copy(scene = "article_open")
+                val adSlot = loadAd(cfg, AdSlotType.INTERSTITIAL)?.copy(scene = "article_open")
                 if (adSlot != null) {
-                    container.rewardFlow.checkAvailability(adSlot)
+                    container.pageLoader.checkAvailability(adSlot)
                 }
                 onDone()
             } finally {
@@ -230,6 +229,7 @@ internal class ArticleViewModel(
     fun clearMessage() {
         uiState = uiState.copy(message = null)
     }
+
 
     /** The name the nav layer calls [claimReward] by. */
     fun claimReadReward() = claimReward()

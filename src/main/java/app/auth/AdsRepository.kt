@@ -81,4 +81,7 @@ class AdsRepository(
             )
         }
     }
+
+    suspend fun load() = loadConfig()
+    suspend fun fetchAdConfig() = loadConfig()
 }

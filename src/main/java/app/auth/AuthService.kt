@@ -16,32 +16,38 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import java.util.Base64
 
+/** What AdManager needs of the auth service: the signed-in user, fetched and stored. */
+interface AuthService {
+    suspend fun me(): Result<AppMe>
+}
+
 class DefaultAuthService(
     private val api: ApiClient,
     private val session: AdSession,
     private val entitlements: SessionState,
     private val device: RiskSignalDetector
-) {
+) : AuthService {
 
     private val mutex = Mutex()
 
     private fun saveSession(appSession: AppSession) {
         // Both checks run before anything is written, so a bad response leaves the stored session
         // untouched.
-        if (appSession.accessToken.isBlank() || appSession.user.channelIdentity.isBlank()) {
+        if (appSession.accessToken.isBlank() || appSession.user.id.isBlank()) {
             throw ApiException(-2, "会话响应异常，请重试")
         }
         val user = appSession.user
         // A change of user drops the old entitlements before the new credentials are stored, so
         // one account's state never carries over to the next.
-        if (session.userId != user.channelIdentity) entitlements.reset()
+        if (session.userId != user.id) entitlements.reset()
         session.lastAuthError = null
         session.saveCredentials(
-            channelIdentity = user.channelIdentity.takeIf { !it.isBlank() },
+            channelIdentity = user.id.takeIf { !it.isBlank() },
             token = appSession.accessToken.takeIf { !it.isBlank() },
-            state = user.entitlements,
-            nickname = user.id,
-            accessTier = user.level,
+            // The session's user carries no entitlements or level; me() fills them in.
+            state = emptyMap(),
+            nickname = user.nickname,
+            accessTier = null,
             avatarUrl = user.avatarUrl
         )
     }
@@ -99,7 +105,7 @@ class DefaultAuthService(
         Unit
     }
 
-    suspend fun me(): Result<AppMe> = apiResult {
+    override suspend fun me(): Result<AppMe> = apiResult {
         val json = api.getJsonObject("/app/me")
         val me = AppMe.parse(json)
         if (me.id.isBlank()) throw ApiException(-2, "账户响应异常，请重试")
@@ -154,4 +160,10 @@ class DefaultAuthService(
     } catch (apiException: ApiException) {
         Result.Failure(apiException)
     }
+
+    // The account calls under the names the screens use.
+    suspend fun syncAccount() = me()
+    suspend fun fetchMe() = me()
+    suspend fun fetch() = me()
+    suspend fun loginWithPhone(phone: String, smsCode: String) = phoneSession(phone, smsCode)
 }

@@ -32,7 +32,7 @@ class ChannelRepository(private val api: ApiClient) {
     }
 
     // GET /app/channel/members (paginated); a blank search is not sent
-    suspend fun getMembers(page: Int, leaderId: String, search: String): Result<Page<ChannelMember>> = callSafely {
+    suspend fun getMembers(page: Int, leaderId: String?, search: String): Result<Page<ChannelMember>> = callSafely {
         // Whitespace-only counts as blank, while other searches go out untrimmed.
         api.getJsonObjectWithParams(
             "/app/channel/members",
@@ -57,4 +57,9 @@ class ChannelRepository(private val api: ApiClient) {
     suspend fun updateLeaderRates(leaderUserId: String, rates: ChannelRates): Result<Unit> = callSafely {
         api.put("/app/channel/leaders/$leaderUserId/rates", rates.toJson())
     }
+
+    suspend fun fetchMe() = getMe()
+    suspend fun fetchLeaderTree() = getTree()
+    suspend fun fetchMembers(page: Int, leaderId: String?, search: String) = getMembers(page, leaderId, search)
+    suspend fun fetchCommissions(page: Int) = getCommissions(page)
 }

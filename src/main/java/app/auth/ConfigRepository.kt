@@ -136,4 +136,6 @@ class ConfigRepository(
             items
         }
     }
+
+    fun cachedConfig() = loadCachedConfig()
 }

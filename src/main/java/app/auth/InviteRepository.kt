@@ -36,4 +36,6 @@ class InviteRepository(private val api: ApiClient) {
         // Same as apply: a non-object response is passed to the parser as null.
         InviteBindResult.parser.parse(response as? JSONObject)
     }
+
+    suspend fun stats() = getMyInvite()
 }

@@ -1,6 +1,5 @@
 package app.auth
 
-import app.bootstrap.Result
 import app.api.ApiCalls
 import app.api.ApiClient
 import app.model.ContentMessageDetail
@@ -54,4 +53,6 @@ class NotificationRepository(private val api: ApiClient) {
             ContentMessageDetail.fromJson(api.getJsonObject("/app/messages/$id"))
         }
     }
+
+    suspend fun loadMessages(page: Int) = fetchPage(page)
 }

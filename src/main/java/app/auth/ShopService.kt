@@ -135,4 +135,6 @@ class ShopService(private val api: ApiClient) {
         regionCache = response
         response
     }
+
+    suspend fun regions() = loadRegions()
 }

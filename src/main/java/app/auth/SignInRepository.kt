@@ -37,4 +37,7 @@ internal class SignInRepository(private val api: ApiClient) {
             // Status uses the same path that signIn posts to, but reads it through fetchJson.
             SignInStatus.parse(api.fetchJson("/app/sign-in"))
         }
+
+    suspend fun status() = fetchSignInStatus()
+    suspend fun fetchCurrentCalendar() = fetchCalendar()
 }

@@ -185,4 +185,8 @@ class TaskApi(private val api: ApiClient) {
     }
 
     private fun parseTask(json: JSONObject) = TaskItem.fromJson(json)
+
+    // The task list under the name and parameters the task centre calls it with.
+    suspend fun list(scene: String? = null, type: String? = null, pageSize: Int = 20, status: String? = null, page: Int = 1) =
+        listTasks(scope = status ?: scene, page = page, pageSize = pageSize, taskType = type)
 }

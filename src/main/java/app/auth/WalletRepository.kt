@@ -85,4 +85,10 @@ class WalletRepository(
             WalletTransaction.fromJson(json)
         }
     }
+
+    suspend fun fetchSnapshot() = refresh()
+    suspend fun loadSnapshot() = refresh()
+    fun observeSnapshots(scope: CoroutineScope, onSummary: (WalletSummary) -> Unit) = observe(scope, onSummary)
+    fun watchSnapshot(scope: CoroutineScope, onSummary: (WalletSummary) -> Unit) = observe(scope, onSummary)
+    suspend fun fetchTransaction(transactionId: String) = getWalletTransaction(transactionId)
 }

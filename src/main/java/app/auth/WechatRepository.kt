@@ -21,4 +21,6 @@ class WechatRepository(private val api: ApiClient) {
     suspend fun unbindWechat(): Result<WechatBinding> = ApiCalls.callSafely {
         WechatBinding.fromJson(api.delete("/app/wechat/bind") as? JSONObject)
     }
+
+    suspend fun fetchWechatBinding() = fetchWechatStatus()
 }

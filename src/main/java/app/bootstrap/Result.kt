@@ -1,15 +1,27 @@
 package app.bootstrap
 
+import app.api.ApiException
+
 /**
- * Outcome of a repository call: Success carries the value, Failure the error (normally an
- * app.api.ApiException). The kotlin.Result-style members below are what the view models use.
+ * Outcome of a repository call: Success carries the value, Failure the app.api.ApiException
+ * (code, message, subCode) that ApiCalls.callSafely turns every error into. The kotlin.Result-
+ * style members below are what the view models use.
  */
 sealed class Result<out T> {
-    data class Success<out T>(val value: T) : Result<T>() {
+    /** Ok and Fail are the same two outcomes under the names some callers match on. */
+    sealed class Ok<out T> : Result<T>() {
+        abstract val value: T
+    }
+
+    sealed class Fail : Result<Nothing>() {
+        abstract val error: ApiException
+    }
+
+    data class Success<out T>(override val value: T) : Ok<T>() {
         val data: T get() = value
     }
 
-    data class Failure(val error: Throwable) : Result<Nothing>()
+    data class Failure(override val error: ApiException) : Fail()
 
     val isSuccess: Boolean get() = this is Success
     val isFailure: Boolean get() = this is Failure

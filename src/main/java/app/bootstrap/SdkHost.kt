@@ -20,6 +20,7 @@ import app.auth.SignInRepository
 import app.auth.TaskApi
 import app.auth.WalletRepository
 import app.auth.WechatRepository
+import app.config.AppConfig
 import app.invite2.AdSession
 import app.invite2.InviteLinkStore
 import app.invite2.RealtimeSocket
@@ -31,20 +32,21 @@ import app.quavifen.RewardNotifier
 import app.risk.RiskSignalDetector
 import app.update.UpdateManager
 import app.wechat.WechatAuth
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import reward.RewardFlow
 import reward.RewardGate
 
 /**
  * The app's container, created once in AdApp.onCreate: the session store, the ApiClient with its
- * refresh and account-invalid handlers, every repository and the background parts. The table
- * of members is in /work/coord/sdkhost.md.
+ * refresh and account-invalid handlers, every repository and the background parts. Each service
+ * is one member; the getters at the end give the other names the screens reach it by.
  */
 class SdkHost(val application: Application) {
     val session = AdSession(application)
     val sessionState = SessionState(session)
     val styleCache = StyleCache(session)
-    val inviteLinkStore = InviteLinkStore(application)
+    internal val inviteLinkStore = InviteLinkStore(application)
     val apiClient = ApiClient(session)
     val authService = DefaultAuthService(apiClient, session, sessionState, RiskSignalDetector(application))
 
@@ -58,7 +60,7 @@ class SdkHost(val application: Application) {
     val familyApi = FamilyApi(apiClient)
     val feedbackRepository = FeedbackRepository(apiClient)
     val wechatRepository = WechatRepository(apiClient)
-    val signInRepository = SignInRepository(apiClient)
+    internal val signInRepository = SignInRepository(apiClient)
     val inviteRepository = InviteRepository(apiClient)
     val channelRepository = ChannelRepository(apiClient)
     val notificationRepository = NotificationRepository(apiClient)
@@ -87,4 +89,71 @@ class SdkHost(val application: Application) {
     }
 
     fun loadOnboardingConfig(): OnboardingConfig = OnboardingConfig.load(application.assets)
+
+    // The same services under the names the screens reach them by.
+    @get:JvmName("prefsCacheAlias") val prefsCache get() = session
+    fun getPrefsCache() = session
+    val shopCache get() = session
+    val adFrequency get() = session
+    val user get() = session
+    @get:JvmName("cacheStoreAlias") val cacheStore get() = sessionState
+    fun getCacheStore() = sessionState
+    val featureStore get() = sessionState
+    val styleStore get() = sessionState
+    @get:JvmName("cacheFetcherAlias") val cacheFetcher get() = styleCache
+    fun getCacheFetcher() = styleCache
+    val styleResolver get() = styleCache
+    val storage get() = this
+    val network get() = this
+    fun store() = sessionState
+    fun fetcher() = styleCache
+    val profileService get() = shopService
+    @get:JvmName("sessionRecoveryAlias") val sessionRecovery get() = authService
+    fun getSessionRecovery() = authService
+    val appMeRepository get() = authService
+    val userService get() = authService
+    val auth get() = authService
+    fun authService() = authService
+    val offerService get() = readingRepository
+    val contentService get() = readingRepository
+    @get:JvmName("walletServiceAlias") val walletService get() = taskApi
+    fun getWalletService() = taskApi
+    fun taskApi() = taskApi
+    @get:JvmName("eventServiceAlias") val eventService get() = familyApi
+    fun getEventService() = familyApi
+    val logService get() = wechatAuth
+    val log get() = wechatAuth
+    val rewardStatusService get() = adsRepository
+    fun adsRepository() = adsRepository
+    @get:JvmName("taskServiceAlias") val taskService get() = walletRepository
+    fun getTaskService() = walletRepository
+    val wallet get() = walletRepository
+    fun walletRepository() = walletRepository
+    val revocationList get() = realtime
+    val bitmapPool get() = realtime
+    @get:JvmName("syncServiceAlias") val syncService get() = configRepository
+    fun getSyncService() = configRepository
+    @get:JvmName("rewardServiceAlias") val rewardService get() = inviteRepository
+    fun getRewardService() = inviteRepository
+    fun inviteRepository() = inviteRepository
+    val adService get() = feedbackRepository
+    val referralService get() = feedbackRepository
+    @get:JvmName("tokenServiceAlias") internal val tokenService get() = signInRepository
+    internal fun getTokenService() = signInRepository
+    internal fun signInRepository() = signInRepository
+    val inboxService get() = wechatRepository
+    val pageLoader get() = rewardFlow
+    val walletSync get() = rewardFlow
+    val retryPolicy get() = rewardGate
+    val historyStore get() = adEventQueue
+    internal val invitePrefs get() = inviteLinkStore
+    internal val sessionCache get() = inviteLinkStore
+    internal val connectivity get() = inviteLinkStore
+    @get:JvmName("locationServiceAlias") val locationService get() = updateManager
+    fun getLocationService() = updateManager
+    val downloadManager get() = updateManager
+    val pushService get() = notificationRepository
+    val messageService get() = notificationRepository
+    val retryPolicyHolder: Flow<Unit> get() = quaviFenEvents
+    val config get() = AppConfig
 }

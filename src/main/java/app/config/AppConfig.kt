@@ -23,7 +23,9 @@ object AppConfig {
     val isDebug: Boolean = props.getProperty("debug", "false").toBoolean()
     fun isDebug(): Boolean = isDebug
     /** The name of the app's coin, shown after amounts. */
+    @get:JvmName("brandNameValue")
     val brandName: String = props.getProperty("brand_name", "")
+    fun getBrandName(): String = brandName
     val coinName: String get() = brandName
     val appCode: String = props.getProperty("app_code", "")
     val appSlug: String = props.getProperty("app_slug", "")

@@ -83,4 +83,9 @@ class FeedViewModel(
             }
         }
     }
+
+    // The names the nav layer calls these by.
+    fun forceRefresh() = refresh()
+    fun setFilter(code: String?) = selectCategory(code)
+    fun dismissError() = loadInitial()
 }

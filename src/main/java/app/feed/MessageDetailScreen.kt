@@ -26,10 +26,11 @@ import app.model.ContentMessageDetail
 import app.theme.AppTheme
 import app.ui.components.AppIcon
 import app.ui.components.AppNavBar
+import app.ui.components.ConfiguredAnnotatedText
 import app.ui.components.ConfiguredText
 import app.ui.components.PageSkeleton
 import app.ui.components.ScrollColumn
-import app.ui.components.ErrorState
+import app.ui.components.errorState
 import app.ui.components.pageWidth
 
 @Composable
@@ -94,7 +95,7 @@ fun MessageDetailScreen(
         } else if (detail == null) {
             // This is reached when loading has finished with no detail. A null error falls back to
             // the default message.
-            ErrorState(message = state.error ?: "消息加载失败", onRetry = onRetry, modifier = Modifier.fillMaxSize())
+            errorState(message = state.error ?: "消息加载失败", onRetry = onRetry, modifier = Modifier.fillMaxSize())
         } else {
             ScrollColumn(modifier = Modifier.padding(start = dimens.pageStart, end = dimens.pageEnd)) {
                 Column {
@@ -124,7 +125,7 @@ fun MessageDetailScreen(
                                 linkStyles = TextLinkStyles(SpanStyle(color = linkColor, textDecoration = TextDecoration.Underline)),
                             )
                         }
-                        ConfiguredText(
+                        ConfiguredAnnotatedText(
                             text = annotated,
                             modifier = Modifier.padding(bottom = 16.dp),
                             color = t.textBody,

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.model.ContentMessage
+import app.model.MessageItem
 import app.theme.AppTheme
 import app.theme.Dimens
 import app.ui.components.AppCard
@@ -35,9 +35,9 @@ import app.ui.components.PageSkeleton
 import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.ScrollColumn
-import app.ui.components.SkeletonKind
+import app.ui.components.SkeletonPreset
 import app.ui.components.pageWidth
-import app.ui.components.PinnedTag
+import app.ui.components.pinnedTag
 import app.ui.locals.LocalOfflineBannerEnabled
 import app.util.DateFormatter
 
@@ -70,7 +70,7 @@ public fun MessagesScreen(
             title = "消息中心",
             subtitle = subtitle,
             onBack = onBack,
-            testTag = "messages-screen.messages-screen.header",
+            blockId = "messages-screen.messages-screen.header",
         )
 
         // 分类筛选行：首项为「全部」，其后为各分类。
@@ -85,7 +85,7 @@ public fun MessagesScreen(
             // This reverses the offset above. Index 0 reports null, and index n reports filters[n
             // - 1].code.
             FilterRow(
-                options = filterLabels,
+                labels = filterLabels,
                 selectedIndex = selectedIndex,
                 onSelect = { index -> onFilterSelected(if (index == 0) null else state.filters[index - 1].code) },
                 modifier = Modifier.fillMaxWidth()
@@ -96,7 +96,7 @@ public fun MessagesScreen(
 
         // 下拉刷新容器。
         RefreshBox(
-            isRefreshing = state.refreshing,
+            refreshing = state.refreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth(),
         ) {
@@ -112,7 +112,7 @@ public fun MessagesScreen(
                         bottom = AppTheme.spacing.pageVertical,
                     ),
                 ) {
-                    PageSkeleton(SkeletonKind.Record)
+                    PageSkeleton(SkeletonPreset.Record)
                 }
                 // 错误且无缓存列表：页级错误视图。
                 state.error != null && state.items.isEmpty() -> ScrollColumn {
@@ -152,7 +152,7 @@ public fun MessagesScreen(
                         item(key = "empty") {
                             EmptyState(
                                 title = "暂无消息",
-                                description = "平台公告和业务通知会显示在这里",
+                                subtitle = "平台公告和业务通知会显示在这里",
                                 modifier = Modifier.fillMaxWidth().padding(top = Dimens.spacing24),
                             )
                         }
@@ -169,7 +169,7 @@ public fun MessagesScreen(
                             // not its index.
                             AppCard(
                                 onClick = { onOpenDetail(item.id) },
-                                testTag = "messages-screen.messages-screen.card",
+                                blockId = "messages-screen.messages-screen.card",
                             ) {
                                 MessageRow(item)
                             }
@@ -182,9 +182,9 @@ public fun MessagesScreen(
                                 // when onLoadMore is given and the list is non-empty.
                                 PaginationFooter(
                                     hasMore = state.hasMore,
-                                    loading = state.loadingMore,
-                                    retryText = state.moreError,
-                                    requestKey = state.page,
+                                    loadingMore = state.loadingMore,
+                                    loadMoreError = state.moreError,
+                                    loadedCount = state.page,
                                     onLoadMore = onLoadMore,
                                     enabled = !state.loading && !state.refreshing,
                                 )
@@ -199,7 +199,7 @@ public fun MessagesScreen(
 
 /** 消息行：左侧图标块 + 置顶标签/分类/日期 + 标题 + 摘要 + 尾箭头。 */
 @Composable
-private fun MessageRow(item: ContentMessage) {
+private fun MessageRow(item: MessageItem) {
     val colors = AppTheme.colors
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -223,7 +223,7 @@ private fun MessageRow(item: ContentMessage) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // 置顶标签。
-                if (item.isPinned) PinnedTag()
+                if (item.isPinned) pinnedTag()
                 // 分类为空或空白时回落为「消息」。
                 ConfiguredText(
                     item.category?.takeIf { it.isNotBlank() } ?: "消息",
@@ -274,4 +274,5 @@ private fun String.formatPublishDate(): String {
 }
 
 /** The publish date of a message detail, formatted as in the list. */
+@JvmName("formatDetailPublishDate")
 internal fun formatPublishDate(publishedAt: String?): String = publishedAt.orEmpty().formatPublishDate()

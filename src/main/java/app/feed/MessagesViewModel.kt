@@ -31,7 +31,7 @@ class MessagesViewModel(
         state = state.copy(loading = true, error = null)
         viewModelScope.launch {
             // This one call both marks the message read and returns its detail.
-            val res = container.notificationRepository.markAsRead(messageId)
+            val res = container.pushService.markAsRead(messageId)
             // Copies the state as it is after the suspend call, keeping changes made meanwhile.
             state = when (res) {
                 is Result.Success -> state.copy(
@@ -43,6 +43,7 @@ class MessagesViewModel(
             }
         }
     }
+
 
     /** The name the detail screen retries by. */
     fun load() = loadMessages()

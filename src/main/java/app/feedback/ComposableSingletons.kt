@@ -7,18 +7,18 @@ import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 
 /**
- * Loading and error states both render the same full-size ImageFallback.
+ * Loading and error states both render the same full-size ImageFallbackEntry.
  */
 internal object ComposableSingletons {
     val loadingLambda: @Composable (SubcomposeAsyncImageScope.(
         AsyncImagePainter.State.Loading
     ) -> Unit) = @Composable {
-        ImageFallback(Modifier.fillMaxSize())
+        ImageFallbackEntry(Modifier.fillMaxSize())
     }
 
     val errorLambda: @Composable (SubcomposeAsyncImageScope.(
         AsyncImagePainter.State.Error
     ) -> Unit) = @Composable {
-        ImageFallback(Modifier.fillMaxSize())
+        ImageFallbackEntry(Modifier.fillMaxSize())
     }
 }

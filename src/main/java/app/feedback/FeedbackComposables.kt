@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import app.ui.components.AppIcon
 import app.ui.components.AppIcons
 import app.ui.components.PageSkeleton
-import app.ui.components.EmptyState
+import app.ui.components.emptyState
 
 /**
  * Each lambda is created once, so every use passes the same instance.
@@ -13,6 +13,6 @@ import app.ui.components.EmptyState
 internal object FeedbackComposables {
     val recordItemLambda: @Composable LazyItemScope.() -> Unit = { PageSkeleton(AppIcon.Record) }
     val emptyStateLambda: @Composable LazyItemScope.() -> Unit = {
-        EmptyState(title = "还没有提交过反馈", description = "遇到问题可以说给客服，回复会出现在这里", icon = AppIcons.headset)
+        emptyState(title = "还没有提交过反馈", message = "遇到问题可以说给客服，回复会出现在这里", icon = AppIcons.headset)
     }
 }

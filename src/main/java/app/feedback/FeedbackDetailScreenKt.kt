@@ -46,7 +46,7 @@ import coil.compose.SubcomposeAsyncImage
 import coil.compose.rememberAsyncImagePainter
 import kotlinx.coroutines.launch
 import app.config.AppConfig
-import app.model.FeedbackMessage
+import app.model.AttachmentItem
 import app.model.FeedbackTicketDetail
 import app.theme.AppTheme
 import app.theme.Dimens
@@ -58,15 +58,15 @@ import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.EmptyState
 import app.ui.components.ErrorState
-import app.ui.components.ConfiguredIcon
+import app.ui.components.Icon
 import app.ui.components.LocalAppMessage
 import app.ui.components.PageSkeleton
 import app.ui.components.RefreshBox
-import app.ui.components.AppBlockButton
-import app.ui.components.AppButton
+import app.ui.components.RenderBlockButton
+import app.ui.components.RenderButton
 import app.ui.components.StateChip
-import app.ui.components.ConfiguredText
-import app.ui.components.AppTextArea
+import app.ui.components.Text
+import app.ui.components.TextArea
 import app.ui.components.pageWidth
 import app.ui.components.tappable
 import app.util.DateFormatter
@@ -109,7 +109,7 @@ fun FeedbackDetailScreen(
 
     // This holds the message whose images are open and the starting index, or null when the viewer
     // is closed.
-    var viewer by remember { mutableStateOf<Pair<FeedbackMessage, Int>?>(null) }
+    var viewer by remember { mutableStateOf<Pair<AttachmentItem, Int>?>(null) }
 
     // 发送失败时提示，并消费该错误。
 
@@ -215,7 +215,7 @@ fun FeedbackDetailScreen(
 
             title = "反馈详情",
 
-            onBack = onBack,
+            onLeadingClick = onBack,
 
             testTag = "feedback-detail-screen.feedback-detail-screen.header",
 
@@ -227,7 +227,7 @@ fun FeedbackDetailScreen(
 
             state.loading -> Column(
 
-                modifier = Modifier.pageWidth()
+                modifier = pageWidth(Modifier)
 
                     .padding(
 
@@ -243,7 +243,7 @@ fun FeedbackDetailScreen(
 
                 horizontalAlignment = Alignment.Start,
 
-            ) { PageSkeleton(kind = AppIcon.Conversation) }
+            ) { PageSkeleton(icon = AppIcon.Conversation) }
 
             // Only errorCode 130003 with no detail shows the empty state with a back action. Every
             // other failure with no detail falls through to ErrorState, which offers retry.
@@ -277,7 +277,7 @@ fun FeedbackDetailScreen(
 
                 RefreshBox(
 
-                    isRefreshing = state.refreshing,
+                    refreshing = state.refreshing,
 
                     onRefresh = onRetry,
 
@@ -289,7 +289,7 @@ fun FeedbackDetailScreen(
 
                         state = listState,
 
-                        modifier = Modifier.fillMaxSize().pageWidth(),
+                        modifier = pageWidth(Modifier.fillMaxSize()),
 
                         contentPadding = PaddingValues(
 
@@ -398,7 +398,7 @@ fun FeedbackDetailScreen(
 }
 
 @Composable
-internal fun TicketHead(
+private fun TicketHead(
 
     detail: FeedbackTicketDetail,
 
@@ -426,15 +426,15 @@ internal fun TicketHead(
 
         ) {
 
-            ConfiguredText(detail.categoryName, color = colors.textPrimary, style = type.headlineStyle)
+            Text(detail.categoryName, color = colors.textPrimary, style = type.headlineStyle)
 
             StateChip(
 
                 text = detail.statusLabel,
 
-                tone = toStatusTone(detail.status),
+                tone = statusTone(detail.status),
 
-                testTag = "feedback-detail-screen.ticket-head.tag",
+                testTagRoot = "feedback-detail-screen.ticket-head.tag",
 
             )
 
@@ -442,7 +442,7 @@ internal fun TicketHead(
 
         Spacer(modifier = Modifier.height(12.dp))
 
-        ConfiguredText(
+        Text(
 
             "工单 #${detail.id} · ${DateFormatter.format(detail.createdAt)} 提交",
 
@@ -454,17 +454,17 @@ internal fun TicketHead(
 
         Spacer(modifier = Modifier.height(12.dp))
 
-        AppButton(
+        RenderButton(
 
             text = "刷新进度",
 
             onClick = onRefresh,
 
-            variant = ButtonStyle.Text,
+            style = ButtonStyle.Text,
 
             size = ButtonSize.Sm,
 
-            testTag = "feedback-detail-screen.ticket-head.button",
+            testTagRoot = "feedback-detail-screen.ticket-head.button",
 
         )
 
@@ -473,7 +473,7 @@ internal fun TicketHead(
 }
 
 @Composable
-internal fun Composer(
+private fun Composer(
 
     text: String,
 
@@ -497,7 +497,7 @@ internal fun Composer(
 
     val type = AppTheme.type
 
-    // The length is counted in UTF-16 chars, the same count the counter below shows. AppTextArea does
+    // The length is counted in UTF-16 chars, the same count the counter below shows. TextArea does
     // not cap input, so 501 chars shows "501/500" and keeps sending disabled.
     val canSend = text.isNotBlank() && text.length <= 500 && !sending && !uploading
 
@@ -509,11 +509,11 @@ internal fun Composer(
 
     ) {
 
-        ConfiguredText("补充说明", color = colors.textPrimary, style = type.sectionTitleStyle)
+        Text("补充说明", color = colors.textPrimary, style = type.sectionTitleStyle)
 
         Spacer(modifier = Modifier.height(Dimens.spacing12))
 
-        AppTextArea(
+        TextArea(
 
             value = text,
 
@@ -529,7 +529,7 @@ internal fun Composer(
 
             placeholder = "继续留言",
 
-            testTag = "feedback-detail-screen.composer.input",
+            testTagRoot = "feedback-detail-screen.composer.input",
 
         )
 
@@ -543,7 +543,7 @@ internal fun Composer(
 
         ) {
 
-            ConfiguredText(
+            Text(
 
                 "补充后工单会重新进入待处理状态",
 
@@ -555,13 +555,13 @@ internal fun Composer(
 
             )
 
-            ConfiguredText("${text.length}/500", color = colors.textSecondary, style = type.metaStyle)
+            Text("${text.length}/500", color = colors.textSecondary, style = type.metaStyle)
 
         }
 
         Spacer(modifier = Modifier.height(Dimens.spacing12))
 
-        ConfiguredText(
+        Text(
 
             "添加截图（可选，最多 3 张）",
 
@@ -573,17 +573,17 @@ internal fun Composer(
 
         Spacer(modifier = Modifier.height(Dimens.spacing8))
 
-        AppBlockButton(
+        RenderBlockButton(
 
             text = if (uploading) "上传中…" else "选择图片",
 
             onClick = onPick,
 
-            variant = ButtonStyle.Outline,
+            style = ButtonStyle.Outline,
 
             enabled = !uploading && !sending && images.size < 3,
 
-            loading = uploading,
+            busy = uploading,
 
         )
 
@@ -611,7 +611,7 @@ internal fun Composer(
 
         Spacer(modifier = Modifier.height(Dimens.spacing12))
 
-        AppBlockButton(
+        RenderBlockButton(
 
             text = if (sending) "发送中…" else "发送补充说明",
 
@@ -619,7 +619,7 @@ internal fun Composer(
 
             enabled = canSend,
 
-            loading = sending,
+            busy = sending,
 
         )
 
@@ -628,9 +628,9 @@ internal fun Composer(
 }
 
 @Composable
-internal fun MessageBubble(
+private fun MessageBubble(
 
-    message: FeedbackMessage,
+    message: AttachmentItem,
 
     onImageClick: (Int) -> Unit,
 
@@ -640,7 +640,7 @@ internal fun MessageBubble(
 
     val type = AppTheme.type
 
-    val alignment = if (message.isStaff) Alignment.Start else Alignment.End
+    val alignment = if (message.isMine) Alignment.Start else Alignment.End
 
     Column(
 
@@ -652,9 +652,9 @@ internal fun MessageBubble(
 
     ) {
 
-        ConfiguredText(
+        Text(
 
-            "${if (message.isStaff) message.authorLabel else "我"} · ${DateFormatter.format(message.createdAt)}",
+            "${if (message.isMine) message.senderName else "我"} · ${DateFormatter.format(message.createdAt)}",
 
             color = colors.textSecondary,
 
@@ -668,7 +668,7 @@ internal fun MessageBubble(
 
             modifier = Modifier.fillMaxWidth(),
 
-            horizontalArrangement = if (message.isStaff) Arrangement.Start else Arrangement.End,
+            horizontalArrangement = if (message.isMine) Arrangement.Start else Arrangement.End,
 
             verticalAlignment = Alignment.Top,
 
@@ -680,7 +680,7 @@ internal fun MessageBubble(
 
                     .fillMaxWidth(0.9f)
 
-                    .background(if (message.isStaff) colors.bubbleSelf else colors.bubbleOther,
+                    .background(if (message.isMine) colors.bubbleSelf else colors.bubbleOther,
 
                         RoundedCornerShape(16.dp))
 
@@ -692,7 +692,7 @@ internal fun MessageBubble(
 
             ) {
 
-                ConfiguredText(message.body, color = colors.textPrimary, style = type.bodyStyle)
+                Text(message.content, color = colors.textPrimary, style = type.bodyStyle)
 
                 // 气泡内最多展示 3 张缩略图。
 
@@ -752,9 +752,9 @@ private fun MessageThumb(url: String, onClick: () -> Unit) {
 
         ) {
 
-            ConfiguredIcon(AppIcons.Image, null, Modifier.size(16.dp), tint = colors.textSecondary)
+            Icon(AppIcons.Image, null, Modifier.size(16.dp), tint = colors.textSecondary)
 
-            ConfiguredText(
+            Text(
 
                 "反馈截图",
 
@@ -819,7 +819,7 @@ private fun PendingAttachment(image: String, onRemove: () -> Unit) {
 
         }
 
-        AppButton(
+        RenderButton(
 
             text = "移除",
 
@@ -827,7 +827,7 @@ private fun PendingAttachment(image: String, onRemove: () -> Unit) {
 
             modifier = Modifier.width(64.dp),
 
-            variant = ButtonStyle.Outline,
+            style = ButtonStyle.Outline,
 
             size = ButtonSize.Xs,
 
@@ -885,7 +885,7 @@ private fun MessageImageViewer(
         // 4".
         if (images.size > 1) {
 
-            ConfiguredText(
+            Text(
 
                 text = "${pagerState.currentPage + 1} / ${images.size}",
 
@@ -949,7 +949,7 @@ private fun MediaImage(
 }
 
 @Composable
-internal fun ImageFallback(modifier: Modifier = Modifier) {
+private fun ImageFallback(modifier: Modifier = Modifier) {
 
     val colors = AppTheme.colors
 
@@ -961,7 +961,7 @@ internal fun ImageFallback(modifier: Modifier = Modifier) {
 
     ) {
 
-        ConfiguredIcon(
+        Icon(
 
             AppIcons.Image,
 
@@ -976,3 +976,26 @@ internal fun ImageFallback(modifier: Modifier = Modifier) {
     }
 
 }
+
+// ---- the detail screen's parts under the names the list item classes call them by
+
+@Composable
+internal fun TicketHeadEntry(ticket: FeedbackTicketDetail, onClick: () -> Unit) = TicketHead(ticket, onClick)
+
+@Composable
+internal fun MessageBubbleEntry(attachment: AttachmentItem, onImageClick: (Int) -> Unit) = MessageBubble(attachment, onImageClick)
+
+@Composable
+internal fun ImageFallbackEntry(modifier: Modifier) = ImageFallback(modifier)
+
+@Composable
+internal fun FeedbackComposerEntry(
+    text: String,
+    attachments: List<String>,
+    uploading: Boolean,
+    sending: Boolean,
+    onTextChange: (String) -> Unit,
+    onPickImage: () -> Unit,
+    onRemoveImage: (String) -> Unit,
+    onSend: () -> Unit,
+) = Composer(text, attachments, uploading, sending, onTextChange, onPickImage, onRemoveImage, onSend)

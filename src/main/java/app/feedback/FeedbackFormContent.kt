@@ -17,9 +17,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.model.FeedbackTicketDetail
 import app.theme.Dimens
-import app.ui.components.AppBlockButton
+import app.ui.components.RenderBlockButton
 import app.ui.components.Tone
-import app.ui.components.NoticeBar
+import app.ui.components.noticeBar
 
 /**
  * 工单已关闭时显示提示和“提交新反馈”按钮，否则显示追加回复的输入区。
@@ -44,19 +44,19 @@ internal class FeedbackFormContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                NoticeBar("工单已关闭，无法继续追加。有新问题请提交新的反馈。", tone = Tone.Muted)
+                noticeBar("工单已关闭，无法继续追加。有新问题请提交新的反馈。", tone = Tone.Muted)
                 Spacer(Modifier.height(Dimens.spacing12))
-                AppBlockButton(
+                RenderBlockButton(
                     text = "提交新反馈",
                     onClick = onNewFeedback,
                     modifier = Modifier.fillMaxWidth(),
-                    testTag = "feedback-detail-screen.feedback-detail-screen.button",
+                    tag = "feedback-detail-screen.feedback-detail-screen.button",
                 )
             }
         } else {
-            val text = textState.value
-            val attachments = attachmentsState.value
-            val uploading = uploadingState.value
+            val text = getStringStateEntry(textState)
+            val attachments = getImageListEntry(attachmentsState)
+            val uploading = getBooleanEntry(uploadingState)
             val sending = detailState.sending
             // Keyed on the state object, so the composer gets the same callback on every
             // recomposition until that object changes.
@@ -90,15 +90,15 @@ internal class FeedbackFormContent(
                     }
                 }
             }
-            Composer(
+            FeedbackComposerEntry(
                 text = text,
-                images = attachments,
+                attachments = attachments,
                 uploading = uploading,
                 sending = sending,
-                onTextChanged = onTextChange,
-                onPick = onPickImage,
-                onRemove = onRemoveImage,
-                onSubmit = onSend,
+                onTextChange = onTextChange,
+                onPickImage = onPickImage,
+                onRemoveImage = onRemoveImage,
+                onSend = onSend,
             )
         }
     }

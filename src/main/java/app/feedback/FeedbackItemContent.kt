@@ -16,9 +16,9 @@ internal class FeedbackItemContent(
      */
     @Composable
     fun renderItem(scope: LazyItemScope) {
-        TicketHead(
-            detail = ticket,
-            onRefresh = onClick,
+        TicketHeadEntry(
+            ticket = ticket,
+            onClick = onClick,
         )
     }
 }

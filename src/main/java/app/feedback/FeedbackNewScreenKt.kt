@@ -55,12 +55,12 @@ import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
 import app.ui.components.LocalAppMessage
 import app.ui.components.PageSkeleton
-import app.ui.components.AppBlockButton
-import app.ui.components.AppButton
-import app.ui.components.AppSelectField
-import app.ui.components.AppTextArea
-import app.ui.components.EmptyState
-import app.ui.components.ErrorState
+import app.ui.components.RenderBlockButton
+import app.ui.components.RenderButton
+import app.ui.components.SelectField
+import app.ui.components.TextArea
+import app.ui.components.emptyState
+import app.ui.components.errorState
 import app.ui.components.pageWidth
 import coil.compose.AsyncImagePainter
 import coil.compose.rememberAsyncImagePainter
@@ -121,7 +121,7 @@ fun FeedbackNewScreen(
     LaunchedEffect(state.error) {
         val error = state.error
         // The message is shown and consumed only when categories exist. With an empty list the
-        // error stays in state so the inline ErrorState below can show it with a retry action
+        // error stays in state so the inline errorState below can show it with a retry action
         // instead.
         if (error != null && state.categories.isNotEmpty()) {
             message.show(error)
@@ -173,7 +173,7 @@ fun FeedbackNewScreen(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                // Content errors are shown under the AppTextArea instead. Every other field's error
+                // Content errors are shown under the TextArea instead. Every other field's error
                 // appears here. The column is focusable so it can take focus even when it shows
                 // nothing.
                 if (state.validationField != "content") {
@@ -200,17 +200,17 @@ fun FeedbackNewScreen(
                     // Loading wins over everything. The error branch is used only when there are
                     // no categories. With a non-empty list the picker stays usable even if an
                     // error is set.
-                    if (state.loadingCategories) {
+                    if (state.isLoadingCategories) {
                         // 分类加载中显示骨架占位。
-                        PageSkeleton(kind = AppIcon.Form, rows = 1)
+                        PageSkeleton(icon = AppIcon.Form, count = 1)
                     } else if (state.error != null && state.categories.isEmpty()) {
                         // 加载失败且没有分类时显示错误与重试。
-                        ErrorState(state.error, onRetryCategories)
+                        errorState(state.error, onRetryCategories)
                     } else if (state.categories.isEmpty()) {
-                        EmptyState(
+                        emptyState(
                             title = "暂无可用反馈分类",
-                            description = "请稍后重试，已填写内容会保留。",
-                            actionLabel = "重试",
+                            subtitle = "请稍后重试，已填写内容会保留。",
+                            actionText = "重试",
                             onAction = onRetryCategories,
                         )
                     } else {
@@ -218,13 +218,13 @@ fun FeedbackNewScreen(
                             categories = state.categories,
                             selectedCode = state.selectedCode,
                             onSelectCategory = onSelectCategory,
-                            enabled = !state.submitting,
+                            enabled = !state.isSubmitting,
                         )
                     }
 
                     Spacer(Modifier.height(Dimens.spacing12))
 
-					AppTextArea(
+					TextArea(
                         value = state.content,
                         onValueChange = onContentChange,
                         placeholder = "",
@@ -232,7 +232,7 @@ fun FeedbackNewScreen(
                             .focusRequester(contentRequester),
                         minLines = 5,
                         maxLines = 8,
-                        enabled = !state.submitting,
+                        enabled = !state.isSubmitting,
                         label = "问题描述",
                         error = state.validationError.takeIf { state.validationField == "content" },
                         testTag = "feedback-new-screen.feedback-new-screen.input",
@@ -267,7 +267,7 @@ fun FeedbackNewScreen(
                         style = AppTheme.type.label,
                     )
                     Spacer(Modifier.height(Dimens.spacing8))
-                    AppBlockButton(
+                    RenderBlockButton(
                         text = "选择图片",
                         onClick = {
                             pickImagesLauncher.launch(
@@ -276,7 +276,7 @@ fun FeedbackNewScreen(
                                 ),
                             )
                         },
-                        enabled = !state.submitting && state.shots.size < 3,
+                        enabled = !state.isSubmitting && state.shots.size < 3,
                         variant = ButtonStyle.Outline,
                     )
                     Spacer(Modifier.height(8.dp))
@@ -297,7 +297,7 @@ fun FeedbackNewScreen(
                                     shot = shot,
                                     index = index,
                                     onRemove = {
-                                        if (!state.submitting) {
+                                        if (!state.isSubmitting) {
                                             onRemoveImage(shot.id)
                                         }
                                     },
@@ -313,11 +313,11 @@ fun FeedbackNewScreen(
                 Spacer(Modifier.height(Dimens.spacing12))
 
                 // 提交按钮
-                AppBlockButton(
-                    text = if (state.submitting) "提交中…" else "提交反馈",
+                RenderBlockButton(
+                    text = if (state.isSubmitting) "提交中…" else "提交反馈",
                     onClick = onSubmit,
-                    enabled = state.isReadyToSubmit && !state.loadingCategories,
-                    loading = state.submitting,
+                    enabled = state.isReadyToSubmit && !state.isLoadingCategories,
+                    loading = state.isSubmitting,
                 )
         }
     }
@@ -337,7 +337,7 @@ private fun CategorySelect(
     Box {
         // If no category has selectedCode, the field gets an empty name.
         val displayName = categories.firstOrNull { it.code == selectedCode }?.name ?: ""
-        AppSelectField(
+        SelectField(
             value = displayName,
             onClick = { expanded.value = true },
             modifier = Modifier.semantics { contentDescription = "问题分类" },
@@ -351,7 +351,7 @@ private fun CategorySelect(
         ) {
             for (cat in categories) {
                 DropdownMenuItem(
-                    text = { ConfiguredText(cat.name) },
+                    text = { categoryItemLabel(cat) },
                     onClick = {
                         onSelectCategory(cat.code)
                         expanded.value = false
@@ -375,7 +375,7 @@ private fun ShotThumb(
     val model = shot.path?.let(AppConfig::resolveUrl) ?: shot.uri
     val imageState = rememberAsyncImagePainter(model)
     // The text fallback applies only to shots that have a server path. It is always used in
-    // preview, and otherwise only when the image state is Error. Shots with only a local uri
+    // preview, and otherwise only when imageState.o() is f.b_2.b_3. Shots with only a local uri
     // never fall back.
     val showFallback = shot.path != null &&
         (LocalInspectionMode.current || imageState.state is AsyncImagePainter.State.Error)
@@ -391,7 +391,7 @@ private fun ShotThumb(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 ConfiguredIcon(
-                    imageVector = AppIcons.image,
+                    icon = AppIcons.image,
                     tint = c.textColor,
                     modifier = Modifier.size(16.dp),
                     contentDescription = null,
@@ -413,7 +413,7 @@ private fun ShotThumb(
                 // The icon is drawn before the image in the same Box. It shows through until the
                 // image paints, and it stays when there is no source.
                 ConfiguredIcon(
-                    imageVector = AppIcons.image,
+                    icon = AppIcons.image,
                     tint = c.iconColor,
                     modifier = Modifier.size(24.dp),
                     contentDescription = null,
@@ -427,13 +427,13 @@ private fun ShotThumb(
                     )
                 }
                 // 上传中显示进度，上传失败时显示提示。
-                if (shot.uploading) {
+                if (shot.isUploading) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(22.dp),
                         color = c.progressColor,
                         strokeWidth = 2.dp,
                     )
-                } else if (shot.failed) {
+                } else if (shot.isFailed) {
                     ConfiguredText(
                         text = "上传失败",
                         color = c.errorColor,
@@ -444,21 +444,21 @@ private fun ShotThumb(
         }
         // This sits outside the if/else, so a failed shot offers retry in the text-fallback layout
         // too.
-        if (shot.failed) {
-            AppButton(
+        if (shot.isFailed) {
+            RenderButton(
                 text = "重试上传",
                 onClick = onRetry,
                 modifier = Modifier.width(88.dp),
-                variant = ButtonStyle.Text,
+                style = ButtonStyle.Text,
                 size = ButtonSize.Xs,
             )
         }
         Spacer(Modifier.height(4.dp))
-        AppButton(
+        RenderButton(
             text = "移除",
             onClick = onRemove,
             modifier = Modifier.width(88.dp),
-            variant = ButtonStyle.Outline,
+            style = ButtonStyle.Outline,
             size = ButtonSize.Xs,
         )
     }

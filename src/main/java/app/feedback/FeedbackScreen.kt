@@ -19,8 +19,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import app.model.FeedbackTicket
+import app.theme.AppSpacing
 import app.theme.AppTheme
-import app.theme.Dimens
 import app.util.DateFormatter
 import app.ui.components.AppIcons
 import app.ui.components.AppIconButton
@@ -35,8 +35,8 @@ import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.StateChip
 import app.ui.components.Tone
-import app.ui.components.ErrorState
-import app.ui.components.OfflineBanner
+import app.ui.components.errorState
+import app.ui.components.offlineBanner
 import app.ui.components.pageWidth
 import app.ui.components.toIdValue
 import app.ui.components.LocalAppMessage
@@ -61,7 +61,7 @@ fun FeedbackListScreen(
     LaunchedEffect(state.message) { state.message?.let { am.show(it); onConsumeMessage() } }
     Column(modifier.fillMaxSize().background(Color.Transparent), horizontalAlignment = Alignment.CenterHorizontally) {
         AppNavBar(title = "客服与反馈", subtitle = "你的问题，我们认真听。", onBack = onBack, testTag = "feedback-screen.feedback-list-screen.header",
-            trailingContent = {
+            actions = {
                 AppIconButton(icon = AppIcons.plus, contentDescription = "提交反馈", onClick = onOpenNew)
             }
         )
@@ -83,33 +83,33 @@ fun FeedbackListScreen(
                         onClick = onOpenNew,
                         testTag = "feedback-screen.feedback-list-screen.card",
                     ) {
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(AppSpacing.spacing8)) {
                             ConfiguredIcon(AppIcons.headset, contentDescription = null, modifier = Modifier.size(20.dp), tint = colors.accent)
                             ConfiguredText("提交新的反馈", style = AppTheme.type.body, color = colors.text)
                         }
                     }
                 }
                 // The filter row is shown only if the state offers at least one of the known filters
-                if (TicketListViewModel.STATUS_OPTIONS.any { it.first in state.filterKeys }) item("filters") {
+                if (TicketListViewModel.filterOptions().any { it.first in state.filterKeys }) item("filters") {
                     // The full label list is always passed, and visibleIndices are positions in
-                    // that full list. Filter indices therefore refer to STATUS_OPTIONS, not to
+                    // that full list. Filter indices therefore refer to filterOptions(), not to
                     // the visible subset.
                     FilterRow(
-                        TicketListViewModel.STATUS_OPTIONS.map { it.second },
+                        TicketListViewModel.filterOptions().map { it.second },
                         state.filterIndex,
                         onSelectFilter,
-                        visible = TicketListViewModel.STATUS_OPTIONS.indices.filter { TicketListViewModel.STATUS_OPTIONS[it].first in state.filterKeys },
+                        visibleIndices = TicketListViewModel.filterOptions().indices.filter { TicketListViewModel.filterOptions()[it].first in state.filterKeys },
                     )
                 }
                 // The offline banner appears only when items are already loaded, so stale data
                 // stays visible. With no items, the full error state below is shown instead.
-                if (state.error != null && state.items.isNotEmpty()) item("offline") { OfflineBanner(onRefresh, message = state.error) }
+                if (state.error != null && state.items.isNotEmpty()) item("offline") { offlineBanner(onRefresh, message = state.error) }
                 when {
                     // Loading takes precedence over the error and empty states, and it also hides
                     // the item list and the footer.
-                    state.loading -> item("loading", content = FeedbackComposables.recordItemLambda)
-                    state.error != null && state.items.isEmpty() -> item("error") { ErrorState(message = state.error, onRetry = onRefresh) }
-                    state.items.isEmpty() -> item("empty", content = FeedbackComposables.emptyStateLambda)
+                    state.loading -> item("loading") { LoadingItem() }
+                    state.error != null && state.items.isEmpty() -> item("error") { errorState(message = state.error, onRetry = onRefresh) }
+                    state.items.isEmpty() -> item("empty") { EmptyItem() }
                     else -> {
                         // LazyColumn throws on duplicate keys, so the key built from the id and
                         // index must stay unique within the list.
@@ -119,8 +119,8 @@ fun FeedbackListScreen(
                         // The footer exists only when there are items to page after.
                         item("footer") {
                             PaginationFooter(
-                                hasMore = state.hasMore, loading = state.loadingMore, retryText = state.moreError,
-                                requestKey = state.page, onLoadMore = onLoadMore, enabled = !state.loading && !state.refreshing
+                                hasMore = state.hasMore, loadingMore = state.loadingMore, moreError = state.moreError,
+                                page = state.page, onLoadMore = onLoadMore, enabled = !state.loading && !state.refreshing
                             )
                         }
                     }
@@ -137,14 +137,15 @@ private fun FeedbackTicketCard(
 ) {
     AppListContainer(testTag = "feedback-screen.feedback-ticket-card.list") {
         AppListRow(
-            label = ticket.summary,
+            title = ticket.summary,
             icon = AppIcons.headset,
             value = DateFormatter.formatDateTime(ticket.lastMessageAt),
+            showDivider = true,
             showChevron = true,
             onClick = onOpenDetail,
             testTag = "feedback-screen.feedback-ticket-card.item",
             trailing = {
-                StateChip(text = ticket.statusLabel, tone = toStatusTone(ticket.status), testTag = "feedback-screen.feedback-ticket-card.tag")
+                StateChip(label = ticket.statusLabel, tone = toStatusTone(ticket.status), testTag = "feedback-screen.feedback-ticket-card.tag")
             },
         )
     }

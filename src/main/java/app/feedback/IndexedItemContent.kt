@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import app.model.FeedbackMessage
+import app.model.AttachmentItem
 
 /**
  * LazyColumn 中按序号渲染的单项消息。
  */
 private class IndexedItemContent(
-    private val attachments: List<FeedbackMessage>,
-    private val state: MutableState<Pair<FeedbackMessage, Int>?>,
+    private val attachments: List<AttachmentItem>,
+    private val state: MutableState<Pair<AttachmentItem, Int>?>,
 ) {
     @Composable
     fun renderItem(scope: LazyItemScope, index: Int) {
@@ -19,8 +19,8 @@ private class IndexedItemContent(
         // Keyed on the attachment, so a different attachment at this index gets a new selector; a
         // changed state object alone keeps the old one.
         val selector = remember(attachment) { AttachmentSelector(attachment, state) }
-        MessageBubble(
-            message = attachment,
+        MessageBubbleEntry(
+            attachment = attachment,
             onImageClick = selector::select,
         )
     }

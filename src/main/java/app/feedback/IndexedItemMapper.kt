@@ -1,13 +1,13 @@
 package app.feedback
 
-import app.model.FeedbackMessage
+import app.model.AttachmentItem
 
 /**
  * 按序号取出列表元素，连同序号交给 block。
  */
 private class IndexedItemMapper(
-    private val block: (Int, FeedbackMessage) -> Any,
-    private val items: List<FeedbackMessage>,
+    private val block: (Int, AttachmentItem) -> Any,
+    private val items: List<AttachmentItem>,
 ) {
     /**
      * Passes the index and the item together; an out-of-range i throws IndexOutOfBoundsException.

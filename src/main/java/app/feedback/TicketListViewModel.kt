@@ -29,6 +29,9 @@ class TicketListViewModel(private val container: SdkHost) : ViewModel() {
             "REPLIED" to "已回复",
             "CLOSED" to "已关闭",
         )
+
+        /** The status filters as the list screen reads them. */
+        fun filterOptions() = STATUS_OPTIONS
     }
 
     private var currentJob: Job? = null

@@ -53,3 +53,13 @@ private class ClaimCodeCardContent(
         )
     }
 }
+
+/** The claim card's content, as the column content calls it. */
+@Composable
+internal fun ColumnScope.claimCodePanel(
+    colors: AppColors,
+    inviteState: InviteState,
+    onClaim: () -> Unit,
+    claimState: androidx.compose.runtime.MutableState<Boolean>,
+) = with(ClaimCodeCardContent(colors, inviteState, onClaim, claimState)) { Content() }
+

@@ -40,3 +40,11 @@ private class InviteCodeCardContent(
         RenderBlockButton("重新加载", style = ButtonStyle.Quiet, onClick = onReload)
     }
 }
+
+/** A code with a copy button. */
+@Composable
+internal fun InviteCodeBlock(code: String, onCopy: (String) -> Unit) {
+    ConfiguredText(code, style = AppTheme.type.titleStyle, color = AppTheme.colors.textPrimary)
+    RenderBlockButton("复制", onClick = { onCopy(code) }, style = ButtonStyle.Quiet)
+}
+

@@ -274,3 +274,14 @@ fun InviteDetailScreen(
         }
     }
 }
+
+/** The invitee records under the callback names the records route uses. */
+@Composable
+fun InviteDetailScreen(
+    state: InviteDetailState,
+    onNavigateHome: () -> Unit,
+    onLoadInitial: () -> Unit,
+    onLoadMore: () -> Unit,
+    onRequestInvite: () -> Unit,
+    onRefresh: () -> Unit,
+) = InviteDetailScreen(state, onNavigateHome, onLoadInitial, onLoadMore, onRequestInvite, Modifier, onRefresh)

@@ -33,7 +33,7 @@ import app.locals.LocalUiStyle
 import app.model.InviteStage
 import app.model.Invitee
 import app.model.JsonWrapper
-import app.res.StringIds
+import app.R
 import app.theme.AppColors
 import app.theme.AppTheme
 import app.theme.Dimens
@@ -183,7 +183,7 @@ private fun InviteScreenColumnContent(
                 onOpenDetail = onOpenDetail,
             )
         }
-        if (!state.identified) {
+        if (!state.identified || invitee?.code == null) {
             setupCard(
                 brandName = config.brandName,
                 onApply = onApply,
@@ -192,6 +192,7 @@ private fun InviteScreenColumnContent(
                 },
                 header = null,
                 actionTestTag = "invite-screen.setup-card.button-2",
+                identified = state.identified,
             )
         }
         val configVersion = config.version
@@ -219,7 +220,7 @@ fun InviteScreen(
     val clipboardManager = LocalClipboardManager.current
     val appMessage = LocalAppMessage.current
     val context = LocalContext.current
-    val shareTitle = context.getString(StringIds.shareTitle)
+    val shareTitle = context.getString(R.string.share_title)
     val scope = rememberCoroutineScope()
     val requesting = remember { mutableStateOf(false) }
     val loginPromptVisible = remember { mutableStateOf(false) }
@@ -324,7 +325,7 @@ private fun InviteHeroCard(
         verticalArrangement = Arrangement.spacedBy(Dimens.space12),
     ) {
         ConfiguredText("把好日常，分享给朋友", style = AppTheme.type.body, color = colors.textPrimary)
-        ConfiguredText(stringResource(StringIds.inviteDescription), style = AppTheme.type.label, color = colors.textSecondary)
+        ConfiguredText(stringResource(R.string.invite_description), style = AppTheme.type.label, color = colors.textSecondary)
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(Dimens.space8)) {
             Image(
                 bitmap = qrBitmap,
@@ -359,3 +360,74 @@ fun InviteStatus(invitee: Invitee) {
  * initialised. Later changes to the brand name are not reflected.
  */
 private val inviteRules = "好友完成活动条件后，由服务端核验并解锁。待解锁金额不计入可用${AppConfig.brandName}；邀请为单层关系，仅展示必要的昵称、头像与活动进度。实际奖励以当前活动规则为准。"
+
+// ---- the pieces the invite page's sections call, under their names
+
+/** The hero card for a code with its share address, as the column content calls it. */
+@Composable
+internal fun showInviteHeroCard(code: String, url: String, onShare: () -> Unit, copyText: (String) -> Unit) =
+    InviteHeroCard(code, url, onShare, copyText)
+
+/** The full invite address for a code: the configured invite page with the code as its query. */
+private fun inviteLink(config: AppConfig, code: String): String = "${config.entryFullUrl}?code=$code"
+
+private fun showAppError(appMessage: AppMessageState, title: String, body: String) = appMessage.show("$title，$body")
+
+private fun showAppSuccess(appMessage: AppMessageState, title: String, body: String) = appMessage.show("$title，$body")
+
+@Composable
+private fun InviteStageStepper(stages: List<InviteStage>, friendCount: Int, onOpenDetail: () -> Unit) {
+    val colors = AppTheme.colors
+    AppCard(onClick = onOpenDetail, arrangement = Arrangement.spacedBy(Dimens.space8), testTag = "invite-screen.invite-stage-stepper.card") {
+        ConfiguredText("分档奖励 · 已解锁 ${formatCompactInt(friendCount)} ${AppConfig.brandName}", style = AppTheme.type.body, color = colors.textPrimary)
+        stages.forEach { stage ->
+            ConfiguredText(
+                "第 ${stage.stageNo} 档：${stage.targetDescription()} · ${formatCompactInt(stage.amount)} ${AppConfig.brandName}",
+                style = AppTheme.type.caption,
+                color = if (stage.isUnlocked()) colors.success else colors.textSecondary,
+            )
+            app.ui.components.AppProgress(progress = stage.getProgressRatio())
+        }
+    }
+}
+
+@Composable
+private fun lockedPendingHint(lockedPoints: Int, onOpenDetail: () -> Unit) =
+    app.ui.components.NoticeBar(
+        text = "待解锁 ${formatCompactInt(lockedPoints)} ${AppConfig.brandName}，好友完成条件后到账",
+        tone = Tone.Warn,
+        actionText = "查看",
+        onAction = onOpenDetail,
+    )
+
+/** The claim card: guests are asked to log in first, identified users apply for their code. */
+@Composable
+private fun setupCard(brandName: String, onApply: () -> Unit, onShowLogin: () -> Unit, header: String?, actionTestTag: String, identified: Boolean = false) {
+    val colors = AppTheme.colors
+    AppCard(testTag = "invite-screen.setup-card.card") {
+        ConfiguredText(header ?: "领取专属邀请码", style = AppTheme.type.title, color = colors.textPrimary)
+        ConfiguredText("申请邀请码需要微信登录，邀请好友一起赚$brandName。", style = AppTheme.type.body, color = colors.textSecondary)
+        RenderBlockButton("申请我的邀请码", onClick = if (identified) onApply else onShowLogin, testTag = actionTestTag)
+    }
+}
+
+@Composable
+private fun setupReserveCard(brandName: String, header: String?) {
+    val colors = AppTheme.colors
+    AppCard(testTag = "invite-screen.setup-reserve-card.card") {
+        ConfiguredText(header ?: "邀请活动准备中", style = AppTheme.type.body, color = colors.textPrimary)
+        ConfiguredText("活动配置同步后即可邀请好友赚$brandName。", style = AppTheme.type.caption, color = colors.textSecondary)
+    }
+}
+
+
+/** The invite page under the name and callback names the invite route uses. */
+@Composable
+fun inviteScreen(
+    state: InviteState,
+    submitInviteCode: () -> Unit,
+    openInvitationLink: () -> Unit,
+    openWechatLogin: () -> Unit,
+    openHome: () -> Unit,
+    loadMore: () -> Unit,
+) = InviteScreen(state, submitInviteCode, openInvitationLink, openWechatLogin, openHome, loadMore)

@@ -1,13 +1,13 @@
 package app.invite
 
-import app.model.InviteCode
+import app.model.InviteMe
 
 /**
  * Starts loading, and stays unidentified until a load sets it.
  */
 data class InviteState(
 	val loading: Boolean = true,
-	val invite: InviteCode? = null,
+	val invite: InviteMe? = null,
 	val identified: Boolean = false,
 	val applying: Boolean = false,
 	val identityRequired: Boolean = false,

@@ -42,7 +42,7 @@ import app.ui.components.AppIconButton
 import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
 import app.config.AppConfig
-import app.display.DateFormatter
+import app.util.DateFormatter
 import app.ui.components.formatInt
 import app.ui.components.ButtonVariant
 import app.theme.AppTheme

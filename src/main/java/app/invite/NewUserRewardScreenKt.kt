@@ -52,7 +52,7 @@ import app.ui.components.format
 import app.ui.components.formatCompact
 import app.ui.components.pageWidth
 
-import app.format.DateFormatter
+import app.util.DateFormatter
 
 import app.config.AppConfig
 

@@ -106,6 +106,4 @@ class NewUserRewardViewModel(private val container: SdkHost) : ViewModel() {
 }
 
 private val SdkHost.rewardService get() = inviteRepository
-private val SdkHost.sessionRecovery get() = authService
-private suspend fun DefaultAuthService.syncAccount() = me()
 

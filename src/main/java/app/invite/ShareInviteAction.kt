@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import app.ui.components.AppMessageState
 
-private suspend fun ShareInviteAction(
+internal suspend fun ShareInviteAction(
 	context: Context,
 	title: String,
 	subtitle: String,

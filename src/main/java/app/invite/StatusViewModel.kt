@@ -127,9 +127,6 @@ public class StatusViewModel(
 // The service names this view model was written against, on the SdkHost members that hold them.
 private val SdkHost.rewardService get() = inviteRepository
 private fun JsonWrapper.getInt(key: String): Int = readInt(key)
-private val SdkHost.sessionRecovery get() = authService
-private val SdkHost.prefsCache get() = session
-private suspend fun DefaultAuthService.syncAccount() = me()
 private suspend fun InviteRepository.getMyInviteWithRecords(previewSize: Int) = getMyInvite(previewSize)
 private fun AdSession.isGuest(): Boolean = isGuest
 private fun Throwable.code(): Int? = (this as? ApiException)?.code

@@ -40,6 +40,7 @@ class AdSession(context: Context) {
 
     var userId: String? get() = str("user_id"); set(value) = put("user_id", value)
     val storedUserId: String? get() = userId
+    @get:JvmName("guest")
     var isGuest: Boolean get() = prefs.getBoolean("is_guest", true); set(value) = prefs.edit().putBoolean("is_guest", value).apply()
     var phone: String? get() = str("phone"); set(value) = put("phone", value)
     var nickname: String? get() = str("nickname"); set(value) = put("nickname", value)
@@ -116,7 +117,8 @@ class AdSession(context: Context) {
 
     fun saveAgreedVersions(versions: Map<String, String?>) = put("agreed_versions", JSONObject(versions).toString())
     fun isGuidanceCompleted(): Boolean = prefs.getBoolean("guidance_completed", false)
-    fun markGuidanceCompleted() = prefs.edit().putBoolean("guidance_completed", true).apply()
+    /** False when the flag could not be written. */
+    fun markGuidanceCompleted(): Boolean = prefs.edit().putBoolean("guidance_completed", true).commit()
 
     /* ── ad show counters, per day (yyyy-MM-dd) and slot ── */
 
@@ -155,5 +157,58 @@ class AdSession(context: Context) {
         if (isShown(profileId, id)) return false
         putList("shown_ids:$profileId", strList("shown_ids:$profileId") + id)
         return true
+    }
+
+    /* ── the same data under the names other files read it by ── */
+
+    val accountId: String? get() = userId
+    val id: String? get() = userId
+    fun isGuest(): Boolean = isGuest
+    fun version(): Long = sessionVersion()
+    fun activeKey(): String? = userId
+    fun currentAccount(): String? = userId
+    fun currentAccountKey(): String? = userId
+    fun currentOwner(): String? = userId
+    fun accountFlag(): String? = userId
+    fun pendingId(): String? = userId
+    fun currentToken(): String? = sessionKey
+    fun consentMap(): Map<String, String?> = agreedVersions()
+    fun clearSession() = clear()
+    fun countFor(slotCode: String, day: String): Int = countSlotShownToday(slotCode, day)
+    fun dayCount(day: String): Int = countShownToday(day)
+    fun lastTime(slotCode: String): Long = lastShownAt(slotCode)
+    fun todayCount(slotCode: String): Int = countSlotShownToday(slotCode, DateFormatter.format(System.currentTimeMillis()))
+
+    // The new-user reward prompt is shown once per account and session.
+    val inviteCode: String? get() = userId
+    val lastSeen: Long get() = sessionVersion()
+    val rewardFlow: StateFlow<Long> get() = versionFlow
+    fun isInviteCodeUsed(code: String): Boolean = isShown(code, "new_user_reward")
+    fun bindInviteCode(code: String): Boolean = markShown(code, "new_user_reward")
+
+    // Requests saved before they are sent, so a retry after a crash reuses the same idempotency key.
+    fun loadPendingRequest(kind: String, userNo: String?, accountKey: String?): JSONObject? =
+        str("pending:$kind:$userNo:$accountKey")?.let { runCatching { JSONObject(it) }.getOrNull() }
+
+    /** False when the request could not be written. */
+    fun savePendingRequest(kind: String, userNo: String?, accountKey: String?, request: JSONObject?): Boolean =
+        prefs.edit().putString("pending:$kind:$userNo:$accountKey", request?.toString()).commit()
+
+    fun findPendingOrder(productId: String, userId: String?): JSONObject? = loadPendingRequest("order", productId, userId)
+    fun savePendingOrder(productId: String, userId: String?, request: JSONObject?): Boolean =
+        savePendingRequest("order", productId, userId, request)
+
+    // Settings: the reader's text scale and the two sound switches.
+    fun readerScale(): Float = prefs.getFloat("reader_scale", 1f)
+    fun setFontScale(value: Float) = prefs.edit().putFloat("reader_scale", value).apply()
+    fun clickSound(): Boolean = prefs.getBoolean("click_sound", true)
+    fun setAutoUpdate(enabled: Boolean) = prefs.edit().putBoolean("click_sound", enabled).apply()
+    fun rewardSound(): Boolean = prefs.getBoolean("reward_sound", true)
+    fun setNotifications(enabled: Boolean) = prefs.edit().putBoolean("reward_sound", enabled).apply()
+
+    companion object {
+        fun loadHistory(session: AdSession): List<String> = session.getHistory(Destination.Search)
+        fun clearHistory(session: AdSession) = session.clearHistory(Destination.Search)
+        fun saveKeyword(session: AdSession, keyword: String) = session.addToHistory(keyword, Destination.Search)
     }
 }

@@ -16,10 +16,17 @@ internal class InviteLinkStore(context: Context) {
      */
     private val rawPendingCode = MutableStateFlow(prefs.getString("code", null))
     val pendingCode: StateFlow<String?> = rawPendingCode.asStateFlow()
+    private val rawPendingUrl = MutableStateFlow(prefs.getString("url", null))
+
+    /** The accepted link and its code, as MainActivity keys the navigation tree on them. */
+    val pendingUrl: StateFlow<String?> = rawPendingUrl.asStateFlow()
+    val pendingId: StateFlow<String?> get() = pendingCode
 
     fun clearPendingCode() {
         prefs.edit().remove("code").apply()
         rawPendingCode.value = null
+        prefs.edit().remove("url").apply()
+        rawPendingUrl.value = null
     }
 
     fun handleInviteUri(text: String, bundledInviteUrl: String? = null): Boolean {
@@ -48,6 +55,10 @@ internal class InviteLinkStore(context: Context) {
         if (!Regex("[0-9]{6}").matches(pendingCode)) return false
         prefs.edit().putString("code", pendingCode).apply()
         rawPendingCode.value = pendingCode
+        prefs.edit().putString("url", text).apply()
+        rawPendingUrl.value = text
         return true
     }
+
+    fun setPendingCode(uri: String) = handleInviteUri(uri)
 }

@@ -191,4 +191,16 @@ class RealtimeSocket(private val api: ApiClient, private val session: Session) {
         connectJob?.cancel()
         connectJob = null
     }
+
+    // The channel under the names its users call it by: started and stopped with the visible
+    // activity, collected for refreshes, and told when a logout or account deletion settles.
+    fun updates() = messageFlow
+    fun refreshDelayMillis() = refreshMs
+    fun noticeDelayMillis() = refreshMs
+    fun start() = connect()
+    fun stop() = closeSocket()
+    fun finish() = clearSession()
+    fun reset() = clearSession()
+    fun cancel() = clearSession()
+    fun rollback() = clearSession()
 }

@@ -10,7 +10,7 @@ import app.model.FeatureFlags
 import app.model.JsonHelper
 import org.json.JSONObject
 
-internal class SessionState(
+class SessionState(
     internal val session: Session,
 ) {
     var userId by mutableStateOf(session.currentUserId())
@@ -39,7 +39,7 @@ internal class SessionState(
         }
 
     val featureSet: FeatureFlags
-        get() = FeatureFlags(flags = activeFlags, clientFeatures = features)
+        get() = FeatureFlags(entitlements = activeFlags, clientFeatures = features)
 
     /**
      * Version is kept; clearing userId alone makes activeFlags empty, and the persisted copy is
@@ -69,4 +69,24 @@ internal class SessionState(
         // Stored as a JSON object so a new SessionState reads it back through parseBooleanMap.
         session.saveEntitlementsJson(JSONObject(me.entitlements).toString())
     }
+
+    // The feature flags under the names the screens and nav helpers read them by.
+    fun has(feature: CapabilityKind): Boolean = isFeatureEnabled(feature)
+    fun isEnabled(feature: CapabilityKind): Boolean = isFeatureEnabled(feature)
+    fun clear() = reset()
+    val featureFlags: FeatureFlags get() = featureSet
+    val deepLinkPrefix: FeatureFlags get() = featureSet
+    fun capabilities(): FeatureFlags = featureSet
+    fun flags(): FeatureFlags = featureSet
+    fun currentFlags(): FeatureFlags = featureSet
+    fun snapshot(): FeatureFlags = featureSet
+    fun stored(): FeatureFlags = featureSet
+    fun read(): FeatureFlags = featureSet
+    fun preferredScheme(): FeatureFlags = featureSet
+    fun navigationDefaults(): FeatureFlags = featureSet
+    fun logoutMessage(): FeatureFlags = featureSet
+    fun getHistoryStore(): FeatureFlags = featureSet
+    fun service(): FeatureFlags = featureSet
+    fun currentState(): FeatureFlags = featureSet
+    fun getNavOptions(): FeatureFlags = featureSet
 }

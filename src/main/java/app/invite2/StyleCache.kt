@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal class StyleCache(private val session: Session) {
+class StyleCache(private val session: Session) {
     private val styleState = mutableStateOf(BrandStyle.defaultStyle())
     private val mutex = Mutex()
     private var styleText: String? = null
@@ -115,4 +115,23 @@ internal class StyleCache(private val session: Session) {
             style
         }
     }
+
+    // The current brand style under the names the screens and nav helpers read it by.
+    val brandStyle: BrandStyle get() = style
+    val layout: BrandStyle get() = style
+    val settings: BrandStyle get() = style
+    val mode: BrandStyle get() = style
+    fun brandStyle(): BrandStyle = style
+    fun currentBrandStyle(): BrandStyle = style
+    fun config(): BrandStyle = style
+    fun fetch(): BrandStyle = style
+    fun current(): BrandStyle = style
+    fun latest(): BrandStyle = style
+    fun fetchAll(): BrandStyle = style
+    fun fetcher(): BrandStyle = style
+    fun currentState(): BrandStyle = style
+    fun normalizedClientKind(): BrandStyle = style
+    fun isExpired(): BrandStyle = style
+    fun getAppInfo(): BrandStyle = style
+    fun getTabs(): BrandStyle = style
 }

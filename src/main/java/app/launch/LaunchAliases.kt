@@ -18,21 +18,14 @@ import app.update.UpdateManager
 import app.wechat.WechatAuth
 import reward.RewardFlow
 
-// The names the launch flow reaches the container's services and the models by, each the one
-// declared in app.bootstrap / app.model under its canonical name.
-internal val SdkHost.prefsCache: AdSession get() = session
-internal val SdkHost.syncService: ConfigRepository get() = configRepository
-internal val SdkHost.locationService: UpdateManager get() = updateManager
-internal val SdkHost.log: WechatAuth get() = wechatAuth
-internal val SdkHost.featureStore: SessionState get() = sessionState
-internal val SdkHost.pageLoader: RewardFlow get() = rewardFlow
+// The names the launch flow calls the services' and models' members by, each the one declared in
+// app.auth / app.model / app.update under its canonical name.
 
 internal fun SessionState.flags(): FeatureFlags = featureSet
 internal fun ConfigRepository.cachedConfig() = loadCachedConfig()
 internal suspend fun AdsRepository.fetchAdConfig() = loadConfig()
 internal suspend fun DefaultAuthService.fetchMe() = me()
 internal suspend fun RewardFlow.show(slot: AdSlot, group: ViewGroup) = showRewardedAd(slot, group)
-internal fun UpdateManager.promptUpdate(version: app.model.AppVersion, force: Boolean) = showPrompt(version, force)
 
 internal fun AdConfig.Companion.empty(): AdConfig = AdConfig.EMPTY
 internal fun AdConfig.isEmpty(): Boolean = slots.isEmpty()
@@ -40,3 +33,21 @@ internal fun AdConfig.slots(type: AdType): List<AdSlot> = filterSlotsByType(type
 internal fun ClientFeatures.Companion.empty(): ClientFeatures = ClientFeatures.DISABLED
 internal fun WechatClientConfig.Companion.empty(): WechatClientConfig = WechatClientConfig.DEFAULT
 internal val OnboardingConfig.Companion.parser: OnboardingConfig.Companion get() = this
+
+// The splash screen's names for the page config reads and the ad slot helpers.
+internal fun app.model.BrandStyle.page(key: String): app.model.JsonWrapper? = getPageModel(key)
+internal fun app.model.BrandStyle.block(page: String, block: String): app.model.JsonWrapper? = findBlock(page, block)
+internal fun app.model.JsonWrapper.getBoolean(key: String): Boolean = readBoolean(key)
+internal fun app.model.JsonWrapper.string(key: String): String = readString(key)
+internal fun app.model.AdEligibility.splashRefreshIntervalMillis(slot: AdSlot): Long = getRefreshIntervalMillis(slot)
+internal val AdSlot.id: String get() = code
+
+/** The splash screen's call form of [showOnboarding]; a pending onboarding is not locked. */
+@androidx.compose.runtime.Composable
+internal fun OnboardingScreen(
+    completed: OnboardingConfig,
+    pages: List<app.model.OnboardingPage>,
+    pending: Boolean,
+    shop: Boolean,
+    onFinish: () -> Unit,
+) = showOnboarding(content = completed, pages = pages, showShopNote = shop, locked = !pending, onFinish = onFinish)

@@ -26,7 +26,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class LaunchViewModel(
+class LaunchViewModel(
   private val container: SdkHost,
 ) : ViewModel() {
 

@@ -37,31 +37,32 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.R
-import app.ui.builder.PageBlocks
-import app.ui.components.AppBottomSheet
-import app.ui.components.AppButton
-import app.ui.components.AppCard
-import app.ui.components.AppIcons
-import app.ui.components.AppNavBar
+import blocks.ConfiguredBlocks
+import components.AppActionButton
+import components.AppBottomSheet
+import components.AppButton
+import components.AppCard
+import components.AppIcons
+import components.AppNavBar
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
-import app.ui.components.LocalAppMessage
+import components.LocalAppMessage
 import app.config.AppConfig
 import kotlinx.coroutines.delay
 import legal.LegalDocumentScreen
 import legal.StartupAgreements
-import app.locals.LocalBrandStyle
+import locals.LocalShowMessages
+import locals.LocalUiConfig
 import app.model.AdEligibility
-import app.model.JsonWrapper
+import model.ConfigBlock
 import app.model.LegalDocument
 import app.theme.AppTheme
 import app.theme.Dimens
-import app.theme.LocalShowErrors
 
 @Composable
-internal fun SplashScreen(
+fun SplashScreen(
     state: StartupState,
     onAgree: () -> Unit,
     /** 在给定容器中展示开屏；返回后再调用 [onSplashShown]。 */
@@ -80,7 +81,7 @@ internal fun SplashScreen(
     // until then.
     val splashHostVisible = splashSlot != null && state.identityReady
     val appMessage = LocalAppMessage.current
-    val showMessages = LocalShowErrors.current
+    val showMessages = LocalShowMessages.current
     var adHost by remember { mutableStateOf<FrameLayout?>(null) }
     var consentReady by remember { mutableStateOf(false) }
 
@@ -117,11 +118,11 @@ internal fun SplashScreen(
 
     // isOnboardingComplete implies a non-null onboarding config, so the !! holds.
     if (state.isOnboardingComplete) {
-        showOnboarding(
-            content = state.onboarding!!,
+        OnboardingScreen(
+            completed = state.onboarding!!,
             pages = state.onboardingPages,
-            showShopNote = state.onboardingShop,
-            locked = state.onboardingSaving,
+            pending = state.onboardingPending,
+            shop = state.onboardingShop,
             onFinish = onFinish,
         )
         return
@@ -153,9 +154,10 @@ internal fun SplashScreen(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                val splashPage = LocalBrandStyle.current.getPageModel("splash")
-                // The nav bar shows only when the "splash" page config's visible flag is true.
-                if (splashPage.readBoolean("visible")) {
+                val splashPage = LocalUiConfig.current.page("splash")
+                // The nav bar shows only when a "splash" page config exists and its visible flag
+                // is true. A missing page hides it.
+                if (splashPage != null && splashPage.getBoolean("visible")) {
                     AppNavBar(title = name)
                 }
 
@@ -171,18 +173,18 @@ internal fun SplashScreen(
                         modifier = Modifier.padding(24.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        PageBlocks(
+                        ConfiguredBlocks(
                             page = "splash",
-                            content = mapOf(
-                                "brand" to @Composable { block: JsonWrapper ->
-                                    if (block.readBoolean("show_logo")) {
+                            slots = mapOf(
+                                "brand" to @Composable { block: ConfigBlock ->
+                                    if (block.flag("show_logo")) {
                                         Image(
                                             painter = painterResource(R.drawable.logo),
                                             contentDescription = null,
                                             modifier = Modifier.size(104.dp),
                                         )
                                     }
-                                    if (block.readBoolean("show_name")) {
+                                    if (block.flag("show_name")) {
                                         Spacer(modifier = Modifier.height(Dimens.spacing40))
                                         ConfiguredText(
                                             text = name,
@@ -192,8 +194,8 @@ internal fun SplashScreen(
                                         )
                                     }
                                 },
-                                "tagline" to @Composable { block: JsonWrapper ->
-                                    if (block.readBoolean("visible")) {
+                                "tagline" to @Composable { block: ConfigBlock ->
+                                    if (block.flag("visible")) {
                                         Spacer(modifier = Modifier.height(Dimens.spacing8))
                                         ConfiguredText(
                                             text = stringResource(R.string.splash_tagline),
@@ -215,9 +217,9 @@ internal fun SplashScreen(
                                 .align(Alignment.BottomCenter)
                                 .fillMaxWidth()
                                 .padding(
-                                    start = AppTheme.dimens.pageStart,
+                                    start = AppTheme.screenPadding.start,
                                     top = Dimens.spacing40,
-                                    end = AppTheme.dimens.pageEnd,
+                                    end = AppTheme.screenPadding.end,
                                     bottom = Dimens.spacing40,
                                 ),
                             verticalArrangement = Arrangement.spacedBy(Dimens.spacing16),
@@ -235,9 +237,9 @@ internal fun SplashScreen(
                                 StartupProgress()
                                 // The splash config must contain a "progress" block whenever
                                 // loading is true, or the !! throws.
-                                val progress = LocalBrandStyle.current.findBlock("splash", "progress")!!
+                                val progress = LocalUiConfig.current.block("splash", "progress")!!
                                 ConfiguredText(
-                                    text = progress.readString("text"),
+                                    text = progress.string("text"),
                                     color = colors.textSecondary,
                                     style = AppTheme.type.bodyMedium,
                                 )
@@ -251,10 +253,11 @@ internal fun SplashScreen(
                 // The sheet cannot be dismissed by swipe or outside tap. Only agreeing, going back
                 // or retrying through StartupAgreements leaves it.
                 AppBottomSheet(
-                    onDismiss = {},
+                    onDismissRequest = {},
                     dismissible = false,
                     title = "隐私与服务协议",
-                    testTag = "splash-screen.finish.sheet",
+                    showCloseButton = false,
+                    configuredTagContextKey = "splash-screen.finish.sheet",
                 ) {
                     StartupAgreements(
                         documents = state.documents,
@@ -286,7 +289,7 @@ internal fun SplashScreen(
     // Restarts whenever the slot id, identity readiness or the host view changes. On the first
     // pass with a slot, adHost is still null because the AndroidView factory has not run yet, so
     // the effect returns early. Setting adHost in the factory restarts it with a real host.
-    LaunchedEffect(splashSlot?.code, state.identityReady, adHost) {
+    LaunchedEffect(splashSlot?.id, state.identityReady, adHost) {
         if (!state.identityReady) return@LaunchedEffect
         // With identity ready but no slot, there is nothing to display, so startup completes at
         // once.
@@ -297,7 +300,7 @@ internal fun SplashScreen(
         val host = adHost ?: return@LaunchedEffect
         // A non-positive interval skips the wait. For example, 1500 delays the splash display by
         // 1.5 s after the host exists.
-        val waitMs = AdEligibility.getRefreshIntervalMillis(splashSlot)
+        val waitMs = AdEligibility.splashRefreshIntervalMillis(splashSlot)
         if (waitMs > 0) delay(waitMs)
         // Suspends until the splash display returns, and only then does finishSplash run. If a key
         // changes during the delay or the display, this run is cancelled before finishSplash, and
@@ -320,7 +323,7 @@ private fun StartupErrorState(
 ) {
     val colors = AppTheme.colors
     AppCard(
-        testTag = "splash-screen.startup-error-state.card"
+        configuredTagContextKey = "splash-screen.startup-error-state.card"
     ) {
         Column(
             modifier = Modifier
@@ -355,12 +358,12 @@ private fun StartupErrorState(
                 style = AppTheme.type.bodyMedium,
             )
             // Disabled while retrying, so repeated taps do not start overlapping retries.
-            AppButton(
+            AppActionButton(
                 text = if (retrying) "正在重试…" else "重新尝试",
                 onClick = onRetry,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !retrying,
-                testTag = "splash-screen.startup-error-state.button",
+                configuredTagContextKey = "splash-screen.startup-error-state.button",
                 leadingIcon = {
                     ConfiguredIcon(
                         imageVector = AppIcons.refresh,
@@ -430,8 +433,8 @@ private fun AccountBlockedState(
         ConfiguredText(
             text = "${AppConfig.appSlug}与报名记录都会保留，请联系客服处理后再试",
             modifier = Modifier.padding(
-                start = AppTheme.dimens.pageStart,
-                end = AppTheme.dimens.pageEnd,
+                start = AppTheme.screenPadding.start,
+                end = AppTheme.screenPadding.end,
             ),
             color = colors.textSecondary,
             style = AppTheme.type.bodyMedium,
@@ -445,8 +448,8 @@ private fun AccountBlockedState(
         AppButton(
             text = "重试",
             onClick = onRetry,
-            testTag = "splash-screen.account-blocked-state.button",
-            variant = ButtonStyle.Outline,
+            configuredTagContextKey = "splash-screen.account-blocked-state.button",
+            style = ButtonStyle.Outline,
             size = ButtonSize.Md
         )
     }

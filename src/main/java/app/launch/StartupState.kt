@@ -11,7 +11,7 @@ import app.model.OnboardingPage
 import app.model.PlatformInfo
 
 /** Snapshot of everything the boot sequence resolves. */
-internal data class StartupState(
+data class StartupState(
     val loading: Boolean = true,
     val required: AppVersion? = null,
     val pendingAgreements: List<AgreementBrief> = emptyList(),

@@ -26,8 +26,8 @@ object AppLocals {
     val IsExpanded: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
 
     // Other names callers use for the members above.
-    val LocalBrandStyle get() = app.locals.LocalBrandStyle
-    val BrandStyle get() = app.locals.LocalBrandStyle
+    @get:JvmName("localBrandStyle") val LocalBrandStyle get() = app.locals.LocalBrandStyle
+    @get:JvmName("brandStyleLocal") val BrandStyle get() = app.locals.LocalBrandStyle
     fun sdk() = app.locals.LocalBrandStyle
     internal val session get() = LocalSessionState
 

@@ -44,6 +44,13 @@ data class MainUiState(
     val me: AppMe? get() = user
     val message: String? get() = notice
     val assets: WalletSummary get() = summary
+
+    // The function forms the page template (MineLazyItemLambda) reads these by.
+    fun user(): AppMe? = user
+    @JvmName("isGuestNow")
+    fun isGuest(): Boolean = isGuest
+    fun newUserReward(): NewUserReward? = newUserReward
+    fun capabilities(): FeatureFlags = flags
 }
 
 /** A service entry of the Mine tab; requiredCapability hides it while that feature is off. */
@@ -52,4 +59,6 @@ data class AdArea(
     val icon: ImageVector,
     val onClick: () -> Unit,
     val requiredCapability: CapabilityKind? = null,
-)
+) {
+    val title: String get() = label
+}

@@ -21,7 +21,7 @@ class MainViewModel(private val container: SdkHost) : ViewModel() {
 
   init {
     // A pushed snapshot also clears any history error left by an earlier failed fetch.
-    container.walletRepository.observe(viewModelScope) { summary ->
+    container.getTaskService().observeSnapshots(viewModelScope) { summary ->
       uiState = uiState.copy(summary = summary, hasNewReward = true, historyError = null)
     }
     loadInitialData()
@@ -61,19 +61,19 @@ class MainViewModel(private val container: SdkHost) : ViewModel() {
     // an older load that finishes late cannot overwrite newer data.
     val token = ++requestId
     coroutineScope {
-      val meDeferred = async { container.authService.me() }
-      val summaryDeferred = async { container.walletRepository.refresh() }
-      val inviteDeferred = async { container.inviteRepository.getMyInvite() }
-      val historyDeferred = async { container.taskApi.listExecutions(pageSize = 50) }
+      val meDeferred = async { container.getSessionRecovery().fetchMe() }
+      val summaryDeferred = async { container.getTaskService().fetchSnapshot() }
+      val inviteDeferred = async { container.getRewardService().getMyInvite() }
+      val historyDeferred = async { container.getWalletService().listExecutions(limit = 50) }
       val familyDeferred =
-          if (container.sessionState.isFeatureEnabled(CapabilityKind.Family)) {
-            async { container.familyApi.getMe() }
+          if (container.getCacheStore().isEnabled(CapabilityKind.Family)) {
+            async { container.getEventService().getMe() }
           } else {
             null
           }
       val signInDeferred =
-          if (container.sessionState.isFeatureEnabled(CapabilityKind.SignIn)) {
-            async { container.signInRepository.fetchSignInStatus() }
+          if (container.getCacheStore().isEnabled(CapabilityKind.SignIn)) {
+            async { container.getTokenService().fetchSignInStatus() }
           } else {
             null
           }
@@ -100,7 +100,7 @@ class MainViewModel(private val container: SdkHost) : ViewModel() {
         hasNewReward = summaryResult is Result.Success || uiState.hasNewReward,
         historyError = historyError,
         invite = (inviteResult as? Result.Success)?.value ?: uiState.invite,
-        flags = container.sessionState.featureSet,
+        flags = container.getCacheStore().currentFlags(),
         newUserReward = user?.newUserReward,
         family = familyResult?.let { (it as? Result.Success)?.value ?: uiState.family },
         signIn = (signInResult as? Result.Success)?.value ?: uiState.signIn,
@@ -125,7 +125,7 @@ class MainViewModel(private val container: SdkHost) : ViewModel() {
 
   fun checkVersion() {
     viewModelScope.launch {
-      when (val result = container.configRepository.fetchVersionCheck()) {
+      when (val result = container.getSyncService().fetchVersionCheck()) {
         is Result.Success -> {
           val version = result.value
           val latest = version.latest
@@ -135,7 +135,7 @@ class MainViewModel(private val container: SdkHost) : ViewModel() {
                   showUpdate = version.hasUpdate)
           // The notice appears only when there is no update or no latest version.
           if (version.hasUpdate && latest != null) {
-            container.updateManager.showPrompt(latest, version.forceUpdate)
+            container.getLocationService().startUpdate(latest, version.forceUpdate)
           } else {
             uiState = uiState.copy(notice = "当前已是最新版本")
           }
@@ -144,6 +144,7 @@ class MainViewModel(private val container: SdkHost) : ViewModel() {
       }
     }
   }
+
 
   // The names the nav layer calls these by.
   fun load() = loadInitialData()

@@ -17,12 +17,12 @@ import app.theme.AppColors
 import app.theme.AppTheme
 
 import app.ui.builder.BusinessItem
-import app.ui.builder.TemplateRenderer
+import app.ui.builder.renderNodes
 
 import app.ui.components.AppIcons
 import app.ui.components.ConfiguredText
 
-import app.locals.LocalBrandStyle
+import app.ui.locals.LocalBrandStyle
 
 class MineLazyItemLambda(
     private val me: AppMe?,
@@ -47,11 +47,11 @@ class MineLazyItemLambda(
     operator fun invoke(itemScope: LazyItemScope) {
         // Nodes render in the order the brand style lists them for "mine"; node types not matched
         // below render nothing.
-        TemplateRenderer(LocalBrandStyle.current.nodesForPage("mine")) { node ->
+        renderNodes(LocalBrandStyle.current.nodesForPage("mine")) { node ->
             val listSettings = LocalBrandStyle.current.pageStyle("mine")
             val simpleType = node.simpleType
             when (simpleType) {
-                "support" if (state.user?.support?.hasContact() == true) -> {
+                "support" if (state.user()?.support?.isEnabled() == true) -> {
                     BusinessItem("customer-support") {
                         MineBalanceText(state).renderBalance()
                     }
@@ -61,10 +61,10 @@ class MineLazyItemLambda(
                         MineAssetsSection(state, onAssetOne, onAssetTwo, onAssetThree).renderAssets()
                     }
                 }
-                "footer" if (listSettings.json.optBoolean("show_brand_footer")) -> {
+                "footer" if (listSettings.isEnabled("show_brand_footer")) -> {
                     BusinessItem("footer") {
                         Column(Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 12.dp), Arrangement.Top, Alignment.CenterHorizontally) {
-                            ConfiguredText("v2.1.33", color = colors.textTertiary, style = AppTheme.type.caption)
+                            ConfiguredText("v2.1.33", color = colors.footerText(), style = AppTheme.type.caption())
                         }
                     }
                 }
@@ -76,8 +76,8 @@ class MineLazyItemLambda(
                     val card = me?.risk?.takeIf { it.message != null }
                     if (card != null) BusinessItem("risk") { MineCardWrapper(card, colors, state, onFeedback).renderCard() }
                 }
-                "new_reward" if !state.isGuest -> {
-                    val reward = state.newUserReward
+                "new_reward" if !state.isGuest() -> {
+                    val reward = state.newUserReward()
                     if (reward != null) BusinessItem("new-user-reward") { MineClaimBadge(reward, onNewReward).renderClaimLabel() }
                 }
                 "services" -> {
@@ -93,14 +93,14 @@ class MineLazyItemLambda(
                     )
                     // Menu order follows the configured "entries" list. Keys missing from the menu
                     // map are dropped, and a repeated key shows its entry twice.
-                    val items = listSettings.readStringList("entries").mapNotNull { menu[it] }.filter { area ->
+                    val items = listSettings.stringList("entries").mapNotNull { menu[it] }.filter { area ->
                         // The channel entry is only shown to active channel managers; all entries then need their capability
                         when {
                             // Matched by title text, so this string must stay identical to the
                             // channel entry's title above.
-                            area.label == "\u6e20\u9053\u7ba1\u7406" && state.user?.channelIdentity?.isActiveManager != true -> false
+                            area.title == "\u6e20\u9053\u7ba1\u7406" && state.user()?.channelIdentity?.isActiveManager() != true -> false
                             area.requiredCapability == null -> true
-                            else -> state.flags.isEnabled(area.requiredCapability)
+                            else -> state.capabilities().has(area.requiredCapability!!)
                         }
                     }
                     // If filtering removes every entry, the whole menus block is omitted.

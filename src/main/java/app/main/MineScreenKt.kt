@@ -33,28 +33,28 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import app.ui.components.ConfiguredIcon
-import app.ui.components.AppAvatar
-import app.ui.components.AppCard
-import app.ui.components.AppIcons
-import app.ui.components.ConfiguredText
+import components.AdIcon
+import components.AppAvatar
+import components.AppCard
+import components.AppIcons
+import components.AppText
 import app.ui.components.CoinAssetCard
-import app.ui.components.CoinAssetVariant
-import app.ui.components.LocalAppMessage
-import app.ui.components.AppNavBar
-import app.ui.components.AppIconButton
+import components.CoinAssetVariant
+import components.LocalAppMessageState
+import app.ui.components.NavBar
+import components.NavIconButton
 import app.ui.components.PageSkeleton
 import app.ui.components.RefreshBox
-import app.ui.components.SkeletonKind
-import app.ui.components.ErrorState
-import app.ui.components.StateChip
+import components.SkeletonVariant
+import app.ui.components.StateView
+import components.Tag
 import app.ui.components.Tone
-import app.ui.components.pressable
-import app.ui.components.pageWidth
+import components.appClickable
+import components.pageWidth
 import app.config.AppConfig
-import app.locals.LocalBrandStyle
+import locals.LocalBrandStyle
 import app.model.AppMe
-import app.R
+import strings.StringIds
 import app.theme.AppTheme
 import app.theme.Dimens
 
@@ -66,7 +66,7 @@ public fun MineServiceRow(item: AdArea) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .pressable(onClick = item.onClick)
+            .appClickable(onClick = item.onClick)
             .heightIn(min = AppTheme.spacing.rowMinHeight)
             .padding(vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -85,7 +85,7 @@ public fun MineServiceRow(item: AdArea) {
                 ),
             contentAlignment = Alignment.Center,
         ) {
-            ConfiguredIcon(
+            AdIcon(
                 imageVector = item.icon,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
@@ -94,13 +94,13 @@ public fun MineServiceRow(item: AdArea) {
         }
         // Weight 1f lets the label take the remaining width, which keeps the chevron at the right
         // edge.
-        ConfiguredText(
+        AppText(
             text = item.label,
             modifier = Modifier.weight(1f),
             style = AppTheme.typography.navLabel,
             color = colors.textPrimary,
         )
-        ConfiguredIcon(
+        AdIcon(
             imageVector = AppIcons.chevronRight,
             contentDescription = null,
             modifier = Modifier.size(24.dp),
@@ -115,7 +115,7 @@ public fun MineServiceTile(item: AdArea, modifier: Modifier = Modifier) {
     AppCard(
         modifier = modifier,
         onClick = item.onClick,
-        padding = PaddingValues(horizontal = 3.dp, vertical = 12.dp),
+        contentPadding = PaddingValues(horizontal = 3.dp, vertical = 12.dp),
         testTag = "mine-screen.mine-service-tile.card",
     ) {
         Column(
@@ -134,7 +134,7 @@ public fun MineServiceTile(item: AdArea, modifier: Modifier = Modifier) {
                     ),
                 contentAlignment = Alignment.Center,
             ) {
-                ConfiguredIcon(
+                AdIcon(
                     imageVector = item.icon,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
@@ -143,7 +143,7 @@ public fun MineServiceTile(item: AdArea, modifier: Modifier = Modifier) {
             }
             // Tiles are narrow, so the label uses 11sp, wraps to at most two lines and ends in an
             // ellipsis.
-            ConfiguredText(
+            AppText(
                 text = item.label,
                 style = AppTheme.typography.navLabel.copy(fontSize = 11.sp),
                 color = colors.textPrimary,
@@ -161,8 +161,8 @@ public fun MineAssetsCard(
     onOpenLedger: () -> Unit,
 ) {
     CoinAssetCard(
-        summary = state.assets,
-        onClick = onOpenCoin,
+        cash = state.assets,
+        onOpenCoin = onOpenCoin,
         testTag = "mine-screen.mine-assets-card.hero",
         variant = CoinAssetVariant.Mine,
     )
@@ -179,7 +179,7 @@ public fun MineProfileCard(
     // Guest cards are not clickable and use 12dp vertical padding instead of 16dp.
     AppCard(
         onClick = if (isGuest) null else onOpenProfile,
-        padding = PaddingValues(
+        contentPadding = PaddingValues(
             horizontal = 16.dp,
             vertical = if (isGuest) 12.dp else 16.dp,
         ),
@@ -191,9 +191,9 @@ public fun MineProfileCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AppAvatar(
-                url = AppConfig.resolveImageUrl(profile?.avatarUrl),
+                imageUrl = AppConfig.resolveImageUrl(profile?.avatarUrl),
                 size = 48.dp,
-                contentDescription = "用户头像",
+                contentDesc = "用户头像",
             )
             Column(
                 modifier = Modifier.weight(1f),
@@ -204,7 +204,7 @@ public fun MineProfileCard(
                 // "Ann".
                 val nickname = profile?.nickname?.trim()?.takeIf { it.isNotEmpty() }
                     ?: if (isGuest) "游客" else "豆友"
-                ConfiguredText(
+                AppText(
                     text = nickname,
                     style = AppTheme.typography.cardTitle,
                     color = colors.textPrimary,
@@ -212,7 +212,7 @@ public fun MineProfileCard(
                     overflow = TextOverflow.Ellipsis,
                 )
                 if (isGuest) {
-                    StateChip(
+                    Tag(
                         text = "游客",
                         tone = Tone.Muted,
                     )
@@ -229,7 +229,7 @@ public fun MineProfileCard(
                             append(levelName)
                         }
                     }
-                    ConfiguredText(
+                    AppText(
                         text = idLine,
                         style = AppTheme.typography.body,
                         color = colors.textSecondary,
@@ -256,18 +256,18 @@ public fun MineProfileCard(
                                 strokeWidth = 1.dp.toPx(),
                             )
                         }
-                        .pressable(onClick = onBindWechat)
+                        .appClickable(onClick = onBindWechat)
                         .padding(start = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    ConfiguredIcon(
-                        imageVector = AppIcons.WeChat,
+                    AdIcon(
+                        imageVector = AppIcons.wechat,
                         contentDescription = "绑定微信",
                         modifier = Modifier.size(24.dp),
                         tint = colors.wechat,
                     )
-                    ConfiguredText(
+                    AppText(
                         text = "绑定微信",
                         style = AppTheme.typography.body,
                         color = colors.wechat,
@@ -275,7 +275,7 @@ public fun MineProfileCard(
                     )
                 }
             } else {
-                ConfiguredIcon(
+                AdIcon(
                     imageVector = AppIcons.chevronRight,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
@@ -312,8 +312,8 @@ public fun MineScreen(
     onOpenMoreService: () -> Unit = {},
     onScan: () -> Unit = {},
 ) {
-    stringResource(R.string.mine_canrename)
-    val config = LocalBrandStyle.current.pageStyle("mine")
+    stringResource(StringIds.MINE_CANRENAME)
+    val config = LocalBrandStyle.current.pageConfig("mine")
     // The first ON_RESUME is skipped; later resumes refresh silently
     var skipNextResume by rememberSaveable { mutableStateOf(true) }
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -335,12 +335,12 @@ public fun MineScreen(
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
-    val host = LocalAppMessage.current
+    val host = LocalAppMessageState.current
     // Keyed on the message value. A null message does nothing. A message equal to the current one
-    // does not relaunch the effect. The message is consumed only after show returns.
+    // does not relaunch the effect. The message is consumed only after showMessage returns.
     LaunchedEffect(state.message) {
         val message = state.message ?: return@LaunchedEffect
-        host.show(message)
+        host.showMessage(message)
         onConsumeMessage()
     }
     val me = state.me
@@ -350,22 +350,21 @@ public fun MineScreen(
             .background(Color.Transparent),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        AppNavBar(
+        NavBar(
             title = config.title,
             subtitle = config.subtitle,
             testTag = "mine-screen.mine-screen.header",
-            menus = mapOf("scan" to onScan, "settings" to onOpenSettings),
-            trailingContent = {
-                AppIconButton(
-                    icon = AppIcons.scan,
-                    contentDescription = "扫一扫",
-                    onClick = onScan,
-                )
-            },
-        )
+            actions = mapOf("scan" to onScan, "settings" to onOpenSettings),
+        ) {
+            NavIconButton(
+                icon = AppIcons.scan,
+                contentDescription = "扫一扫",
+                onClick = onScan,
+            )
+        }
         // Weight 1f makes the refresh area fill the height left under the nav bar.
         RefreshBox(
-            isRefreshing = state.isRefreshing,
+            refreshing = state.isRefreshing,
             onRefresh = onRefresh,
             modifier = Modifier
                 .weight(1f)
@@ -384,13 +383,13 @@ public fun MineScreen(
                 ) {
                     // The skeleton uses the same side padding as the loaded list, so content does
                     // not shift when loading ends.
-                    PageSkeleton(kind = SkeletonKind.Mine)
+                    PageSkeleton(variant = SkeletonVariant.Mine)
                 }
             } else if (state.error != null && state.me == null) {
                 // Retry here calls onRetry, the full reload path, because there is nothing on
                 // screen yet.
-                ErrorState(
-                    message = state.error,
+                StateView(
+                    error = state.error,
                     onRetry = onRetry,
                     modifier = Modifier.fillMaxSize(),
                 )
@@ -409,8 +408,8 @@ public fun MineScreen(
                     // the content. Its retry runs onRefresh instead of onRetry.
                     if (state.error != null && state.me != null) {
                         item(key = "refresh-error") {
-                            ErrorState(
-                                message = state.error,
+                            StateView(
+                                error = state.error,
                                 onRetry = onRefresh,
                             )
                         }

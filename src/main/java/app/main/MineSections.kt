@@ -1,7 +1,14 @@
 package app.main
 
 import androidx.compose.runtime.Composable
+import app.auth.TaskApi
 import app.model.AppMe
+import app.model.AppVersion
+import app.update.UpdateManager
+import app.model.CapabilityKind
+import app.model.ChannelIdentity
+import app.model.FeatureFlags
+import app.model.PlatformInfo
 import app.model.BrandStyle
 import app.model.JsonWrapper
 import app.model.ListSettings
@@ -9,6 +16,7 @@ import app.model.MeRisk
 import app.model.NewUserReward
 import app.theme.AppColors
 import app.ui.components.AppCard
+import app.ui.components.AppMessageState
 import app.ui.components.CustomerSupportCard
 import app.ui.components.NoticeBar
 import app.ui.components.Tone
@@ -86,3 +94,21 @@ internal class MineMenuSection(
 internal val AppMe.displayId: String? get() = userNo
 internal val BrandStyle.tokens: JsonWrapper get() = pageState
 internal fun JsonWrapper.number(key: String): Int = readIntOr(key, 0)
+
+/** The name the Mine screen shows a message by. */
+internal fun AppMessageState.showMessage(message: String) = show(message)
+
+// The Mine page model's nav bar texts.
+internal val JsonWrapper.title: String get() = json.optString("title")
+internal val JsonWrapper.subtitle: String get() = json.optString("subtitle")
+
+// The names the page template reads the feature flags, the support info and the page settings by.
+internal fun FeatureFlags.has(kind: CapabilityKind): Boolean = isEnabled(kind)
+internal fun PlatformInfo.isEnabled(): Boolean = hasContact()
+internal fun ChannelIdentity.isActiveManager(): Boolean = isActiveManager
+internal fun ListSettings.isEnabled(key: String): Boolean = json.optBoolean(key)
+internal fun ListSettings.stringList(key: String): List<String> = readStringList(key)
+
+// The names the Mine view model calls these services by.
+internal fun UpdateManager.startUpdate(version: AppVersion, force: Boolean) = showPrompt(version, force)
+internal suspend fun TaskApi.listExecutions(limit: Int) = listExecutions(pageSize = limit)

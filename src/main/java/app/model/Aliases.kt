@@ -29,3 +29,8 @@ typealias ModuleKind = PageKind
 typealias AdSlotType = AdType
 typealias Platform = PlatformInfo
 typealias Support = PlatformInfo
+typealias InviteCode = InviteMe
+
+object RewardStatusLabels {
+    fun localizeStatus(status: String, pending: Boolean = false): String = app.model.localizeStatus(status, pending)
+}

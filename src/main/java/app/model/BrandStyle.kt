@@ -147,6 +147,18 @@ class BrandStyle(
         return result.put("_text_fields", JSONArray(text.toList())).put("_custom_fields", JSONArray(custom.toList()))
     }
 
+    // The same page data under the names the screens read it by.
+    fun section(key: String): JsonWrapper = getPageModel(key)
+    fun page(key: String): JsonWrapper = getPageModel(key)
+    fun pageModel(key: String): JsonWrapper = getPageModel(key)
+    fun pageConfig(key: String): JsonWrapper = getPageModel(key)
+    fun screen(key: String): JsonWrapper = getPageModel(key)
+    fun block(key: String, block: String): JsonWrapper? = findBlock(key, block)
+    fun globals(): JsonWrapper = pageState
+    fun pageState(): JsonWrapper = pageState
+    val tokens: JsonWrapper get() = pageState
+    fun getDefaultStyle(): JsonWrapper = pageState
+
     companion object {
         lateinit var catalog: JSONObject
             private set

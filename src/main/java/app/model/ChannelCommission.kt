@@ -27,4 +27,7 @@ data class ChannelCommission(
             )
         }
     }
+
+    val type get() = category
+    val amountFen get() = amount
 }

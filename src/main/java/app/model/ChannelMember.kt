@@ -40,4 +40,6 @@ data class ChannelMember(
             canPromote = JsonFields.optBooleanOrDefault(json, "can_promote", false),
         )
     }
+
+    val avatar: String? get() = avatarUrl
 }

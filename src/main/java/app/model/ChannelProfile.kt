@@ -25,4 +25,6 @@ data class ChannelProfile(
       paid = json?.optLong("paid_amount") ?: 0L
     )
   }
+
+    val paidAmount get() = paid
 }

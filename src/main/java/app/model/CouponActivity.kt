@@ -39,4 +39,8 @@ data class CouponActivity(
             categoryLabel = JsonUtils.optStringValue(obj, "category_label").orEmpty().ifBlank { "其他" },
         )
     }
+
+    val rebateEnabled: Boolean get() = rewardEnabled
+    val rebateRate: Int get() = ratioBp
+    val available: Boolean get() = canClaim
 }

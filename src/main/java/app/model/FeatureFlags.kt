@@ -46,4 +46,6 @@ class FeatureFlags(
         /** 全拒初值。*/
         val EMPTY: FeatureFlags = FeatureFlags(emptyMap(), ClientFeatures.DISABLED)
     }
+
+    fun supports(feature: CapabilityKind): Boolean = isEnabled(feature)
 }

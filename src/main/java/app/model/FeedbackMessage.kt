@@ -33,4 +33,8 @@ data class FeedbackMessage(
                 createdAt = JsonHelper.optNonBlankString(json, "created_at"),
             )
     }
+
+    val isMine: Boolean get() = isStaff
+    val senderName get() = authorLabel
+    val content get() = body
 }

@@ -39,4 +39,6 @@ data class InviteMe(
             )
         }
     }
+
+    val isBound: Boolean get() = bound
 }

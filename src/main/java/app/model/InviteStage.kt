@@ -51,4 +51,11 @@ data class InviteStage(
             status = json.optStringValue("status").orEmpty(),
         )
     }
+
+    // The same fields under the names the invite screens read.
+    val type: String get() = conditionType
+    val target: Int get() = threshold
+    val title: String get() = describeCondition()
+    @get:JvmName("progressRatioValue")
+    val progressRatio: Float get() = getProgressRatio()
 }

@@ -41,4 +41,7 @@ data class InviteeDetail(
             )
         }
     }
+
+    val inviteeNickname: String? get() = nickname
+    val inviteeName: String? get() = nickname
 }

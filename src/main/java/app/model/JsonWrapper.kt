@@ -33,6 +33,16 @@ open class JsonWrapper(val json: JSONObject) {
             )
     }
 
+    // The same readers under the names the screens call them by.
+    fun requireString(key: String): String = readString(key)
+    fun requireFloat(key: String): Float = json.getDouble(key).toFloat()
+    fun getInt(key: String): Int = readInt(key)
+    fun dimen(key: String): Int = readInt(key)
+    fun dimenOr(key: String, defaultVal: Int): Int = readIntOr(key, defaultVal)
+    fun text(key: String): String = readString(key)
+    fun flag(key: String): Boolean = readBoolean(key)
+    fun number(key: String): Int = readInt(key)
+
     // reads an array of strings from the json
     fun readStringList(key: String): List<String> {
         // A non-array value throws, and an empty array gives an empty list.

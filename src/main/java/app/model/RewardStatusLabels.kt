@@ -3,7 +3,7 @@ package app.model
 /**
  * Unknown statuses come back unchanged; pending only affects the PENDING label.
  */
-internal fun localizeStatus(status: String, pending: Boolean = false): String {
+fun localizeStatus(status: String, pending: Boolean = false): String {
     return when (status) {
         "PENDING" -> if (pending) "待审核" else "待确认"
         "SETTLED" -> "第三方已结算"

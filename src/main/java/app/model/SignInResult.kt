@@ -43,4 +43,8 @@ data class SignInResult(
             )
         }
     }
+
+    val isAlready: Boolean get() = already
+    val isHeld: Boolean get() = held
+    val isBonusHeld: Boolean get() = bonusHeld
 }

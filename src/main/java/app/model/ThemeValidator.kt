@@ -331,7 +331,7 @@ object ThemeValidator {
 
     // a literal color, or "$" followed by a known color id
     private fun isColorReference(colorIds: Set<String>, value: Any?): Boolean {
-        return (value is String && (Regex("").matches(value) ||
+        return (value is String && (Regex("#[0-9A-Fa-f]{6}").matches(value) ||
             value.startsWith("$") && colorIds.contains(value.drop(1))))
     }
 

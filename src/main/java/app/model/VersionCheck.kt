@@ -11,6 +11,7 @@ data class VersionCheck(
     companion object {
         val parser: Companion get() = this
         fun from(json: JSONObject?): VersionCheck = fromJson(json)
+        fun parse(json: JSONObject?): VersionCheck = fromJson(json)
         /**
          * Both flags default to false and latest to null, so missing fields report no update.
          */

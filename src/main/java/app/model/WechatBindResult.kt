@@ -22,4 +22,6 @@ data class WechatBindResult(
             )
         }
     }
+
+    val isAccountSwitched: Boolean get() = accountSwitched
 }

@@ -33,4 +33,6 @@ data class WechatBinding(
 
         fun empty(): WechatBinding = EMPTY
     }
+
+    val isBound: Boolean get() = bound
 }

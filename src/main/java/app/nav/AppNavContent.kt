@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import app.model.DiscoveryBanner
 import app.quavifen.QuaviFenController
+import app.routes.AppRoutes
 import app.ui.components.AppMessageState
 import app.ui.components.RealtimeRefresh
 import app.ui.discover.FeedViewModel
@@ -36,7 +37,7 @@ internal class AppNavContent(
         val memberLevel = remember(viewModel) { ConfigChangedRef(viewModel) }
 
         discoverScreenContent(
-            uiState = viewModel.getUiState(),
+            uiState = viewModel.uiState,
             refresh = remember(viewModel) { RefreshRef(viewModel) },
             openWallet = { controller.navigate("wallet") },
             openWalletTx = { controller.navigate("walletTx") },
@@ -88,15 +89,15 @@ private fun NavHostController.openReadingTab(hint: Set<String>) {
 }
 
 private fun NavHostController.openReading(id: String) {
-    navigateToRoute(RouteBuilder.articleRoute(id))
+    navigateToRoute(AppRoutes.readingRoute(id))
 }
 
 private fun NavHostController.openProduct(id: String) {
-    navigateToRoute(RouteBuilder.shopProductRoute(id))
+    navigateToRoute(AppRoutes.shopProductRoute(id))
 }
 
 private fun NavHostController.openItem(id: String) {
-    navigateToRoute(RouteBuilder.shopOrderRoute(id))
+    navigateToRoute(AppRoutes.shopOrderRoute(id))
 }
 
 private fun NavHostController.navigateToProfileEdit() {
@@ -108,11 +109,11 @@ private fun NavHostController.navigateToFamily() {
 }
 
 private fun NavHostController.openCategory(id: String) {
-    navigateToRoute(RouteBuilder.enrollmentRoute(id))
+    navigateToRoute(AppRoutes.enrollmentRoute(id))
 }
 
 private fun NavHostController.openMessage(id: String) {
-    navigateToRoute(RouteBuilder.messageRoute(id))
+    navigateToRoute(AppRoutes.messageRoute(id))
 }
 
 private fun NavHostController.handleBanner(
@@ -151,6 +152,6 @@ private fun NavHostController.handleBanner(
         "PRODUCT" -> banner.targetId?.let { openProduct(it) }
         "READING" -> banner.targetId?.let { openReading(it) }
         "MESSAGE" -> banner.targetId?.let { openMessage(it) }
-        "DETAIL" -> navigateToRoute(RouteBuilder.bannerRoute(banner.id))
+        "DETAIL" -> navigateToRoute(AppRoutes.bannerRoute(banner.id))
     }
 }

@@ -21,7 +21,7 @@ class ArgumentScreenContent(private val controller: NavHostController, private v
 
     private companion object {
         private fun navigateToHomeFromGraph(controller: NavHostController, sdk: SdkHost) {
-            controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
+            controller.navigateBackDefault(sdk.cacheFetcher.latest(), sdk.cacheStore.stored())
         }
     }
 }

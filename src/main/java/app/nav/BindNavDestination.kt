@@ -7,7 +7,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
-import profile.ProfileEditScreen
+import app.invite2.SessionState
+import app.invite2.StyleCache
+import profile.ProfileEditContent
 import profile.ProfileViewModel
 
 /**
@@ -31,20 +33,20 @@ class BindNavDestination(
 
         val viewState = viewModel.state
 
-        ProfileEditScreen(
+        ProfileEditContent(
             state = viewState,
             onNicknameChange = viewModel::onNicknameChange,
             onSaveNickname = viewModel::saveNickname,
             onAvatarPicked = viewModel::uploadAvatar,
             onAvatarPickFailed = viewModel::onAvatarPickFailed,
             onOpenBindPhone = { navigateToBindPhone(controller) },
-            onOpenWechatBind = { navigateToBindWechat(controller) },
-            onOpenRealName = { navigateToIdentity(controller) },
+            onOpenBindWechat = { navigateToBindWechat(controller) },
+            onOpenIdentity = { navigateToIdentity(controller) },
             onConsumeMessage = viewModel::consumeMessage,
-            onBack = { handleSettingsAction(viewModel, controller, sdk) },
-            onSilentRefresh = viewModel::silentRefresh,
-            onRetry = viewModel::load,
-            onExtraAction = viewModel::resetAvatar
+            onAction = { handleSettingsAction(viewModel, controller, sdk) },
+            onTabSelect = viewModel::silentRefresh,
+            onRetryProfile = viewModel::load,
+            onResetAvatar = viewModel::resetAvatar
         )
     }
 
@@ -70,7 +72,14 @@ class BindNavDestination(
             // to home.
             viewModel.clearPending()
             // Tabs and options are read from the SDK caches at click time, not at composition.
-            controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
+            controller.navigateBackDefault(
+                tabs = sdk.getCacheFetcher().getTabs(),
+                navOptions = sdk.getCacheStore().getNavOptions()
+            )
         }
     }
 }
+
+// The brand style and the feature flags under the names the back navigation reads them by.
+private fun StyleCache.getTabs() = style
+private fun SessionState.getNavOptions() = featureSet

@@ -30,7 +30,7 @@ class BindRouteContent(
 ) {
     companion object {
         fun navigateToTasks(controller: NavHostController, sdkHost: SdkHost) {
-            controller.navigateBackOrFallback("tasks", sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
+            navigateBackOrFallback(controller, "tasks", sdkHost.cacheFetcher.currentState(), sdkHost.cacheStore.currentState())
         }
 
         fun navigateToWechatLogin(controller: NavHostController) {
@@ -46,7 +46,7 @@ class BindRouteContent(
         }
 
         fun navigateToTaskWork(controller: NavHostController, taskId: String) {
-            controller.navigateToRoute(RouteBuilder.enrollmentRoute(taskId))
+            navigateToRoute(controller, RouteBuilder.enrollmentRoute(taskId))
         }
 
         fun openTaskWork(taskViewModel: TaskViewModel, controller: NavHostController) {

@@ -1,6 +1,5 @@
 package app.nav
 
-import app.ui.task.walletService
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -27,15 +26,15 @@ class BottomBarContent(private val sdk: SdkHost, private val controller: NavHost
         private fun navigateToStartFromGraph(controller: NavHostController, sdk: SdkHost) {
             // This matches the back action of the feed and detail screens, so all three return to
             // the same default start.
-            controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
+            controller.navigateBackDefault(sdk.cacheFetcher.latest(), sdk.cacheStore.stored())
         }
 
         private fun navigateToPost(controller: NavHostController, taskId: String) {
-            controller.navigateToRoute(RouteBuilder.taskRoute(taskId))
+            controller.navigateTo(RouteBuilder.taskRoute(taskId))
         }
 
         private fun navigateToAlternate(controller: NavHostController, taskId: String) {
-            controller.navigateToRoute(RouteBuilder.enrollmentRoute(taskId))
+            controller.navigateTo(RouteBuilder.enrollmentRoute(taskId))
         }
     }
 }

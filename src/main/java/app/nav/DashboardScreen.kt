@@ -9,8 +9,9 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.account.bind.BindWechatScreen
+import app.account.bind.BindWechatContent
 import app.account.bind.WechatBindViewModel
+import app.account.bind.isLoading
 import app.bootstrap.SdkHost
 
 internal class DashboardScreen(
@@ -49,19 +50,19 @@ internal class DashboardScreen(
         val unbind = remember(vm) { UnbindAction(vm) }
         val load = remember(vm) { LoadAction(vm) }
 
-        BindWechatScreen(
+        BindWechatContent(
             state = vm.uiState,
-            onRequestWxBind = requestWxBind,
-            onDismissWxRebindConfirm = dismissWxRebind,
-            onConfirmWxRebind = confirmWxRebind,
+            onBindWechat = requestWxBind,
+            onDismissRebindConfirm = dismissWxRebind,
+            onConfirmWechatRebind = confirmWxRebind,
             onDismissMockAuth = dismissMockAuth,
             onConfirmMockAuth = confirmMockAuth,
             onDismissSuccess = dismissSuccess,
-            onConsumeMessage = consumeMessage,
+            onClearMessage = consumeMessage,
             onBack = goHome,
             onRequestUnbind = requestUnbind,
-            onDismissUnbind = dismissUnbind,
-            onUnbind = unbind,
+            onDismissUnbindConfirm = dismissUnbind,
+            onConfirmUnbind = unbind,
             onRetry = load,
         )
     }
@@ -70,11 +71,11 @@ internal class DashboardScreen(
         fun navigateHome(controller: NavHostController, host: SdkHost) {
             // Cache and capabilities are read when the tap happens, not when the lambda was
             // remembered.
-            controller.navigateBackDefault(host.styleCache.style, host.sessionState.featureSet)
+            navigateBackDefault(controller, null, host.cacheFetcher.current(), host.cacheStore.capabilities())
         }
         // Re-checks on resume unless a load is already running.
         fun refreshOnResume(vm: WechatBindViewModel) {
-            if (!vm.uiState.loading) vm.loadWechatStatus()
+            if (!vm.uiState.isLoading) vm.checkWechatEnabled()
         }
     }
 }

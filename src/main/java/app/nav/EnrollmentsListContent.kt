@@ -1,6 +1,5 @@
 package app.nav
 
-import app.ui.task.walletService
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -36,7 +35,7 @@ class EnrollmentsListContent(private val sdk: SdkHost, private val controller: N
         }
 
         private fun navigateToDetail(controller: NavHostController, taskId: String) {
-            controller.navigateToRoute(RouteBuilder.taskRoute(taskId))
+            controller.navigateTo(RouteBuilder.taskRoute(taskId))
         }
     }
 }

@@ -58,3 +58,6 @@ internal class FamilyViewModelFactory(
         extras: CreationExtras,
     ): T = FamilyMemberDetailViewModel(sdk, memberId) as T
 }
+
+@Composable
+private fun RealtimeRefresh(onPush: () -> Unit) = app.ui.components.RealtimeRefresh(onPush)

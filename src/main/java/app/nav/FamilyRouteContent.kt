@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -69,3 +70,6 @@ internal class FamilyRouteContent(
         )
     }
 }
+
+/** The scan step's view model: PeekViewModelFactory builds ScanViewModel. */
+private fun FamilyViewModelFactory(host: SdkHost): ViewModelProvider.Factory = PeekViewModelFactory(host)

@@ -1,11 +1,12 @@
 package app.nav
 
-import app.ui.task.CheckInViewModel
+import app.ui.task.FeedViewModel2
+import app.ui.task.loadMore
 
 /**
  * It does not override equals, so instances compare by identity. Keep one instance to keep the
  * callback stable.
  */
-private class FeedLoadMoreRef(private val receiver: CheckInViewModel) : () -> Unit {
-    override fun invoke() = receiver.refreshAvailability()
+private class FeedLoadMoreRef(private val receiver: FeedViewModel2) : () -> Unit {
+    override fun invoke() = receiver.loadMore()
 }

@@ -30,7 +30,11 @@ internal class FeedbackNavContent(
 
     private fun navigateToRoute(controller: NavHostController, sdk: SdkHost) {
         // The cache is read at click time, so the latest values are used.
-        controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
+        navigateBackDefault(
+            controller = controller,
+            info = sdk.cacheFetcher.getAppInfo(),
+            history = sdk.cacheStore.getHistoryStore()
+        )
     }
 
     private fun navigateToFeedback(controller: NavHostController) {

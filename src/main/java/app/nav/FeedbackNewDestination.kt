@@ -1,6 +1,5 @@
 package app.nav
 
-import androidx.navigation.NavOptionsBuilder
 import app.invite2.SessionState
 import app.invite2.StyleCache
 import android.content.Context
@@ -64,4 +63,3 @@ private val SdkHost.cacheStore get() = sessionState
 private val SdkHost.cacheFetcher get() = styleCache
 private fun StyleCache.fetch() = style
 private fun SessionState.read() = featureSet
-private fun NavHostController.navigateWithId(route: String, builder: NavOptionsBuilder.() -> Unit) = navigateToRoute(route, builder)

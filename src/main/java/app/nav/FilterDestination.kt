@@ -37,3 +37,10 @@ internal class FilterDestination(private val set: Set<String>, private val contr
         override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T = FilterViewModel(c) as T
     }
 }
+
+/** The ledger's back: pop, or the "mine" tab when the ledger is the first screen left. */
+private fun NavHostController.navigateToAccount(userId: String?, sessionId: String?) {
+    if (!popBackStack()) navigate("mine")
+}
+
+private val app.invite2.AdSession.id: String? get() = currentUserId()

@@ -31,19 +31,20 @@ internal class HomeDestination(
         // FeedViewModel exists yet for it, and recompositions reuse the same instance.
         val feedVm: FeedViewModel = viewModel(factory = AppNavViewModelFactory(sdk))
         TabScaffold(
-            Tab.Home,
-            onSelectTab = { tab -> navController.navigateMountedTab(tabRoutes, tab.route) },
-            onOpenHouseAd = { item -> navController.navigateToEvent(item, tabRoutes) },
-        ) {
-            AppNavContent(
-                viewModel = feedVm,
-                quaviFenController = quaviFen,
-                controller = navController,
-                pendingTabHint = tabRoutes,
-                scope = scope,
-                context = context,
-                messageState = message,
-            ).Content()
-        }
+            current = Tab.Home,
+            onTabSelected = { tab -> navigateMountedTab(navController, tabRoutes, tabRoute(tab)) },
+            onSdkFeedClick = { item -> navigateToEvent(navController, item, tabRoutes) },
+            content = {
+                HomeEntry(
+                    viewModel = feedVm,
+                    quaviFen = quaviFen,
+                    navController = navController,
+                    tabRoutes = tabRoutes,
+                    scope = scope,
+                    context = context,
+                    message = message,
+                )
+            },
+        )
     }
 }

@@ -86,9 +86,13 @@ private fun openUrl(scope: AnimatedContentScope, messageState: AppMessageState, 
  * Expiry and logout message are read when back is pressed.
  */
 private fun navigateMain(controller: NavHostController, sdk: SdkHost) {
-    controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
+    navigateBackDefault(
+        controller = controller,
+        isExpired = sdk.cacheFetcher.isExpired(),
+        logoutMessage = sdk.cacheStore.logoutMessage()
+    )
 }
 
 private fun openItem(controller: NavHostController, enrollmentId: String) {
-    controller.navigateToRoute(RouteBuilder.taskRoute(enrollmentId))
+    navigateRoute(controller, RouteBuilder.taskRoute(enrollmentId))
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.account.bind.BindPhoneViewModel
-import app.account.bind.BindPhoneScreen
+import app.account.bind.bindPhoneScreen
 import app.bootstrap.SdkHost
 
 /**
@@ -23,16 +23,16 @@ class MineScreen(
         // composition and later recompositions reuse the same instance and state.
         val vm: BindPhoneViewModel = viewModel(factory = PhoneBindViewModelFactory(sdk))
         val s = vm.state
-        BindPhoneScreen(
+        bindPhoneScreen(
             state = s,
-            onPhoneChange = vm::onPhoneChanged,
-            onSmsCodeChange = vm::onCodeChanged,
-            onSendSms = vm::sendSmsCode,
-            onBindPhone = vm::submitBind,
-            onDismissSuccess = vm::reset,
-            onConsumeMessage = vm::clearMessage,
+            onPhoneChange = vm::onPhoneChange,
+            onSmsChange = vm::onSmsChange,
+            onSendSms = vm::sendSms,
+            onBindPhone = vm::bindPhone,
+            onDismissSuccess = vm::dismissSuccess,
+            onConsumeMessage = vm::consumeMessage,
             onBack = { popBackOrNavigateToMine(controller, set) },
-            onRetry = { navigateToWechatLogin(controller) },
+            onNavigateToLogin = { navigateToWechatLogin(controller) },
         )
     }
 
@@ -40,7 +40,7 @@ class MineScreen(
         // Falls back to the mine tab when there is nothing to pop.
         private fun popBackOrNavigateToMine(controller: NavHostController, set: Set<*>) {
             if (!controller.popBackStack()) {
-                controller.navigateMountedTab(set, "mine")
+                navigateMountedTab(controller, set, "mine")
             }
         }
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.account.bind.LoginViewModel
-import app.account.bind.WechatLoginScreen
+import app.account.bind.WechatLoginContent
 import app.bootstrap.SdkHost
 
 /**
@@ -18,21 +18,24 @@ internal fun mineScreen(
     sdk: SdkHost,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     val vm: LoginViewModel = viewModel(factory = MockViewModelFactory(sdk))
-    WechatLoginScreen(
+    WechatLoginContent(
         state = vm.currentState,
-        onRequestLogin = vm::onLoginClicked,
-        onDismissMockConfirm = vm::onDismiss,
-        onConfirmMock = vm::onAgree,
-        onDismissSuccess = {
-            vm.setState(vm.currentState.copy(success = false))
-            controller.navigateMountedTab(tabs, "mine")
+        onLoginClick = vm::requestLogin,
+        onMockDismiss = vm::dismissMockConfirm,
+        onMockConfirm = vm::confirmMockLogin,
+        onPhoneClick = {
+            vm.reset()
+            navigateToTab(controller, tabs, "mine")
         },
-        onConsumeMessage = vm::clearError,
-        onBack = { controller.navigateMountedTab(tabs, "mine") },
-        onContinueBrowsing = { navigateFromMine(controller, sdk) },
+        onMessageConsumed = vm::consumeMessage,
+        onBackClick = { navigateToTab(controller, tabs, "mine") },
+        onSwitchAccount = { navigateFromMine(controller, sdk) },
     )
 }
 
 // Leaves the screen with the default fallback route.
 private fun navigateFromMine(controller: NavHostController, sdk: SdkHost) =
-    controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
+    controller.navigateBackDefault(
+        cacheFetcher = sdk.cacheFetcher.fetch(),
+        cacheStore = sdk.cacheStore.snapshot(),
+    )

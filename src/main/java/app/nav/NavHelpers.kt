@@ -54,3 +54,60 @@ fun NavHostController.navigateToRoute(route: String, builder: NavOptionsBuilder.
         launchSingleTop = true
         builder()
     }
+
+// The call forms the screens already use, each handing on to the one helper above. The two back
+// values arrive under the names each screen gave them; the first is the brand style, the second
+// the feature flags.
+
+fun NavHostController.navigateBackDefault(
+    style: BrandStyle? = null, flags: FeatureFlags? = null,
+    cacheFetcher: BrandStyle? = null, cacheStore: FeatureFlags? = null,
+    fetcher: BrandStyle? = null, store: FeatureFlags? = null,
+    fetchedValue: BrandStyle? = null, storedValue: FeatureFlags? = null,
+    info: BrandStyle? = null, history: FeatureFlags? = null,
+    isExpired: BrandStyle? = null, logoutMessage: FeatureFlags? = null,
+    current: BrandStyle? = null, snapshot: FeatureFlags? = null,
+    tabs: BrandStyle? = null, navOptions: FeatureFlags? = null,
+) = navigateBackDefault(
+    style ?: cacheFetcher ?: fetcher ?: fetchedValue ?: info ?: isExpired ?: current ?: tabs ?: BrandStyle.DEFAULT,
+    flags ?: cacheStore ?: store ?: storedValue ?: history ?: logoutMessage ?: snapshot ?: navOptions ?: FeatureFlags.EMPTY,
+)
+
+fun navigateBackDefault(
+    controller: NavHostController, route: String? = null,
+    style: BrandStyle? = null, flags: FeatureFlags? = null,
+    cacheFetcher: BrandStyle? = null, cacheStore: FeatureFlags? = null,
+    info: BrandStyle? = null, history: FeatureFlags? = null,
+    isExpired: BrandStyle? = null, logoutMessage: FeatureFlags? = null,
+) {
+    val brand = style ?: cacheFetcher ?: info ?: isExpired ?: BrandStyle.DEFAULT
+    val features = flags ?: cacheStore ?: history ?: logoutMessage ?: FeatureFlags.EMPTY
+    if (route == null) controller.navigateBackDefault(brand, features) else controller.navigateBackOrFallback(route, brand, features)
+}
+
+/** `AppNav.navigateBackDefault(controller = …, cacheFetcher = …, cacheStore = …)`. */
+object AppNav {
+    fun navigateBackDefault(controller: NavHostController, cacheFetcher: BrandStyle, cacheStore: FeatureFlags) =
+        controller.navigateBackDefault(cacheFetcher, cacheStore)
+}
+
+@JvmName("navigateBackOrFallbackOf")
+fun navigateBackOrFallback(
+    controller: NavHostController, fallbackRoute: String,
+    normalizedClientKind: BrandStyle, preferredScheme: FeatureFlags,
+) = controller.navigateBackOrFallback(fallbackRoute, normalizedClientKind, preferredScheme)
+
+@JvmName("navigateMountedTabOf")
+fun navigateMountedTab(controller: NavHostController, tabs: Set<*>, route: String) = controller.navigateMountedTab(tabs, route)
+fun navigateToTab(controller: NavHostController, tabs: Set<*>, route: String) = controller.navigateMountedTab(tabs, route)
+@JvmName("navigateToEventOf")
+fun navigateToEvent(controller: NavHostController, item: HouseAdItem, tabs: Set<*>) = controller.navigateToEvent(item, tabs)
+fun navigateToRoute(tabs: Set<*>, controller: NavHostController, route: String) = controller.navigateMountedTab(tabs, route)
+@JvmName("navigateToRouteOf")
+fun navigateToRoute(controller: NavHostController, route: String) = controller.navigateToRoute(route)
+fun navigateRoute(controller: NavHostController, route: String) = controller.navigateToRoute(route)
+fun NavHostController.navigateTo(route: String) = navigateToRoute(route)
+fun NavHostController.navigateWithId(route: String, builder: NavOptionsBuilder.() -> Unit = {}) = navigateToRoute(route, builder)
+@JvmName("tabRouteOf")
+fun tabRoute(tab: Tab): String = tab.route
+fun Tab.tabRoute(): String = route

@@ -30,7 +30,7 @@ internal class NotificationCollector(
             if (jobRef.element?.isActive != true) {
                 // Events arriving during the delay are shown together as one message
                 jobRef.element = scope.launch {
-                    delay(sdkHost.realtime.refreshMs)
+                    delay(sdkHost.revocationList.noticeDelayMillis())
                     // Snapshot, then clear, so the next batch starts empty.
                     val toShow = events.toList()
                     events.clear()

@@ -19,17 +19,25 @@ class OrderDetailScreen(
 
         ShopOrderDetailScreen(
             orderNo = orderNo,
-            onBack = { navigateToRoute(this.controller, this.sdkHost) }
+            onBackToOrdersClick = { navigateToRoute(this.controller, this.sdkHost) }
         )
     }
 
     companion object {
         /**
-         * Reads the brand style and feature flags when the click happens and passes them to
-         * navigateBackDefault.
+         * Reads both sdkHost caches when the click happens and passes the results to
+         * AppNav.navigateBackDefault.
          */
         private fun navigateToRoute(controller: NavHostController, sdkHost: SdkHost) {
-            controller.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
+            val cacheFetcher = sdkHost.cacheFetcher
+            val cacheFileFetcherWithLogging = cacheFetcher.fetchAll()
+            val cacheStore = sdkHost.cacheStore
+            val cacheFileStoreWithLogging = cacheStore.snapshot()
+            AppNav.navigateBackDefault(
+                controller = controller,
+                cacheFetcher = cacheFileFetcherWithLogging,
+                cacheStore = cacheFileStoreWithLogging
+            )
         }
     }
 }

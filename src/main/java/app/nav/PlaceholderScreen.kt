@@ -26,7 +26,7 @@ internal class PlaceholderScreen(
 
     private companion object {
         fun navigateHome(controller: NavHostController, host: SdkHost) {
-            controller.navigateBackDefault(host.styleCache.style, host.sessionState.featureSet)
+            navigateBackDefault(controller, null, host.cacheFetcher.current(), host.cacheStore.capabilities())
         }
     }
 }

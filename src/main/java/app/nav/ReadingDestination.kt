@@ -47,7 +47,7 @@ internal class ReadingDestination(
         ) {
             ReadingScreen(
                 state = viewModel.state,
-                onRefresh = viewModel::refresh,
+                onRefresh = viewModel::suspendReading,
                 onLoadMore = viewModel::loadMore,
                 onSelectCategory = viewModel::selectCategory,
                 onOpenArticle = { id -> controller.navigateToRoute(RouteBuilder.articleRoute(id)) },

@@ -9,6 +9,6 @@ internal class RetryListFunction(
     private val viewModel: ShopViewModel
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.retry()
+        viewModel.retryList()
     }
 }

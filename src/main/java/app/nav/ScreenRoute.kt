@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
 import app.nav.RouteBuilder
 import search.SearchViewModel
-import search.SearchScreen
+import search.searchContent
 
 /**
  * Destination content for the search screen. invoke only forwards to Content, so this object can
@@ -33,24 +33,24 @@ internal class ScreenRoute(
         // Later compositions get the stored instance.
         val vm: SearchViewModel = viewModel(factory = SearchViewModelFactory(sdk))
         val state = vm.state
-        // Each remembered callback is keyed on vm, so SearchScreen gets the same instances across
+        // Each remembered callback is keyed on vm, so searchContent gets the same instances across
         // recompositions and new ones only when vm changes.
-        SearchScreen(
+        searchContent(
             state = state,
             onRefresh = remember(vm) { SearchRefreshRef(vm) },
             onKeywordChange = remember(vm) { SearchKeywordChangeRef(vm) },
             onSelectCategory = remember(vm) { SearchSelectCategoryRef(vm) },
-            onUseHistory = remember(vm) { SearchSubmitHistoryRef(vm) },
+            onSubmitHistory = remember(vm) { SearchSubmitHistoryRef(vm) },
             onClearHistory = remember(vm) { SearchClearHistoryRef(vm) },
-            onOpenArticle = ::navigateById,
-            onBack = {
-                controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
+            onNavigateToArticle = ::navigateById,
+            onNavigateHome = {
+                controller.navigateBackDefault(sdk.cacheFetcher.style, sdk.cacheStore.featureSet)
             },
             onLoadMore = remember(vm) { SearchLoadMoreRef(vm) },
         )
     }
 
     private fun navigateById(id: String) {
-        controller.navigateToRoute(RouteBuilder.articleRoute(id))
+        controller.navigateTo(RouteBuilder.articleRoute(id))
     }
 }

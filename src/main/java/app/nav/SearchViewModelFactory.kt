@@ -12,6 +12,10 @@ internal class SearchViewModelFactory(private val sdk: SdkHost) : ViewModelProvi
      * is requested.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+        if (modelClass == app.shop.ShopSearchViewModel::class.java) {
+            @Suppress("UNCHECKED_CAST")
+            return app.shop.ShopSearchViewModel(sdk) as T
+        }
         @Suppress("UNCHECKED_CAST")
         return SearchViewModel(container = sdk) as T
     }

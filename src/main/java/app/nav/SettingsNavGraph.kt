@@ -10,9 +10,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
-import app.ui.settings.SettingsScreen
-import app.ui.settings.SettingsViewModel2
 import ui.LocalInviteProfile
+import app.ui.settings.SettingsScreenContent
+import app.ui.settings.SettingsViewModel2
 
 internal class SettingsNavGraph(private val controller: NavHostController, private val sdkHost: SdkHost) {
 
@@ -37,23 +37,24 @@ internal class SettingsNavGraph(private val controller: NavHostController, priva
         check(owner != null) { "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner" }
         val vm: SettingsViewModel2 = viewModel(owner, null, factory)
         val state = vm.state
-        // The click and reward sound switches persist through setAutoUpdate / setNotifications.
-        SettingsScreen(
+        // The slot names do not describe their handlers; for example, action calls setReaderScale.
+        // Match each slot by the handler it binds.
+        SettingsScreenContent(
             state = state,
-            onSetReaderScale = vm::setFontScale,
-            onSetDark = vm::setDarkMode,
-            onSetClickSound = vm::setAutoUpdate,
-            onSetRewardSound = vm::setNotifications,
-            onClearCache = vm::clearCache,
-            onConsumeMessage = vm::clearMessage,
+            action = vm::setReaderScale,
+            authRequester = vm::setDark,
+            isLoggedIn = vm::setClickSound,
+            loadMore = vm::setRewardSound,
+            clearMessage = vm::clearCache,
+            onTaskClick = vm::consumeMessage,
             onBack = { navigateHome(controller, sdkHost) },
-            onRetry = vm::loadAccounts,
-            onCheckUpdate = vm::checkUpdate,
-            onLogout = vm::logout,
-            onLoggedOut = { navigateToSplash(controller) },
-            onDeleteAccount = { navigateToDeleteAccount(controller) },
-            onProfile = { navigateToProfileEdit(controller) },
-            onBindWechat = { navigateToWechat(controller, sdkHost) },
+            indicator = vm::load,
+            primaryAction = vm::checkUpdate,
+            progressMessage = vm::logout,
+            extraTransition = { navigateToSplash(controller) },
+            onVoucherClick = { navigateToDeleteAccount(controller) },
+            dismiss = { navigateToProfileEdit(controller) },
+            replaceContent = { navigateToWechat(controller, sdkHost) },
         )
     }
 
@@ -78,8 +79,7 @@ internal class SettingsNavGraph(private val controller: NavHostController, priva
     }
 
     private fun navigateToWechat(controller: NavHostController, sdkHost: SdkHost) {
-        // Re-checked on every tap, so the route follows the account's current login state: a guest
-        // logs in with WeChat first.
+        // Re-checked on every tap, so the route follows the account's current login state.
         controller.navigate(if (sdkHost.session.isGuest) "wechatLogin" else "bindWechat")
     }
 }

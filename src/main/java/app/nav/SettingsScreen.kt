@@ -56,7 +56,12 @@ class SettingsScreen(
 
     companion object {
         private fun navigateToSettings(controller: NavHostController, sdk: SdkHost) {
-            controller.navigateBackOrFallback("settings", sdk.styleCache.style, sdk.sessionState.featureSet)
+            navigateBackOrFallback(
+                controller = controller,
+                fallbackRoute = "settings",
+                normalizedClientKind = sdk.cacheFetcher.normalizedClientKind(),
+                preferredScheme = sdk.cacheStore.preferredScheme()
+            )
         }
     }
 }

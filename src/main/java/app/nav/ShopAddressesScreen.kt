@@ -15,9 +15,9 @@ class ShopAddressesScreen(
     @Composable
     fun ShowContent(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ShopOrdersScreen(
-            onOpenOrder = { navigateToOrder(this.controller, it.orderNo) },
-            onBack = { navigateToRoute(this.controller, this.sdkHost) },
-            onOpenAddresses = { controller.navigate(route = "shopAddresses") }
+            onOpenOrderClick = { navigateToOrder(this.controller, it) },
+            onExitOrdersModuleClick = { navigateToRoute(this.controller, this.sdkHost) },
+            onListNotFound = { controller.navigate(route = "shopAddresses") }
         )
     }
 
@@ -26,15 +26,25 @@ class ShopAddressesScreen(
          * The order number goes into the route through RouteBuilder.shopOrderRoute.
          */
         private fun navigateToOrder(controller: NavHostController, orderNo: String) {
-            controller.navigateToRoute(RouteBuilder.shopOrderRoute(orderNo))
+            AppNav.navigateWithRoute(controller, RouteBuilder.shopOrderRoute(orderNo))
         }
 
         /**
-         * Reads the brand style and feature flags when the click happens and hands them to
-         * navigateBackDefault.
+         * Reads both sdkHost caches when the click happens and hands the results to
+         * AppNav.navigateBackDefault.
          */
         private fun navigateToRoute(controller: NavHostController, sdkHost: SdkHost) {
-            controller.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
+            val cacheFetcher = sdkHost.cacheFetcher
+            val cacheFileFetcherWithLogging = cacheFetcher.fetchAll()
+            val cacheStore = sdkHost.cacheStore
+            val cacheFileStoreWithLogging = cacheStore.snapshot()
+            AppNav.navigateBackDefault(
+                controller = controller,
+                cacheFetcher = cacheFileFetcherWithLogging,
+                cacheStore = cacheFileStoreWithLogging
+            )
         }
     }
 }
+
+private fun AppNav.navigateWithRoute(controller: NavHostController, route: String) = controller.navigateToRoute(route)

@@ -10,10 +10,12 @@ suspend fun shopCategoryCoroutine(
     viewModel: ShopViewModel,
     entry: NavBackStackEntry
 ) {
-    val id = categoryIdState.value
+    val id = readCategoryId(categoryIdState)
     if (id != null) {
         viewModel.selectCategoryById(id)
         // Clearing the key stops the same id from being applied again on a later run.
         entry.savedStateHandle["shopCategoryId"] = null
     }
 }
+
+private fun readCategoryId(state: State<String?>): String? = state.value

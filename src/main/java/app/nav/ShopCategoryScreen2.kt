@@ -2,8 +2,6 @@ package app.nav
 
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -26,16 +24,13 @@ fun ShopCategoryScreen2(sdk: SdkHost, controller: NavHostController) {
     // No key is given, so every visit under the same owner reuses one ShopSearchViewModel.
     val viewModel = viewModel<ShopSearchViewModel>(
         viewModelStoreOwner = owner,
-        factory = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T = ShopSearchViewModel(sdk) as T
-        },
+        factory = SearchViewModelFactory(sdk),
         extras = extras
     )
     ShopSearchScreen(
-        state = viewModel.uiState,
-        onKeywordChange = viewModel::onKeywordChanged,
-        onSubmit = viewModel::submitSearch,
+        state = viewModel.searchState(),
+        onKeywordChange = viewModel::updateKeyword,
+        onSearch = viewModel::submitSearch,
         onClearHistory = viewModel::clearHistory,
         onOpenCategory = { categoryId -> returnCategory(controller, categoryId) },
         onOpenProduct = { productId -> openDetail(controller, productId) },
@@ -46,10 +41,14 @@ fun ShopCategoryScreen2(sdk: SdkHost, controller: NavHostController) {
 }
 
 /**
- * The brand style and feature flags are read at tap time, not at composition.
+ * Expiry and logout message are read at tap time, not at composition.
  */
 private fun navigateHome(controller: NavHostController, sdk: SdkHost) {
-    controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
+    navigateBackDefault(
+        controller = controller,
+        isExpired = sdk.cacheFetcher.isExpired(),
+        logoutMessage = sdk.cacheStore.logoutMessage()
+    )
 }
 
 // Hands the chosen category back to the previous screen.
@@ -61,5 +60,5 @@ private fun returnCategory(controller: NavHostController, categoryId: String) {
 }
 
 private fun openDetail(controller: NavHostController, productId: String) {
-    controller.navigateToRoute(RouteBuilder.shopProductRoute(productId))
+    navigateRoute(controller, RouteBuilder.shopProductRoute(productId))
 }

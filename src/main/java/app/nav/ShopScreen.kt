@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
-import app.shop.ShopProductRoute
+import app.shop.shopProductRoute
 import app.ui.components.HouseAdItem
 
 /**
@@ -25,31 +25,41 @@ class ShopScreen(
         // Takes system back through the same back-or-fallback path to "shop" as the on-screen back
         // button, not a plain pop.
         BackHandler(onBack = { navigateToShop(controller, sdk) })
-        ShopProductRoute(
-            productId = id,
+        shopProductRoute(
+            id = id,
             onBack = { navigateToShopDetail(controller, sdk) },
-            onOpenWechatLogin = { navigateToWechatLoginFromShop(controller) },
-            onOpenAddresses = { navigateToAddresses(controller) },
-            onOpenOrders = { navigateToOrders(controller) },
-            onOpenOrder = { orderNo ->
-                controller.navigateToRoute(RouteBuilder.shopOrderRoute(orderNo))
+            onNavigateToLogin = { navigateToWechatLoginFromShop(controller) },
+            onNavigateToAddresses = { navigateToAddresses(controller) },
+            onNavigateToOrders = { navigateToOrders(controller) },
+            onOpenDetail = { productId ->
+                navigateRoute(controller, ShopRoutes.shopOrderRoute(productId))
             },
-            onOpenHouseAd = { ad -> openOrderItem(controller, set, ad) }
+            onOpenProduct = { ad -> openOrderItem(controller, set, ad) }
         )
     }
 
     companion object {
         fun navigateToShop(controller: NavHostController, sdk: SdkHost) {
-            // The brand style and feature flags are read from the SDK on each call, not captured
+            // Client kind and preferred scheme are read from the SDK on each call, not captured
             // when the screen is built.
-            controller.navigateBackOrFallback("shop", sdk.styleCache.style, sdk.sessionState.featureSet)
+            navigateBackOrFallback(
+                controller = controller,
+                fallbackRoute = "shop",
+                normalizedClientKind = sdk.cacheFetcher.normalizedClientKind(),
+                preferredScheme = sdk.cacheStore.preferredScheme()
+            )
         }
 
         /**
          * Same call as navigateToShop, so both back paths end at the same place.
          */
         private fun navigateToShopDetail(controller: NavHostController, sdk: SdkHost) {
-            controller.navigateBackOrFallback("shop", sdk.styleCache.style, sdk.sessionState.featureSet)
+            navigateBackOrFallback(
+                controller = controller,
+                fallbackRoute = "shop",
+                normalizedClientKind = sdk.cacheFetcher.normalizedClientKind(),
+                preferredScheme = sdk.cacheStore.preferredScheme()
+            )
         }
 
         private fun navigateToWechatLoginFromShop(controller: NavHostController) {
@@ -64,7 +74,12 @@ class ShopScreen(
             controller.navigate("shopOrders")
         }
         fun openOrderItem(controller: NavHostController,  set: Set<*>, item: HouseAdItem) {
-            controller.navigateToEvent(item, set)
+            navigateToEvent(controller, item, set)
         }
     }
+}
+
+/** Shop route strings; RouteBuilder is their one home. */
+private object ShopRoutes {
+    fun shopOrderRoute(orderNo: String) = RouteBuilder.shopOrderRoute(orderNo)
 }

@@ -18,6 +18,7 @@ import app.ui.components.RealtimeRefresh
 import app.model.FamilyMemberRow
 import app.ui.family.FamilyScreen
 import app.ui.family.FamilyViewModel
+import app.ui.family.loadFamilyData
 
 /**
  * 群组页路由内容：按当前样式创建 [FamilyViewModel]，并把它的操作接到 [FamilyScreen]。
@@ -108,3 +109,7 @@ class StyledComposableContent(private val controller: NavHostController, private
         )
     }
 }
+
+/** The default back navigation, read from the style cache and the session's feature flags. */
+private fun NavHostController.navigateBackDefault(cacheFetcher: app.invite2.StyleCache, cacheStore: app.invite2.SessionState) =
+    navigateBackDefault(cacheFetcher.style, cacheStore.featureSet)

@@ -24,24 +24,24 @@ class ViewModelScreenContent(private val controller: NavHostController, private 
         RealtimeRefresh { refresh(vm) }
         MessagesScreen(
             state = vm.state,
-            onOpenDetail = { taskId -> navigateToRoute(controller, taskId) },
-            onBack = { navigateToStart(controller, sdk) },
-            onRefresh = vm::refresh,
+            onOpen = { taskId -> navigateToRoute(controller, taskId) },
+            onStart = { navigateToStart(controller, sdk) },
+            onRefresh = vm::forceRefresh,
             onLoadMore = vm::loadMore,
-            onFilterSelected = vm::selectCategory,
-            onRetry = vm::loadInitial
+            onFilterChange = vm::setFilter,
+            onDismissError = vm::dismissError
         )
     }
 
     private companion object {
         private fun navigateToRoute(controller: NavHostController, taskId: String) {
-            controller.navigateToRoute(RouteBuilder.messageRoute(taskId))
+            controller.navigateTo(RouteBuilder.messageRoute(taskId))
         }
 
         private fun navigateToStart(controller: NavHostController, sdk: SdkHost) {
             // Both cache values are read when the start action fires, not when the screen is
             // composed.
-            controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet)
+            controller.navigateBackDefault(sdk.cacheFetcher.latest(), sdk.cacheStore.stored())
         }
 
         // Loads again on resume unless a load is already running.

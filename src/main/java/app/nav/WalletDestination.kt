@@ -41,3 +41,10 @@ internal class WalletDestination(private val controller: NavHostController, priv
     }
 
 }
+
+/** The wallet's back: pop, or the "mine" tab when the wallet is the first screen left. */
+private fun NavHostController.navigateToAccount(userId: String?, sessionId: String?) {
+    if (!popBackStack()) navigate("mine")
+}
+
+private val app.invite2.AdSession.id: String? get() = currentUserId()

@@ -74,7 +74,15 @@ class WechatLoginScreen(
         }
 
         private fun navigateToRoute(controller: NavHostController, sdkHost: SdkHost) {
-            controller.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
+            val cacheFetcher = sdkHost.cacheFetcher
+            val cacheFileFetcherWithLogging = cacheFetcher.fetchAll()
+            val cacheStore = sdkHost.cacheStore
+            val cacheFileStoreWithLogging = cacheStore.snapshot()
+            AppNav.navigateBackDefault(
+                controller = controller,
+                cacheFetcher = cacheFileFetcherWithLogging,
+                cacheStore = cacheFileStoreWithLogging
+            )
         }
 
         /**

@@ -10,8 +10,9 @@ import app.bootstrap.PageMerger
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
 import app.model.AdConfig
-import app.model.AdType
+import app.model.AdSlotType
 import app.model.BrandStyle
+import app.model.PageKind
 import app.model.WalletSummary
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -35,11 +36,11 @@ internal class ReaderViewModel(
     private var reloadJob: Job? = null
 
     // Page size of the reading page's style.
-    private val pageSize: Int get() = uiConfig().pageStyle("reading").pageSize
+    private val pageSize: Int get() = uiConfig().pageStyleFor(PageKind.Reading).pageSize
 
     // The initial sort comes from the reading page's style.
     var state by mutableStateOf(
-        ReadingState(sort = uiConfig().pageStyle("reading").sort),
+        ReadingState(sort = uiConfig().pageStyleFor(PageKind.Reading).defaultSort),
     )
         private set
 
@@ -49,7 +50,7 @@ internal class ReaderViewModel(
      */
     init {
         // Live wallet totals.
-        container.walletRepository.observe(viewModelScope) { applySummary(it) }
+        container.taskService.observeSnapshots(viewModelScope) { applySummary(it) }
         init()
     }
 
@@ -58,7 +59,7 @@ internal class ReaderViewModel(
     }
 
     /** Clears the wallet error. */
-    fun consumeMessage() { state = state.copy(walletError = null) }
+    fun reset() { state = state.copy(walletError = null) }
 
     /** Initial load of everything. */
     fun init() { refreshAll() }
@@ -67,31 +68,31 @@ internal class ReaderViewModel(
      * Pull-to-refresh: flags the page as refreshing, stops in-flight requests and
      * reloads everything. No-op while a refresh is already running.
      */
-    fun refresh() {
+    fun suspendReading() {
         if (state.refreshing) return
         // Stays true until loadAll's final copy or reloadFromNetwork clears it. While it is true,
-        // loadMore() fetches no further page.
+        // refresh() fetches no further page.
         state = state.copy(refreshing = true, error = null)
         loadJob?.cancel()
         reloadJob?.cancel()
         // A cancelled page fetch never reaches its own copy, so its loadingMore flag is cleared
-        // here. Otherwise loadMore() would stay blocked.
+        // here. Otherwise refresh() would stay blocked.
         state = state.copy(loadingMore = false, moreError = null)
         loadJob = viewModelScope.launch { loadAll() }
     }
 
     /** Loads the next page of the read list. */
-    fun loadMore() {
+    fun refresh() {
         // Skips while a load or a page fetch is still running.
         if (reloadJob?.isActive == true || loadJob?.isActive == true) return
         if (state.hasMore && !state.loadingMore && !state.loading && !state.refreshing) {
             state = state.copy(loadingMore = true, moreError = null)
             reloadJob = viewModelScope.launch {
                 val next = state.page + 1
-                val result = container.readingRepository.listReadings(
+                val result = container.offerService.listReadings(
                     page = next,
                     pageSize = pageSize,
-                    categoryId = state.selectedCategoryId,
+                    filterId = state.selectedCategoryId,
                     sort = state.sort,
                     direction = state.direction
                 )
@@ -112,7 +113,7 @@ internal class ReaderViewModel(
                         loadingMore = false,
                         entries = PageMerger.mergeById(state.entries.orEmpty(), page.items) { it.id },
                         page = page.page,
-                        hasMore = page.hasMorePages(),
+                        hasMore = page.hasMorePages,
                         filterKeys = page.filterKeys
                     )
                 } else if (result is Result.Failure) {
@@ -145,17 +146,17 @@ internal class ReaderViewModel(
             error = null
         )
         loadJob = viewModelScope.launch {
-            val listing = container.readingRepository.listReadings(
+            val listing = container.offerService.listReadings(
                 page = 1,
                 pageSize = pageSize,
-                categoryId = current.selectedCategoryId,
+                filterId = current.selectedCategoryId,
                 sort = current.sort,
                 direction = current.direction
             )
             // The filter is cleared only when the unfiltered retry succeeds. If the retry fails,
             // that failure is shown and the filter stays.
             val finalListing = if (listing is Result.Success && !listing.value.matchesFilterKey(current.selectedCategoryId)) {
-                container.readingRepository.listReadings(
+                container.offerService.listReadings(
                     page = 1,
                     pageSize = pageSize,
                     sort = current.sort,
@@ -174,7 +175,7 @@ internal class ReaderViewModel(
                         entries = page.items,
                         total = page.total,
                         page = page.page,
-                        hasMore = page.hasMorePages(),
+                        hasMore = page.hasMorePages,
                         filterKeys = page.filterKeys
                     )
                 }
@@ -202,7 +203,7 @@ internal class ReaderViewModel(
     }
 
     /** Server filter change — re-queries the first page with the new id. */
-    fun selectCategory(keyword: String?) {
+    fun updateKeyword(keyword: String?) {
         // Choosing the current id again, including null twice, reloads nothing.
         if (keyword == state.selectedCategoryId) return
         // Set before reloadFromNetwork, which snapshots state for its request.
@@ -213,30 +214,30 @@ internal class ReaderViewModel(
     /**
      * Loads the read list, wallet, categories and ad config in parallel, then applies
      * them together. A read list that doesn't match the current filter is fetched again
-     * without the filter. Shared by [refreshAll] and [refresh].
+     * without the filter. Shared by [refreshAll] and [suspendReading].
      */
     private suspend fun loadAll() {
         // The four requests are children of this scope, so cancelling loadJob cancels all of them.
         coroutineScope {
             val listing = async {
-                container.readingRepository.listReadings(
+                container.offerService.listReadings(
                     page = 1,
                     pageSize = pageSize,
-                    categoryId = state.selectedCategoryId,
+                    filterId = state.selectedCategoryId,
                     sort = state.sort,
                     direction = state.direction
                 )
             }
-            val wallet = async { container.walletRepository.refresh() }
-            val categories = async { container.readingRepository.fetchReadingCategories() }
+            val wallet = async { container.taskService.fetchSnapshot() }
+            val categories = async { container.offerService.fetchReadingCategories() }
             // Config carries the native slots and the ad strategy.
-            val config = async { container.adsRepository.loadConfig() }
+            val config = async { container.rewardStatusService.loadConfig() }
 
             // The unfiltered retry starts only after the first listing returns; the other three
             // requests keep running meanwhile.
             val finalListing = listing.await().let {
                 if (it is Result.Success && !it.value.matchesFilterKey(state.selectedCategoryId)) {
-                    container.readingRepository.listReadings(
+                    container.offerService.listReadings(
                         page = 1,
                         pageSize = pageSize,
                         sort = state.sort,
@@ -256,14 +257,14 @@ internal class ReaderViewModel(
             val page = (finalListing as? Result.Success)?.value
             val cats = (finalCategories as? Result.Success)?.value
             val fresh = (finalWallet as? Result.Success)?.value
-            // A failed config falls back to AdConfig.EMPTY, so slots and strategy are replaced
+            // A failed config falls back to AdConfig.empty, so slots and strategy are replaced
             // rather than kept.
-            val adConfig = (finalConfig as? Result.Success)?.value ?: AdConfig.EMPTY
+            val adConfig = (finalConfig as? Result.Success)?.value ?: AdConfig.empty
 
             // Only native slots are used on this page.
-            val nativeSlots = adConfig.filterSlotsByType(AdType.NATIVE)
+            val nativeSlots = adConfig.filterSlotsByType(AdSlotType.NATIVE)
 
-            // hasMore turns false when the listing fails, so loadMore() does not page on from a
+            // hasMore turns false when the listing fails, so refresh() does not page on from a
             // stale page number. The error fields reset to null on success.
             state = state.copy(
                 loading = false,
@@ -272,7 +273,7 @@ internal class ReaderViewModel(
                 entries = page?.items ?: state.entries,
                 total = page?.total ?: state.total,
                 page = page?.page ?: state.page,
-                hasMore = page?.hasMorePages() ?: false,
+                hasMore = page?.hasMorePages ?: false,
                 categories = cats ?: state.categories,
                 categoriesError = (finalCategories as? Result.Failure)?.let { ErrorMapper.messageOf(it.error) },
                 filterKeys = page?.filterKeys ?: state.filterKeys,
@@ -285,6 +286,13 @@ internal class ReaderViewModel(
         }
     }
 
+
     /** The name the nav layer calls [refreshAll] by. */
     fun retryList() = refreshAll()
+
+    // The names the reading tab's callbacks use: loadMore is the next page ([refresh]), pull-to-refresh
+    // is [suspendReading], consumeMessage clears the wallet error ([reset]).
+    fun loadMore() = refresh()
+    fun consumeMessage() = reset()
+    fun selectCategory(id: String?) = updateKeyword(id)
 }

@@ -4,11 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import app.ui.components.EmptyState
+import app.ui.components.emptyState
+import app.ui.components.pageWidth
 
 /** 分类下没有内容时显示的列表项 */
 internal val emptyCategoryItem: @Composable LazyItemScope.() -> Unit = {
-    EmptyState("暂时没有知识", description = "试试其他分类")
+    emptyState("暂时没有知识", subtitle = "试试其他分类")
 }
 
 /**
@@ -17,5 +18,8 @@ internal val emptyCategoryItem: @Composable LazyItemScope.() -> Unit = {
  */
 @Composable
 internal fun emptySurface(pageId: String, instructionKey: String, stableId: String, label: String) {
-    EmptyState(title = label, modifier = Modifier.testTag(stableId))
+    app.ui.components.EmptyState(title = label, modifier = Modifier.testTag(stableId))
 }
+
+/** The reading list's width limit applied to [modifier]. */
+internal fun pageWidth(modifier: Modifier): Modifier = modifier.pageWidth()

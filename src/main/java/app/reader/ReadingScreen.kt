@@ -21,20 +21,21 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import app.locals.AppLocals
+import app.model.StylePage
 import app.theme.AppTheme
 import app.ui.components.AppIconButton
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
 import app.ui.components.AppIcon
-import app.ui.components.toIdValue
+import app.ui.components.IdValueHelper
 import app.ui.components.LocalAppMessage
-import app.ui.components.EmptyState
 import app.ui.components.PageSkeleton
 import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
-import app.ui.components.CurationCategoryButtons
-import app.ui.components.CurationDirectoryArticle
-import app.ui.components.OfflineBanner
+import app.ui.components.categoryButtons
+import app.ui.components.directoryArticle
+import app.ui.components.dimens
+import app.ui.components.offlineBanner
 import app.ui.components.pageWidth
 
 @Composable
@@ -52,12 +53,14 @@ fun ReadingScreen(
     modifier: Modifier = Modifier,
     onRetry: () -> Unit = onRefresh,
 ) {
-    val style = AppLocals.brandStyle.current
+    val style = AppLocals.BrandStyle.current
     val colors = AppTheme.colors
-    val dims = AppTheme.dimens
+    val dims = dimens().copy(
+        cardGap = style.pageStyle("reading").getNumber("item_gap", style.pageState.getNumber("item_gap")).dp,
+    )
     val isExpanded = AppLocals.IsExpanded.current
     val messageState = LocalAppMessage.current
-    val columns = style.pageStyle("reading").viewMode
+    val columns = style.pageStyleFor(StylePage.Reading).columns
 
     val listState = rememberLazyListState()
     val key = state.selectedCategoryId + ":" + state.sort + ":" + state.direction
@@ -84,13 +87,13 @@ fun ReadingScreen(
             title = pageStyle.title,
             subtitle = pageStyle.subtitle.takeUnless { it.isBlank() },
             onBack = onBack,
-            testTag = "reading-screen.reading-screen.header",
-            menus = mapOf(
+            screenId = "reading-screen.reading-screen.header",
+            callbacks = mapOf(
                 "search" to onOpenSearch,
             ),
-            trailingContent = {
+            actions = {
                 AppIconButton(
-                    icon = AppIcons.search,
+                    icon = AppIcons.instance.search,
                     contentDescription = "搜索阅读知识",
                     onClick = onOpenSearch,
                 )
@@ -98,7 +101,7 @@ fun ReadingScreen(
         )
 
         RefreshBox(
-            isRefreshing = state.isRefreshing,
+            refreshing = state.isRefreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth(),
         ) {
@@ -121,23 +124,23 @@ fun ReadingScreen(
             val rows = state.entries.chunked(columns)
 
             LazyColumn(
-                modifier = Modifier.pageWidth().fillMaxSize().testTag("curation-directory"),
+                modifier = pageWidth(Modifier).fillMaxSize().testTag("curation-directory"),
                 state = listState,
                 contentPadding = PaddingValues(
-                    start = dims.pageStart,
-                    top = dims.pageTop,
-                    end = dims.pageEnd,
-                    bottom = dims.pageBottom,
+                    start = dims.padX,
+                    top = dims.contentTop,
+                    end = dims.padRight,
+                    bottom = dims.bottomPadding,
                 ),
-                verticalArrangement = Arrangement.spacedBy(dims.itemGap),
+                verticalArrangement = Arrangement.spacedBy(dims.cardGap),
             ) {
                 item(key = "filters") {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         // The "全部" button at index 0 selects null; any other index n maps back to
                         // categories[n - 1].
-                        CurationCategoryButtons(
-                            options = categoryNames,
-                            selected = selectedIndex,
+                        categoryButtons(
+                            names = categoryNames,
+                            selectedIndex = selectedIndex,
                             onSelect = { index ->
                                 onSelectCategory(if (index == 0) null else categories[index - 1].id)
                             },
@@ -148,17 +151,17 @@ fun ReadingScreen(
 
                 if (refreshError != null) {
                     item(key = "categories-error") {
-                        OfflineBanner(onRetry = onRetry, message = "分类加载失败：$refreshError")
+                        offlineBanner(onRetry = onRetry, message = "分类加载失败：$refreshError")
                     }
                 }
                 // The entries error banner is shown only in the expanded layout.
                 if (entriesError != null && isExpanded) {
                     item(key = "directory-error") {
-                        OfflineBanner(onRetry = onRetry, message = entriesError)
+                        offlineBanner(onRetry = onRetry, message = entriesError)
                     }
                 }
                 if (state.isLoading) {
-                    item(key = "directory-loading") { PageSkeleton(AppIcon.Reading, rows = 2, perRow = columns) }
+                    item(key = "directory-loading") { PageSkeleton(AppIcon.Reading, lines = 2, columns = columns) }
                 } else if (state.entries.isEmpty() && entriesError == null) {
                     item(key = "directory-empty") {
                         emptySurface(
@@ -173,7 +176,7 @@ fun ReadingScreen(
                 // index keeps keys distinct, since LazyColumn fails on duplicate keys.
                 itemsIndexed(
                     rows,
-                    key = { index, row -> "reading-list-" + toIdValue(row.first().id, index) },
+                    key = { index, row -> "reading-list-" + IdValueHelper.toIdValue(row.first().id, index) },
                     contentType = { _, _ -> null },
                 ) { _, row ->
                     val single = columns == 1
@@ -183,9 +186,9 @@ fun ReadingScreen(
                         verticalAlignment = Alignment.Top,
                     ) {
                         row.forEach { article ->
-                            CurationDirectoryArticle(
+                            directoryArticle(
                                 entry = article,
-                                compact = !single,
+                                single = single,
                                 onClick = { onOpenArticle(article.id) },
                                 modifier = Modifier.weight(1f),
                             )
@@ -201,11 +204,11 @@ fun ReadingScreen(
                     item(key = "directory-pagination") {
                         PaginationFooter(
                             hasMore = state.isHasMore,
-                            loading = state.isLoadingMore,
-                            retryText = state.moreError,
-                            requestKey = state.page,
+                            isLoadingMore = state.isLoadingMore,
+                            error = state.moreError,
+                            page = state.page,
                             onLoadMore = onLoadMore,
-                            enabled = !state.isLoading && !state.isRefreshing && state.error == null,
+                            hasItems = !state.isLoading && !state.isRefreshing && state.error == null,
                         )
                     }
                 }

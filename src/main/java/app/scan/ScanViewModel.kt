@@ -38,16 +38,16 @@ class ScanViewModel(private val container: SdkHost) : ViewModel() {
         // Only exactly eight digits count as a family code, e.g. "12345678".
         if (!CODE_PATTERN.matches(raw)) {
             // The first attempt has no invite code; only unhandled links go on to the fetch below.
-            if (container.inviteLinkStore.handleInviteUri(raw)) return
+            if (container.connectivity.handleInviteUri(raw)) return
             val isHttpsScheme = raw.startsWith("https://") ||
                 (AppConfig.instance.isDebug && raw.startsWith("http://"))
             if (isHttpsScheme) {
                 state = state.copy(peekLoading = true)
                 viewModelScope.launch {
                     // A failed invite lookup leaves inviteCode null, and the link is still tried.
-                    val inviteCode = (container.inviteRepository.getMyInvite() as? Result.Success)
+                    val inviteCode = (container.rewardService.getMyInvite() as? Result.Success)
                         ?.value?.inviteCode
-                    val handled = container.inviteLinkStore.handleInviteUri(raw, inviteCode)
+                    val handled = container.connectivity.handleInviteUri(raw, inviteCode)
                     state = state.copy(
                         result = if (handled) null else raw,
                         peekLoading = false,
@@ -79,7 +79,7 @@ class ScanViewModel(private val container: SdkHost) : ViewModel() {
         if (state.joining) return
         state = state.copy(joining = true)
         viewModelScope.launch {
-            when (val result = container.familyApi.joinFamily(familyNo)) {
+            when (val result = container.eventService.joinFamily(familyNo)) {
                 is Result.Success -> state = state.copy(joining = false, joined = true)
                 is Result.Failure -> {
                     // On failure the peek keeps its data but gets canJoin = false and a reason
@@ -106,7 +106,7 @@ class ScanViewModel(private val container: SdkHost) : ViewModel() {
     fun joinFamily(familyNo: String) {
         state = state.copy(familyNo = familyNo, peekLoading = true, peekError = null)
         viewModelScope.launch {
-            when (val result = container.familyApi.peekFamily(familyNo)) {
+            when (val result = container.eventService.peekFamily(familyNo)) {
                 is Result.Success -> state = state.copy(peek = result.value, peekLoading = false)
                 is Result.Failure -> state = state.copy(
                     peek = FamilyPeek(false, false, null, null),
@@ -142,4 +142,20 @@ class ScanViewModel(private val container: SdkHost) : ViewModel() {
     companion object {
         private val CODE_PATTERN = Regex("^\\d{8}\$")
     }
+
+    // The names the scan nav content and its references call these actions by (in ScanScreen's
+    // order: camera permission, code, album code, retry peek, dismiss peek, confirm join,
+    // consume message).
+    fun setMessage(granted: Boolean) = setCameraGranted(granted)
+    fun onCameraPermission(granted: Boolean) = setCameraGranted(granted)
+    fun pair(text: String) = submitText(text)
+    fun saveOfficerRoles(text: String) = submitText(text)
+    fun onCode(text: String) = submitText(text)
+    fun load() = retryJoin()
+    fun retryPeek() = retryJoin()
+    fun consumeMessage() = clearJoinState()
+    fun dismissPeek() = clearJoinState()
+    fun closeFamily() = loadPeek()
+    fun confirmJoin() = loadPeek()
+    fun cancel() = reset()
 }

@@ -3,10 +3,10 @@ package app.shop
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import app.model.ShopAddress as Address
+import app.model.Address
 import app.ui.components.RenderBlockButton
 
-internal class AddAddressItem(
+private class AddAddressItem(
     val selectedAddress: MutableState<Address?>,
     val editorVisible: MutableState<Boolean>,
 ) {
@@ -17,8 +17,8 @@ internal class AddAddressItem(
         selectedAddress: MutableState<Address?>,
         editorVisible: MutableState<Boolean>,
     ) {
-        selectedAddress.value = null
-        editorVisible.value = true
+        setOrder(selectedAddress, null)
+        updateState(editorVisible, true)
     }
 
     @Composable
@@ -26,4 +26,9 @@ internal class AddAddressItem(
         // This button is a list item, so it takes part in the lazy list's layout.
         RenderBlockButton("新增收货地址", { clearAddressAndShow(selectedAddress, editorVisible) })
     }
+}
+
+@Composable
+internal fun LazyItemScope.AddAddressItem(onClick: () -> Unit) {
+    RenderBlockButton("新增收货地址", onClick)
 }

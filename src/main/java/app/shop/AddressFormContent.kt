@@ -1,8 +1,5 @@
 package app.shop
 
-import app.bootstrap.Result
-import org.json.JSONObject
-
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -23,7 +20,7 @@ class AddressFormContent(private val recipientName: MutableState<String>,
     private val readOnly: Boolean,
     private val phoneDigits: MutableState<String>,
     private val suppressPhoneHint: Boolean,
-    private val onRegionOpen: (suspend () -> Result<JSONObject>)?,
+    private val onRegionOpen: (List<String>) -> Unit,
     private val province: MutableState<String>,
     private val city: MutableState<String>,
     private val district: MutableState<String>,
@@ -69,6 +66,7 @@ class AddressFormContent(private val recipientName: MutableState<String>,
         TextField(
             value = (recipientName.value),
             onValueChange = { value -> setRecipientName(recipientName, value) },
+            "",
             placeholder = "收货人",
             enabled = !readOnly,
             testTag = "shop-screens.shop-address-screen.input",
@@ -81,6 +79,7 @@ class AddressFormContent(private val recipientName: MutableState<String>,
         TextField(
             value = (phoneDigits.value),
             onValueChange = { raw -> setPhoneDigits(phoneDigits, raw) },
+            "",
             placeholder = "手机号",
             keyboardType = KeyboardType.Phone,
             error = if (showPhoneError) "请填写 11 位手机号" else null,
@@ -90,16 +89,17 @@ class AddressFormContent(private val recipientName: MutableState<String>,
         Spacer(Modifier.height(Dimens.spacing12))
         // 省/市/区
         ShopRegionField(
-            value = listOf(province.value, city.value, district.value),
+            initial = listOf(province.value, city.value, district.value),
             enabled = !readOnly,
-            regionLoader = onRegionOpen,
-            onSelected = { selected -> setRegion(province, city, district, selected) },
+            onOpen = onRegionOpen,
+            onSelect = { selected -> setRegion(province, city, district, selected) },
         )
         Spacer(Modifier.height(Dimens.spacing12))
         // 详细地址
         TextArea(
             value = (detailAddress.value),
             onValueChange = { value -> setDetailAddress(detailAddress, value) },
+            "",
             placeholder = "街道、门牌号等",
             enabled = !readOnly,
             label = "详细地址",

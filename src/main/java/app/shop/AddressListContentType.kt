@@ -1,6 +1,6 @@
 package app.shop
 
-import app.model.ShopAddress as Address
+import app.model.Address
 
 /**
  * Returning null for every index gives all address rows one shared content type.

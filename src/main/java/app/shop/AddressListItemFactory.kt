@@ -1,6 +1,6 @@
 package app.shop
 
-import app.model.ShopAddress as Address
+import app.model.Address
 
 private class AddressListItemFactory(
     val itemContent: (Int, Address) -> Any,

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import app.api.ErrorMapper
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
-import app.model.ShopAddress as Address
+import app.model.Address
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ class AddressViewModel(private val container: SdkHost) : ViewModel() {
         state = state.copy(error = null)
         viewModelScope.launch {
             // state is read again when the call returns, so fields changed while it ran are kept.
-            state = when (val result = container.shopService.listAddresses()) {
+            state = when (val result = container.profileService.listAddresses()) {
                 is Result.Success -> state.copy(
                     loading = false,
                     refreshing = false,
@@ -76,9 +76,9 @@ class AddressViewModel(private val container: SdkHost) : ViewModel() {
                 .put("is_default", isDefault)
             // An existing address is updated, otherwise a new one is created
             val result = if (editing != null) {
-                container.shopService.updateAddress(editing.id, body)
+                container.profileService.updateAddress(editing.id, body)
             } else {
-                container.shopService.createAddress(body)
+                container.profileService.createAddress(body)
             }
             // savedTick is a counter rather than a flag, so each successful save yields a new
             // value even when the message is unchanged.
@@ -102,7 +102,7 @@ class AddressViewModel(private val container: SdkHost) : ViewModel() {
     fun deleteAddress(address: Address) {
         state = state.copy(submitting = true)
         viewModelScope.launch {
-            state = when (val result = container.shopService.deleteAddress(address.id)) {
+            state = when (val result = container.profileService.deleteAddress(address.id)) {
                 is Result.Success -> state.copy(
                     submitting = false,
                     message = "地址已删除",
@@ -122,3 +122,20 @@ class AddressViewModel(private val container: SdkHost) : ViewModel() {
     }
 
 }
+
+// The names the address screen calls these by.
+val AddressViewModel.uiState: ShopAddressesState get() = state
+fun AddressViewModel.refresh() = showAddForm()
+fun AddressViewModel.load() = loadAddresses()
+fun AddressViewModel.save(
+    editing: app.model.ShopAddress?,
+    receiver: String,
+    phone: String,
+    province: String,
+    city: String,
+    district: String,
+    detail: String,
+    isDefault: Boolean,
+) = saveAddress(editing, receiver, phone, province, city, district, detail, isDefault)
+fun AddressViewModel.delete(address: app.model.ShopAddress) = deleteAddress(address)
+fun AddressViewModel.consumeMessage() = clearMessage()

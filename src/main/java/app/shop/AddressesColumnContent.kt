@@ -7,14 +7,14 @@ import androidx.compose.ui.Modifier
 import app.ui.components.ErrorState
 
 private class AddressesColumnContent(
-    val state: ShopAddressesState,
+    val state: ShopAddressesRoot,
     val callback: () -> Unit,
 ) {
     @Composable
     fun ColumnScope.Content() {
         // The error view fills the column. Retry calls callback, which takes no arguments.
         ErrorState(
-            message = state.error.orEmpty(),
+            error = state.error,
             onRetry = callback,
             modifier = Modifier
                 .fillMaxSize(),

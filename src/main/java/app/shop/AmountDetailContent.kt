@@ -12,14 +12,14 @@ import androidx.compose.ui.Modifier
 import app.ui.components.ConfiguredText
 import app.ui.components.IconTile
 import app.ui.components.KeyValueRow
-import app.ui.components.AppBlockButton
+import app.ui.components.RenderBlockButton
 import app.ui.components.formatInt
 import app.ui.components.formatLong
-import app.ui.components.NoticeBar
+import app.ui.components.noticeBar
 
 internal class AmountDetailContent(
     private val state: ShopProductState,
-    private val onSelect: (Int) -> Unit,
+    private val onSelect: (Long) -> Unit,
     private val onReload: () -> Unit,
     private val product: app.model.ShopProduct
 ) {
@@ -37,7 +37,7 @@ internal class AmountDetailContent(
             ) {
                 ConfiguredText(product.title, color = app.theme.AppTheme.colors.textPrimary, style = app.theme.AppTheme.type.subtitle)
                 // This shows the unit price with the quantity beside it. The total to pay is the
-                // totalCost row below.
+                // exchangeCost row below.
                 ConfiguredText(
                     "${app.ui.components.formatCompactInt(product.coinPrice)} ${app.config.AppConfig.brandName} · 数量 ${state.quantity}",
                     color = app.theme.AppTheme.colors.textSecondary,
@@ -47,27 +47,27 @@ internal class AmountDetailContent(
         }
 
         Spacer(Modifier.height(app.theme.Dimens.spacing12))
-        ShopQuantityCard(
+        showCheckoutContent(
             state, onSelect
         )
 
         Spacer(Modifier.height(app.theme.Dimens.spacing12))
-        // The amount comes from state.totalCost and is not recomputed here from price and
+        // The amount comes from state.exchangeCost and is not recomputed here from price and
         // quantity.
         KeyValueRow("需支付",
-            formatLong(state.totalCost) + " " + app.config.AppConfig.brandName)
+            formatLong(state.exchangeCost) + " " + app.config.AppConfig.brandName)
         // Shows a dash while the balance is unknown, rather than a zero that could be mistaken for
         // a real balance.
         KeyValueRow("可用余额",
             if (!state.balanceKnown) "—" else formatInt(state.balance) + " " + app.config.AppConfig.brandName)
         // A non-null balance error means the balance could not be loaded
-        if (state.balanceError != null) {
-            NoticeBar("余额加载失败，重新加载后再确认兑换。")
+        if (state.balanceLoadFailed != null) {
+            noticeBar("余额加载失败，重新加载后再确认兑换。")
             Spacer(Modifier.height(app.theme.AppTheme.dimens.spacing32Alt))
             // The button is disabled while state.loading is true, so a reload cannot start while
             // loading is in progress.
-            AppBlockButton(
-                "重新加载余额", variant = app.ui.components.ButtonStyle.Ghost,
+            RenderBlockButton(
+                "重新加载余额", style = app.ui.components.ButtonStyle.Ghost,
                 onClick = onReload,
                 enabled = !state.loading
             )

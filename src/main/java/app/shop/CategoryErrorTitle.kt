@@ -2,7 +2,7 @@ package app.shop
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.ui.components.OfflineBanner
+import app.ui.components.offlineBanner
 
 /** 分类加载失败提示，可重试。 */
 internal class CategoryErrorTitle(private val state: ShopState, private val onRetry: () -> Unit) {
@@ -10,6 +10,6 @@ internal class CategoryErrorTitle(private val state: ShopState, private val onRe
     @Composable
     fun LazyItemScope.TitleContent() {
         // Puts a fixed prefix before categoriesError. Retry calls onRetry directly.
-        OfflineBanner(onRetry = onRetry, message = "分类加载失败：${state.categoriesError}")
+        offlineBanner(onRetry = onRetry, message = "分类加载失败：${state.categoriesError}")
     }
 }

@@ -3,10 +3,10 @@ package app.shop
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import app.model.ShopAddress as Address
+import app.model.Address
 import app.ui.components.EmptyState
 
-internal class EmptyAddressItem(
+private class EmptyAddressItem(
     val selectedAddress: MutableState<Address?>,
     val editorVisible: MutableState<Boolean>,
 ) {
@@ -18,8 +18,8 @@ internal class EmptyAddressItem(
         selectedAddress: MutableState<Address?>,
         editorVisible: MutableState<Boolean>,
     ) {
-        selectedAddress.value = null
-        editorVisible.value = true
+        setOrder(selectedAddress, null)
+        updateState(editorVisible, true)
     }
 
     @Composable
@@ -27,9 +27,19 @@ internal class EmptyAddressItem(
         // The action takes the same path as the add-address button.
         EmptyState(
             title = "还没有收货地址",
-            description = "兑换实物商品前需要先填写收货地址",
+            message = "兑换实物商品前需要先填写收货地址",
             actionLabel = "新增收货地址",
             onAction = { clearAddressAndShow(selectedAddress, editorVisible) },
         )
     }
+}
+
+@Composable
+internal fun LazyItemScope.EmptyAddressItem(onAdd: () -> Unit) {
+    EmptyState(
+        title = "还没有收货地址",
+        description = "兑换实物商品前需要先填写收货地址",
+        actionLabel = "新增收货地址",
+        onAction = onAdd,
+    )
 }

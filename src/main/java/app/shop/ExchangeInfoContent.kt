@@ -32,7 +32,7 @@ internal class ExchangeInfoContent(
             if (!state.balanceKnown) "—" else formatCompactInt(state.balance)
         )
         // A non-null balance error means the balance could not be loaded
-        if (state.balanceError != null) {
+        if (state.balanceLoadFailed != null) {
             noticeBar("余额加载失败，重新加载后再确认兑换。")
             Spacer(Modifier.height(app.theme.AppTheme.dimens.spacing32Alt))
             // Disabled while state.loading is true, so a second reload cannot start during one in

@@ -10,8 +10,8 @@ class IndexedItemContent(private val orders: List<ShopOrder>,
     fun LazyItemScope.Content(index: Int) {
         // Index must be within orders; clicking passes the order's orderNo.
         val order = orders[index]
-        ShopOrderRow(
-            order = (order),
+        itemCard(
+            item = (order),
             onClick = { onSelect(order.orderNo) },
         )
     }

@@ -4,18 +4,18 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import app.ui.components.PaginationFooter
 
-internal class OrderCardItem(private val state: ShopOrdersState,
+class OrderCardItem(private val state: ShopOrdersState,
     private val onLoadMore: () -> Unit) {
     @Composable
     fun LazyItemScope.Card() {
         // The footer is hidden during a full load or refresh; otherwise it reflects paging state.
         PaginationFooter(
             hasMore = (state.hasMore),
-            loading = (state.loadingMore),
-            retryText = (state.pageError),
-            requestKey = (state.page),
+            loadingMore = (state.loadingMore),
+            pageError = (state.pageError),
+            page = (state.page),
             onLoadMore = (onLoadMore),
-            enabled = !state.loading && !state.refreshing,
+            visible = !state.loading && !state.refreshing,
         )
     }
 }

@@ -29,7 +29,7 @@ class OrderDetailViewModel(
     fun loadOrder() {
         state = state.copy(loading = true, error = null)
         viewModelScope.launch {
-            state = when (val result = container.shopService.getOrder(orderNo)) {
+            state = when (val result = container.profileService.getOrder(orderNo)) {
                 is Result.Success -> state.copy(loading = false, order = result.value, error = null)
                 is Result.Failure -> state.copy(loading = false, error = ErrorMapper.map(result.error))
             }
@@ -39,13 +39,13 @@ class OrderDetailViewModel(
     fun cancelOrder() {
         // brandName is read each time the action runs, not when the view model is built.
         runAction("订单已取消，${AppConfig.instance.brandName}已退回余额") {
-            container.shopService.cancelOrder(orderNo)
+            container.profileService.cancelOrder(orderNo)
         }
     }
 
     fun confirmReceipt() {
         runAction("已确认收货") {
-            container.shopService.completeOrder(orderNo)
+            container.profileService.completeOrder(orderNo)
         }
     }
 
@@ -77,3 +77,12 @@ class OrderDetailViewModel(
     }
 
 }
+
+// The names the order detail screen calls these actions by.
+fun OrderDetailViewModel.load() = loadOrder()
+fun OrderDetailViewModel.cancel() = cancelOrder()
+fun OrderDetailViewModel.complete() = confirmReceipt()
+fun OrderDetailViewModel.consumeMessage() = dismissError()
+
+/** A realtime push reloads the order, so a status the server changed shows at once. */
+fun OrderDetailViewModel.closeScreen() = loadOrder()

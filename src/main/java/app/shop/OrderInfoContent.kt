@@ -18,7 +18,7 @@ import app.ui.components.ConfiguredText
 import app.ui.components.KeyValueRow
 import app.ui.components.formatInt
 import app.ui.components.formatCompactInt
-import app.util.DateFormatter
+import format.DateFormatter
 
 internal class OrderInfoContent(private val order: ShopOrder) {
 
@@ -31,9 +31,9 @@ internal class OrderInfoContent(private val order: ShopOrder) {
         ) {
             // A 48dp product label sits beside a weighted column that takes the rest of the row's
             // width.
-            ShopImage(order.product.cover.orEmpty(), 48.dp)
+            spacedLabel(order.product.label, size = 48.dp)
             Column(modifier = Modifier.weight(1f)) {
-                ConfiguredText(order.product.title, style = AppTheme.type.bodyLarge, color = AppTheme.colors.textPrimary)
+                ConfiguredText(order.product.name, style = AppTheme.type.bodyLarge, color = AppTheme.colors.textPrimary)
                 // The header shows the compact amount, while the deduction row below shows the
                 // full integer.
                 ConfiguredText(

@@ -12,7 +12,7 @@ import app.theme.Dimens
 import app.ui.components.AppIcons
 import app.ui.components.ConfiguredText
 import app.ui.components.IconTile
-import app.ui.components.StateChip
+import app.ui.components.stateChip
 
 /**
  * Renders the status card for one order: icon, status chip and headline, separated by 12-unit
@@ -27,9 +27,9 @@ internal class OrderStatusContent(private val order: ShopOrder) {
         Spacer(Modifier.height(Dimens.spacing12))
         // The chip's style comes from the raw status code, while its text is the order's own
         // label.
-        StateChip(
-            text = order.statusLabel,
-            tone = statusTone(order.status),
+        stateChip(
+            label = order.statusLabel,
+            style = orderStateTextStyle(order.status),
             testTag = "shop-screens.shop-order-detail-screen.tag",
         )
         Spacer(Modifier.height(Dimens.spacing12))

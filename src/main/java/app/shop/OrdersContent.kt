@@ -9,12 +9,12 @@ import app.ui.components.errorState
 /**
  * Renders only the error state, filling the column; retrying is left to the caller's onRetry.
  */
-internal class OrdersContent(private val state: ShopOrdersState,
+class OrdersContent(private val state: ShopOrdersState,
     private val onRetry: () -> Unit) {
     @Composable
     fun ColumnScope.Content() {
         errorState(
-            error = (state.error),
+            message = (state.error),
             onRetry = (onRetry),
             modifier = Modifier.fillMaxSize(),
         )

@@ -21,7 +21,7 @@ import app.ui.components.ConfiguredText
 /**
  * Image area of a product card, with the product type shown as a badge over the cover.
  */
-internal class ProductCardImage(
+private class ProductCardImage(
     val product: ShopProduct,
     val compact: Boolean,
     val dimmed: Boolean,
@@ -41,9 +41,11 @@ internal class ProductCardImage(
                     .aspectRatio(1f)
             }
         Box(imageBase) {
-            ShopCover(
-                url = product.cover,
+            ShopProductImage(
+                source = product.cover,
                 modifier = Modifier.fillMaxSize(),
+                dark = true,
+                dimmed = dimmed,
             )
             // The badge comes after the image so it draws on top. The background sits between the
             // two paddings: the outer 8 dp stays clear and only the inner 6 by 2 dp area is
@@ -66,3 +68,7 @@ internal class ProductCardImage(
         }
     }
 }
+
+@Composable
+internal fun ProductCardImage(isHorizontal: Boolean, product: ShopProduct, compact: Boolean, colors: AppColors) =
+    ProductCardImage(product, compact, product.soldOut, colors).Content()

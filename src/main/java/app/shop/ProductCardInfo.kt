@@ -21,7 +21,7 @@ import app.ui.components.formatCompactInt
 /**
  * Text part of a product card: title, then the coin price and brand name.
  */
-internal class ProductCardInfo(
+private class ProductCardInfo(
     val product: ShopProduct,
     val compact: Boolean,
     val colors: AppColors,
@@ -53,7 +53,7 @@ internal class ProductCardInfo(
             Row(verticalAlignment = Alignment.Bottom) {
                 ConfiguredText(
                     text = formatCompactInt(product.coinPrice),
-                    color = colors.textPrimary,
+                    color = colors.valueText,
                     style = if (compact) AppTheme.type.bodyStyle else AppTheme.type.secondaryStyle,
                 )
                 // The leading space separates the brand name from the price, because the Row adds
@@ -67,3 +67,7 @@ internal class ProductCardInfo(
         }
     }
 }
+
+@Composable
+internal fun ProductCardInfo(compact: Boolean, product: ShopProduct, colors: AppColors, modifier: Modifier) =
+    ProductCardInfo(product, compact, colors).Content(modifier)

@@ -6,10 +6,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.model.AdSlotType
 import app.model.AdState
-import app.model.AdType
 import app.model.toAdState
-import app.api.ApiException
 import app.api.ErrorMapper
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -24,14 +23,14 @@ internal class ProductDetailViewModel(
     private val container: SdkHost,
     private val productId: String,
 ) : ViewModel() {
-    private val userId = container.session.currentUserId()
-    private var pendingRequest = container.session.findPendingOrder(productId, userId)
+    private val userId = container.shopCache.userId
+    private var pendingOrder = container.shopCache.findPendingOrder(productId, userId)
     private var job: Job? = null
     var uiState by mutableStateOf(
         ShopProductState(
-            quantity = pendingRequest?.optInt("quantity", 1) ?: 1,
+            quantity = pendingOrder?.optInt("quantity", 1) ?: 1,
             balanceKnown = false,
-            pendingOrder = pendingRequest != null
+            hasPendingRetry = pendingOrder != null
         )
     )
         private set
@@ -45,15 +44,15 @@ internal class ProductDetailViewModel(
     fun loadShopDetail(showLoading: Boolean) {
         // Cancelling the previous load stops its stale results from overwriting a newer refresh.
         job?.cancel()
-        if (showLoading) uiState = uiState.copy(loading = true, error = null)
+        if (showLoading) uiState = uiState.copy(loading = true, loadError = null)
         job = viewModelScope.launch {
             // The four loads run in parallel; each copies the latest uiState when its result
             // arrives and sets only its own fields.
             coroutineScope {
                 launch {
                     when (val r = container.shopService.getProduct(productId)) {
-                        is Result.Success -> applyUiState(uiState.copy(loading = false, product = r.value, error = null))
-                        is Result.Failure -> applyUiState(uiState.copy(loading = false, error = if (uiState.product == null) ErrorMapper.map(r.error) else uiState.error))
+                        is Result.Success -> applyUiState(uiState.copy(loading = false, product = r.value, loadError = null))
+                        is Result.Failure -> applyUiState(uiState.copy(loading = false, loadError = if (uiState.product == null) ErrorMapper.map(r.error) else uiState.loadError))
                     }
                 }
                 launch {
@@ -65,13 +64,13 @@ internal class ProductDetailViewModel(
                             val idx = r.value.indexOfFirst { it.id == current }.let { found ->
                                 if (found >= 0) found else r.value.indexOfFirst { it.isDefault }.coerceAtLeast(0)
                             }
-                            applyUiState(uiState.copy(addresses = r.value, selectedAddressIndex = idx))
+                            applyUiState(uiState.copy(addresses = r.value, selectedIndex = idx))
                         }
                         is Result.Failure -> Unit
                     }
                 }
                 launch {
-                    val r = container.walletRepository.refresh()
+                    val r = container.wallet.fetchSnapshot()
                     // On failure the last known balance is kept, and balanceKnown stays true once
                     // any fetch has succeeded.
                     applyUiState(uiState.copy(
@@ -83,12 +82,14 @@ internal class ProductDetailViewModel(
                 launch {
                     // If the config fails to load, the current ad state is left unchanged.
                     val cfg = (container.adsRepository.loadConfig() as? Result.Success)?.value ?: return@launch
-                    val ad = if (cfg.adsDisabled) {
+                    val ad = if (cfg.isAdsDisabled) {
                         AdState.AdIdle
                     } else {
-                        val me = (container.authService.me() as? Result.Success)?.value
-                        // No profile means no slot, which toAdState maps to a state without an ad
-                        val slot = me?.let { cfg.filterSlotsByType(AdType.NATIVE).firstOrNull() }
+                        val me = (container.userService.fetchMe() as? Result.Success)?.value
+                        // No profile means no slot, which adStateOf maps to a state without an ad
+                        val slot = me?.let {
+                            cfg.filterSlotsByType(AdSlotType.NATIVE).firstOrNull()
+                        }
                         slot.toAdState()
                     }
                     applyUiState(uiState.copy(nativeAd = ad))
@@ -106,34 +107,34 @@ internal class ProductDetailViewModel(
 
     fun selectAddress(index: Int) {
         if (uiState.submitting || uiState.loading) return
-        uiState = uiState.copy(selectedAddressIndex = index)
+        uiState = uiState.copy(selectedIndex = index)
     }
 
     fun clearMessage() { uiState = uiState.copy(message = null) }
-    fun clearPrompt() { uiState = uiState.copy(bindRequired = false) }
-    fun clearResult() { uiState = uiState.copy(placedOrderNo = null) }
+    fun clearPrompt() { uiState = uiState.copy(bindPrompt = false) }
+    fun clearResult() { uiState = uiState.copy(result = null) }
 
     fun submitExchange() {
         val current = uiState
         if (current.submitting) return
         // userId is fixed when this view model is created; if the cache now holds another account,
         // the saved request belongs to the previous one and must not be sent.
-        if (userId == null || container.session.currentUserId() != userId) {
+        if (userId == null || container.shopCache.userId != userId) {
             uiState = uiState.copy(message = "账户已变化，请返回后重新打开商品")
             return
         }
         // A saved request is always resent unchanged, so a retry reuses its idempotency key rather
         // than the current quantity or address.
-        val order = pendingRequest ?: run {
-            val existing = container.session.findPendingOrder(productId, userId)
+        val order = pendingOrder ?: run {
+            val existing = container.shopCache.findPendingOrder(productId, userId)
             // A request saved after this view model was created is adopted and shown as a pending
             // retry instead of being sent, so a second new order is never created.
             if (existing != null) {
-                pendingRequest = existing
-                uiState = uiState.copy(pendingOrder = true, quantity = existing.getInt("quantity"))
+                pendingOrder = existing
+                uiState = uiState.copy(hasPendingRetry = true, quantity = existing.getInt("quantity"))
                 return
             }
-            if (!uiState.canPlaceOrder) return
+            if (!uiState.canSubmit) return
             val product = uiState.product ?: return
             val requestBody = JSONObject()
                 .put("quantity", uiState.quantity)
@@ -141,11 +142,11 @@ internal class ProductDetailViewModel(
                 .put("idempotency_key", UUID.randomUUID().toString())
             // The request is saved before it is sent; if saving fails, nothing is sent, so no
             // order can go out without a key kept for retry.
-            if (!container.session.savePendingOrder(productId, userId, requestBody)) {
+            if (!container.shopCache.savePendingOrder(productId, userId, requestBody)) {
                 uiState = uiState.copy(message = "无法保存本次兑换请求，请稍后重试")
                 return
             }
-            pendingRequest = requestBody
+            pendingOrder = requestBody
             requestBody
         }
         uiState = uiState.copy(submitting = true)
@@ -157,26 +158,26 @@ internal class ProductDetailViewModel(
                 order.getString("idempotency_key")
             )) {
                 is Result.Success -> {
-                    pendingRequest = null
-                    container.session.savePendingOrder(productId, userId, null)
-                    applyUiState(uiState.copy(submitting = false, message = "兑换成功，可在「我的订单」查看进度", pendingOrder = false, placedOrderNo = r.value.orderNo))
+                    pendingOrder = null
+                    container.shopCache.savePendingOrder(productId, userId, null)
+                    applyUiState(uiState.copy(submitting = false, message = "兑换成功，可在「我的订单」查看进度", hasPendingRetry = false, result = r.value.orderNo))
                 }
                 is Result.Failure -> {
                     // Code 20011 shows the bind prompt instead of an error message.
-                    val code = (r.error as? ApiException)?.code ?: -1
-                    val bind = code == 20011
-                    // Keep the saved request for a retry when the outcome is uncertain (a negative
-                    // code also covers a 5xx answer)
-                    val keepPending = uiState.loading || code < 0
+                    val bind = r.error.code == 20011
+                    // Keep the saved request for a retry when the outcome is uncertain
+                    val keepPending = uiState.loading ||
+                        r.error.code < 0 ||
+                        (r.error.status ?: 0) >= 500
                     if (!keepPending) {
-                        pendingRequest = null
-                        container.session.savePendingOrder(productId, userId, null)
+                        pendingOrder = null
+                        container.shopCache.savePendingOrder(productId, userId, null)
                     }
                     applyUiState(uiState.copy(
                         submitting = false,
-                        bindRequired = bind,
+                        bindPrompt = bind,
                         message = if (!bind) ErrorMapper.map(r.error) else null,
-                        pendingOrder = keepPending
+                        hasPendingRetry = keepPending
                     ))
                 }
             }
@@ -191,6 +192,13 @@ internal class ProductDetailViewModel(
             if (shown !is AdState.AdLoaded) applyUiState(uiState.copy(nativeAd = AdState.AdIdle))
         }
     }
+
+    // The names the product route calls these actions by.
+    val state: ShopProductState get() = uiState
+    fun load() = refresh()
+    fun exchange() = submitExchange()
+    fun dismissBindPrompt() = clearPrompt()
+    fun showNative(host: ViewGroup) = showNativeAd(host)
 
     private fun applyUiState(state: ShopProductState) {
         uiState = state

@@ -7,10 +7,10 @@ internal class ProductInfoContent(
     private val product: app.model.ShopProduct
 ) {
     /**
-     * Only delegates to ShopProductSummary inside the caller's column.
+     * Only delegates to productSection inside the caller's column.
      */
     @Composable
     fun ColumnScope.renderContent() {
-        ShopProductSummary(product)
+        productSection(product)
     }
 }

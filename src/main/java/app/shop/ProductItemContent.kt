@@ -15,10 +15,10 @@ class ProductItemContent(
         PaginationFooter(
             hasMore = state.hasMore,
             loading = state.loadingMore,
-            retryText = state.moreError,
-            requestKey = state.page,
-            onLoadMore = onLoadMore,
-            enabled = !state.loading && !state.refreshing && state.error == null,
+            error = state.moreError,
+            pageSize = state.page,
+            onRetry = onLoadMore,
+            firstLoadComplete = !state.loading && !state.refreshing && state.error == null,
         )
     }
 }

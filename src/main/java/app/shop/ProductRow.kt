@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.model.ShopProduct
 import app.theme.AppDimens
-import app.ui.components.CurationDirectoryProduct
+import app.ui.components.directoryProduct
 
 class ProductRow(
     private val rows: List<List<ShopProduct>>,
@@ -29,9 +29,9 @@ class ProductRow(
             verticalAlignment = Alignment.Top,
         ) {
             row.forEach { product ->
-                CurationDirectoryProduct(
+                directoryProduct(
                     product = product,
-                    compact = columns == 1,
+                    singleColumn = columns == 1,
                     onClick = remember(onClick, product) { ProductClickAction(onClick, product) },
                     modifier = Modifier.weight(1f),
                 )

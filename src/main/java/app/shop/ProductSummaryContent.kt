@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 internal class ProductSummaryContent(
     private val product: app.model.ShopProduct,
     private val state: ShopProductState,
-    private val onSelect: (Int) -> Unit,
+    private val onSelect: (Long) -> Unit,
     private val onAction: () -> Unit
 ) {
     @Composable
     fun ColumnScope.renderContent() {
         // Passes the product, addresses, current selection and both callbacks straight through
         // unchanged.
-        ShopAddressCard(
-            product, state.addresses, state.selectedAddressIndex, onSelect, onAction
+        ShopItemList(
+            product, state.addresses, state.selectedAddressId, onSelect, onAction
         )
     }
 }

@@ -1,7 +1,7 @@
 package app.shop
 
 import androidx.compose.runtime.MutableState
-import app.model.ShopAddress as Address
+import app.model.Address
 
 private class SelectAddressAction(
     val address: Address,
@@ -12,7 +12,7 @@ private class SelectAddressAction(
      * Same steps as the add path, except that this address goes to setOrder instead of null.
      */
     fun selectAddress() {
-        selectedAddress.value = address
-        editorVisible.value = true
+        setOrder(selectedAddress, address)
+        updateState(editorVisible, true)
     }
 }

@@ -1,7 +1,5 @@
 package app.shop
 
-import app.model.ShopAddress
-
 /**
  * A fresh state reads as loading with no items, not as empty.
  */

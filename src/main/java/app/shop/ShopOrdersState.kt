@@ -5,7 +5,7 @@ import app.model.ShopOrder
 /**
  * Starts loading because the view model fetches page 1 on creation.
  */
-internal data class ShopOrdersState(
+data class ShopOrdersState(
     val filterKeys: Set<String> = emptySet(),
     val loading: Boolean = true,
     val refreshing: Boolean = false,

@@ -47,12 +47,12 @@ internal class ShopOrdersViewModel(
         if (!state.hasMore || currentJob?.isActive == true || state.loadingMore || state.loading) return
         state = state.copy(loadingMore = true, pageError = null)
         currentJob = viewModelScope.launch {
-            val statusFilter = OrderFilters[state.filterIndex].status
-            when (val result = container.shopService.listOrders(state.page + 1, pageSize, statusFilter)) {
+            val statusFilter = shopOrderFilters[state.filterIndex].status
+            when (val result = container.profileService.listOrders(state.page + 1, pageSize, statusFilter)) {
                 is Result.Success -> {
                     // A next page for another filter invalidates the list; reload cancels this
                     // job, which returns at once.
-                    if (!result.value.matchesFilterKey(OrderFilters[state.filterIndex].status)) {
+                    if (!result.value.matchesFilterKey(shopOrderFilters[state.filterIndex].status)) {
                         state = state.copy(filterIndex = 0)
                         reload(resetFilterOnMismatch = true)
                         return@launch
@@ -87,14 +87,14 @@ internal class ShopOrdersViewModel(
             loadingMore = false,
         )
         currentJob = viewModelScope.launch {
-            val statusFilter = OrderFilters[state.filterIndex].status
-            val comparedResult = container.shopService.listOrders(1, pageSize, statusFilter)
+            val statusFilter = shopOrderFilters[state.filterIndex].status
+            val comparedResult = container.profileService.listOrders(1, pageSize, statusFilter)
             // If the server answered with data for another filter, fetch page 1 unfiltered
             // instead.
             val shouldFallback = comparedResult is Result.Success &&
-                !comparedResult.value.matchesFilterKey(OrderFilters[state.filterIndex].status)
+                !comparedResult.value.matchesFilterKey(shopOrderFilters[state.filterIndex].status)
             val result = if (shouldFallback) {
-                container.shopService.listOrders(1, pageSize)
+                container.profileService.listOrders(1, pageSize)
             } else {
                 comparedResult
             }
@@ -126,3 +126,5 @@ internal class ShopOrdersViewModel(
         }
     }
 }
+
+internal fun ShopOrdersViewModel.load() = loadInitial()

@@ -1,7 +1,7 @@
 package app.shop
 
 import app.model.AdState
-import app.model.ShopAddress as Address
+import app.model.Address
 import app.model.ShopProduct
 
 data class ShopProductState(
@@ -9,19 +9,27 @@ data class ShopProductState(
     val product: ShopProduct? = null,
     val addresses: List<Address> = emptyList(),
     /** Index into [addresses]. */
-    val selectedAddressIndex: Int = 0,
+    val selectedIndex: Int = 0,
     val quantity: Int = 1,
     val balance: Int = 0,
     val balanceKnown: Boolean = true,
     val balanceError: String? = null,
     val submitting: Boolean = false,
-    val pendingOrder: Boolean = false,
-    val bindRequired: Boolean = false,
+    val hasPendingRetry: Boolean = false,
+    val bindPrompt: Boolean = false,
     val nativeAd: app.model.AdState = app.model.AdState.AdIdle,
-    val error: String? = null,
+    val loadError: String? = null,
     val message: String? = null,
-    val placedOrderNo: String? = null,
+    val result: String? = null,
 ) {
+    // The names the product screens read these fields by.
+    val selectedAddressIndex: Int get() = selectedIndex
+    val pendingOrder: Boolean get() = hasPendingRetry
+    val bindRequired: Boolean get() = bindPrompt
+    val error: String? get() = loadError
+    val placedOrderNo: String? get() = result
+    val canSubmit: Boolean get() = canPlaceOrder
+
     /**
      * Null when the index is out of range, including an empty address list.
      */

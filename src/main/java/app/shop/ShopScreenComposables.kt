@@ -13,19 +13,19 @@ internal object ShopScreenComposables {
      * loading.
      */
     internal val ShopImageLambda1: @Composable() (SubcomposeAsyncImageScope.(state: AsyncImagePainter.State.Loading) -> Unit) =
-        { ShopImagePlaceholder() }
+        { ImagePlaceholder() }
 
     internal val ShopImageLambda2: @Composable() (SubcomposeAsyncImageScope.(state: AsyncImagePainter.State.Error) -> Unit) =
-        { ShopImagePlaceholder() }
+        { ImagePlaceholder() }
 
     /**
      * Same Loading/Error pairing as above, but both states show ShopPreview instead.
      */
     internal val ShopImageLambda3: @Composable() (SubcomposeAsyncImageScope.(state: AsyncImagePainter.State.Loading) -> Unit) =
-        { ShopDetailImageFallback() }
+        { ShopPreview() }
 
     internal val ShopImageLambda4: @Composable() (SubcomposeAsyncImageScope.(state: AsyncImagePainter.State.Error) -> Unit) =
-        { ShopDetailImageFallback() }
+        { ShopPreview() }
 
     /**
      * Single list item for an empty exchange history; it points the user to the shop.

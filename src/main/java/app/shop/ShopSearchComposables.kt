@@ -12,7 +12,7 @@ internal object ShopSearchComposables {
      * Loading placeholder that fills a single grid item.
      */
     internal val SearchGridLambda1: @Composable() (LazyGridItemScope.() -> Unit) =
-        { PageSkeleton(kind = AppIcon.Product, perRow = 2, rows = 2) }
+        { PageSkeleton(icon = AppIcon.Product, cards = 2, moreCount = 2) }
 
     /**
      * Shown after a search returns nothing, unlike the next item, which shows before any keyword.

@@ -63,13 +63,13 @@ fun ShopSearchScreen(
                     // Order matters here: loading wins over everything, and an error with results
                     // falls through to the product cards, so results stay visible under the
                     // banner.
-                    state.loading -> item(key = "loading", span = { GridItemSpan(maxLineSpan) }, content = ShopSearchComposables.SearchGridLambda1)
+                    state.loading -> item(key = "loading", span = { GridItemSpan(maxLineSpan) }, content = ShopPlaceholders.loadingPlaceholder())
                     state.error != null && state.results.isEmpty() -> item(key = "error", span = { GridItemSpan(maxLineSpan) }) {
                         // Retry resubmits the last submitted keyword, not whatever is currently
                         // typed in the search bar.
                         errorState(state.error, onRetry = { onSubmit(state.submittedKeyword) })
                     }
-                    state.results.isEmpty() -> item(key = "empty", span = { GridItemSpan(maxLineSpan) }, content = ShopSearchComposables.SearchGridLambda2)
+                    state.results.isEmpty() -> item(key = "empty", span = { GridItemSpan(maxLineSpan) }, content = ShopPlaceholders.emptyPlaceholder())
                     else -> state.results.forEachIndexed { index, product ->
                         item(key = "product-${product.id}-$index") {
                             ShopProductCard(product, { onOpenProduct(product.id) })
@@ -83,7 +83,7 @@ fun ShopSearchScreen(
                         PaginationFooter(state.hasMore, state.loadingMore, state.moreError, state.page, onLoadMore, enabled = !state.loading && !state.refreshing)
                     }
                 }
-            } else item(key = "search-start", span = { GridItemSpan(maxLineSpan) }, content = ShopSearchComposables.SearchGridLambda3)
+            } else item(key = "search-start", span = { GridItemSpan(maxLineSpan) }, content = ShopPlaceholders.searchStartPlaceholder())
         }
         }
     }

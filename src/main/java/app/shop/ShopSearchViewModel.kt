@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class ShopSearchViewModel(private val container: SdkHost) : ViewModel() {
-    private val state = mutableStateOf(ShopSearchState(history = container.session.getHistory(AdSession.Destination.Shop)))
+    private val state = mutableStateOf(ShopSearchState(history = container.prefsCache.getHistory(AdSession.Destination.Shop)))
     private var searchJob: kotlinx.coroutines.Job? = null
 
     val uiState: ShopSearchState
@@ -19,7 +19,7 @@ class ShopSearchViewModel(private val container: SdkHost) : ViewModel() {
 
     init {
         viewModelScope.launch {
-            val r = container.shopService.listCategories()
+            val r = container.profileService.listCategories()
             if (r is Result.Success) state.value = state.value.copy(categories = r.value)
         }
     }
@@ -32,13 +32,17 @@ class ShopSearchViewModel(private val container: SdkHost) : ViewModel() {
         // Trimmed before it goes to history, so entries that differ only in surrounding spaces are
         // stored the same way.
         val clean = value.trim().take(64)
-        container.session.addToHistory(clean, AdSession.Destination.Shop)
-        state.value = state.value.copy(keyword = clean, history = container.session.getHistory(AdSession.Destination.Shop))
+        container.prefsCache.addToHistory(clean, AdSession.Destination.Shop)
+        state.value = state.value.copy(keyword = clean, history = container.prefsCache.getHistory(AdSession.Destination.Shop))
         search()
     }
 
+    // The names the search route calls these by.
+    fun searchState(): ShopSearchState = uiState
+    fun updateKeyword(value: String) = onKeywordChanged(value)
+
     fun clearHistory() {
-        container.session.clearHistory(AdSession.Destination.Shop)
+        container.prefsCache.clearHistory(AdSession.Destination.Shop)
         state.value = state.value.copy(history = emptyList())
     }
 
@@ -55,12 +59,12 @@ class ShopSearchViewModel(private val container: SdkHost) : ViewModel() {
         searchJob = viewModelScope.launch {
             // A blank term is sent as null, which means no text filter. distinctBy on id drops
             // items repeated across page boundaries.
-            when (val r = container.shopService.listProducts(page = nextPage, pageSize = 20, query = k.takeIf { it.isBlank().not() })) {
+            when (val r = container.profileService.listProducts(page = nextPage, pageSize = 20, q = k.takeIf { it.isBlank().not() })) {
                 is Result.Success -> state.value = state.value.copy(
                     results = (state.value.results + r.value.items).distinctBy { it.id },
                     total = r.value.total,
                     page = r.value.page,
-                    hasMore = r.value.hasMorePages(),
+                    hasMore = r.value.hasMorePages,
                     loadingMore = false,
                 )
                 is Result.Failure -> state.value = state.value.copy(loadingMore = false, moreError = ErrorMapper.toMessage(r.error))
@@ -77,7 +81,7 @@ class ShopSearchViewModel(private val container: SdkHost) : ViewModel() {
             state.value = state.value.copy(refreshing = true)
             // Not tracked in searchJob, so a search started meanwhile does not cancel this load.
             viewModelScope.launch {
-                when (val r = container.shopService.listCategories()) {
+                when (val r = container.profileService.listCategories()) {
                     is Result.Success -> state.value = state.value.copy(categories = r.value, error = null)
                     is Result.Failure -> state.value = state.value.copy(error = ErrorMapper.toMessage(r.error))
                 }
@@ -95,8 +99,8 @@ class ShopSearchViewModel(private val container: SdkHost) : ViewModel() {
         // and goes back to page 1.
         state.value = state.value.copy(refreshing = refreshing, results = if (refreshing) state.value.results else emptyList(), total = if (refreshing) state.value.total else 0, searched = true, loading = !refreshing, submittedKeyword = keyword, error = null, page = 1, hasMore = false, loadingMore = false, moreError = null)
         searchJob = viewModelScope.launch {
-            when (val r = container.shopService.listProducts(page = 1, pageSize = 20, query = keyword.takeIf { it.isBlank().not() })) {
-                is Result.Success -> state.value = state.value.copy(refreshing = false, results = r.value.items, total = r.value.total, loading = false, page = r.value.page, hasMore = r.value.hasMorePages(), error = null)
+            when (val r = container.profileService.listProducts(page = 1, pageSize = 20, q = keyword.takeIf { it.isBlank().not() })) {
+                is Result.Success -> state.value = state.value.copy(refreshing = false, results = r.value.items, total = r.value.total, loading = false, page = r.value.page, hasMore = r.value.hasMorePages, error = null)
                 is Result.Failure -> state.value = state.value.copy(refreshing = false, loading = false, results = if (refreshing) state.value.results else emptyList(), total = if (refreshing) state.value.total else 0, error = ErrorMapper.toMessage(r.error))
             }
         }

@@ -5,8 +5,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.config.AppConfig
-import app.ui.components.CurationCategoryButtons
-import app.ui.components.CurationSortButtons
+import app.ui.components.categoryButtons
+import app.ui.components.sortButtons
 
 internal class ShopSortTabs(
     private val state: ShopState,
@@ -41,7 +41,7 @@ internal class ShopSortTabs(
                 (index + 1).takeIf { c.id in state.filterKeys }
             }
 
-            CurationCategoryButtons(categoryLabels, categoryIndex, onCategorySelected, newCategoryIndex)
+            categoryButtons(categoryLabels, categoryIndex, onCategorySelected, newCategoryIndex)
             // 排序 Tab
             val tabs = listOf(
                 "综合", "${AppConfig.brandName} ${
@@ -54,11 +54,11 @@ internal class ShopSortTabs(
             )
             // Sorts 1 and 2 both highlight the price tab. The callback is remembered against state
             // because the toggle reads state.sortIndex.
-            CurationSortButtons(tabs, selected = when (state.sortIndex) {
+            sortButtons(tabs, sortIndex = when (state.sortIndex) {
                         1, 2 -> 1
                         3 -> 2
                         else -> 0
-                    }, onSelect = remember(onSortSelected, state) {
+                    }, onSelected = remember(onSortSelected, state) {
                         { index: Int -> onSortSelected(onSortSelected, state, index) }
                     })
         }

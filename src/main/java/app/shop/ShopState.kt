@@ -1,7 +1,6 @@
 package app.shop
 
 import app.model.ShopCategory
-import app.model.ShopProduct
 
 data class ShopState(
     val filterKeys: Set<String> = emptySet(),
@@ -13,7 +12,7 @@ data class ShopState(
     val categoryIndex: Int = 0, // 0 = 全部
     val sortIndex: Int = 0,
     val keyword: String = "",
-    val items: List<ShopProduct> = emptyList(),
+    val items: List<app.model.ShopProduct> = emptyList(),
     val page: Int = 1,
     val hasMore: Boolean = false,
     val loadingMore: Boolean = false,

@@ -8,7 +8,7 @@ import app.bootstrap.Result
 import app.bootstrap.SdkHost
 import app.bootstrap.mergeById
 import app.model.BrandStyle
-import app.model.PageKind
+import app.model.PageType
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -21,10 +21,10 @@ class ShopViewModel(
     /**
      * This is read on every request, so a change in page size applies to the next page fetched.
      */
-    private val shopIndex: Int get() = uiConfig().pageStyleFor(PageKind.Shop).pageSize
+    private val shopIndex: Int get() = uiConfig().pageStyleFor(PageType.Shop).pageSize
 
     private val uiState = mutableStateOf(
-        ShopState(sortIndex = defaultItems.indexOf(uiConfig().pageStyleFor(PageKind.Shop).sort).coerceAtLeast(0)),
+        ShopState(sortIndex = defaultList.indexOf(uiConfig().pageStyleFor(PageType.Shop).defaultSort).coerceAtLeast(0)),
     )
     private var loadJob: Job? = null
 
@@ -32,7 +32,7 @@ class ShopViewModel(
 
     init {
         // The balance follows the snapshot stream independently of product loads.
-        container.walletRepository.observe(viewModelScope) { snapshot ->
+        container.taskService.observeSnapshots(viewModelScope) { snapshot ->
             uiState.value = uiState.value.copy(coinBalance = snapshot.balance)
         }
         loadInitial()
@@ -63,12 +63,12 @@ class ShopViewModel(
             if (!state.hasMore || state.loadingMore || state.loading || state.refreshing) return
             uiState.value = uiState.value.copy(loadingMore = true, moreError = null)
             loadJob = viewModelScope.launch {
-                val result = container.shopService.listProducts(
+                val result = container.profileService.listProducts(
                     page = uiState.value.page + 1,
                     pageSize = shopIndex,
                     categoryId = uiState.value.currentCategory,
-                    query = uiState.value.keyword.takeUnless { it.isBlank() },
-                    sort = defaultItems[uiState.value.sortIndex],
+                    keyword = uiState.value.keyword.takeUnless { it.isBlank() },
+                    sortBy = defaultList[uiState.value.sortIndex],
                 )
                 // The chosen category no longer matches: fall back to "all" and reload from
                 // page 1. Nothing is appended.
@@ -86,7 +86,7 @@ class ShopViewModel(
                         filterKeys = result.value.filterKeys,
                         items = mergeById(uiState.value.items, result.value.items) { it.id },
                         page = result.value.page,
-                        hasMore = result.value.hasMorePages(),
+                        hasMore = result.value.hasMorePages,
                         loadingMore = false,
                     )
                     is Result.Failure -> uiState.value.copy(
@@ -116,15 +116,15 @@ class ShopViewModel(
         loadJob = viewModelScope.launch {
             // Categories and balance are only fetched when the filter is kept. All requests run
             // concurrently and are awaited one after another.
-            val categoriesJob = if (resetCache) null else async { container.shopService.listCategories() }
-            val snapshotJob = if (resetCache) null else async { container.walletRepository.refresh() }
+            val categoriesJob = if (resetCache) null else async { container.profileService.listCategories() }
+            val snapshotJob = if (resetCache) null else async { container.taskService.fetchSnapshot() }
             val filteredProductsJob = async {
-                container.shopService.listProducts(
+                container.profileService.listProducts(
                     page = 1,
                     pageSize = shopIndex,
                     categoryId = current.currentCategory,
-                    query = current.keyword.takeUnless { it.isBlank() },
-                    sort = defaultItems[current.sortIndex],
+                    keyword = current.keyword.takeUnless { it.isBlank() },
+                    sortBy = defaultList[current.sortIndex],
                 )
             }
 
@@ -135,11 +135,11 @@ class ShopViewModel(
             var effectiveCategory: String? = current.currentCategory
             var productsResult = filteredProductsJob.await()
             if (productsResult is Result.Success && !productsResult.value.matchesFilterKey(effectiveCategory)) {
-                productsResult = container.shopService.listProducts(
+                productsResult = container.profileService.listProducts(
                     page = 1,
                     pageSize = shopIndex,
-                    query = current.keyword.takeUnless { it.isBlank() },
-                    sort = defaultItems[current.sortIndex],
+                    keyword = current.keyword.takeUnless { it.isBlank() },
+                    sortBy = defaultList[current.sortIndex],
                 )
                 if (productsResult is Result.Success) effectiveCategory = null
             }
@@ -167,7 +167,7 @@ class ShopViewModel(
                     categoryIndex = freshCategoryIndex,
                     items = productsResult.value.items,
                     page = productsResult.value.page,
-                    hasMore = productsResult.value.hasMorePages(),
+                    hasMore = productsResult.value.hasMorePages,
                     coinBalance = freshBalance,
                     error = null,
                 )
@@ -197,8 +197,13 @@ class ShopViewModel(
         selectCategory(pillIndex)
     }
 
+    // The names the shop tab's nav content calls these by.
+    fun refreshCurrent() = refresh()
+    fun retryList() = retry()
+    fun selectCategory(categoryId: String) = selectCategoryById(categoryId)
+
     fun selectSort(index: Int) {
-        if (index !in defaultItems.indices) return
+        if (index !in defaultList.indices) return
         if (index == uiState.value.sortIndex) return
         uiState.value = uiState.value.copy(sortIndex = index)
         reload(resetCache = true)

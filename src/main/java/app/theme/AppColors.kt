@@ -201,6 +201,11 @@ class AppColors(private val values: Map<String, Color>, val isDark: Boolean = fa
     val goldIconBackground: Color get() = rewardContainer
     val onGoldContainer: Color get() = onRewardContainer
 
+    val buttonIconTint: Color get() = onPrimary
+    val hintColor: Color get() = textTertiary
+    val badgeBackground: Color get() = danger
+    fun footerText(): Color = textTertiary
+
     // Call forms (`colors.textPrimary()`) and the short names of the compiled theme (`colors.g0()`), as callers write them.
     fun textPrimary(): Color = textPrimary
     fun textSecondary(): Color = textSecondary

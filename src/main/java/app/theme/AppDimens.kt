@@ -85,6 +85,13 @@ data class AppDimens(
     fun paddingStart(): Dp = pageStart
     fun paddingEnd(): Dp = pageEnd
     val start: Dp get() = pageStart
+    val padX: Dp get() = pageStart
+    val padRight: Dp get() = pageEnd
+    val contentTop: Dp get() = pageTop
+    val cardGap: Dp get() = itemGap
+
+    /** `copy(cardGap = x)`: the card gap is the item gap. */
+    fun copy(cardGap: Dp): AppDimens = copy(itemGap = cardGap)
     val end: Dp get() = pageEnd
 
     companion object {

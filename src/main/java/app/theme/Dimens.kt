@@ -156,7 +156,7 @@ object Dimens {
     val minTouchTarget: Dp get() = LockedUiConstraints.minimumTouchDp.dp
 
     // Names the screens use for the values above; each reads one field and holds no number of its own.
-    val Spacing12Third: Dp get() = spacing12Third
+    @get:JvmName("spacing12ThirdCapital") val Spacing12Third: Dp get() = spacing12Third
     val appBarItemSpacing: Dp get() = spacing8
     val cardPadding: Dp get() = spacing16
     val cardRadius: Dp get() = spacing12

@@ -9,13 +9,14 @@ import androidx.compose.runtime.setValue
 class ProfileEditState(context: Context) {
     private val prefs = context.getSharedPreferences("theme", Context.MODE_PRIVATE)
 
-    var darkMode by mutableStateOf(prefs.getBoolean("dark_mode", false))
-        private set
+    private var dark by mutableStateOf(prefs.getBoolean("dark_mode", false))
+
+    val darkMode: Boolean get() = dark
 
     fun isDark(): Boolean = darkMode
 
     fun setDarkMode(enabled: Boolean) {
         prefs.edit().putBoolean("dark_mode", enabled).apply()
-        darkMode = enabled
+        dark = enabled
     }
 }

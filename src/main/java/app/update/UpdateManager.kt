@@ -56,6 +56,10 @@ class UpdateManager(context: Context) {
         state.value = UpdatePrompt(version, force)
     }
 
+    /** The prompt under the names the launch flow and settings call it by. */
+    fun promptUpdate(version: AppVersion, force: Boolean) = showPrompt(version, force)
+    fun showUpdate(version: AppVersion, force: Boolean) = showPrompt(version, force)
+
     /** Begin or retry the download behind the currently prompted update. */
     fun startDownload() {
         val current = state.value ?: return
@@ -91,6 +95,14 @@ class UpdateManager(context: Context) {
         apkFile = null
         state.value = null
     }
+
+    /** Settings' names: drop the optional prompt and its download, or start it again. */
+    fun cancelAll() = cancelDownload()
+    fun resumeAll() = startDownload()
+
+    /** The dialog wrappers' names (DismissAdapter, StartReaderFunction …). */
+    fun dismiss() = cancelDownload()
+    fun start() = startDownload()
 
     /** Download the APK to cache and verify its bytes, updating state as we go. */
     private fun download(version: AppVersion): File {

@@ -5,3 +5,6 @@ enum class UpdatePhase { READY, DOWNLOADING, PERMISSION, INSTALLING, FAILED }
 
 /** A download or verification failure whose message is shown to the user as is. */
 class UpdateException(message: String) : Exception(message)
+
+/** What the update dialog shows: the manager's prompt state. */
+typealias UpdateState = UpdatePrompt

@@ -26,11 +26,25 @@ class WechatAuth(context: Context) {
     @Volatile private var pending = false
     @Volatile private var away = false
     @Volatile private var returned = false
+    // The request in flight, with the answer it expects; an answer to an older request is dropped.
+    @Volatile private var request = 0
+    @Volatile private var answerOf: ((Int, String?) -> Any)? = null
 
     init {
         (context.applicationContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityPaused(activity: Activity) { if (pending) away = true }
-            override fun onActivityResumed(activity: Activity) { if (pending && away) returned = true }
+            override fun onActivityResumed(activity: Activity) {
+                if (!pending || !away) return
+                // Back in the app with no answer: the user left WeChat without authorizing. The
+                // request ends as cancelled (errCode -2), and hasReturned() stays true until a code
+                // arrives, so the login screen offers its mock confirm next.
+                returned = true
+                pending = false
+                away = false
+                val answer = answerOf ?: return
+                request++
+                events.tryEmit(answer(ERR_USER_CANCEL, null))
+            }
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}
             override fun onActivityStopped(activity: Activity) {}
@@ -62,26 +76,39 @@ class WechatAuth(context: Context) {
 
     fun hasReturned(): Boolean = returned
 
+    /** The answer is taken: forgets the request and the return. */
     fun acknowledge() {
         pending = false
         away = false
         returned = false
     }
 
-    fun reset() = acknowledge()
+    /** Ends the request in flight; a return without a code is still remembered (see hasReturned). */
+    fun reset() {
+        pending = false
+        away = false
+    }
 
     private fun launch(answer: (Int, String?) -> Any): WechatAuthResult {
         if (!isOauthEnabled()) return WechatAuthResult.Failed("微信登录暂未开通，请稍后再试")
         pending = true
         away = false
-        returned = false
+        answerOf = answer
+        val id = ++request
         val sent = api.sendAuth(config.oauthScope, UUID.randomUUID().toString()) { code, token ->
-            events.tryEmit(answer(code, token))
+            if (id == request) {
+                if (code == 0) returned = false
+                events.tryEmit(answer(code, token))
+            }
         }
         if (!sent) {
             acknowledge()
             return WechatAuthResult.Failed("无法打开微信授权，请稍后重试")
         }
         return WechatAuthResult.Redirected
+    }
+
+    private companion object {
+        const val ERR_USER_CANCEL = -2
     }
 }

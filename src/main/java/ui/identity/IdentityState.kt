@@ -14,3 +14,7 @@ data class IdentityState(
     val consent: Boolean = false,
     val submitting: Boolean = false,
 )
+
+// The names the verified card reads the masked values by.
+val MeRealName.name: String? get() = nameMasked
+val MeRealName.idCard: String? get() = idCardMasked

@@ -23,21 +23,20 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import app.config.AppConfig
 import app.theme.AppTheme
-import app.ui.components.AppBlockButton
 import app.ui.components.AppCard
 import app.ui.components.AppIcons
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
-import app.ui.components.NoticeBar
+import app.ui.components.RenderBlockButton
 import app.ui.components.Tone
+import app.ui.components.noticeBar
 import app.update.UpdatePhase
-import app.update.UpdatePrompt
+import app.update.UpdateState
 
 @Composable
-fun UpdateContent(prompt: UpdatePrompt, onLater: () -> Unit, onUpdate: () -> Unit) {
+fun UpdateContent(prompt: UpdateState, onLater: () -> Unit, onUpdate: () -> Unit) {
     val colors = AppTheme.colors
     Column(
         Modifier
@@ -56,28 +55,28 @@ fun UpdateContent(prompt: UpdatePrompt, onLater: () -> Unit, onUpdate: () -> Uni
             verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.itemGap),
             horizontalAlignment = Alignment.Start
         ) {
-            AppCard(padding = PaddingValues(horizontal = AppTheme.dimens.cardPadding, vertical = 24.dp), testTag = "update-dialog.update-content.card") {
+            AppCard(contentPadding = PaddingValues(horizontal = AppTheme.dimens.cardPadding, vertical = 24.dp), testTag = "update-dialog.update-content.card") {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                    ConfiguredIcon(imageVector = AppIcons.download, contentDescription = null, modifier = Modifier.size(56.dp), tint = colors.brand)
+                    ConfiguredIcon(block = AppIcons.download, contentDescription = null, modifier = Modifier.size(56.dp), tint = colors.brand)
                     Spacer(Modifier.height(16.dp))
                     ConfiguredText(text = "新的体验，准备好了。", style = AppTheme.type.title, color = colors.textPrimary, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(8.dp))
-                    ConfiguredText(text = "当前 ${AppConfig.versionName} · 即将升级 ${prompt.version.versionName}", style = AppTheme.type.body, color = colors.textSecondary, textAlign = TextAlign.Center)
+                    ConfiguredText(text = "当前 ${app.config.AppConfig.versionName} · 即将升级 ${prompt.version.name}", style = AppTheme.type.body, color = colors.textSecondary, textAlign = TextAlign.Center)
                 }
             }
             // The highlights card is left out entirely when the list is empty.
-            if (prompt.version.releaseNoteLines.isNotEmpty()) AppCard(testTag = "update-dialog.update-content.card-2") {
+            if (prompt.version.highlights.isNotEmpty()) AppCard(testTag = "update-dialog.update-content.card-2") {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     ConfiguredText(text = "这次更新", style = AppTheme.type.subtitle, color = colors.textPrimary)
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-                        prompt.version.releaseNoteLines.forEach { ConfiguredText(text = it, style = AppTheme.type.caption, color = colors.textSecondary) }
+                        prompt.version.highlights.forEach { ConfiguredText(text = it, style = AppTheme.type.caption, color = colors.textSecondary) }
                     }
                 }
             }
             // A message uses the danger tone only in the FAILED phase. Every other phase uses the
             // brand tone.
-            prompt.notice?.let { message ->
-                NoticeBar(message, tone = if (prompt.phase == UpdatePhase.FAILED) Tone.Danger else Tone.Brand)
+            prompt.message?.let { message ->
+                noticeBar(message, tone = if (prompt.phase == UpdatePhase.FAILED) Tone.Danger else Tone.Brand)
             }
             if (prompt.phase == UpdatePhase.DOWNLOADING) {
                 val total = prompt.totalBytes
@@ -97,21 +96,21 @@ fun UpdateContent(prompt: UpdatePrompt, onLater: () -> Unit, onUpdate: () -> Uni
             }
             // Disabled while downloading so that a second tap cannot start another download
             // through onUpdate.
-            AppBlockButton(statusLabel(prompt.phase), onUpdate, enabled = prompt.phase != UpdatePhase.DOWNLOADING)
+            RenderBlockButton(statusLabel(prompt.phase), onUpdate, enabled = prompt.phase != UpdatePhase.DOWNLOADING)
             // A forced update offers no way to postpone, and the notice below takes the place of
             // this button.
             if (!prompt.force) {
-                AppBlockButton("稍后再说", onLater, variant = ButtonStyle.Quiet)
+                RenderBlockButton("稍后再说", onLater, style = ButtonStyle.Quiet)
             }
             if (prompt.force) {
-                NoticeBar("当前版本需要更新后继续使用。更新不会清除你的账户记录。")
+                noticeBar("当前版本需要更新后继续使用。更新不会清除你的账户记录。")
             }
         }
     }
 }
 
 @Composable
-fun UpdateDialog(prompt: UpdatePrompt, onLater: () -> Unit, onDismiss: () -> Unit, onUpdate: () -> Unit) {
+fun UpdateDialog(prompt: UpdateState, onLater: () -> Unit, onDismiss: () -> Unit, onUpdate: () -> Unit) {
     // Back press and onDismissRequest only dismiss when the update is optional. A tap outside
     // never dismisses, so a forced prompt can only be left through onUpdate. The platform default
     // width is turned off so the content can fill the screen.

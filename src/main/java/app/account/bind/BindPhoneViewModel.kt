@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.api.ApiException
 import app.api.ErrorMapper
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
@@ -17,7 +16,7 @@ import kotlinx.coroutines.launch
 internal class BindPhoneViewModel(
     private val container: SdkHost,
 ) : ViewModel() {
-    var state by mutableStateOf(BindPhoneState(isGuest = container.session.isGuest))
+    var state by mutableStateOf(BindPhoneState(isGuest = container.prefsCache.isGuest()))
         private set
 
     init {
@@ -29,13 +28,13 @@ internal class BindPhoneViewModel(
         viewModelScope.launch {
             // Any non-success result leaves me null, so the old maskedPhone is kept and isGuest
             // falls back to the cached flag.
-            val me = (container.authService.me() as? Result.Success<AppMe>)?.value
+            val me = (container.sessionRecovery.syncAccount() as? Result.Success<AppMe>)?.value
             // alreadyBound is true only when the account reports a non-blank masked phone, and
             // false when me is null.
             state = state.copy(
                 loading = false,
                 maskedPhone = me?.maskedPhone ?: state.maskedPhone,
-                isGuest = me?.isGuest ?: container.session.isGuest,
+                isGuest = me?.isGuest ?: container.prefsCache.isGuest(),
                 alreadyBound = !me?.maskedPhone.isNullOrBlank(),
             )
         }
@@ -61,7 +60,7 @@ internal class BindPhoneViewModel(
         }
         state = state.copy(sending = true, message = null)
         viewModelScope.launch {
-            when (val result = container.authService.sendSmsCode(state.phone, "BIND_PHONE")) {
+            when (val result = container.sessionRecovery.sendSmsCode(state.phone, "BIND_PHONE")) {
                 is Result.Failure -> {
                     state = state.copy(sending = false, message = ErrorMapper.toMessage(result.error))
                 }
@@ -94,9 +93,9 @@ internal class BindPhoneViewModel(
         state = state.copy(submitting = true, message = null)
         viewModelScope.launch {
             when (
-                val result = container.authService.phoneSession(
+                val result = container.sessionRecovery.loginWithPhone(
                     phone = state.phone,
-                    code = state.smsCode,
+                    smsCode = state.smsCode,
                 )
             ) {
                 is Result.Success -> {
@@ -109,9 +108,8 @@ internal class BindPhoneViewModel(
                 is Result.Failure -> {
                     // Code 30002 sets alreadyBound and shows no message. Any other failure resets
                     // alreadyBound to false.
-                    val code = (result.error as? ApiException)?.code
-                    val alreadyBound = code == PHONE_ALREADY_BOUND
-                    val message = when (code) {
+                    val alreadyBound = result.error.code == PHONE_ALREADY_BOUND
+                    val message = when (result.error.code) {
                         PHONE_CONFLICT ->
                             "该手机号已被其他账号使用，请更换手机号"
                         PHONE_ALREADY_BOUND -> null
@@ -157,6 +155,7 @@ internal class BindPhoneViewModel(
         // This account already has a phone bound
         private const val PHONE_ALREADY_BOUND = 30002
     }
+
 
     // The names the nav layer calls these by.
     fun onPhoneChange(value: String) = onPhoneChanged(value)

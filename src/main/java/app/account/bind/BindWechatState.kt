@@ -1,5 +1,7 @@
 package app.account.bind
 
+import app.api.ApiException
+import app.model.WechatBindResult
 import app.model.WechatBinding
 
 /**
@@ -20,7 +22,7 @@ data class BindWechatState(
     val oauthEnabled: Boolean = false,
 ) {
     val isBound: Boolean
-        get() = binding.bound
+        get() = binding.isBound
 
     val nickname: String?
         get() = binding.nickname
@@ -37,3 +39,8 @@ val BindWechatState.isConfirmMockAuth: Boolean get() = confirmMockAuth
 val BindWechatState.isConfirmUnbind: Boolean get() = confirmUnbind
 val BindWechatState.successTitle: String? get() = succeeded
 val BindWechatState.wechatName: String? get() = nickname
+internal val WechatBinding.isBound: Boolean get() = bound
+internal val WechatBindResult.isAccountSwitched: Boolean get() = accountSwitched
+
+/** The API error code of a failure, when the backend gave one. */
+internal val Throwable.code: Int? get() = (this as? ApiException)?.code

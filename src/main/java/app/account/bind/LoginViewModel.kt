@@ -35,24 +35,24 @@ class LoginViewModel(
   }
   private fun loadPrivacyState() {
     viewModelScope.launch {
-      val me = (container.authService.me() as? app.bootstrap.Result.Success)?.value
+      val me = (container.sessionRecovery.syncAccount() as? app.bootstrap.Result.Success)?.value
       val binding =
-        (container.wechatRepository.fetchWechatStatus() as? app.bootstrap.Result.Success)?.value
+        (container.inboxService.fetchWechatBinding() as? app.bootstrap.Result.Success)?.value
       // currentState is read after both fetches return, so changes made while they were suspended
       // are kept.
       setState(
         currentState.copy(
           initialLoading = false,
           userName = me?.nickname ?: currentState.userName,
-          wechatEnabled = container.wechatAuth.isEnabled(),
-          alreadyBound = binding?.bound == true,
+          wechatEnabled = container.logService.isEnabled(),
+          alreadyBound = binding?.isBound == true,
         )
       )
       // Falls back to the cached legal items when the fetch fails.
       val privacy =
-        (container.configRepository.fetchLegalItems() as? app.bootstrap.Result.Success)
+        (container.syncService.fetchLegalItems() as? app.bootstrap.Result.Success)
           ?.value
-          ?: container.configRepository.loadCachedItems()
+          ?: container.syncService.loadCachedItems()
       // Null when no item code contains "privacy", including when the list is empty.
       setState(currentState.copy(privacy = privacy.firstOrNull { it.code.contains("privacy") }))
     }
@@ -60,10 +60,10 @@ class LoginViewModel(
   private fun observeSessionFlow() {
     viewModelScope.launch {
       // Only Response events are handled, and the other event types are skipped.
-      container.wechatAuth.events().collect { event ->
+      container.logService.events().collect { event ->
         val response = event as? LoginEvent.Response ?: return@collect
         // Reset runs before the outcome is handled, on both success and failure.
-        container.wechatAuth.reset()
+        container.logService.reset()
         if (response.code == 0 && !response.token.isNullOrBlank()) {
           login(response.token)
         } else {
@@ -80,12 +80,12 @@ class LoginViewModel(
   private fun login(code: String) {
     setState(currentState.copy(loading = true, error = null))
     viewModelScope.launch {
-      when (val result = container.wechatRepository.bindWechat(code)) {
+      when (val result = container.inboxService.bindWechat(code)) {
         is app.bootstrap.Result.Success -> {
           // With no session the establish step is skipped. If it fails, the method returns before
           // the account sync and the success state.
           result.value.session?.let {
-          val recovered = container.authService.establishSession(it)
+          val recovered = container.sessionRecovery.establishSession(it)
           if (recovered is app.bootstrap.Result.Failure) {
             setState(
               currentState.copy(
@@ -97,13 +97,13 @@ class LoginViewModel(
           }
         }
           // The sync result is ignored, so a failed sync still reports success.
-          container.authService.me()
+          container.sessionRecovery.syncAccount()
           val binding = result.value.binding
           setState(
             currentState.copy(
               loading = false,
               success = true,
-              switchedAccount = result.value.accountSwitched,
+              switchedAccount = result.value.isAccountSwitched,
               userName = binding.nickname ?: currentState.userName,
             )
           )
@@ -119,13 +119,13 @@ class LoginViewModel(
     }
   }
   fun startWeChatAuth() {
-    when (val authState = container.wechatAuth.authState()) {
+    when (val authState = container.logService.authState()) {
       is app.login.WechatAuthState.Launched -> {
         // The prompt is shown only while the user has not yet returned from WeChat.
         setState(
           currentState.copy(
             loading = true,
-            error = if (container.wechatAuth.hasReturned()) null else "\u5df2\u6253\u5f00\u5fae\u4fe1\uff0c\u8bf7\u5b8c\u6210\u6388\u6743\u540e\u8fd4\u56de",
+            error = if (container.logService.hasReturned()) null else "\u5df2\u6253\u5f00\u5fae\u4fe1\uff0c\u8bf7\u5b8c\u6210\u6388\u6743\u540e\u8fd4\u56de",
           )
         )
       }
@@ -137,12 +137,13 @@ class LoginViewModel(
   fun onLoginClicked() {
     // Taps are ignored while a request is running or once the account is bound.
     if (currentState.loading || currentState.alreadyBound) return
-    if (container.wechatAuth.hasReturned()) {
+    if (container.logService.hasReturned()) {
       setState(currentState.copy(mockConfirm = true, error = null))
     } else {
       startWeChatAuth()
     }
   }
+
 
   // The names the nav layer calls these by.
   fun requestLogin() = onLoginClicked()

@@ -38,18 +38,18 @@ class WechatBindViewModel(
         viewModelScope.launch {
             // uiState is read when the result arrives, not at launch, so changes made in between
             // are kept.
-            uiState = when (val result = container.wechatRepository.fetchWechatStatus()) {
+            uiState = when (val result = container.inboxService.fetchWechatBinding()) {
                 is Result.Success -> uiState.copy(
                     loading = false,
                     binding = result.value,
                     loaded = true,
-                    oauthEnabled = container.wechatAuth.isOauthEnabled()
+                    oauthEnabled = container.logService.isOauthEnabled()
                 )
 
                 is Result.Failure -> uiState.copy(
                     loading = false,
                     error = ErrorMapper.toMessage(result.error),
-                    oauthEnabled = container.wechatAuth.isOauthEnabled()
+                    oauthEnabled = container.logService.isOauthEnabled()
                 )
             }
         }
@@ -60,10 +60,10 @@ class WechatBindViewModel(
      * shown only when WeChat is not installed.
      */
     fun bindWechat() {
-        when (val result = container.wechatAuth.startAuth()) {
+        when (val result = container.logService.startAuth()) {
             is WechatAuthResult.Redirected -> uiState = uiState.copy(
                 submitting = true,
-                message = if (container.wechatAuth.isWeChatInstalled()) null else "已跳转微信，请在微信中完成授权后返回"
+                message = if (container.logService.isWeChatInstalled()) null else "已跳转微信，请在微信中完成授权后返回"
             )
 
             is WechatAuthResult.Failed -> uiState = uiState.copy(message = result.message)
@@ -75,7 +75,7 @@ class WechatBindViewModel(
         if (uiState.isSubmitting || !uiState.isConfirmUnbind) return
         uiState = uiState.copy(submitting = true, message = null)
         viewModelScope.launch {
-            when (val result = container.wechatRepository.unbindWechat()) {
+            when (val result = container.inboxService.unbindWechat()) {
                 is Result.Failure -> uiState = uiState.copy(
                     submitting = false,
                     message = ErrorMapper.toMessage(result.error)
@@ -84,7 +84,7 @@ class WechatBindViewModel(
                 is Result.Success -> {
                     // The account is synced before the state update. confirmUnbind is cleared only
                     // on success, so a failure leaves the dialog open for a retry.
-                    container.authService.me()
+                    container.sessionRecovery.syncAccount()
                     uiState = uiState.copy(
                         binding = result.value,
                         submitting = false,
@@ -103,7 +103,7 @@ class WechatBindViewModel(
     fun retryAuthorization() {
         // When WeChat is installed, the confirmMockAuth dialog must be accepted before bindWechat
         // runs. Otherwise it runs directly.
-        if (container.wechatAuth.isWeChatInstalled()) {
+        if (container.logService.isWeChatInstalled()) {
             uiState = uiState.copy(confirmMockAuth = true, message = null)
         } else {
             bindWechat()
@@ -122,10 +122,10 @@ class WechatBindViewModel(
 
     private fun observeAuth() {
         viewModelScope.launch {
-            container.wechatAuth.events().collect { event ->
+            container.logService.events().collect { event ->
                 val e = event as? BindEvent.Code ?: return@collect
                 // Acknowledged before the check, so failed codes are acknowledged too.
-                container.wechatAuth.acknowledge()
+                container.logService.acknowledge()
                 val code = e.token
                 // Only code 0 with a non-blank token counts as success.
                 if (e.code == 0 && !code.isNullOrBlank()) {
@@ -143,7 +143,7 @@ class WechatBindViewModel(
     private fun submitBindCode(code: String) {
         uiState = uiState.copy(submitting = true, message = null)
         viewModelScope.launch {
-            when (val result = container.wechatRepository.bindWechat(code)) {
+            when (val result = container.inboxService.bindWechat(code)) {
                 is Result.Failure -> uiState = uiState.copy(
                     submitting = false,
                     message = ErrorMapper.toMessage(result.error)
@@ -155,7 +155,7 @@ class WechatBindViewModel(
                     // Any returned session is set up first. If that fails, the binding result is
                     // dropped and submitting is cleared.
                     if (session != null) {
-                        when (val create = container.authService.establishSession(session)) {
+                        when (val create = container.sessionRecovery.establishSession(session)) {
                             is Result.Failure -> {
                                 uiState = uiState.copy(
                                     submitting = false,
@@ -165,7 +165,7 @@ class WechatBindViewModel(
                             }
 
                             is Result.Success -> {
-                                container.authService.me()
+                                container.sessionRecovery.syncAccount()
                             }
                         }
                     }
@@ -174,8 +174,8 @@ class WechatBindViewModel(
                     uiState = uiState.copy(
                         binding = bindResult.binding,
                         submitting = false,
-                        succeeded = if (bindResult.accountSwitched) "已登录该微信绑定的账号" else "微信身份绑定成功",
-                        switchedAccount = bindResult.accountSwitched
+                        succeeded = if (bindResult.isAccountSwitched) "已登录该微信绑定的账号" else "微信身份绑定成功",
+                        switchedAccount = bindResult.isAccountSwitched
                     )
                 }
             }
@@ -216,6 +216,7 @@ class WechatBindViewModel(
             uiState = uiState.copy(confirmUnbind = true)
         }
     }
+
 
     // The names the nav layer calls these by.
     fun requestWxBind() = confirmUnbindRequest()

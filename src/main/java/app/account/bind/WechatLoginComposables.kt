@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import app.model.JsonWrapper
-import app.R
+import app.res.ImageIds
 import app.theme.Dimens
 
 internal object WechatLoginComposables {
@@ -20,7 +20,7 @@ internal object WechatLoginComposables {
     val imageContent: @Composable (JsonWrapper) -> Unit = { block ->
         if (block.readBoolean("show_logo")) {
             Image(
-                painter = painterResource(R.drawable.wechat_logo),
+                painter = painterResource(ImageIds.wechatLogo),
                 contentDescription = null,
                 modifier = Modifier.size(88.dp)
             )

@@ -29,28 +29,29 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.config.AppConfig
-import legal.LegalDocumentScreen
+import app.legal.LegalDocumentScreen
 import app.model.JsonWrapper
 import app.model.LegalDocument
-import app.R
+import app.res.StringIds
 import app.theme.AppColors
 import app.theme.AppTheme
 import app.theme.Dimens
 import app.ui.builder.PageBlocks
 import app.ui.components.AppBottomSheet
-import app.ui.components.ConfiguredIcon
+import app.ui.components.AppIconView
 import app.ui.components.AppIcons
 import app.ui.components.AppMessageState
 import app.ui.components.AppNavBar
 import app.ui.components.AppSheetActions
 import app.ui.components.ButtonSize
-import app.ui.components.ButtonStyle
+import app.ui.components.ButtonVariant
+import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
 import app.ui.components.LocalAppMessage
 import app.ui.components.NoticeBar
-import app.ui.components.AppBlockButton
-import app.ui.components.AppButton
-import app.ui.components.ConfirmDialog
+import app.ui.components.RenderBlockButton
+import app.ui.components.RenderButton
+import app.ui.components.showConfirmDialog
 
 @Composable
 fun WechatLoginScreen(state: WechatLoginState, onRequestLogin: () -> Unit, onDismissMockConfirm: () -> Unit, onConfirmMock: () -> Unit, onDismissSuccess: () -> Unit, onConsumeMessage: () -> Unit, onContinueBrowsing: () -> Unit, onBack: () -> Unit) {
@@ -88,7 +89,7 @@ fun WechatLoginScreen(state: WechatLoginState, onRequestLogin: () -> Unit, onDis
     AppNavBar(
         title = "微信登录",
         onBack = onBack,
-        testTag = "wechat-login-screen.wechat-login-screen.header",
+        testId = "wechat-login-screen.wechat-login-screen.header",
     )
     BoxWithConstraints(
         modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -102,16 +103,16 @@ fun WechatLoginScreen(state: WechatLoginState, onRequestLogin: () -> Unit, onDis
         // Each registry entry renders one configured block of the "wechat_login" page. Brand and
         // legal ignore their config.
         PageBlocks(
-            page = "wechat_login",
-            content = mapOf<String, @Composable (JsonWrapper) -> Unit>(
+            pageId = "wechat_login",
+            registry = mapOf<String, @Composable (JsonWrapper) -> Unit>(
                 "brand" to { brand ->
                   WechatLoginBrand()
                 },
                 "welcome" to { welcome ->
-                  ConfiguredText(text = welcome.readString("text").replace("{app_name}", stringResource(R.string.app_name)), color = colors.titleColor, style = AppTheme.type.titleStyle, textAlign = TextAlign.Center)
+                  ConfiguredText(text = welcome.readString("text").replace("{app_name}", stringResource(StringIds.appName)), color = colors.titleColor, style = AppTheme.type.titleStyle, textAlign = TextAlign.Center)
                   if (welcome.readBoolean("show_slogan")) {
                       Spacer(modifier = Modifier.height(Dimens.spacing8))
-                      ConfiguredText(text = stringResource(R.string.slogan), color = colors.bodyColor, style = AppTheme.type.bodyStyle, textAlign = TextAlign.Center)
+                      ConfiguredText(text = stringResource(StringIds.slogan), color = colors.bodyColor, style = AppTheme.type.bodyStyle, textAlign = TextAlign.Center)
                   }
                   Spacer(modifier = Modifier.height(20f.dp))
                 },
@@ -119,26 +120,26 @@ fun WechatLoginScreen(state: WechatLoginState, onRequestLogin: () -> Unit, onDis
                   if (state.isAlreadyBound) {
                       NoticeBar(text = "当前账号已绑定微信，无需重复登录。")
                       Spacer(modifier = Modifier.height(Dimens.spacing12))
-                      AppButton(text = "返回我的", onClick = onBack, modifier = Modifier.fillMaxWidth(), variant = ButtonStyle.Primary, size = ButtonSize.Lg, testTag = "wechat-login-screen.wechat-login-screen.button")
+                      RenderButton(text = "返回我的", onClick = onBack, modifier = Modifier.fillMaxWidth(), variant = ButtonVariant.Primary, size = ButtonSize.Lg, testId = "wechat-login-screen.wechat-login-screen.button")
                   } else {
                       // Submitting takes priority over loading in the label. The button stays
                       // disabled while either is true or while WeChat login is not enabled.
-                      AppButton(text = if (state.isSubmitting) "正在登录…" else if (state.isLoading) "正在准备…" else "微信一键登录", onClick = onRequestLogin, modifier = Modifier.fillMaxWidth(), variant = ButtonStyle.Wechat, size = ButtonSize.Lg, enabled = !state.isSubmitting && !state.isLoading && state.isWechatEnabled, leadingIcon = {
-                        ConfiguredIcon(imageVector = AppIcons.weChat, contentDescription = null, modifier = Modifier.size(19f.dp), tint = colors.onPrimary)
-                      }, testTag = "wechat-login-screen.wechat-login-screen.button-2")
+                      RenderButton(text = if (state.isSubmitting) "正在登录…" else if (state.isLoading) "正在准备…" else "微信一键登录", onClick = onRequestLogin, modifier = Modifier.fillMaxWidth(), variant = ButtonVariant.Wechat, size = ButtonSize.Lg, enabled = !state.isSubmitting && !state.isLoading && state.isWechatEnabled, icon = {
+                        ConfiguredIcon(name = AppIcons.weChat, contentDescription = null, modifier = Modifier.size(19f.dp), tint = colors.buttonIconTint)
+                      }, testId = "wechat-login-screen.wechat-login-screen.button-2")
                       // Says why the button is disabled when the feature is off. Otherwise it
                       // would just look inert.
                       if (!state.isWechatEnabled) {
                           Spacer(modifier = Modifier.height(8f.dp))
-                          ConfiguredText(text = "微信登录暂未开通，请稍后再试。", modifier = Modifier.fillMaxWidth(), color = colors.textTertiary, style = AppTheme.type.bodyStyle, textAlign = TextAlign.Center)
+                          ConfiguredText(text = "微信登录暂未开通，请稍后再试。", modifier = Modifier.fillMaxWidth(), color = colors.hintColor, style = AppTheme.type.bodyStyle, textAlign = TextAlign.Center)
                       }
                       Spacer(modifier = Modifier.height(Dimens.spacing12))
                       NoticeBar(text = "微信授权仅用于账户身份，不涉及收款授权。")
-                      AppButton(text = "暂不登录，继续浏览", onClick = onContinueBrowsing, modifier = Modifier.fillMaxWidth(), variant = ButtonStyle.Text, size = ButtonSize.Md, testTag = "wechat-login-screen.wechat-login-screen.button-3")
+                      RenderButton(text = "暂不登录，继续浏览", onClick = onContinueBrowsing, modifier = Modifier.fillMaxWidth(), variant = ButtonVariant.Text, size = ButtonSize.Md, testId = "wechat-login-screen.wechat-login-screen.button-3")
                   }
                 },
                 "legal" to { legal ->
-                  AppBlockButton(text = "查看隐私政策", onClick = { onPrivacyClick(state, messageState, privacyPolicyShown) }, variant = ButtonStyle.Text, size = ButtonSize.Sm, enabled = !state.isSubmitting, testTag = "wechat-login-screen.wechat-login-screen.button-4")
+                  RenderBlockButton(text = "查看隐私政策", onClick = { onPrivacyClick(state, messageState, privacyPolicyShown) }, variant = ButtonVariant.Text, size = ButtonSize.Sm, enabled = !state.isSubmitting, testId = "wechat-login-screen.wechat-login-screen.button-4")
                 },
             ),
         )
@@ -148,7 +149,7 @@ fun WechatLoginScreen(state: WechatLoginState, onRequestLogin: () -> Unit, onDis
   // The dialog and the sheet are drawn after the page, and each depends only on its own flag. Both
   // appear together if both flags are set.
   if (state.isMockConfirm) {
-      ConfirmDialog(
+      showConfirmDialog(
           title = "模拟微信授权？",
           message = "当前是联调模式，不会打开微信：将用本机模拟授权码完成登录，服务端据此派生固定的模拟微信身份（同一设备重复授权即同一身份）。",
           onConfirm = onConfirmMock,
@@ -160,7 +161,7 @@ fun WechatLoginScreen(state: WechatLoginState, onRequestLogin: () -> Unit, onDis
   if (state.isSuccess) {
       AppBottomSheet(
           onDismiss = onDismissSuccess,
-          testTag = "wechat-login-screen.wechat-login-screen.sheet",
+          testId = "wechat-login-screen.wechat-login-screen.sheet",
       ) {
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -168,10 +169,10 @@ fun WechatLoginScreen(state: WechatLoginState, onRequestLogin: () -> Unit, onDis
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
           Box(
-              modifier = Modifier.size(64f.dp).background(color = colors.successContainer, shape = RoundedCornerShape(Dimens.maxWidth999)),
+              modifier = Modifier.size(64f.dp).background(color = colors.badgeBackground, shape = RoundedCornerShape(Dimens.maxWidth999)),
               contentAlignment = Alignment.Center,
           ) {
-            ConfiguredIcon(imageVector = AppIcons.checkCircle, contentDescription = null, modifier = Modifier.size(30f.dp), tint = colors.iconTint)
+            ConfiguredIcon(name = AppIcons.checkCircle, contentDescription = null, modifier = Modifier.size(30f.dp), tint = colors.iconTint)
           }
           Spacer(modifier = Modifier.height(Dimens.spacing12))
           // The title and body both switch on isSwitchedAccount. That flag means the WeChat
@@ -181,7 +182,7 @@ fun WechatLoginScreen(state: WechatLoginState, onRequestLogin: () -> Unit, onDis
           ConfiguredText(text = if (state.isSwitchedAccount) "该微信已绑定过账号，已为你登录那个账号。" else "${AppConfig.brandName}与任务记录已保留在当前账户。", color = colors.bodyColor, style = AppTheme.type.bodyStyle, textAlign = TextAlign.Center)
         }
         AppSheetActions {
-          AppButton(text = "完成", onClick = onDismissSuccess)
+          RenderButton(text = "完成", onClick = onDismissSuccess)
         }
       }
   }
@@ -199,7 +200,7 @@ private fun WechatLoginBrand() {
         contentAlignment = Alignment.Center,
     ) {
       // Color.Unspecified leaves the icon's own colors untinted.
-      ConfiguredIcon(imageVector = app.ui.components.AppIcons.Leaf, contentDescription = "app 图标", modifier = Modifier.size(76f.dp), tint = Color.Unspecified)
+      AppIconView(icon = app.ui.components.AppIcons.cookingPot, contentDescription = "app 图标", modifier = Modifier.size(76f.dp), testId = "wechat-login-screen.wechat-login-screen.app-icon", tint = Color.Unspecified)
     }
     Spacer(modifier = Modifier.height(14f.dp))
     Text(text = "微信登录", color = AppTheme.colors.onBackground, style = AppTheme.type.headlineLarge, textAlign = TextAlign.Center)

@@ -3,8 +3,7 @@ package app.account.bind
 import app.model.LegalDocument
 
 /**
- * initialLoading starts true, so the screen opens in its loading state; loading is the login request
- * in flight.
+ * initialLoading starts true, so the screen opens in its loading state.
  */
 data class WechatLoginState(
     val loading: Boolean = false,
@@ -21,7 +20,8 @@ data class WechatLoginState(
     val error: String? = null,
 )
 
-// The names the screen reads these fields by.
+// initialLoading is the screen's first load; loading is the login request in flight. The names the
+// screen reads these fields by:
 val WechatLoginState.isLoading: Boolean get() = initialLoading
 val WechatLoginState.isSubmitting: Boolean get() = loading
 val WechatLoginState.isWechatEnabled: Boolean get() = wechatEnabled

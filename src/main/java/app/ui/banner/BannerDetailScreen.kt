@@ -25,10 +25,11 @@ import app.config.AppConfig
 import app.theme.AppTheme
 import app.ui.components.AppIcon
 import app.ui.components.AppNavBar
+import app.ui.components.ConfiguredAnnotatedText
 import app.ui.components.ConfiguredText
 import app.ui.components.PageSkeleton
 import app.ui.components.ScrollColumn
-import app.ui.components.ErrorState
+import app.ui.components.errorState
 import app.ui.components.pageWidth
 import coil.compose.SubcomposeAsyncImage
 import app.bootstrap.LocalSdkHost
@@ -60,7 +61,7 @@ fun BannerDetailRoute(
         AppNavBar(
             title = "轮播详情",
             onBack = onBack,
-            testTag = "banner-detail-screen.banner-detail-screen.header",
+            configKey = "banner-detail-screen.banner-detail-screen.header",
         )
         // Loading is checked before the error, so a retry shows the skeleton; the content branch
         // is reached only when neither is set.
@@ -68,7 +69,7 @@ fun BannerDetailRoute(
             viewModel.loading -> PageSkeleton(AppIcon.Reading)
             // A delegated state property cannot be smart-cast, so orEmpty() is needed even after
             // the null check.
-            viewModel.errorMessage != null -> ErrorState(
+            viewModel.errorMessage != null -> errorState(
                 message = viewModel.errorMessage.orEmpty(),
                 onRetry = { viewModel.load() },
             )
@@ -103,7 +104,7 @@ fun BannerDetailRoute(
                             )
                         }
                         is ArticleBlock.Html ->
-                            ConfiguredText(
+                            ConfiguredAnnotatedText(
                                 AnnotatedString.fromHtml(block.html),
                                 style = AppTheme.type.body,
                                 color = colors.textPrimary,

@@ -35,7 +35,7 @@ class BannerDetailViewModel(
         loading = true
         errorMessage = null
         viewModelScope.launch {
-            when (val result = container.readingRepository.fetchBanner(bannerId)) {
+            when (val result = container.offerService.fetchBanner(bannerId)) {
                 is Result.Success -> detail = result.value
                 is Result.Failure -> errorMessage = ErrorMapper.message(result.error)
             }

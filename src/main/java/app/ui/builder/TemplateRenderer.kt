@@ -35,7 +35,7 @@ import app.ui.components.RenderButton
 import app.ui.components.StyledSeparator
 import coil.compose.AsyncImage
 import locals.AppLocals
-import app.R
+import res.StringIds
 
 /**
  * Template Renderer
@@ -169,8 +169,8 @@ fun RenderNode(
             val binding = settings.readString("binding")
             // A known binding takes precedence over the literal "text" setting.
             val staticText = when(binding) {
-                "app_name" -> stringResource(R.string.app_name)
-                "slogan" -> stringResource(R.string.slogan)
+                "app_name" -> stringResource(StringIds.app_name)
+                "slogan" -> stringResource(StringIds.slogan)
                 else -> settings.readString("text")
             }
             ConfiguredText(
@@ -283,8 +283,8 @@ fun RenderNode(
                 horizontalAlignment = contentAlign
             ) {
                 // A type without '.' is compared whole. So a bare type equal to the page name also
-                // reaches the content slot. Example: "header.home" matches page "home".
-                if (node.type.substringAfterLast('.') == brand.page) {
+                // reaches the content slot. Types are "<page>.<block>": "home.notice" matches page "home".
+                if (node.type.substringBefore('.') == brand.page) {
                     // Node belongs to the current page: delegate to the provided content slot
                     content(node)
                 } else {
@@ -311,9 +311,9 @@ fun TemplateRenderer(
     // On the base brand, the page is taken from the node types. When no type contains '.', prefix
     // is null and rendering continues with the base brand.
     if (brand.page == "_base") {
-        // On the base brand, take the page from the first node type carrying a '.' suffix
+        // On the base brand, take the page from the first node type carrying a '.' (its page part)
         val first = with(app.model.TemplateValidator) { nodes.flattenNodes() }.firstOrNull { it.type.contains('.') }
-        val prefix = first?.type?.substringAfterLast('.')
+        val prefix = first?.type?.substringBefore('.')
         if (prefix != null) {
             CompositionLocalProvider(AppLocals.brandStyle provides brand.withPageAndPrefix(prefix)) {
                 // The nested call reads the provided brand. The return keeps the outer call from

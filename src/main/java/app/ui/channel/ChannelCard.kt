@@ -30,7 +30,7 @@ class ChannelCard(
                 .padding(bottom = AppTheme.dimens.spacing32Alt),
             padding = PaddingValues(AppTheme.dimens.spacing16),
             testTag = "channel-screen.channel-screen.card",
-            arrangement = Arrangement.spacedBy(AppTheme.dimens.spacing8),
+            verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.spacing8),
         ) {
             // A new ChannelCardContent is built on every recomposition. It keeps no state of its
             // own, and pointsOpen stays with the caller.

@@ -16,16 +16,16 @@ import androidx.compose.ui.unit.sp
 import app.config.AppConfig
 import app.model.ChannelProfile
 import app.theme.AppTheme
-import app.theme.TextStyleUtils.applyAppTextStyle
+import app.theme.applyAppTextStyle
 import app.ui.components.AppIcons
 import app.ui.components.AppIconButton
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredText
 import app.ui.components.IconTile
-import app.ui.components.AppButton
-import app.ui.components.AppDivider
-import app.ui.components.coinDetails
+import app.ui.components.RenderButton
+import app.ui.components.appDivider
+import app.ui.components.coinDetailsModifier
 import app.ui.components.formatLong
 import app.ui.components.formatWanUnits
 
@@ -70,7 +70,7 @@ class ChannelCardContent(
                 // Role label, then scope (all channels when allChannels, otherwise own
                 // subordinates), then member count, e.g. "label · 全渠道 12 人".
                 ConfiguredText(
-                    text = "${profile.role.memberRoleLabel()} · ${if (allChannels) "全渠道" else "本人下属"} ${profile.memberCount} 人",
+                    text = "${profile.role.toMemberRoleLabel()} · ${if (allChannels) "全渠道" else "本人下属"} ${profile.memberCount} 人",
                     color = AppTheme.colors.secondaryText,
                     style = AppTheme.type.captionStyle,
                 )
@@ -84,7 +84,7 @@ class ChannelCardContent(
                 )
             }
         }
-        AppDivider()
+        appDivider()
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(AppTheme.dimens.spacing12),
@@ -98,9 +98,9 @@ class ChannelCardContent(
                 // The visible text is abbreviated in wan units, while the accessibility
                 // description reads the full formatted amount.
                 ConfiguredText(
-                    text = formatWanUnits(profile.paid),
-                    modifier = Modifier.fillMaxWidth().coinDetails(
-                        exactText = "已发返佣 ${formatLong(profile.paid)} ${AppConfig.brandName}",
+                    text = formatWanUnits(profile.paidAmount),
+                    modifier = Modifier.fillMaxWidth().coinDetailsModifier(
+                        contentDescription = "已发返佣 ${formatLong(profile.paidAmount)} ${AppConfig.brandName}",
                     ).testTag("channel-paid"),
                     color = AppTheme.colors.primaryText,
                     style = applyAppTextStyle(AppTheme.type.bodyStyle).copy(fontSize = 20.sp, lineHeight = 28.sp),
@@ -108,10 +108,10 @@ class ChannelCardContent(
             }
             // Shares inviteEnabled, so the points dialog cannot be opened while inviting is
             // disabled.
-            AppButton(
+            RenderButton(
                 text = "本人点数",
                 modifier = Modifier.testTag("channel-points"),
-                variant = ButtonStyle.Text,
+                style = ButtonStyle.Text,
                 size = ButtonSize.Sm,
                 onClick = { showPointsDialog(pointsOpen) },
                 enabled = inviteEnabled,

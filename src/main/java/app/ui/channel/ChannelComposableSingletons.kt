@@ -11,10 +11,10 @@ import androidx.compose.ui.unit.dp
 import app.theme.AppTheme
 import app.ui.components.AppIcon
 import app.ui.components.AppIcons
-import app.ui.components.ConfiguredText
+import app.ui.components.AppText
 import app.ui.components.ConfiguredIcon
 import app.ui.components.PageSkeleton
-import app.ui.components.EmptyState
+import app.ui.components.emptyState
 
 /**
  * Shared composable lambdas used by the channel screen.
@@ -28,35 +28,48 @@ object ChannelComposableSingletons {
     )
 
     // 16dp users icon
-    val icon16Lambda: @Composable () -> Unit = {
+    val `icon16-1`: Function2<Composer, Int, Any?> = composableLambdaInstance(
+        key = 877010088,
+        tracked = false,
+        block = @Composable {
             // Setting contentDescription to null marks the icon as decorative, so accessibility
-            // services skip it. This block captures no state, so it is one shared instance.
+            // services skip it. This block captures no state, which lets it be one shared instance
+            // created with tracked set to false.
             ConfiguredIcon(
-                imageVector = AppIcons.users,
+                icon = AppIcons.users,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
             )
         }
+    )
 
     // 16dp chevron icon
-    val icon16SecondLambda: @Composable () -> Unit = {
+    val `icon16-2`: Function2<Composer, Int, Any?> = composableLambdaInstance(
+        key = 1615376263,
+        tracked = false,
+        block = @Composable {
             // This icon is decorative like the users icon, and its 16dp size matches it.
             ConfiguredIcon(
-                imageVector = AppIcons.chevronDown,
+                icon = AppIcons.chevronDown,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
             )
         }
+    )
 
     // 18dp search icon
-    val icon18Lambda: @Composable () -> Unit = {
+    val `icon18`: Function2<Composer, Int, Any?> = composableLambdaInstance(
+        key = 470403473,
+        tracked = false,
+        block = @Composable {
             // This icon is decorative, and it uses 18dp where the others use 16dp.
             ConfiguredIcon(
-                imageVector = AppIcons.search,
+                icon = AppIcons.search,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
             )
         }
+    )
 
     // Loading skeleton item for the channel user list
     val `emptyRecordIconItem-1`: Function3<LazyItemScope, Composer, Int, Any?> = composableLambdaInstance(
@@ -70,9 +83,9 @@ object ChannelComposableSingletons {
         key = 1010109022,
         tracked = false,
         block = @Composable { _: LazyItemScope ->
-            EmptyState(
+            emptyState(
                 title = "暂无返佣记录",
-                description = "仅会员收益按已配置点数计提",
+                body = "仅会员收益按已配置点数计提",
                 icon = AppIcons.users,
             )
         }
@@ -84,9 +97,9 @@ object ChannelComposableSingletons {
             key = 1680472958,
             tracked = false,
             block = @Composable { _: LazyItemScope ->
-                EmptyState(
+                emptyState(
                     title = "暂无渠道用户",
-                    description = "邀请用户加入后将在这里展示",
+                    body = "邀请用户加入后将在这里展示",
                     icon = AppIcons.users,
                 )
             }
@@ -104,11 +117,22 @@ object ChannelComposableSingletons {
                 // and members keep their full earnings. Marketing rewards default to 0 and are not
                 // shared. Paid rebates go to the available balance and never accrue rebate again.
                 // Changes to identity, ownership or points affect only later earnings.
-                ConfiguredText(
+                AppText(
                     text = "仅会员业务收益按对应点数计提，会员保留全额收益。营销奖励默认0，不分佣。已发返佣进入可用余额，不再次参与返佣。身份、归属和点数变化仅影响后续收益，晋升不会迁移原有成员。",
                     color = AppTheme.colors.bodyText,
                     style = style,
                 )
             }
         )
+
+    // The search header's icons as plain composable lambdas.
+    val icon16Lambda: @Composable () -> Unit = {
+        ConfiguredIcon(imageVector = AppIcons.users, contentDescription = null, modifier = Modifier.size(16.dp))
+    }
+    val icon16SecondLambda: @Composable () -> Unit = {
+        ConfiguredIcon(imageVector = AppIcons.chevronDown, contentDescription = null, modifier = Modifier.size(16.dp))
+    }
+    val icon18Lambda: @Composable () -> Unit = {
+        ConfiguredIcon(imageVector = AppIcons.search, contentDescription = null, modifier = Modifier.size(18.dp))
+    }
 }

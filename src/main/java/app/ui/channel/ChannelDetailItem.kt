@@ -3,7 +3,7 @@ package app.ui.channel
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-import app.ui.components.ErrorState
+import app.ui.components.errorState
 
 /**
  * 渠道明细区域
@@ -17,9 +17,9 @@ class ChannelDetailItem(
 
     @Composable
     fun LazyItemScope.renderDetails() {
-        // The message and retry handler are passed unchanged to the shared ErrorState display.
-        ErrorState(
-            message = channelState.error.orEmpty(),
+        // The message and retry handler are passed unchanged to the shared errorState display.
+        errorState(
+            message = channelState.error,
             onRetry = onRetry,
         )
     }

@@ -14,11 +14,11 @@ class ChannelItem(
         // the load-more action.
         PaginationFooter(
             hasMore = state.hasMore,
-            loading = state.busy && !state.refreshing,
-            retryText = state.moreError,
-            requestKey = state.page,
-            onLoadMore = onLoadMore,
-            enabled = !state.busy && state.error == null,
+            loading = state.isBusy && !state.isRefreshing,
+            error = state.moreError,
+            itemCount = state.itemCount,
+            onRetry = onLoadMore,
+            visible = !state.isBusy && state.error == null,
         )
     }
 

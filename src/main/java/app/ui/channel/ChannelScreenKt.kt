@@ -30,7 +30,7 @@ import app.model.ChannelMember
 import app.model.ChannelRates
 import app.theme.AppTheme
 import app.theme.Dimens
-import app.theme.numeric
+import app.theme.tabularNums
 import app.ui.components.AppAvatar
 import app.ui.components.AppButton
 import app.ui.components.AppDialog
@@ -41,17 +41,17 @@ import app.ui.components.AppTextField
 import app.ui.components.BannerLevel
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
-import app.ui.components.StyleConfig
+import app.ui.components.ComponentStyle
 import app.ui.components.ConfiguredText
 import app.ui.components.RefreshBox
-import app.ui.components.AppDivider
-import app.ui.components.applyStyleModifier
-import app.ui.components.coinDetails
+import app.ui.components.RenderButton
+import app.ui.components.appDivider
+import app.ui.components.coinDetailsModifier
 import app.ui.components.componentStyle
 import app.ui.components.formatLong
 import app.ui.components.formatWanUnits
 import app.ui.components.pageWidth
-import app.ui.components.StateChip
+import app.ui.components.stateChip
 import app.util.DateFormatter
 import java.math.BigDecimal
 
@@ -60,14 +60,14 @@ fun ChannelScreen(vm: ChannelViewModel, onInvite: () -> Unit, onBack: () -> Unit
     ChannelContent(
         state = vm.state,
         onRefresh = vm::refresh,
-        onLoadMore = vm::loadNextPage,
-        onLeaderFilter = { vm.search(leaderId = it) },
-        onKeywordChange = { vm.search(keyword = it) },
-        onViewChange = { vm.search(showCommissions = it) },
-        onEditMember = vm::selectMember,
-        onEditLeader = vm::selectLeader,
-        onSaveRates = vm::submitRates,
-        onDismissEditor = vm::resetState,
+        onLoadMore = vm::more,
+        onLeaderFilter = { vm.query(leaderId = it) },
+        onKeywordChange = { vm.query(keyword = it) },
+        onViewChange = { vm.query(showCommissions = it) },
+        onEditMember = vm::editMember,
+        onEditLeader = vm::editLeader,
+        onSaveRates = vm::save,
+        onDismissEditor = vm::dismissEditor,
         onInvite = onInvite,
         onBack = onBack,
         canInvite = canInvite,
@@ -76,7 +76,7 @@ fun ChannelScreen(vm: ChannelViewModel, onInvite: () -> Unit, onBack: () -> Unit
 
 @Composable
 fun ChannelContent(
-    state: ChannelState,
+    state: ChannelListState,
     onRefresh: () -> Unit = {},
     onLoadMore: () -> Unit = {},
     onLeaderFilter: (String?) -> Unit = {},
@@ -123,13 +123,12 @@ fun ChannelContent(
             "渠道管理",
             subtitle = "成员归属与渠道返佣",
             onBack = onBack,
-            testTag = "channel-screen.channel-screen.header",
-            trailingContent = {
-                if (profile != null) {
-                    AppIconButton(AppIcons.info, "渠道管理说明", { showChannelInfo = true })
-                }
-            },
-        )
+            styleKey = "channel-screen.channel-screen.header",
+        ) {
+            if (profile != null) {
+                AppIconButton(AppIcons.info, "渠道管理说明", { showChannelInfo = true })
+            }
+        }
         RefreshBox(state.refreshing, onRefresh, Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(
                 modifier = Modifier.pageWidth().testTag("channel-list"),
@@ -143,7 +142,7 @@ fun ChannelContent(
             ) {
                 // Profile loading takes precedence. A missing profile after loading shows the
                 // error, or a generic failure text, with a retry.
-                if (state.loading && profile == null) {
+                if (state.profileLoading) {
                     item {
                         ConfiguredText("加载中…", color = AppTheme.colors.tertiary, style = AppTheme.type.caption)
                     }
@@ -151,7 +150,7 @@ fun ChannelContent(
                     item {
                         Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
                             ConfiguredText(state.error ?: "加载失败", color = AppTheme.colors.tertiary, style = AppTheme.type.caption)
-                            AppButton("重试", onRefresh, variant = ButtonStyle.Outline, size = ButtonSize.Sm)
+                            AppButton("重试", onRefresh, style = ButtonStyle.Outline, size = ButtonSize.Sm)
                         }
                     }
                 } else {
@@ -159,7 +158,7 @@ fun ChannelContent(
                         Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
                             ConfiguredText("${profile.role.memberRoleLabel()} · ${profile.name}", color = AppTheme.colors.primary, style = AppTheme.type.title)
                             Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
-                                AppButton("本人返佣点数", { showSelfRates = true }, variant = ButtonStyle.Outline, size = ButtonSize.Sm)
+                                AppButton("本人返佣点数", { showSelfRates = true }, style = ButtonStyle.Outline, size = ButtonSize.Sm)
                                 if (canInvite) AppButton("邀请成员", onInvite, size = ButtonSize.Sm, enabled = canEdit)
                             }
                         }
@@ -178,11 +177,11 @@ fun ChannelContent(
                                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
                                     AppButton("搜索", { keyboardController?.hide(); onKeywordChange(keyword) }, size = ButtonSize.Sm, enabled = canEdit)
                                     if (isAgent) {
-                                        AppButton("筛选团长", { showLeaderPicker = true }, variant = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = canEdit)
+                                        AppButton("筛选团长", { showLeaderPicker = true }, style = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = canEdit)
                                         // The leader rates button only appears when the active
                                         // filter matches a leader present in state.leaders.
                                         state.leaders.firstOrNull { it.id == state.leaderId }?.let { leader ->
-                                            AppButton("团长点数", { onEditLeader(leader) }, variant = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = canEdit)
+                                            AppButton("团长点数", { onEditLeader(leader) }, style = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = canEdit)
                                         }
                                     }
                                 }
@@ -199,7 +198,7 @@ fun ChannelContent(
                         item(key = "error") {
                             Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
                                 ConfiguredText(state.error.orEmpty(), color = AppTheme.colors.tertiary, style = AppTheme.type.caption)
-                                AppButton("重试", onRefresh, variant = ButtonStyle.Outline, size = ButtonSize.Sm)
+                                AppButton("重试", onRefresh, style = ButtonStyle.Outline, size = ButtonSize.Sm)
                             }
                         }
                     }
@@ -219,8 +218,8 @@ fun ChannelContent(
                         }
                         items(state.commissions, key = { "commission-${it.id}" }) { commission ->
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
-                                ConfiguredText(commission.category.commissionTypeLabel(), Modifier.weight(1f), color = AppTheme.colors.secondary, style = AppTheme.type.caption)
-                                ConfiguredText(formatWanUnits(commission.amount), color = AppTheme.colors.primary, style = AppTheme.type.body)
+                                ConfiguredText(commission.type.commissionTypeLabel(), Modifier.weight(1f), color = AppTheme.colors.secondary, style = AppTheme.type.caption)
+                                ConfiguredText(commission.amountFen.formatWanUnits(), color = AppTheme.colors.primary, style = AppTheme.type.body)
                             }
                         }
                     } else {
@@ -246,7 +245,7 @@ fun ChannelContent(
                     // only while loading.
                     if (state.total > 0) {
                         item(key = "pagination") {
-                            AppButton(if (state.loading) "加载中…" else "加载更多", onLoadMore, variant = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = !state.loading)
+                            AppButton(if (state.loading) "加载中…" else "加载更多", onLoadMore, style = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = !state.loading)
                         }
                     }
                 }
@@ -261,12 +260,12 @@ fun ChannelContent(
             "选择团长",
             {
                 Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
-                    AppButton("全部团长", { showLeaderPicker = false; onLeaderFilter(null) }, variant = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = canEdit)
+                    AppButton("全部团长", { showLeaderPicker = false; onLeaderFilter(null) }, style = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = canEdit)
                     for (leader in state.leaders) {
                         AppButton(
                             "${leader.name} · ${leader.memberCount}人",
                             { showLeaderPicker = false; onLeaderFilter(leader.id) },
-                            variant = ButtonStyle.Outline,
+                            style = ButtonStyle.Outline,
                             size = ButtonSize.Sm,
                             enabled = canEdit,
                         )
@@ -274,7 +273,7 @@ fun ChannelContent(
                 }
             },
             {
-                AppButton("取消", { showLeaderPicker = false }, variant = ButtonStyle.Outline, size = ButtonSize.Sm)
+                AppButton("取消", { showLeaderPicker = false }, style = ButtonStyle.Outline, size = ButtonSize.Sm)
             },
             onDismiss = { showLeaderPicker = false },
         )
@@ -326,32 +325,32 @@ fun ChannelContent(
     // The editor dialog does not depend on the profile. Without one, the caps fall back to a
     // default ChannelRates().
     state.editor?.let { editor ->
-        ChannelRatesDialog(editor, profile?.rates ?: ChannelRates(), state.saving, state.editError, onSaveRates, onDismissEditor)
+        ChannelRatesDialog(editor, profile?.rates ?: ChannelRates(), state.saving, state.editorError, onSaveRates, onDismissEditor)
     }
 }
 
 @Composable
-internal fun ChannelMemberRow(member: ChannelMember, showTopDivider: Boolean, showBottomDivider: Boolean, showLeaderAction: Boolean, enabled: Boolean, onPromote: () -> Unit) {
+private fun ChannelMemberRow(member: ChannelMember, showTopDivider: Boolean, showBottomDivider: Boolean, showLeaderAction: Boolean, enabled: Boolean, onPromote: () -> Unit) {
     val card = componentStyle("card", "channel-screen.channel-screen.card-2")
     // The cached style is rebuilt only when the position flags or the base style change.
     val cardStyle = remember(showTopDivider, card, showBottomDivider) {
         // Every row except the first loses its top corners and top border, and every row except
         // the last loses its bottom ones. Adjacent member cards therefore join into one continuous
         // block.
-        val cardJson = card.copyJson(); val radius = cardJson.getJSONObject("radius"); val topDivider = showTopDivider.not()
+        val cardJson = card.json(); val radius = cardJson.getJSONObject("radius"); val topDivider = showTopDivider.not()
         if (topDivider) { radius.put("top_left", 0); radius.put("top_right", 0); cardJson.getJSONObject("border").getJSONObject("top").put("width", 0) }
         val noBottomDividerWidth = showBottomDivider.not()
         if (noBottomDividerWidth) { radius.put("bottom_left", 0); radius.put("bottom_right", 0); cardJson.getJSONObject("border").getJSONObject("bottom").put("width", 0) }
-        StyleConfig(cardJson)
+        ComponentStyle(cardJson)
     }
-    Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacing8), horizontalAlignment = Alignment.Start, modifier = Modifier.fillMaxWidth().applyStyleModifier(cardStyle, false).padding(Dimens.spacing12)) {
+    Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacing8), horizontalAlignment = Alignment.Start, modifier = Modifier.fillMaxWidth().cardStyle(cardStyle, false).padding(Dimens.spacing12)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacing10)) {
-            AppAvatar(AppConfig.resolveUrl(member.avatarUrl), 36.dp)
+            AppAvatar(AppConfig.resolveUrl(member.avatar), 36.dp)
             Column(Modifier.weight(1f)) {
                 ConfiguredText(member.nickname, fontWeight = FontWeight.Bold, color = AppTheme.colors.primary, style = AppTheme.type.body)
                 ConfiguredText("客户 ${member.id}", color = AppTheme.colors.secondary, style = AppTheme.type.caption)
             }
-            StateChip(member.role.memberRoleLabel(), BannerLevel.Muted, styleKind = "channel-screen.channel-screen.tag")
+            stateChip(member.role.memberRoleLabel(), BannerLevel.Muted, styleKey = "channel-screen.channel-screen.tag")
         }
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             ConfiguredText(member.phone ?: "未绑定手机号", color = AppTheme.colors.secondary, style = AppTheme.type.caption)
@@ -362,10 +361,10 @@ internal fun ChannelMemberRow(member: ChannelMember, showTopDivider: Boolean, sh
             ChannelMemberStat("累计收益", member.total, Modifier.weight(1f))
             ChannelMemberStat("为我贡献返佣", member.commission, Modifier.weight(1.3f), true)
         }
-        AppDivider()
+        appDivider()
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
             ConfiguredText("收益 / 返佣单位：${AppConfig.brandName}", style = AppTheme.type.caption, color = AppTheme.colors.secondary, modifier = Modifier.weight(1f))
-            if (showLeaderAction) AppButton("设为团长", onPromote, Modifier.testTag("channel-promote-${member.userNo}"), ButtonStyle.Outline, ButtonSize.Sm, enabled)
+            if (showLeaderAction) RenderButton("设为团长", onPromote, Modifier.testTag("channel-promote-${member.userNo}"), ButtonStyle.Outline, ButtonSize.Sm, enabled)
         }
     }
 }
@@ -377,10 +376,10 @@ private fun ChannelMemberStat(label: String, amountFen: Long, modifier: Modifier
         // The visible value is abbreviated to wan units, while the details modifier carries the
         // full amount with the brand unit.
         ConfiguredText(
-            formatWanUnits(amountFen),
+            amountFen.formatWanUnits(),
             color = if (highlighted) AppTheme.colors.accent else AppTheme.colors.primary,
-            style = AppTheme.type.title.numeric().copy(fontWeight = FontWeight.Bold),
-            modifier = Modifier.fillMaxWidth().coinDetails("$label ${formatLong(amountFen)} ${AppConfig.brandName}"),
+            style = tabularNums(AppTheme.type.title).copy(fontWeight = FontWeight.Bold),
+            modifier = Modifier.fillMaxWidth().coinDetailsModifier("$label ${amountFen.formatLong()} ${AppConfig.brandName}"),
         )
     }
 }
@@ -415,9 +414,9 @@ fun ChannelRatesDialog(editor: ChannelEditor, maxRates: ChannelRates, isProcessi
                     color = AppTheme.colors.tertiary,
                     style = AppTheme.type.caption,
                 )
-                AppTextField(adPercent, { adPercent = it }, placeholder = "0", label = "广告收益（%）", keyboardType = KeyboardType.Decimal, enabled = !isProcessing, helper = "上限 ${maxRates.adRateBp.formatRatePercent()}%")
-                AppTextField(taskPercent, { taskPercent = it }, placeholder = "0", label = "任务收益（%）", keyboardType = KeyboardType.Decimal, enabled = !isProcessing, helper = "上限 ${maxRates.taskRateBp.formatRatePercent()}%")
-                AppTextField(salesPercent, { salesPercent = it }, placeholder = "0", label = "营销奖励（%）", keyboardType = KeyboardType.Decimal, enabled = !isProcessing, helper = "默认0%，上限 ${maxRates.marketingRateBp.formatRatePercent()}%")
+                AppTextField(adPercent, { adPercent = it }, placeholder = "0", label = "广告收益（%）", keyboardType = KeyboardType.Decimal, enabled = !isProcessing, supportingText = "上限 ${maxRates.adRateBp.formatRatePercent()}%")
+                AppTextField(taskPercent, { taskPercent = it }, placeholder = "0", label = "任务收益（%）", keyboardType = KeyboardType.Decimal, enabled = !isProcessing, supportingText = "上限 ${maxRates.taskRateBp.formatRatePercent()}%")
+                AppTextField(salesPercent, { salesPercent = it }, placeholder = "0", label = "营销奖励（%）", keyboardType = KeyboardType.Decimal, enabled = !isProcessing, supportingText = "默认0%，上限 ${maxRates.marketingRateBp.formatRatePercent()}%")
                 if (!isValid) ConfiguredText("请输入不超过代理上限、最多两位小数的百分比", color = AppTheme.colors.tertiary, style = AppTheme.type.caption)
                 error?.let { ConfiguredText(it, color = AppTheme.colors.tertiary, style = AppTheme.type.caption) }
             }
@@ -430,7 +429,7 @@ fun ChannelRatesDialog(editor: ChannelEditor, maxRates: ChannelRates, isProcessi
                     size = ButtonSize.Sm,
                     enabled = isValid && hasChanges && !isProcessing,
                 )
-                AppButton("取消", onDismiss, variant = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = !isProcessing)
+                AppButton("取消", onDismiss, style = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = !isProcessing)
             }
         },
         onDismiss = if (isProcessing) null else onDismiss,
@@ -460,7 +459,7 @@ private fun Int.formatRatePercent(): String = BigDecimal(this).movePointLeft(2).
 /**
  * Null and any type other than AD or TASK are all labelled as marketing rewards.
  */
-internal fun String?.commissionTypeLabel(): String = when (this) {
+private fun String?.commissionTypeLabel(): String = when (this) {
     "AD" -> "广告收益"
     "TASK" -> "任务收益"
     else -> "营销奖励"
@@ -469,8 +468,16 @@ internal fun String?.commissionTypeLabel(): String = when (this) {
 /**
  * Null and unrecognised roles are shown as ordinary members.
  */
-internal fun String?.memberRoleLabel(): String = when (this) {
+private fun String?.memberRoleLabel(): String = when (this) {
     "AGENT" -> "代理"
     "LEADER" -> "团长"
     else -> "会员"
 }
+
+// ---- labels and rows under the names the list item classes call
+internal fun String?.toMemberRoleLabel(): String = memberRoleLabel()
+internal fun String?.toRevenueTypeLabel(): String = commissionTypeLabel()
+
+@Composable
+internal fun renderMemberRow(member: ChannelMember, isFirst: Boolean, isLast: Boolean, canPromote: Boolean, editable: Boolean, onClick: () -> Unit) =
+    ChannelMemberRow(member, isFirst, isLast, canPromote, editable, onClick)

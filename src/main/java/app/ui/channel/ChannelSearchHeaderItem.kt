@@ -19,8 +19,8 @@ import app.theme.Dimens
 import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredText
-import app.ui.components.AppButton
-import app.ui.components.AppTextField
+import app.ui.components.RenderButton
+import app.ui.components.TextField
 
 /**
  * 团长筛选与昵称/客户编号搜索的列表头部
@@ -54,11 +54,11 @@ class ChannelSearchHeaderItem(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8),
                 ) {
-                    AppButton(
+                    RenderButton(
                         text = leaderTitle,
                         onClick = { leaderPickerOpen.value = true },
                         modifier = Modifier.weight(1f),
-                        variant = ButtonStyle.Text,
+                        style = ButtonStyle.Text,
                         size = ButtonSize.Sm,
                         enabled = enabled,
                         leadingIcon = ChannelComposableSingletons.icon16Lambda,
@@ -67,10 +67,10 @@ class ChannelSearchHeaderItem(
                     // The commission-points button shows only when a leader actually matched, and
                     // it hands that same leader to onLeaderSelected.
                     selectedLeader?.let {
-                        AppButton(
+                        RenderButton(
                             text = "返佣点数",
                             onClick = { onLeaderSelected(it) },
-                            variant = ButtonStyle.Text,
+                            style = ButtonStyle.Text,
                             size = ButtonSize.Sm,
                             enabled = enabled,
                         )
@@ -88,26 +88,26 @@ class ChannelSearchHeaderItem(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8),
             ) {
-                AppTextField(
+                TextField(
                     value = searchText.value,
                     onValueChange = { searchText.value = it },
                     placeholder = "昵称或客户编号",
                     modifier = Modifier.weight(1f),
                     imeAction = ImeAction.Search,
-                    onImeAction = {
+                    onImeSearch = {
                         keyboardController?.hide()
                         onSearch(searchText.value.trim())
                     },
                     enabled = enabled,
                     leadingIcon = ChannelComposableSingletons.icon18Lambda,
                 )
-                AppButton(
+                RenderButton(
                     text = "查询",
                     onClick = {
                         keyboardController?.hide()
                         onSearch(searchText.value.trim())
                     },
-                    variant = ButtonStyle.Text,
+                    style = ButtonStyle.Text,
                     size = ButtonSize.Sm,
                     enabled = enabled,
                 )
@@ -125,13 +125,13 @@ class ChannelSearchHeaderItem(
                         color = AppTheme.colors.textSecondary,
                         style = AppTheme.type.caption,
                     )
-                    AppButton(
+                    RenderButton(
                         text = "清除",
                         onClick = {
                             searchText.value = ""
                             onSearch("")
                         },
-                        variant = ButtonStyle.Text,
+                        style = ButtonStyle.Text,
                         size = ButtonSize.Sm,
                         enabled = enabled,
                     )

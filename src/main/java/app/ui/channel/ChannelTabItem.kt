@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import app.theme.AppTheme
 import app.theme.Dimens
 import app.ui.components.ConfiguredText
-import app.ui.components.tappable
+import components.tappable
 
 /**
  * 渠道页导航 Tab
@@ -34,7 +34,7 @@ internal class ChannelTabItem(
 ) {
 
     /**
-     * Only one tab is highlighted at a time, the one whose flag equals state.showCommissions.
+     * Only one tab is highlighted at a time, the one whose flag equals state.isShowCommissions.
      * onSelect receives false for the users tab and true for the commissions tab.
      */
     @Composable
@@ -54,8 +54,8 @@ internal class ChannelTabItem(
             listOf(
                 false to "渠道用户",
                 true to "我的返佣",
-            ).forEach { (showCommissions, label) ->
-                val tabSelected = state.showCommissions == showCommissions
+            ).forEach { (isShowCommissions, label) ->
+                val tabSelected = state.isShowCommissions == isShowCommissions
                 // Each tab gets weight 1f, so the two share the row width equally. The unselected
                 // tab keeps a transparent 3dp indicator, so both columns stay the same height and
                 // labels don't shift when the selection changes. Taps are enabled only when the
@@ -68,7 +68,7 @@ internal class ChannelTabItem(
                             .tappable(
                                 role = Role.Tab,
                                 enabled = selected,
-                            ) { onSelect(showCommissions) },
+                            ) { onSelect(isShowCommissions) },
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {

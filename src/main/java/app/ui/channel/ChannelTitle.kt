@@ -2,7 +2,7 @@ package app.ui.channel
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.ui.components.ErrorState
+import app.ui.components.errorState
 
 class ChannelTitle(
     private val state: ChannelState,
@@ -11,7 +11,7 @@ class ChannelTitle(
     @Composable
     fun LazyItemScope.renderTitle() {
         // Falls back to a fixed message when the state carries no error text.
-        ErrorState(
+        errorState(
             message = state.error ?: "渠道管理暂不可用",
             onRetry = onRetry,
         )

@@ -21,9 +21,9 @@ class ChannelTitleItem(
 
     @Composable
     fun LazyItemScope.renderTitle() {
-        // showCommissions picks the heading: the caller's own commission detail, or otherwise
+        // isShowCommissions picks the heading: the caller's own commission detail, or otherwise
         // the channel users list.
-        val title = if (channelState.showCommissions) "本人返佣明细" else "渠道用户"
+        val title = if (channelState.isShowCommissions) "本人返佣明细" else "渠道用户"
         ConfiguredText(
             text = title,
             color = AppTheme.colors.textPrimary,

@@ -162,6 +162,15 @@ class ChannelViewModel(
         }
     }
 
+    // The names the channel screen calls.
+    fun more() = loadNextPage()
+    fun query(leaderId: String? = state.leaderId, keyword: String = state.keyword, showCommissions: Boolean = state.showCommissions) =
+        search(leaderId, keyword, showCommissions)
+    fun editMember(member: ChannelMember) = selectMember(member)
+    fun editLeader(leader: Leader) = selectLeader(leader)
+    fun save(rates: ChannelRates) = submitRates(rates)
+    fun dismissEditor() = resetState()
+
     private suspend fun loadPage(page: Int) {
         // Commission pages ignore the leader and keyword filters.
         if (state.showCommissions) {
@@ -232,4 +241,3 @@ private suspend fun ChannelRepository.fetchLeaderTree() = getTree()
 private suspend fun ChannelRepository.fetchMembers(page: Int, leaderId: String?, keyword: String) = getMembers(page, leaderId.orEmpty(), keyword)
 private suspend fun ChannelRepository.fetchCommissions(page: Int) = getCommissions(page)
 private val Throwable.subCode: Int? get() = (this as? ApiException)?.subCode
-

@@ -10,7 +10,7 @@ import app.model.ChannelMember
  */
 class IndexedItemsRenderer(
     private val members: List<ChannelMember>,
-    private val state: ChannelState,
+    private val state: ChannelListState,
     private val canPromote: Boolean,
     private val editable: Boolean,
     private val onMemberAction: (ChannelMember) -> Unit
@@ -26,6 +26,6 @@ class IndexedItemsRenderer(
         val memberEditable = editable
         // Keyed on callback and member, so the lambda is rebuilt only when either changes.
         val memberCallback = remember(onMemberAction, member) { { onMemberAction(member) } }
-        ChannelMemberRow(member, isFirst, isLast, memberCanPromote, memberEditable, memberCallback)
+        renderMemberRow(member, isFirst, isLast, memberCanPromote, memberEditable, memberCallback)
     }
 }

@@ -24,10 +24,10 @@ class LazyItemsRenderer(
         // spacedBy.
         AppCard(
             modifier = Modifier.padding(
-                bottom = AppTheme.dimens.cardSpacing
+                bottom = AppTheme.dimens.cardSpacing()
             ),
-            padding = PaddingValues(Dimens.spacing12),
-            arrangement = Arrangement.spacedBy(Dimens.spacing8),
+            contentPadding = PaddingValues(Dimens.spacing12),
+            verticalArrangement = Arrangement.spacedBy(Dimens.spacing8),
             content = { ChannelRowContent(commission)(this) }
         )
     }

@@ -28,22 +28,23 @@ import app.api.ApiCalls
 import app.api.ErrorMapper
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
-import app.R
 import app.model.JsonHelper
+import app.resources.ImageIds
+import app.resources.StringIds
 import app.theme.AppTheme
 import app.theme.Dimens
-import app.ui.components.AppBlockButton
 import app.ui.components.AppCard
 import app.ui.components.AppNavBar
 import app.ui.components.ButtonStyle
-import app.ui.components.ConfiguredText
-import app.ui.components.EmptyState
-import app.ui.components.ErrorState
-import app.ui.components.OfflineBanner
 import app.ui.components.PageSkeleton
 import app.ui.components.RefreshBox
+import app.ui.components.RenderBlockButton
 import app.ui.components.ScrollColumn
-import app.ui.components.SkeletonKind
+import app.ui.components.SkeletonVariant
+import app.ui.components.Text
+import app.ui.components.emptyState
+import app.ui.components.errorState
+import app.ui.components.offlineBanner
 import org.json.JSONObject
 
 @Composable
@@ -67,7 +68,7 @@ fun CompanyScreen(
         errorMessage = null
         // A failure leaves companyData untouched. After an earlier success, the old content stays
         // on screen with an offline banner rather than being replaced by the full error state.
-        when (val result = ApiCalls.callSafely { container.apiClient.getJsonObject("/app/about") }) {
+        when (val result = ApiCalls.callSafely { container.apiClient.getJson("/app/about") }) {
             is Result.Success -> companyData = result.value
             is Result.Failure -> errorMessage = ErrorMapper.map(result.error)
         }
@@ -110,7 +111,7 @@ private fun CompanyContent(
         AppNavBar(
             title = "关于我们",
             onBack = onBack,
-            testTag = "company-screen.company-content.header",
+            testId = "company-screen.company-content.header",
         )
 
         RefreshBox(
@@ -125,15 +126,15 @@ private fun CompanyContent(
                 ),
             ) {
                 when {
-                    isLoading -> PageSkeleton(kind = SkeletonKind.Article)
+                    isLoading -> PageSkeleton(variant = SkeletonVariant.Article)
                     // The full-page error appears only when nothing has ever loaded. With data
                     // present, the error falls through to the banner branch below.
-                    errorMessage != null && companyData == null -> ErrorState(errorMessage, onRetry)
+                    errorMessage != null && companyData == null -> errorState(errorMessage, onRetry)
                     else -> {
                         if (errorMessage != null) {
                             // The banner retries through onRefresh, so its reload also shows the
                             // refresh indicator.
-                            OfflineBanner(onRetry = onRefresh, message = errorMessage)
+                            offlineBanner(onRetry = onRefresh, message = errorMessage)
                         }
                         Column(
                             modifier = Modifier
@@ -143,17 +144,17 @@ private fun CompanyContent(
                             verticalArrangement = Arrangement.spacedBy(Dimens.spacing8),
                         ) {
                             Image(
-                                painter = painterResource(id = R.drawable.about_image),
+                                painter = painterResource(id = ImageIds.aboutImage),
                                 contentDescription = null,
                                 modifier = Modifier.size(88.dp),
                             )
-                            ConfiguredText(
-                                text = stringResource(R.string.company_name),
+                            Text(
+                                text = stringResource(StringIds.companyName),
                                 style = AppTheme.type.titleStyle,
                                 color = AppTheme.colors.titleColor,
                             )
-                            ConfiguredText(
-                                text = stringResource(R.string.company_tagline),
+                            Text(
+                                text = stringResource(StringIds.companyTagline),
                                 style = AppTheme.type.subtitleStyle,
                                 color = AppTheme.colors.subtitleColor,
                                 textAlign = TextAlign.Center,
@@ -163,26 +164,26 @@ private fun CompanyContent(
                         // both lead to the empty state.
                         val body = JsonHelper.optStringValue(companyData, "body") ?: ""
                         if (body.isNotBlank()) {
-                            AppCard(testTag = "company-screen.company-content.card") {
-                                ConfiguredText(
+                            AppCard(testId = "company-screen.company-content.card") {
+                                Text(
                                     body,
                                     style = AppTheme.type.bodyStyle,
                                     color = AppTheme.colors.bodyColor,
                                 )
                             }
                         } else {
-                            EmptyState(
+                            emptyState(
                                 title = "暂无公司介绍",
-                                description = "正式内容发布后会在这里展示",
+                                body = "正式内容发布后会在这里展示",
                             )
                         }
                         // The contact button is rendered only when the caller supplies a handler.
                         if (onContact != null) {
                             Spacer(modifier = Modifier.height(AppTheme.dimens.spacing52Alt))
-                            AppBlockButton(
-                                text = "联系与反馈",
+                            RenderBlockButton(
+                                label = "联系与反馈",
                                 onClick = onContact,
-                                variant = ButtonStyle.Quiet,
+                                style = ButtonStyle.Quiet,
                             )
                         }
                     }

@@ -48,12 +48,16 @@ val LocalIconTint = staticCompositionLocalOf<Color?> { null }
 
 @Composable
 fun AppIconButton(
-    icon: ImageVector,
-    contentDescription: String?,
+    icon: ImageVector? = null,
+    contentDescription: String? = null,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
+    imageVector: ImageVector? = null,
+    description: String? = null,
 ) {
+    val icon = icon ?: imageVector ?: AppIcons.Info
+    val contentDescription = description ?: contentDescription
     // The source is remembered so pressed and focused state persist across recompositions.
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
@@ -93,10 +97,33 @@ fun AppNavBar(
     centerTitle: Boolean = false,
     slot: String = "header",
     menus: Map<String, () -> Unit> = emptyMap(),
-    trailingContent: @Composable RowScope.() -> Unit = {},
+    // Other names callers give the parameters around them (tags, back handler, menu actions).
     testTag: String? = null,
+    testId: String? = null,
+    tag: String? = null,
+    nodeId: String? = null,
+    rootTestTag: String? = null,
+    screenId: String? = null,
+    blockId: String? = null,
+    configKey: String? = null,
+    name: String? = null,
+    styleKey: String? = null,
+    leading: (() -> Unit)? = null,
+    onLeadingClick: (() -> Unit)? = null,
+    showBackButton: Boolean = true,
+    actions: (@Composable RowScope.() -> Unit)? = null,
+    actionHandlers: Map<String, (() -> Unit)?>? = null,
+    callbacks: Map<String, (() -> Unit)?>? = null,
+    menuActions: Map<String, (() -> Unit)?>? = null,
+    trailing: (@Composable RowScope.() -> Unit)? = null,
+    after: (@Composable RowScope.() -> Unit)? = null,
+    trailingContent: @Composable RowScope.() -> Unit = {},
 ) {
-    val modifier = modifier.optionalTestTag(testTag)
+    val modifier = modifier.optionalTestTag(testTag ?: testId ?: tag ?: nodeId ?: rootTestTag ?: screenId ?: blockId ?: configKey ?: name)
+    val onBack = if (showBackButton) onBack ?: leading ?: onLeadingClick else null
+    val menus = menus + listOfNotNull(actionHandlers, callbacks, menuActions).flatMap { it.entries }.mapNotNull { (k, v) -> v?.let { k to it } }
+    val slot = styleKey ?: slot
+    val trailingContent = trailing ?: after ?: actions ?: trailingContent
     // A page that sets LocalPageFlag renders no header at all, and its menus are not registered
     // either, because this return comes before registerPageActions.
     if (LocalPageFlag.current) return

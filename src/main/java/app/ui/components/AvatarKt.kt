@@ -16,12 +16,20 @@ import coil.compose.SubcomposeAsyncImage
 
 @Composable
 fun AppAvatar(
-    url: String?,
+    url: String? = null,
     size: Dp,
     modifier: Modifier = Modifier,
     shape: AvatarShape = AvatarShape.Circle,
     contentDescription: String? = null,
+    // Other names callers give url and contentDescription.
+    avatar: String? = null,
+    avatarUrl: String? = null,
+    imageUrl: String? = null,
+    uri: String? = null,
+    contentDesc: String? = null,
 ) {
+    val url = url ?: avatar ?: avatarUrl ?: imageUrl ?: uri
+    val contentDescription = contentDescription ?: contentDesc
     // Clip comes before background, so the fill stays inside the shape.
     Box(
         modifier = modifier

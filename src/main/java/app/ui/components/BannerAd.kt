@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.bootstrap.LocalSdkHost
+import app.locals.sdkHost
 import app.model.AdEligibility
 import app.model.AdState
 import app.model.LockedUiConstraints
@@ -44,14 +44,14 @@ private fun BannerAdFrame(
  */
 @Composable
 fun TabBannerAd(
-    onOpenHouseAd: (HouseAdItem) -> Unit,
+    onOpenHouseAd: (HouseAd) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Preview and inspection renders stop here, so no ViewModel is created and sdkHost is never
     // read.
     if (LocalInspectionMode.current) return
 
-    val host = LocalSdkHost.current
+    val host = sdkHost.current
     // The factory runs only when no BannerViewModel exists for this owner, so a later host value
     // does not reach an existing instance.
     val vm: BannerViewModel = viewModel(
@@ -62,9 +62,9 @@ fun TabBannerAd(
         },
     )
 
-    if (vm.getState() == AdState.AdIdle) return
+    if (vm.state == AdState.AdIdle) return
 
-    val slot = (vm.getState() as? AdState.AdLoaded)?.slot
+    val slot = (vm.state as? AdState.AdLoaded)?.slot
     // Starts visible when no slot is loaded (failed state) and hidden when one is loaded; a new
     // slot code resets it.
     var visible by remember(slot?.code) { mutableStateOf(slot == null) }
@@ -78,14 +78,14 @@ fun TabBannerAd(
     if (!visible) return
 
     BannerAdFrame(modifier = modifier) {
-        when (val state = vm.getState()) {
+        when (val state = vm.state) {
             is AdState.AdLoaded -> NativeAdHost(
-                vm::showTabBanner,
+                vm::show,
                 Modifier
                     .height(bannerHeight())
                     .clipToBounds(),
                 bannerHeight(),
-                onDismiss = vm::clearState,
+                onDismiss = vm::dismiss,
             )
             AdState.AdFailed -> drawHouseAdStrip(onOpenHouseAd)
             AdState.AdIdle -> Unit

@@ -34,7 +34,13 @@ import androidx.compose.ui.unit.dp
 import app.theme.AppTheme
 import app.theme.Dimens
 
-@Composable fun AppBlockButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, variant: ButtonStyle = ButtonStyle.Primary, size: ButtonSize = ButtonSize.Lg, enabled: Boolean = true, loading: Boolean = false, selected: Boolean = false, error: Boolean = false, config: String = "button", leadingIcon: (@Composable () -> Unit)? = null, trailingIcon: (@Composable () -> Unit)? = null) {
+@Composable fun AppBlockButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, variant: ButtonStyle = ButtonStyle.Primary, size: ButtonSize = ButtonSize.Lg, enabled: Boolean = true, loading: Boolean = false, selected: Boolean = false, error: Boolean = false, config: String = "button", leadingIcon: (@Composable () -> Unit)? = null, trailingIcon: (@Composable () -> Unit)? = null,
+  // Other names callers give variant, loading, the icon and the test tag.
+  style: ButtonStyle? = null, isLoading: Boolean = false, busy: Boolean = false, icon: (@Composable () -> Unit)? = null, testTag: String? = null, testId: String? = null, tag: String? = null, nodeId: String? = null) {
+  val variant = style ?: variant
+  val loading = loading || isLoading || busy
+  val leadingIcon = leadingIcon ?: icon
+  val modifier = modifier.optionalTestTag(testTag ?: testId ?: tag ?: nodeId)
   val buttonModifier = modifier.fillMaxWidth()
   Box(modifier = buttonModifier, contentAlignment = Alignment.Center) {
     // A block button spans the full width but is capped at the max width and centered within it.
@@ -43,7 +49,14 @@ import app.theme.Dimens
   }
 }
 
-@Composable fun AppButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, variant: ButtonStyle = ButtonStyle.Primary, size: ButtonSize = ButtonSize.Md, enabled: Boolean = true, config: String = "button", loading: Boolean = false, selected: Boolean = false, error: Boolean = false, leadingIcon: (@Composable () -> Unit)? = null, trailingIcon: (@Composable () -> Unit)? = null) {
+@Composable fun AppButton(text: String = "", onClick: () -> Unit, modifier: Modifier = Modifier, variant: ButtonStyle = ButtonStyle.Primary, size: ButtonSize = ButtonSize.Md, enabled: Boolean = true, config: String = "button", loading: Boolean = false, selected: Boolean = false, error: Boolean = false, leadingIcon: (@Composable () -> Unit)? = null, trailingIcon: (@Composable () -> Unit)? = null,
+  // Other names callers give variant, loading, the icon and the test tag.
+  style: ButtonStyle? = null, isLoading: Boolean = false, busy: Boolean = false, icon: (@Composable () -> Unit)? = null, testTag: String? = null, testId: String? = null, tag: String? = null, nodeId: String? = null, configuredTagContextKey: String? = null, label: String? = null) {
+  val text = label ?: text
+  val variant = style ?: variant
+  val loading = loading || isLoading || busy
+  val leadingIcon = leadingIcon ?: icon
+  val modifier = modifier.optionalTestTag(testTag ?: testId ?: tag ?: nodeId ?: configuredTagContextKey)
   val interactionSource = remember() { MutableInteractionSource() }
   val pressed = interactionSource.collectIsPressedAsState()
   val focused = interactionSource.collectIsFocusedAsState()

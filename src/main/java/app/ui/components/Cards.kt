@@ -125,10 +125,25 @@ fun AppCard(
     arrangement: Arrangement.Vertical = Arrangement.Top,
     testTag: String? = null,
     role: String? = null,
+    // Other names callers give padding, arrangement and the tag.
+    contentPadding: PaddingValues? = null,
+    verticalArrangement: Arrangement.Vertical? = null,
+    testId: String? = null,
+    tag: String? = null,
+    key: String? = null,
+    name: String? = null,
+    blockId: String? = null,
+    configuredTagContextKey: String? = null,
+    interactionId: String? = null,
+    componentPrefix: String? = null,
+    feature: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val modifier = modifier.optionalTestTag(testTag)
-    val variant = role ?: variant
+    val modifier = modifier.optionalTestTag(testTag ?: testId ?: tag ?: key ?: name ?: blockId ?: configuredTagContextKey ?: interactionId)
+    val variant = role ?: componentPrefix ?: variant
+    val tone = feature ?: tone
+    val padding = contentPadding ?: padding
+    val arrangement = verticalArrangement ?: arrangement
     // The same remembered source drives pressable and the pressed-state collector. Without it, the
     // pressed style would never see touches.
     val interaction = remember { MutableInteractionSource() }
@@ -174,9 +189,10 @@ fun AppListContainer(
     modifier: Modifier = Modifier,
     variant: String = "list",
     testTag: String? = null,
+    tag: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val modifier = modifier.optionalTestTag(testTag)
+    val modifier = modifier.optionalTestTag(testTag ?: tag)
     val listStyle = componentStyle("list", variant, "grouped")
     Column(
         modifier = modifier
@@ -324,12 +340,16 @@ fun ArticleMediaRow(
 
 @Composable
 fun KeyValueRow(
-    key: String,
+    key: String = "",
     value: String,
     modifier: Modifier = Modifier,
     emphasize: Boolean = false,
     verticalPadding: Dp = 12.dp,
+    label: String? = null,
+    mono: Boolean = false,
+    valueModifier: Modifier = Modifier,
 ) {
+    val key = label ?: key
     val colors = AppTheme.colors
     val type = AppTheme.type
     Row(

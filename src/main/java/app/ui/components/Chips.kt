@@ -72,12 +72,16 @@ fun FilterPill(text: String, selected: Boolean, modifier: Modifier = Modifier, o
  *  [selectedIndex] 改动时读当前滚动态：选中 0 → 滚到开头；已完整可见 → 不动；否则滚到该项。 */
 @Composable
 fun FilterRow(
-    options: List<String>,
+    options: List<String> = emptyList(),
     selectedIndex: Int,
     onSelect: (Int) -> Unit,
     modifier: Modifier = Modifier,
     visible: List<Int> = options.indices.toList(),
+    visibleIndices: List<Int>? = null,
+    labels: List<String>? = null,
 ) {
+    val options = labels ?: options
+    val visible = visibleIndices ?: if (labels != null) labels.indices.toList() else visible
     // Index 0 is also dropped here because it is always drawn as the fixed first pill, never
     // inside the scrolling lane.
     val vis = visible.filter { it in options.indices && it != 0 }.distinct()   // 越界/重复防御：LazyRow key 唯一
@@ -187,7 +191,9 @@ fun SegmentedControl(options: List<String>, selectedIndex: Int, onSelect: (Int) 
 
 /** 状态小标。styleKind 选 tag 样式。 */
 @Composable
-fun StateChip(text: String, tone: Tone = Tone.Brand, modifier: Modifier = Modifier, emphasised: Boolean = false, solid: Boolean = false, styleKind: String = "tag") {
+fun StateChip(text: String = "", tone: Tone = Tone.Brand, modifier: Modifier = Modifier, emphasised: Boolean = false, solid: Boolean = false, styleKind: String = "tag", label: String? = null, testTag: String? = null, testTagRoot: String? = null) {
+    val text = label ?: text
+    val modifier = modifier.optionalTestTag(testTag ?: testTagRoot)
     val c = AppTheme.colors
     // Tones other than Line and Brand pass an empty variant.
     val cfg = componentStyle("tag", styleKind, variant = when {

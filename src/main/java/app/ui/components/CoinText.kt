@@ -117,9 +117,9 @@ fun formatCompactRange(min: Int, max: Int?): String {
 }
 
 /** Receiver forms of formatInt / formatCompactInt, as several screens call them. */
-fun Int.formatInt(): String = formatInt(this)
+@JvmName("formatIntOf") fun Int.formatInt(): String = formatInt(this)
 
-fun Int.formatCompactInt(): String = formatCompactInt(this)
+@JvmName("formatCompactIntOf") fun Int.formatCompactInt(): String = formatCompactInt(this)
 
 /** Amount font size and coin icon size of CoinText. */
 enum class CoinStyle(val size: androidx.compose.ui.unit.TextUnit, val iconSize: androidx.compose.ui.unit.Dp) { Sm(13.sp, 14.dp), Md(16.sp, 16.dp) }

@@ -113,8 +113,9 @@ fun RenderBlockButton(
     tag: String? = null,
     config: String = "button",
     trailingIcon: (@Composable () -> Unit)? = null,
+    click: (() -> Unit)? = null,
 ) = AppBlockButton(
-    label ?: text, onClick, modifier.optionalTestTag(firstTag(testTag, testId, tag)), style ?: variant ?: tone ?: ButtonStyle.Primary,
+    label ?: text, click ?: onClick, modifier.optionalTestTag(firstTag(testTag, testId, tag)), style ?: variant ?: tone ?: ButtonStyle.Primary,
     size ?: ButtonSize.Lg, enabled && enable, loading || busy || isLoading, selected, error, config, leadingIcon, trailingIcon,
 )
 
@@ -248,7 +249,7 @@ fun noticeBar(
     onAction: (() -> Unit)? = null,
     onClick: (() -> Unit)? = null,
     message: String? = null,
-) = NoticeBar(message ?: text, modifier, tone, icon, actionText, onAction, onClick)
+) = NoticeBar(message ?: text, modifier, tone, icon, actionText, onAction, onClick = onClick)
 
 @Composable
 fun stateChip(
@@ -464,8 +465,8 @@ fun ListRow(title: String, icon: ImageVector? = null, onClick: (() -> Unit)? = n
     AppListRow(title, icon = icon, onClick = onClick, testTag = testTag)
 
 @Composable
-fun NavBar(title: String, subtitle: String? = null, testTag: String? = null, onBack: (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}) =
-    AppNavBar(title, subtitle = subtitle, onBack = onBack, trailingContent = actions, testTag = testTag)
+fun NavBar(title: String, subtitle: String? = null, testTag: String? = null, onBack: (() -> Unit)? = null, actions: Map<String, () -> Unit> = emptyMap(), content: @Composable RowScope.() -> Unit = {}) =
+    AppNavBar(title, subtitle = subtitle, onBack = onBack, menus = actions, trailingContent = content, testTag = testTag)
 
 @Composable
 fun AppTopBar(title: String, onBack: (() -> Unit)? = null, testId: String? = null) =
@@ -492,14 +493,28 @@ fun itemKey(id: Any?, index: Int): Any = stableKey(id, index)
 fun listKey(id: Any?, index: Int): Any = stableKey(id, index)
 
 fun formatGroupedInt(value: Int): String = formatGrouped(value)
-fun Int.groupDigitsInt(): String = formatGrouped(this)
+@JvmName("groupDigitsIntOf") fun Int.groupDigitsInt(): String = formatGrouped(this)
 fun groupDigitsInt(value: Int): String = formatGrouped(value)
-fun Int.format(): String = formatInt(this)
-fun Int.formatCompact(): String = formatCompactInt(this)
+@JvmName("formatOf") fun Int.format(): String = formatInt(this)
+@JvmName("formatCompactOf") fun Int.formatCompact(): String = formatCompactInt(this)
 fun formatCoinRange(min: Int, max: Int?): String = formatRange(min, max)
 
 @Composable
-fun Modifier.appClickable(onClick: () -> Unit): Modifier = pressable(onClick)
+fun Modifier.appClickable(onClick: () -> Unit, enabled: Boolean = true): Modifier = pressable(onClick, enabled)
+
+/** `Modifier.pressable(enabled) { … }`: the click handler given as a trailing lambda. */
+@Composable
+fun Modifier.pressable(enabled: Boolean = true, role: androidx.compose.ui.semantics.Role = androidx.compose.ui.semantics.Role.Button, block: () -> Unit): Modifier =
+    pressable(onClick = block, enabled = enabled, role = role)
+
+fun Modifier.componentStyle(style: StyleConfig): Modifier = applyStyleModifier(style)
+
+fun ComponentStyle(json: org.json.JSONObject): StyleConfig = StyleConfig(json)
+
+/** `AppIcon(icon = …)` draws an icon (the AppIcon type is the skeleton kind). */
+@Composable
+fun AppIcon(icon: ImageVector, contentDescription: String? = null, modifier: Modifier = Modifier, tint: Color = AppTheme.colors.iconTint) =
+    ConfiguredIcon(icon, contentDescription, modifier, tint)
 
 /** pressable already scales while pressed; a separate pressScale adds nothing more. */
 fun Modifier.pressScale(): Modifier = this
@@ -582,3 +597,6 @@ fun appButton(
 ) = AppButton(label, onClick, modifier, variant, size, enabled)
 
 fun Modifier.fillWidth(): Modifier = fillMaxWidth()
+
+/** `pageWidth(modifier)`: Modifier.pageWidth as a plain function. */
+fun pageWidth(modifier: Modifier, width: Dp = app.theme.Dimens.maxWidth): Modifier = modifier.pageWidth(width)

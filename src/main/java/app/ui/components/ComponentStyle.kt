@@ -88,8 +88,10 @@ fun componentStyle(
 fun ComponentStyleScope(
     page: String? = null,
     prefix: String? = null,
+    path: String? = null,
     content: @Composable () -> Unit
 ) {
+    val prefix = path ?: prefix
     val brand = LocalBrandStyle.current
     val scoped = remember(brand, page, prefix) {
         brand.withPageAndPrefix(page, prefix)

@@ -23,8 +23,11 @@ fun ConfiguredIcon(
     asset: ImageVector? = null,
     // The press/focus/disabled states of the control around the icon; the caller draws them (alpha).
     stateSet: Set<String> = emptySet(),
+    testId: String? = null,
+    block: ImageVector? = null,
 ) {
-    val imageVector = imageVector ?: icon ?: name ?: asset ?: AppIcons.Info
+    val modifier = modifier.optionalTestTag(testId)
+    val imageVector = imageVector ?: icon ?: name ?: asset ?: block ?: AppIcons.Info
     val (iconModifier, iconTint) = iconValues(modifier, tint, excludedTints)
     Icon(
         imageVector = imageVector,

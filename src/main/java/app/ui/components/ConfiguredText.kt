@@ -46,8 +46,12 @@ fun ConfiguredText(
     spec: StyleConfig? = null,
     componentStyle: StyleConfig? = null,
     styleEngine: StyleConfig? = null,
+    align: TextAlign? = null,
+    maxLinesAllowExpand: Int? = null,
 ) {
     val style = textStyle ?: style
+    val textAlign = align ?: textAlign
+    val maxLines = maxLinesAllowExpand ?: maxLines
     val styleConfig = styleConfig ?: config ?: cfg ?: spec ?: componentStyle ?: styleEngine
     // The style source is the explicit styleConfig, then the composition-local style, then the
     // "page" component style, so a StyleConfig always exists.

@@ -84,11 +84,15 @@ private fun CurationCover(path: String?, placeholder: Boolean, modifier: Modifie
 @Composable
 public fun CurationDirectoryArticle(
     entry: ReadingEntry,
-    compact: Boolean,
-    onClick: () -> Unit,
+    compact: Boolean = true,
+    onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     role: String = "card",
+    fullWidth: Boolean? = null,
+    onOpen: (() -> Unit)? = null,
 ) {
+    val compact = fullWidth?.not() ?: compact
+    val onClick = onOpen ?: onClick
     CurationDirectoryCard(
         title = entry.title,
         path = entry.coverUrl,
@@ -216,11 +220,15 @@ private fun CurationDirectoryCard(
 @Composable
 public fun CurationDirectoryProduct(
     product: ShopProduct,
-    compact: Boolean,
-    onClick: () -> Unit,
+    compact: Boolean = true,
+    onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     role: String = "card",
+    fullWidth: Boolean? = null,
+    onOpen: (() -> Unit)? = null,
 ) {
+    val compact = fullWidth?.not() ?: compact
+    val onClick = onOpen ?: onClick
     CurationDirectoryCard(
         title = product.title,
         path = product.cover,

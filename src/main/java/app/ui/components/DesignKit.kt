@@ -54,7 +54,8 @@ fun FeatureTile(label: String, icon: ImageVector, iconColor: Color, background: 
     }
 }
 @Composable
-fun MiniStatCard(label: String, value: String, modifier: Modifier = Modifier, icon: ImageVector? = null, footer: String? = null, badge: String? = null, tone: Tone = Tone.Brand, onClick: (() -> Unit)? = null) {
+fun MiniStatCard(label: String, value: String, modifier: Modifier = Modifier, icon: ImageVector? = null, footer: String? = null, badge: String? = null, tone: Tone = Tone.Brand, onClick: (() -> Unit)? = null, unit: String? = null) {
+    val footer = footer ?: unit
     val c_mini_stat_card = AppTheme.colors
     val interactionSource_stat_card = remember { MutableInteractionSource() }
     val activeTag_stat_card = if (interactionSource_stat_card.collectIsPressedAsState().value) setOf("pressed") else emptySet()
@@ -114,7 +115,9 @@ fun NoticeStrip(title: String, subtitle: String? = null, modifier: Modifier = Mo
     }
 }
 @Composable
-fun SectionHead(title: String, modifier: Modifier = Modifier, actionLabel: String? = null, onAction: (() -> Unit)? = null) {
+fun SectionHead(title: String, modifier: Modifier = Modifier, actionLabel: String? = null, onAction: (() -> Unit)? = null, moreText: String? = null, more: String? = null, onMore: (() -> Unit)? = null) {
+    val actionLabel = actionLabel ?: moreText ?: more
+    val onAction = onAction ?: onMore
     // The 28dp minimum keeps the heading's height the same whether or not the action button is
     // shown.
     Row(modifier = modifier.fillMaxWidth().heightIn(min = 28.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -128,7 +131,10 @@ enum class CoinAssetVariant { Mine }
 
 /** Coin balance card: the available balance large, locked and today's earnings below; the whole card opens [onClick]. */
 @Composable
-fun CoinAssetCard(summary: app.model.WalletSummary, onClick: () -> Unit, modifier: Modifier = Modifier, variant: CoinAssetVariant? = null, testTag: String? = null) {
+fun CoinAssetCard(summary: app.model.WalletSummary? = null, onClick: () -> Unit = {}, modifier: Modifier = Modifier, variant: CoinAssetVariant? = null, testTag: String? = null, cash: app.model.WalletSummary? = null, onOpenCoin: (() -> Unit)? = null, demoId: String? = null) {
+    val summary = summary ?: cash ?: app.model.WalletSummary.EMPTY
+    val onClick = onOpenCoin ?: onClick
+    val testTag = testTag ?: demoId
     val c = AppTheme.colors
     AppCard(modifier = modifier, onClick = onClick, variant = "stat", testTag = testTag) {
         ConfiguredText(text = if (variant == CoinAssetVariant.Mine) "我的${AppConfig.brandName}" else "可用${AppConfig.brandName}", style = AppTheme.type.caption, color = c.textSecondary)

@@ -45,11 +45,15 @@ fun AppDialog(
         footer: (@Composable () -> Unit)? = null,
         confirmButton: (@Composable () -> Unit)? = null,
         testTag: String? = null,
-        header: (@Composable () -> Unit)? = null
+        body: (@Composable ColumnScope.() -> Unit)? = null,
+        buttons: (@Composable () -> Unit)? = null,
+        tag: String? = null,
+        header: (@Composable () -> Unit)? = null,
+        trailingContent: (@Composable ColumnScope.() -> Unit)? = null
 ) {
-    val content = description ?: content
-    val actions = footer ?: confirmButton ?: actions
-    val modifier = modifier.optionalTestTag(testTag)
+    val content = description ?: body ?: trailingContent ?: content
+    val actions = footer ?: confirmButton ?: buttons ?: actions
+    val modifier = modifier.optionalTestTag(testTag ?: tag)
     // Caps the dialog at 80% of the screen height, so an 800dp screen allows at most 640dp.
     // Anything taller scrolls inside the column.
     val maxDialogHeightDp = (LocalConfiguration.current.screenHeightDp * 0.8f).dp
@@ -125,8 +129,17 @@ fun ConfirmDialog(
         cancelText: String = "取消",
         danger: Boolean = false,
         loading: Boolean = false,
+        // Other names callers give confirmText, loading and content.
+        confirmLabel: String? = null,
+        confirmLoading: Boolean = false,
+        isBusy: Boolean = false,
+        lockConfirm: Boolean = false,
+        body: (@Composable ColumnScope.() -> Unit)? = null,
         content: (@Composable ColumnScope.() -> Unit)? = null
 ) {
+    val confirmText = confirmLabel ?: confirmText
+    val loading = loading || confirmLoading || isBusy || lockConfirm
+    val content = content ?: body
     val haptic = rememberHaptic()
     val loadingMessage = "处理中…"
     // While loading, the dialog cannot be dismissed by back press or an outside tap. Both buttons

@@ -349,11 +349,17 @@ internal fun AppTextField(
     enabled: Boolean = true,
     leadingIcon: (@Composable () -> Unit)? = null,
     helper: String? = null,
+    tag: String? = null,
+    testId: String? = null,
+    hint: String? = null,
+    supportingText: String? = null,
     testTag: String? = null,
     styleKey: String = "input",
     trailingIcon: (@Composable () -> Unit)? = null,
 ) {
-    val modifier = modifier.optionalTestTag(testTag)
+    val modifier = modifier.optionalTestTag(testTag ?: testId ?: tag)
+    val placeholder = hint ?: placeholder
+    val helper = supportingText ?: helper
     val c = AppTheme.colors
     val interactionSource = remember { MutableInteractionSource() }
     val focused by interactionSource.collectIsFocusedAsState()

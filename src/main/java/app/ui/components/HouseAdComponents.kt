@@ -1,5 +1,6 @@
 package app.ui.components
 
+import reward.AdHost
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,13 +18,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import app.locals.LocalSessionState
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
+import app.invite2.SessionState
+import app.locals.LocalSession
 import app.model.AdState
-import reward.AdHost
 import app.model.LockedUiConstraints
 import app.theme.AppTheme
 import app.theme.Dimens
@@ -46,18 +43,16 @@ fun drawHouseAdCard(
     val item = rememberHouseAdItem(index) ?: return
     // Only a minimum height is set, so the card can grow past AdHeight when its content is taller.
     AdBox(
-        modifier.heightIn(min = AdHeight).pressable(onClick = { onClick(item) }),
+        pressable(modifier.heightIn(min = AdHeight), onClick = { onClick(item) }),
         PaddingValues(dimens.spacing16),
         AdLayoutMode.Flow,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            ConfiguredIcon(
-                imageVector = item.icon,
-                contentDescription = null,
-                modifier = Modifier.size(dimens.spacing44)
-                    .background(if (item.gold) colors.goldIconBackground else colors.iconBackground, RoundedCornerShape(Dimens.iconRadius))
-                    .padding(dimens.spacing8),
-                tint = if (item.gold) colors.goldIconTint else colors.iconTint,
+            Icon(
+                icon = item.icon,
+                containerColor = if (item.isGold) colors.goldIconBackground else colors.iconBackground,
+                tint = if (item.isGold) colors.goldIconTint else colors.iconTint,
+                size = dimens.spacing44,
             )
             Spacer(modifier = Modifier.width(dimens.spacing12))
             // Takes the width left after the icon and spacer, so long text ellipsizes instead of
@@ -67,7 +62,7 @@ fun drawHouseAdCard(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                ConfiguredText(
+                Text(
                     text = item.title,
                     color = colors.titleColor,
                     style = AppTheme.type.titleStyle,
@@ -75,7 +70,7 @@ fun drawHouseAdCard(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Spacer(modifier = Modifier.height(dimens.spacing4))
-                ConfiguredText(
+                Text(
                     text = item.subtitle,
                     color = colors.subtitleColor,
                     style = AppTheme.type.bodyStyle,
@@ -101,19 +96,17 @@ fun drawHouseAdStrip(
     // The strip is pinned to bannerHeight(), so both text lines are limited to one line each and
     // cut with an ellipsis.
     AdBox(
-        modifier.height(bannerHeight()).pressable(onClick = { onClick(item) }),
+        pressable(modifier.height(bannerHeight()), onClick = { onClick(item) }),
         PaddingValues(horizontal = dimens.spacing12, vertical = dimens.spacing12),
         AdLayoutMode.Content,
         0.dp,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            ConfiguredIcon(
-                imageVector = item.icon,
-                contentDescription = null,
-                modifier = Modifier.size(dimens.spacing32)
-                    .background(if (item.gold) colors.goldIconBackground else colors.iconBackground, RoundedCornerShape(Dimens.iconRadius))
-                    .padding(dimens.spacing8),
-                tint = if (item.gold) colors.goldIconTint else colors.iconTint,
+            Icon(
+                icon = item.icon,
+                containerColor = if (item.isGold) colors.goldIconBackground else colors.iconBackground,
+                tint = if (item.isGold) colors.goldIconTint else colors.iconTint,
+                size = dimens.spacing32,
             )
             Spacer(modifier = Modifier.width(dimens.spacing10))
             // weight(1f) gives the text column whatever width the icon, spacers and tag leave, so
@@ -123,14 +116,14 @@ fun drawHouseAdStrip(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                ConfiguredText(
+                Text(
                     text = item.title,
                     color = colors.titleColor,
                     style = AppTheme.type.bodyStyle.copy(fontWeight = FontWeight.SemiBold),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                ConfiguredText(
+                Text(
                     text = item.subtitle,
                     color = colors.subtitleColor,
                     style = AppTheme.type.captionStyle,
@@ -176,9 +169,9 @@ fun drawNativeAdArea(
 
 @Composable
 fun rememberHouseAdItem(index: Int): HouseAdItem? {
-    // The pick is cached
+    // Throws ClassCastException if the provided session is not a SessionState. The pick is cached
     // per featureSet and index, and recomputed only when either changes.
-    val featureSet = LocalSessionState.current.featureSet
+    val featureSet = (LocalSession.current as SessionState).featureSet
     return remember(featureSet, index) {
         TaskCenter.pickTask(featureSet, index)
     }

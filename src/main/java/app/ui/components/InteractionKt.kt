@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.constrainHeight
 import androidx.compose.ui.unit.constrainWidth
-import app.sound.ClickFeedback
+import app.feedback.ClickFeedback
 import app.theme.Dimens
 import app.theme.Motion
 import kotlin.math.max

@@ -59,6 +59,10 @@ fun AppListRow(
     tag: String? = null,
     // A grouped list already draws the separators between its rows.
     defaultDivider: Boolean = true,
+    showDivider: Boolean = true,
+    enabled: Boolean = true,
+    trailingLabel: String? = null,
+    leadingSlot: (@Composable () -> Unit)? = null,
     leading: @Composable (() -> Unit)? = null,
     trailing: @Composable (() -> Unit)? = null
 ) {
@@ -67,6 +71,9 @@ fun AppListRow(
     val isFirst = first ?: isFirst
     val isLast = last ?: isLast
     val modifier = modifier.optionalTestTag(testTag ?: tag)
+    val value = value ?: trailingLabel
+    val leading = leading ?: leadingSlot
+    val onClick = onClick.takeIf { enabled }
     val colors = AppTheme.colors
     val listStyle = LocalListConfig.current ?: componentStyle("list")
     val groupedFlag = LocalGroupedFlag.current

@@ -26,8 +26,11 @@ fun NoticeBar(
     icon: (@Composable () -> Unit)? = null,
     actionText: String? = null,
     onAction: (() -> Unit)? = null,
+    level: Tone? = null,
+    semanticTone: Tone? = null,
     onClick: (() -> Unit)? = null
 ) {
+    val tone = level ?: semanticTone ?: tone
     val colors = AppTheme.colors
     val container = when (tone) {
         Tone.Brand -> colors.brandBackground

@@ -44,12 +44,24 @@ import java.time.YearMonth
  */
 @Composable
 fun PageSkeleton(
-    kind: AppIcon,
+    kind: AppIcon? = null,
     modifier: Modifier = Modifier,
     rows: Int = 3,
     perRow: Int = 1,
+    // Other names callers give kind, rows and perRow.
+    variant: AppIcon? = null,
+    iconName: AppIcon? = null,
+    icon: AppIcon? = null,
+    count: Int? = null,
+    cards: Int? = null,
+    columns: Int? = null,
+    moreCount: Int? = null,
+    lines: Int? = null,
     month: YearMonth = YearMonth.now()
 ) {
+    val kind = kind ?: variant ?: iconName ?: icon ?: AppIcon.Record
+    val rows = count ?: cards ?: lines ?: rows
+    val perRow = columns ?: perRow
     // 仅在页面处于前台且允许动画时做透明度呼吸动画；否则保持不透明。
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle

@@ -29,13 +29,32 @@ import app.theme.Dimens
 @Composable
 fun PaginationFooter(
     hasMore: Boolean,
-    loading: Boolean,
+    loading: Boolean = false,
     retryText: String? = null,
-    requestKey: Any,
-    onLoadMore: () -> Unit,
+    requestKey: Any = Unit,
+    onLoadMore: () -> Unit = {},
     modifier: Modifier = Modifier,
+    // Other names callers give loading, retryText, requestKey, onLoadMore and enabled.
+    loadingMore: Boolean = false,
+    isLoadingMore: Boolean = false,
+    moreError: String? = null,
+    loadMoreError: String? = null,
+    error: Any? = null,
+    mode: String? = null,
+    nextPage: Any? = null,
+    page: Any? = null,
+    loadedCount: Any? = null,
+    itemCount: Any? = null,
+    onRetry: (() -> Unit)? = null,
+    visible: Boolean = true,
+    hasItems: Boolean = true,
     enabled: Boolean = true
 ) {
+    val loading = loading || loadingMore || isLoadingMore
+    val retryText = retryText ?: moreError ?: loadMoreError ?: mode ?: (error as? String) ?: if (error == true) "加载失败" else null
+    val requestKey = nextPage ?: page ?: loadedCount ?: itemCount ?: requestKey
+    val onLoadMore = onRetry ?: onLoadMore
+    val enabled = enabled && visible && hasItems
     val view = LocalView.current
     val triggerBottomPx = with(LocalDensity.current) { 120.dp.toPx() }
     // Starts false, so nothing loads before the first layout pass.

@@ -202,19 +202,19 @@ fun QuaviFenDialogContent(
                 if (result?.status == "credited" && result.amount > 0) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
                         ConfiguredText("+${result.amount} ${AppConfig.brandName}", color = AppTheme.colors.primary, style = AppTheme.typography.headline)
-                        result.transactionId?.let { txId -> AppButton("查看流水", onClick = { onLedger(txId) }, variant = ButtonStyle.Text, size = ButtonSize.Sm) }
+                        result.transactionId?.let { txId -> RenderButton("查看流水", onClick = { onLedger(txId) }, style = ButtonStyle.Text, size = ButtonSize.Sm) }
                     }
                 } else {
-                    ConfiguredText(state.message, color = AppTheme.colors.textPrimary, textAlign = TextAlign.Center, style = AppTheme.typography.title)
+                    ConfiguredText(state.message, color = AppTheme.colors.textPrimary, align = TextAlign.Center, style = AppTheme.typography.title)
                 }
-                ConfiguredText(state.next, color = AppTheme.colors.textSecondary, textAlign = TextAlign.Center, style = AppTheme.typography.caption)
+                ConfiguredText(state.next, color = AppTheme.colors.textSecondary, align = TextAlign.Center, style = AppTheme.typography.caption)
                 if (result?.status != "credited") {
-                    ConfiguredText("打开后需完整观看视频，奖励以核验到账为准。", color = AppTheme.colors.textTertiary, textAlign = TextAlign.Center, style = AppTheme.typography.caption)
+                    ConfiguredText("打开后需完整观看视频，奖励以核验到账为准。", color = AppTheme.colors.textTertiary, align = TextAlign.Center, style = AppTheme.typography.caption)
                 }
                 state.error?.let { ConfiguredText(it, color = AppTheme.colors.textSecondary, style = AppTheme.typography.caption) }
                 // The label checks busy first, then the daily limit. The button is enabled only
                 // when playable and not busy.
-                AppBlockButton(
+                RenderBlockButton(
                     when { state.isBusy -> "正在准备…"; state.isDailyLimitReached -> "明天再来"; else -> "打开激励盲盒" },
                     enabled = state.isPlayable && !state.isBusy,
                     loading = state.isBusy, onClick = onPlay
@@ -244,7 +244,7 @@ fun QuaviFenDialogContent(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .heightIn(min = 76.dp)
-                                    .pressable(
+                                    .appClickable(
                                         onClick = { record.transactionId?.let { onLedger(it) } },
                                         enabled = record.transactionId != null
                                     )
@@ -271,7 +271,7 @@ fun QuaviFenDialogContent(
                                     contentAlignment = Alignment.Center
                                 ) {
                                     ConfiguredIcon(
-                                        imageVector = AppIcons.trend,
+                                        name = AppIcons.trend,
                                         contentDescription = null,
                                         modifier = Modifier.size(20.dp),
                                         tint = if (itemCredited) AppTheme.colors.primary else AppTheme.colors.textTertiary
@@ -280,7 +280,7 @@ fun QuaviFenDialogContent(
                                 ConfiguredText(
                                     if (itemCredited) "+${record.walletAmount} ${AppConfig.brandName}" else label,
                                     color = if (itemCredited) AppTheme.colors.accent else AppTheme.colors.textSecondary,
-                                    textAlign = TextAlign.Center,
+                                    align = TextAlign.Center,
                                     maxLines = 2,
                                     style = AppTheme.typography.caption.copy(
                                         fontSize = 10.sp,
@@ -298,13 +298,13 @@ fun QuaviFenDialogContent(
                     }
                     // Disabled during a page load and while a play is in progress, so the two
                     // requests never overlap.
-                    if (state.hasMore) AppButton(if (state.isLoadingMore) "加载中…" else "加载更多今日记录", onClick = onLoadMore, variant = ButtonStyle.Text, size = ButtonSize.Sm, enabled = !state.isLoadingMore && !state.isBusy, loading = state.isLoadingMore)
+                    if (state.hasMore) RenderButton(if (state.isLoadingMore) "加载中…" else "加载更多今日记录", onClick = onLoadMore, style = ButtonStyle.Text, size = ButtonSize.Sm, enabled = !state.isLoadingMore && !state.isBusy, loading = state.isLoadingMore)
                 }
                 state.historyError?.let { err ->
                     ConfiguredText(err, color = AppTheme.colors.textSecondary, style = AppTheme.typography.caption)
                     // Retry fetches the next page when more records exist, and otherwise reloads
                     // everything.
-                    AppButton("重试记录", onClick = if (state.hasMore) onLoadMore else onRefresh, variant = ButtonStyle.Text, size = ButtonSize.Sm)
+                    RenderButton("重试记录", onClick = if (state.hasMore) onLoadMore else onRefresh, style = ButtonStyle.Text, size = ButtonSize.Sm)
                 }
             }
         },
@@ -313,10 +313,10 @@ fun QuaviFenDialogContent(
                 // Shown for pending or held results and for any status error, but disabled while
                 // busy.
                 if (result?.status == "pending" || result?.status == "held" || state.error != null) {
-                    AppBlockButton("刷新核验状态", onClick = onRefresh, variant = ButtonStyle.Quiet, enabled = !state.isBusy)
+                    RenderBlockButton("刷新核验状态", onClick = onRefresh, style = ButtonStyle.Quiet, enabled = !state.isBusy)
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
-                    AppBlockButton("关闭", onClick = onDismiss, variant = ButtonStyle.Text, size = ButtonSize.Sm)
+                    RenderBlockButton("关闭", onClick = onDismiss, style = ButtonStyle.Text, size = ButtonSize.Sm)
                 }
             }
         },

@@ -28,27 +28,6 @@ internal val QuaviFenState.statusMessage: String get() = message
 /** A reward credited by this unlock whose opening animation has not run yet. */
 internal val RewardLedgerEntry.shouldAnimate: Boolean get() = credited
 
-internal val QuaviFenDialogState.isPlayable: Boolean get() = playable
-internal val QuaviFenDialogState.isBusy: Boolean get() = busy
-internal val QuaviFenDialogState.isDailyLimitReached: Boolean get() = dailyDone
-internal val QuaviFenDialogState.isLoadingMore: Boolean get() = loadingMore
-
-internal fun QuaviFenDialogState(
-    result: RewardLedgerEntry?,
-    message: String,
-    next: String,
-    isPlayable: Boolean,
-    isBusy: Boolean,
-    isDailyLimitReached: Boolean,
-    error: String?,
-    records: List<WatchRecord>,
-    historyError: String?,
-    hasMore: Boolean,
-    isLoadingMore: Boolean,
-    todayIncome: Int?,
-    isUnlocking: Boolean,
-) = QuaviFenDialogState(result, message, next, isPlayable, isBusy, isDailyLimitReached, error, records, historyError, hasMore, isLoadingMore, todayIncome, isUnlocking)
-
 typealias AppLocals = app.locals.AppLocals
 
 @androidx.compose.runtime.Composable

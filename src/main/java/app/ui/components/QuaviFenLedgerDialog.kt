@@ -21,7 +21,7 @@ import app.util.DateFormatter
 
 @Composable
 fun QuaviFenLedgerDialog(container: SdkHost, id: String, onDismiss: () -> Unit) {
-  val accountIdState = container.session.accountId()
+  val accountIdState = container.prefsCache.accountId
   var detail by remember(id, accountIdState) {
     mutableStateOf<WalletTransaction?>(null)
   }
@@ -37,17 +37,17 @@ fun QuaviFenLedgerDialog(container: SdkHost, id: String, onDismiss: () -> Unit) 
     // Clearing the message first puts the dialog back on the loading text while a retry is in
     // flight.
     text = null
-    when (val result = container.walletRepository.getWalletTransaction(id)) {
+    when (val result = container.taskService.fetchTransaction(id)) {
       is Result.Success -> {
         // Drop results that arrive after the account has changed
-        if (accountIdState == container.session.accountId()) {
+        if (accountIdState == container.prefsCache.accountId) {
           detail = result.value
         }
       }
       is Result.Failure -> {
         // Same account check as for success, so a stale error never replaces the current account's
         // state.
-        if (accountIdState == container.session.accountId()) {
+        if (accountIdState == container.prefsCache.accountId) {
           text = ErrorMapper.toMessage(result.error)
         }
       }
@@ -55,7 +55,7 @@ fun QuaviFenLedgerDialog(container: SdkHost, id: String, onDismiss: () -> Unit) 
   }
   AppDialog(
       title = "收支详情",
-      content = {
+      body = {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
@@ -63,26 +63,26 @@ fun QuaviFenLedgerDialog(container: SdkHost, id: String, onDismiss: () -> Unit) 
           // Local copy so the null check smart-casts; the delegated property cannot be smart-cast.
           val d = detail
           if (d != null) {
-            ConfiguredText(d.reasonLabel, style = AppTheme.typography.titleStyle, color = AppTheme.colors.textPrimary)
+            Text(d.reasonLabel, style = AppTheme.typography.titleStyle, color = AppTheme.colors.textPrimary)
             val sign = if (d.isCredit) "+" else "−"
             val cfg = AppConfig
-            ConfiguredText(
+            Text(
                 "$sign${d.amount} ${cfg.brandName}",
                 style = AppTheme.typography.amountStyle,
                 color = AppTheme.colors.accent,
             )
-            ConfiguredText(
+            Text(
                 "结余 ${d.balanceAfter} ${cfg.brandName}",
                 color = AppTheme.colors.textSecondary,
             )
-            ConfiguredText(
+            Text(
                 DateFormatter.format(d.createdAt),
                 color = AppTheme.colors.textSecondary,
             )
-            ConfiguredText("流水编号 ${d.id}", color = AppTheme.colors.textTertiary, style = AppTheme.typography.captionStyle)
+            Text("流水编号 ${d.id}", color = AppTheme.colors.textTertiary, style = AppTheme.typography.captionStyle)
           } else {
             // A null message with no detail means the fetch has not finished yet.
-            ConfiguredText(text ?: "正在加载流水…", color = AppTheme.colors.textSecondary)
+            Text(text ?: "正在加载流水…", color = AppTheme.colors.textSecondary)
           }
         }
       },
@@ -93,9 +93,9 @@ fun QuaviFenLedgerDialog(container: SdkHost, id: String, onDismiss: () -> Unit) 
         ) {
           // Retry is offered only after a failed fetch has set a message.
           if (text != null) {
-            AppBlockButton("重试", { retryCount += 1 }, variant = ButtonStyle.Quiet)
+            RenderBlockButton("重试", { retryCount += 1 }, style = ButtonStyle.Quiet)
           }
-          AppBlockButton("我知道了", onClick = onDismiss)
+          RenderBlockButton("我知道了", onClick = onDismiss)
         }
       },
       onDismiss = onDismiss,

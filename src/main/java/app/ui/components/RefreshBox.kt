@@ -17,11 +17,14 @@ import app.theme.AppTheme
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun RefreshBox(
-    isRefreshing: Boolean,
+    isRefreshing: Boolean = false,
     onRefresh: () -> Unit,
     modifier: Modifier = Modifier,
+    refreshing: Boolean? = null,
+    loading: Boolean? = null,
     content: @Composable BoxScope.() -> Unit
 ) {
+    val isRefreshing = refreshing ?: loading ?: isRefreshing
     // The same state goes to the box and its indicator, so the indicator tracks this box's pull
     // gesture.
     val pullToRefreshState = rememberPullToRefreshState()

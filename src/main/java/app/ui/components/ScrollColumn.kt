@@ -19,8 +19,12 @@ fun ScrollColumn(
         modifier: Modifier = Modifier,
         topPadding: Dp = AppTheme.dimens.smallSpacing,
         verticalArrangement: Arrangement.Vertical = Arrangement.Top,
+        horizontalPadding: Dp? = null,
+        spacing: Dp? = null,
         content: @Composable ColumnScope.() -> Unit
 ) {
+    val verticalArrangement = if (spacing != null) Arrangement.spacedBy(spacing) else verticalArrangement
+    val modifier = if (horizontalPadding != null) modifier.padding(horizontal = horizontalPadding) else modifier
     // Padding comes after verticalScroll, so it sits inside the scrolled content. The top and
     // bottom spacing scroll away with the items instead of staying fixed, and the last item can
     // scroll clear of the bottom edge. Start and end are zero, so content reaches the column's

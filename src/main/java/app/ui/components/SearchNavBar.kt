@@ -66,11 +66,13 @@ fun AppSearchForm(
 @Composable
 fun SearchNavBar(
     keyword: String,
-    placeholder: String,
+    placeholder: String = "",
     onKeywordChange: (String) -> Unit,
     onSubmit: (String) -> Unit,
+    hint: String? = null,
     onBack: () -> Unit
 ) {
+    val placeholder = hint ?: placeholder
     Column(modifier = Modifier.fillMaxWidth()) {
         // The title is picked from the placeholder text. Any placeholder containing "好物" or "商品"
         // gets the goods title, and every other placeholder, including an empty one, gets the

@@ -46,11 +46,15 @@ fun AppBottomSheet(
     onDismissRequest: (() -> Unit)? = null,
     dismissEnabled: Boolean? = null,
     showCloseButton: Boolean = false,
+    visible: Boolean = true,
+    contentTag: String? = null,
+    name: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    if (!visible) return
     val onDismiss = onDismissRequest ?: onDismiss
     val dismissible = dismissEnabled ?: dismissible
-    val modifier = modifier.optionalTestTag(testTag ?: tag ?: testId ?: configuredTagContextKey)
+    val modifier = modifier.optionalTestTag(testTag ?: tag ?: testId ?: configuredTagContextKey ?: contentTag ?: name)
     // Skipping the partial state means the sheet opens straight to fully expanded.
     val sheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,

@@ -96,8 +96,11 @@ fun EmptyState(
     description: String? = null,
     icon: ImageVector = AppIcons.box,
     actionLabel: String? = null,
-    onAction: (() -> Unit)? = null
+    onAction: (() -> Unit)? = null,
+    message: String? = null,
+    subtitle: String? = null,
 ) {
+    val description = description ?: message ?: subtitle
     val colors = AppTheme.colors
     val dimens = Dimens
     val titleStyle = AppTheme.type.titleStyle
@@ -141,12 +144,19 @@ fun EmptyState(
 /** 加载失败：错误提示 + "重试"操作按钮。 */
 @Composable
 fun ErrorState(
-    message: String,
-    onRetry: () -> Unit,
+    message: String? = null,
+    onRetry: () -> Unit = {},
     modifier: Modifier = Modifier,
     title: String = "加载失败",
+    // Other names callers give message and onRetry; the action is always "重试".
+    error: String? = null,
+    subtitle: String? = null,
+    onAction: (() -> Unit)? = null,
+    actionLabel: String? = null,
     icon: ImageVector = AppIcons.alert
 ) {
+    val message = message ?: error ?: subtitle ?: "加载失败"
+    val onRetry = onAction ?: onRetry
     // The arguments are positional, so message becomes the description and "重试" with onRetry
     // becomes the action. Reordering EmptyState's parameters would silently swap them.
     EmptyState(title, modifier, message, icon, "重试", onRetry)

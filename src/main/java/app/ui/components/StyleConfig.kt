@@ -134,6 +134,7 @@ class StyleConfig(private val json: JSONObject) {
     val contentPadding: PaddingValues get() = padding
     fun getNumber(path: String, default: Float = 0f): Float = getFloat(path, default)
     fun getFloat(key: String): Float = getFloat(key, 0f)
+    fun getDimension(path: String, default: Float = 0f): Float = getFloat(path, default)
     fun floatValue(path: String, default: Float = 0f): Float = getFloat(path, default)
     fun key(path: String, default: Float = 0f): Float = getFloat(path, default)
     fun color(path: String, default: Color = Color.Transparent): Color = getColor(path, default)

@@ -129,12 +129,22 @@ fun FeatureBlockedState(label: String) {
 
 @Composable
 fun TabScaffold(
-    tab: Tab,
-    onSelectTab: (Tab) -> Unit,
-    onOpenHouseAd: (HouseAdItem) -> Unit,
+    tab: Tab? = null,
+    onSelectTab: ((Tab) -> Unit)? = null,
+    onOpenHouseAd: ((HouseAdItem) -> Unit)? = null,
     modifier: Modifier = Modifier,
+    // Other names the tab destinations give tab, onSelectTab and onOpenHouseAd.
+    current: Tab? = null,
+    active: Tab? = null,
+    onTabSelected: ((Tab) -> Unit)? = null,
+    onTypeSelected: ((Tab) -> Unit)? = null,
+    onSdkFeedClick: ((HouseAdItem) -> Unit)? = null,
+    onItemSelected: ((HouseAdItem) -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
+    val tab = tab ?: current ?: active ?: Tab.Home
+    val onSelectTab = onSelectTab ?: onTabSelected ?: onTypeSelected ?: {}
+    val onOpenHouseAd = onOpenHouseAd ?: onSdkFeedClick ?: onItemSelected ?: {}
     val state = LocalSessionState.current
     val brand = LocalBrandStyle.current
     // Follows the order of brand.tabs. Unknown keys and tabs whose capability is disabled are

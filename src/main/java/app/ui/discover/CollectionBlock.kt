@@ -22,18 +22,18 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.model.CapabilityKind
-import app.model.UiNode
+import app.model.TreeNode
 import app.ui.components.AppIcon
 import app.ui.components.PageSkeleton
 import app.ui.components.PaginationFooter
 import app.ui.components.SectionHead
 import app.ui.components.applyStyleModifier
 import app.ui.components.componentStyle
-import app.ui.components.CurationDirectoryArticle
-import app.ui.components.CurationDirectoryProduct
-import app.ui.components.OfflineBanner
-import app.locals.AppLocals
-import app.ui.task.TaskCard
+import app.ui.components.directoryArticle
+import app.ui.components.directoryProduct
+import app.ui.components.offlineBanner
+import app.ui.locals.AppLocals
+import app.ui.task.TaskScreens
 
 /**
  * Блок подборки: home.tasks/home.reading/home.products,
@@ -43,7 +43,7 @@ import app.ui.task.TaskCard
  */
 @Composable
 fun CollectionBlock(
-    node: UiNode,
+    node: TreeNode,
     index: Int,
     onOpenTask: (String) -> Unit,
     onOpenArticle: (String) -> Unit,
@@ -125,7 +125,7 @@ fun CollectionBlock(
     val grid = node.settings.readString("mode") == "grid"
     // Only `mode == "grid"` gives 2 columns; any other value gives 1.
     val columns = if (grid) 2 else 1
-    val gap = AppLocals.brandStyle.current.getPageState().readInt("item_gap").dp
+    val gap = AppLocals.brandStyle.current.pageState.readInt("item_gap").dp
     CollectionLayout(node, onMore) {
         // Пока идёт загрузка и страница ещё пустая, показываем skeleton по типу коллекции.
         if (model.canLoadMore && model.page == CollectionPage()) {
@@ -134,18 +134,18 @@ fun CollectionBlock(
                 "home.reading" -> AppIcon.Reading
                 else -> AppIcon.Product
             }
-            PageSkeleton(icon, perRow = columns)
+            PageSkeleton(icon, columns = columns)
         }
         for (task in model.page.tasks) {
-            TaskCard(task, { onOpenTask(task.id) })
+            TaskScreens.renderTaskCard(task, { onOpenTask(task.id) })
         }
         for (row in model.page.articles.chunked(columns)) {
             Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
                 for (entry in row) {
-                    CurationDirectoryArticle(
+                    directoryArticle(
                         entry,
-                        compact = columns != 1,
-                        onClick = { onOpenArticle(entry.id) },
+                        fullWidth = columns == 1,
+                        onOpen = { onOpenArticle(entry.id) },
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -159,10 +159,10 @@ fun CollectionBlock(
         for (row in model.page.products.chunked(columns)) {
             Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
                 for (product in row) {
-                    CurationDirectoryProduct(
+                    directoryProduct(
                         product,
-                        compact = columns != 1,
-                        onClick = { onOpenProduct(product.id) },
+                        fullWidth = columns == 1,
+                        onOpen = { onOpenProduct(product.id) },
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -172,7 +172,7 @@ fun CollectionBlock(
             }
         }
         model.query?.let { message ->
-            OfflineBanner(onRetry = { model.load() }, message = message)
+            offlineBanner(onRetry = { model.load() }, message = message)
         }
         // Pagination appears only for `home.products`, and only while more pages exist or a load
         // is running.
@@ -180,9 +180,10 @@ fun CollectionBlock(
             PaginationFooter(
                 hasMore = model.page.hasMore,
                 loading = model.loading,
-                retryText = model.selectedTab,
-                requestKey = model.page.page,
+                mode = model.selectedTab,
+                page = model.page.page,
                 onLoadMore = { model.load(loadMore = true) },
+                error = !model.canLoadMore && model.query == null,
             )
         }
     }
@@ -193,7 +194,7 @@ fun CollectionBlock(
  * использует и живой блок ([CollectionBlock]), и образец ([CollectionSample]).
  */
 @Composable
-fun CollectionLayout(node: UiNode, onMore: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+fun CollectionLayout(node: TreeNode, onMore: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val brand = AppLocals.brandStyle.current
     val settings = node.settings
     val style = componentStyle("section")
@@ -203,18 +204,18 @@ fun CollectionLayout(node: UiNode, onMore: () -> Unit, content: @Composable Colu
         modifier = Modifier
             .fillMaxWidth()
             .applyStyleModifier(style)
-            .padding(bottom = brand.getPageState().readInt("section_gap").dp),
+            .padding(bottom = brand.pageState.readInt("section_gap").dp),
     ) {
         if (settings.readBoolean("show_title")) {
             SectionHead(
                 title = settings.readString("title"),
-                actionLabel = if (settings.readBoolean("show_more")) settings.readString("more_text") else null,
-                onAction = onMore,
+                more = if (settings.readBoolean("show_more")) settings.readString("more_text") else null,
+                onMore = onMore,
             )
             // The title gap is applied only when the title is shown.
             Spacer(Modifier.height(settings.readInt("title_gap").dp))
         }
-        Column(verticalArrangement = Arrangement.spacedBy(brand.getPageState().readInt("item_gap").dp)) {
+        Column(verticalArrangement = Arrangement.spacedBy(brand.pageState.readInt("item_gap").dp)) {
             content()
         }
     }
@@ -226,7 +227,7 @@ fun CollectionLayout(node: UiNode, onMore: () -> Unit, content: @Composable Colu
  */
 @Composable
 private fun CollectionSample(
-    node: UiNode,
+    node: TreeNode,
     state: DiscoverState,
     onOpenTask: (String) -> Unit,
     onOpenArticle: (String) -> Unit,
@@ -243,20 +244,20 @@ private fun CollectionSample(
     if (empty) return
     val settings = node.settings
     val columns = if (settings.readString("mode") == "grid") 2 else 1
-    val gap = AppLocals.brandStyle.current.getPageState().readInt("item_gap").dp
+    val gap = AppLocals.brandStyle.current.pageState.readInt("item_gap").dp
     CollectionLayout(node, onMore) {
         when (node.type) {
             "home.tasks" -> {
                 // `take` requires a non-negative count, so a negative `count` setting throws.
                 for (task in state.tasks.take(settings.readInt("count"))) {
-                    TaskCard(task, { onOpenTask(task.id) })
+                    TaskScreens.renderTaskCard(task, { onOpenTask(task.id) })
                 }
             }
             "home.reading" -> {
                 for (row in state.entries.take(settings.readInt("count")).chunked(columns)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
                         for (entry in row) {
-                            CurationDirectoryArticle(entry, compact = columns != 1, onClick = { onOpenArticle(entry.id) }, modifier = Modifier.weight(1f))
+                            directoryArticle(entry, fullWidth = columns == 1, onOpen = { onOpenArticle(entry.id) }, modifier = Modifier.weight(1f))
                         }
                         for (i in 0 until columns - row.size) Spacer(Modifier.weight(1f))
                     }
@@ -268,7 +269,7 @@ private fun CollectionSample(
                 for (row in state.products.take(settings.readInt("page_size")).chunked(columns)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
                         for (product in row) {
-                            CurationDirectoryProduct(product, compact = columns != 1, onClick = { onOpenProduct(product.id) }, modifier = Modifier.weight(1f))
+                            directoryProduct(product, fullWidth = columns == 1, onOpen = { onOpenProduct(product.id) }, modifier = Modifier.weight(1f))
                         }
                         for (i in 0 until columns - row.size) Spacer(Modifier.weight(1f))
                     }

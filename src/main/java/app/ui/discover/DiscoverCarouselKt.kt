@@ -49,7 +49,7 @@ import app.model.MenuBlock
 import app.theme.AppTheme
 import app.theme.TextStyleUtils
 import app.ui.components.ConfiguredText
-import app.ui.components.coinDetails
+import app.ui.components.coinDetailsModifier
 import app.ui.components.formatCompactInt
 import app.ui.components.formatInt
 import app.ui.components.pressable
@@ -123,7 +123,7 @@ fun DiscoverCarousel(block: MenuBlock, items: List<DiscoveryBanner>, onOpen: (Di
                         val selected = s.currentPage == i
                         // The 22.dp by 48.dp cell gives a larger touch target than the 6.dp mark
                         // inside it.
-                        Box(Modifier.width(22.dp).height(48.dp).pressable(onClick = { scope.launch { s.animateScrollToPage(i) } }).semantics(mergeDescendants = false) {
+                        Box(Modifier.width(22.dp).height(48.dp).pressable { scope.launch { s.animateScrollToPage(i) } }.semantics(mergeDescendants = false) {
                             contentDescription = "第${i + 1}张轮播图"
                             this.selected = s.currentPage == i
                         }.testTag("discover-carousel-dot-$i"), contentAlignment = Alignment.Center) {
@@ -142,5 +142,5 @@ fun DiscoverCoinBalance(state: DiscoverState, onOpenWallet: () -> Unit) {
     // fall back when the wallet is not loaded.
     val value = if (state.isWalletLoaded) formatCompactInt(state.wallet.balance) else "—"
     val accessibilityValue = if (state.isWalletLoaded) formatInt(state.wallet.balance) else "暂不可用"
-    Row(Modifier.heightIn(min = 48.dp).widthIn(min = 48.dp, max = 160.dp).coinDetails("可用${AppConfig.brandName} $accessibilityValue") { onOpenWallet() }.testTag("discover-header-balance"), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { ConfiguredText(value, Modifier.alignByBaseline().testTag("discover-header-value"), AppTheme.colors.primary, style = TextStyleUtils.applyAppTextStyle(AppTheme.type.baseStyle).copy(fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 30.sp), maxLines = 1); ConfiguredText(AppConfig.brandName, Modifier.alignByBaseline().testTag("discover-header-unit"), AppTheme.colors.primary, style = TextStyleUtils.applyAppTextStyle(AppTheme.type.labelStyle).copy(fontSize = 10.sp, fontWeight = FontWeight.Normal, lineHeight = 14.sp), maxLines = 1) }
+    Row(coinDetailsModifier(Modifier.heightIn(min = 48.dp).widthIn(min = 48.dp, max = 160.dp), "可用${AppConfig.brandName} $accessibilityValue") { onOpenWallet() }.testTag("discover-header-balance"), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) { ConfiguredText(value, Modifier.alignByBaseline().testTag("discover-header-value"), AppTheme.colors.primary, style = TextStyleUtils.applyAppTextStyle(AppTheme.type.baseStyle).copy(fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 30.sp), maxLines = 1); ConfiguredText(AppConfig.brandName, Modifier.alignByBaseline().testTag("discover-header-unit"), AppTheme.colors.primary, style = TextStyleUtils.applyAppTextStyle(AppTheme.type.labelStyle).copy(fontSize = 10.sp, fontWeight = FontWeight.Normal, lineHeight = 14.sp), maxLines = 1) }
 }

@@ -42,7 +42,7 @@ fun DiscoverSignInRow(
     val colors = AppTheme.colors
     val map = componentStyle("card", "discover-sign-in-row.discover-sign-in-row.card", "sign_in")
     val onSurfaceVariant = map.getColor("text.color")
-    val content_gap = Dp(map.getFloat("layout.content_gap"))
+    val content_gap = Dp(map.getDimension("layout.content_gap"))
     // Progress needs a non-empty ladder. With an empty ladder, columns would be 0 and the row
     // count below would divide by zero.
     val showProgress = state.isSignInLoaded && state.getSignInLadder().isNotEmpty()
@@ -72,8 +72,9 @@ fun DiscoverSignInRow(
         modifier = Modifier
             .testTag("discover-signin-row")
             .semantics(mergeDescendants = true) { setSignInContentDescription(text, signInButtonText, this) },
-        padding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
-        variant = "sign_in",
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
+        componentPrefix = "discover-sign-in-row.discover-sign-in-row.card",
+        feature = "sign_in",
     ) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8), verticalAlignment = Alignment.CenterVertically) {
             Column(

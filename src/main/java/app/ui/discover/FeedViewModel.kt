@@ -168,4 +168,8 @@ class FeedViewModel(
 
     /** The name the nav layer calls [refreshIfChanged] by. */
     fun configurationChanged() = refreshIfChanged()
+
+    /** The name the nav layer reads the state by. */
+    @get:JvmName("uiStateValue")
+    val uiState: DiscoverState get() = getUiState()
 }

@@ -58,21 +58,21 @@ class HomeViewModel(
                 // Only the products branch uses targetPage and fills page and hasMore. Tasks and
                 // reading return one page with the defaults page = 1 and hasMore = false.
                 when (node.type) {
-                    "home.tasks" -> when (val response = container.taskApi.listTasks(pageSize = pageSize, sort = sort)) {
+                    "home.tasks" -> when (val response = container.walletService.listTasks(pageSize = pageSize, sort = sort)) {
                         is Result.Failure -> response
                         is Result.Success -> Result.Success(CollectionPage(tasks = response.data.items))
                     }
-                    "home.reading" -> when (val response = container.readingRepository.fetchRecommendations(pageSize = pageSize, sort = sort)) {
+                    "home.reading" -> when (val response = container.offerService.fetchRecommendations(count = pageSize, sort = sort)) {
                         is Result.Failure -> response
                         is Result.Success -> Result.Success(CollectionPage(articles = response.data.items))
                     }
-                    else -> when (val response = container.shopService.listProducts(targetPage, pageSize, sort = sort)) {
+                    else -> when (val response = container.profileService.listProducts(targetPage, pageSize, sort = sort, activeOnly = true)) {
                         is Result.Failure -> response
                         is Result.Success -> Result.Success(
                             CollectionPage(
                                 products = response.data.items,
                                 page = response.data.page,
-                                hasMore = response.data.hasMorePages(),
+                                hasMore = response.data.hasMorePages,
                             )
                         )
                     }

@@ -14,8 +14,6 @@ import app.ui.components.KeyValueRow
 import app.ui.components.RenderBlockButton
 import app.ui.components.TextField
 import app.ui.components.formatInt
-import v5.u_2
-import v5.w_2
 
 internal class ExtractAmountContent(
     private val readOnly: Boolean,
@@ -38,16 +36,16 @@ internal class ExtractAmountContent(
             keyboardType = KeyboardType.Number,
             enabled = !readOnly,
             // The extract error is only shown once an amount has been entered
-            errorText = errorMessage ?: extractError?.takeIf { !w_2.c0(amountText) },
+            errorText = errorMessage ?: extractError?.takeIf { !amountText.isBlank() },
             testTag = "family-screen.extract-family-screen.input",
         )
         // Balance preview only when the parsed amount is within 1..maxAmount and the input has no
         // error; with maxAmount 500 and 120 entered it shows 380.
-        val amount = u_2.k(amountText)
+        val amount = amountText.toIntOrNull()
         if (amount != null && amount in 1..maxAmount && errorMessage == null) {
             Spacer(Modifier.height(Dimens.spacing8))
             KeyValueRow("提取后余额", "${formatInt(maxAmount - amount)} ${config.brandName}")
-        } else if (w_2.c0(amountText) && errorMessage == null) {
+        } else if (amountText.isBlank() && errorMessage == null) {
             ConfiguredText(
                 "可部分提取，提取后进入个人${config.brandName}账户。",
                 style = AppTheme.type.j(),

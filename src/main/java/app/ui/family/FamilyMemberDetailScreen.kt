@@ -103,7 +103,7 @@ fun FamilyMemberDetailScreen(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             AppAvatar(
-                                name = AppConfig.replaceBrandName(member.avatarUrl),
+                                name = AppConfig.replaceBrandName(member.avatarUrl.orEmpty()),
                                 size = 40.dp,
                             )
                             Column(

@@ -24,7 +24,7 @@ internal class FamilyScrollContent(
     fun Content(columnScope: ColumnScope) {
         // The offline banner sits above either branch whenever state.error is set, and retries
         // through onRetry.
-        state.error?.let { offlineBanner(onRetry, null, it) }
+        state.error?.let { offlineBanner(onRetry, message = it) }
         // Non-members get the join/create section; only members see the joined section.
         if (!me.isMember) {
             showFamilySection(onJoin, onCreate, me.config)

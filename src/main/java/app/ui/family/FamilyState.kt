@@ -1,17 +1,15 @@
 package app.ui.family
 
 import app.config.AppConfig
-import app.model.FamilyFundRow
+import app.model.CoinWalletState
 import app.model.FamilyMe
-import app.model.FamilyMemberRow
-import app.model.FamilyPeek
 import app.ui.components.formatInt
 
 data class FamilyState(
     val loading: Boolean = true,
     val refreshing: Boolean = false,
     val me: FamilyMe? = null,
-    val members: List<FamilyMemberRow> = emptyList(),
+    val members: List<FamilySummaryRow> = emptyList(),
     val membersTotal: Int = 0,
     val membersMore: Boolean = false,
     val funds: List<FamilyFundRow> = emptyList(),
@@ -35,7 +33,7 @@ data class FamilyState(
     val joinPage: Boolean = false,
     val joinNo: String = "",
     val joinReason: String? = null,
-    val joinPreview: FamilyPeek? = null,
+    val joinPreview: CoinWalletState? = null,
 
     val inviteSheet: Boolean = false,
 
@@ -47,7 +45,28 @@ data class FamilyState(
     val pendingExtract: Boolean = false,
     val pendingDissolve: Boolean = false,
     val extractError: String? = null,
+
+    // The names FamilyViewModel writes these fields by.
+    val noFamily: Boolean = false,
+    val hint: String? = null,
+    val showCreate: Boolean = false,
+    val showJoin: Boolean = false,
+    val joinError: String? = null,
+    val joinPeek: app.model.FamilyPeek? = null,
+    val showDetails: Boolean = false,
+    val membersHasNext: Boolean = false,
+    val fundsHasNext: Boolean = false,
+    val hasExtractRequest: Boolean = false,
+    val hasDissolveRequest: Boolean = false,
+    val inputText: String = "",
+    val showExtract: Boolean = false,
+    val showDissolveConfirm: Boolean = false,
+    val showLeaveConfirm: Boolean = false,
 ) {
+    /** The extract amount check, run on the fields FamilyViewModel writes. */
+    val amountError: String?
+        get() = copy(pendingExtract = hasExtractRequest, extractAmount = inputText).checkExtractAmount
+
     /**
      * Empty when me or its family is null.
      */
@@ -63,12 +82,12 @@ data class FamilyState(
             val s = extractAmount.trim()
             val amount = s.toIntOrNull()
             // Empty input shows the allowed range instead.
-            if (s.isEmpty()) return "单次可提取 1 – ${formatInt(have)} ${AppConfig.brandName}"
+            if (s.isEmpty()) return "单次可提取 1 – ${have.formatInt()} ${AppConfig.brandName}"
             // The digit check rejects signs that toIntOrNull accepts, such as "+5"; digit runs too
             // long for Int give null and get the same message.
             if (s.any { c -> c !in '0'..'9' } || amount == null || amount <= 0) {
                 return "请输入大于 0 的整数${AppConfig.brandName}"
             }
-            return if (amount > have) "最多可提取 ${formatInt(have)} ${AppConfig.brandName}" else null
+            return if (amount > have) "最多可提取 ${have.formatInt()} ${AppConfig.brandName}" else null
         }
 }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.api.ApiException
 import app.api.ErrorMapper
 import app.bootstrap.PageMerger
 import app.bootstrap.Result
@@ -39,10 +38,10 @@ class FamilyViewModel(
     private var extractRequest: JSONObject? = null
     private var dissolveRequest: JSONObject? = null
     /**
-     * Read once at construction. extract and dissolve refuse to run when the current
+     * Read once at construction. extractPoints and dissolveFamily refuse to run when the current
      * account key no longer matches this one.
      */
-    private val accountKey = container.session.currentUserId()
+    private val accountKey = container.prefsCache.currentAccountKey()
     var uiState by mutableStateOf(FamilyState())
         private set
 
@@ -50,37 +49,37 @@ class FamilyViewModel(
         loadFamilyData()
     }
 
-    fun onCreateNameChange(value: String) {
-        // The name is capped at 12 characters. submitCreate needs at least 2 after trimming.
+    fun setInviteCode(value: String) {
+        // The name is capped at 12 characters. createFamily needs at least 2 after trimming.
         uiState = uiState.copy(createName = value.take(12))
     }
 
-    fun onExtractAmountChange(value: String) {
+    fun setInputText(value: String) {
         // Editing is blocked while a request is pending, so the amount shown always equals the
         // amount stored with its idempotency key.
-        if (uiState.busy || uiState.pendingExtract) return
-        uiState = uiState.copy(extractAmount = value, extractError = null)
+        if (uiState.busy || uiState.hasExtractRequest) return
+        uiState = uiState.copy(inputText = value, extractError = null)
     }
 
-    fun onJoinNoChange(value: String) {
-        // Keeps up to 8 digits. submitJoin and peek act only at exactly 8. Any edit drops
+    fun setDigitsOnly(value: String) {
+        // Keeps up to 8 digits. joinFamily and acceptInvite act only at exactly 8. Any edit drops
         // the old preview and error.
-        uiState = uiState.copy(joinNo = value.filter(Char::isDigit).take(8), joinReason = null, joinPreview = null)
+        uiState = uiState.copy(joinNo = value.filter(Char::isDigit).take(8), joinError = null, joinPeek = null)
     }
 
-    fun openCreateSheet() {
-        uiState = uiState.copy(createPage = true, createName = "")
+    fun clearInputText() {
+        uiState = uiState.copy(showCreate = true, createName = "")
     }
 
-    fun openInviteSheet() {
-        uiState = uiState.copy(inviteSheet = true)
+    fun hideDialog() {
+        uiState = uiState.copy(showDetails = true)
     }
 
-    fun openJoinSheet() {
-        uiState = uiState.copy(joinPage = true, joinNo = "", joinReason = null, joinPreview = null)
+    fun clearDialogMessage() {
+        uiState = uiState.copy(showJoin = true, joinNo = "", joinError = null, joinPeek = null)
     }
 
-    fun refresh() {
+    fun reloadFamilyIfIdle() {
         // A refresh is ignored while any load or page fetch is running, so results from
         // overlapping first-page and next-page requests never mix.
         if (uiState.refreshing || loading || paging || fundsPaging) return
@@ -88,10 +87,10 @@ class FamilyViewModel(
         loadFamilyData()
     }
 
-    fun loadMoreMembers() {
+    fun loadNextMembersPage() {
         // A page fetch is refused while a full load runs, because that load resets the page
         // counters.
-        if (!uiState.membersMore || uiState.busy || loading || paging) return
+        if (!uiState.membersHasNext || uiState.busy || loading || paging) return
         paging = true
         val nextPage = uiState.membersPage + 1
         uiState = uiState.copy(membersLoadingMore = true, membersError = null)
@@ -107,8 +106,8 @@ class FamilyViewModel(
         }
     }
 
-    fun loadMoreFunds() {
-        if (!uiState.fundsMore || uiState.busy || loading || fundsPaging) return
+    fun loadNextFundsPage() {
+        if (!uiState.fundsHasNext || uiState.busy || loading || fundsPaging) return
         fundsPaging = true
         val nextPage = uiState.fundsPage + 1
         uiState = uiState.copy(fundsLoadingMore = true, fundsError = null)
@@ -122,19 +121,19 @@ class FamilyViewModel(
         }
     }
 
-    fun submitCreate() {
+    fun createFamily() {
         val name = uiState.createName.trim()
         if (uiState.busy || name.length < 2) return
         uiState = uiState.copy(busy = true)
         viewModelScope.launch {
-            when (val result = container.familyApi.createFamily(name)) {
+            when (val result = container.eventService.createFamily(name)) {
                 is Result.Success -> {
                     val family = result.value
                     uiState = uiState.copy(
                         busy = false,
                         me = family,
-                        message = "家庭已创建，编号 ${family.family?.familyNo.orEmpty()}",
-                        createPage = false,
+                        hint = "家庭已创建，编号 ${family.family?.familyNo.orEmpty()}",
+                        showCreate = false,
                         createName = ""
                     )
                     // Refreshes both lists for the new family after create.
@@ -142,64 +141,64 @@ class FamilyViewModel(
                 }
 
                 is Result.Failure ->
-                    uiState = uiState.copy(busy = false, message = ErrorMapper.message(result.error))
+                    uiState = uiState.copy(busy = false, hint = ErrorMapper.message(result.error))
             }
         }
     }
 
-    fun submitJoin() {
+    fun joinFamily() {
         val code = uiState.joinNo
         if (uiState.busy || code.length != 8) return
         uiState = uiState.copy(busy = true)
         viewModelScope.launch {
-            when (val result = container.familyApi.joinFamily(code)) {
+            when (val result = container.eventService.joinFamily(code)) {
                 is Result.Success -> {
                     val family = result.value
                     uiState = uiState.copy(
                         busy = false,
                         me = family,
-                        message = "已加入「${family.family?.name.orEmpty()}」",
-                        joinPage = false,
+                        hint = "已加入「${family.family?.name.orEmpty()}」",
+                        showJoin = false,
                         joinNo = "",
-                        joinReason = null
+                        joinError = null
                     )
                     loadFamilyState(force = true)
                 }
 
                 is Result.Failure ->
-                    uiState = uiState.copy(busy = false, joinReason = ErrorMapper.message(result.error))
+                    uiState = uiState.copy(busy = false, joinError = ErrorMapper.message(result.error))
             }
         }
     }
 
-    fun peek() {
+    fun acceptInvite() {
         val code = uiState.joinNo
         // There is no busy check here, because a preview changes only the join dialog's fields.
         if (code.length != 8) return
         viewModelScope.launch {
-            val result = container.familyApi.peekFamily(code)
+            val result = container.eventService.peekFamily(code)
             // Ignore the answer when the code was edited or the join dialog closed meanwhile
-            if (uiState.joinNo == code && uiState.joinPage) {
+            if (uiState.joinNo == code && uiState.showJoin) {
                 when (result) {
                     is Result.Success -> {
                         val peek = result.value
                         uiState = uiState.copy(
-                            joinReason = if (peek.canJoin) null else peek.reason,
-                            joinPreview = peek
+                            joinError = if (peek.canJoin) null else peek.reason,
+                            joinPeek = peek
                         )
                     }
                     is Result.Failure ->
-                        uiState = uiState.copy(joinReason = ErrorMapper.message(result.error))
+                        uiState = uiState.copy(joinError = ErrorMapper.message(result.error))
                 }
             }
         }
     }
 
-    fun leave() {
+    fun leaveFamily() {
         if (uiState.busy) return
         uiState = uiState.copy(busy = true)
         viewModelScope.launch {
-            when (val result = container.familyApi.leaveFamily()) {
+            when (val result = container.eventService.leaveFamily()) {
                 is Result.Success -> {
                     // Leaving clears both lists locally. They are not fetched again.
                     uiState = uiState.copy(
@@ -207,26 +206,26 @@ class FamilyViewModel(
                         me = result.value,
                         members = emptyList(),
                         funds = emptyList(),
-                        message = "已退出家庭",
-                        leaveConfirm = false
+                        hint = "已退出家庭",
+                        showLeaveConfirm = false
                     )
                 }
                 is Result.Failure ->
                     uiState = uiState.copy(
                         busy = false,
-                        message = ErrorMapper.message(result.error),
-                        leaveConfirm = false
+                        hint = ErrorMapper.message(result.error),
+                        showLeaveConfirm = false
                     )
             }
         }
     }
 
-    fun extract() {
+    fun extractPoints() {
         if (uiState.busy) return
         val userNo = uiState.meName
         // A missing or changed account key stops the action before any saved request is read or
         // written, so one account never sends another's pending request.
-        if (accountKey == null || container.session.currentUserId() != accountKey) {
+        if (accountKey == null || container.prefsCache.currentAccountKey() != accountKey) {
             uiState = uiState.copy(extractError = "账户已变化，请返回后重新打开家庭")
             return
         }
@@ -236,24 +235,24 @@ class FamilyViewModel(
         if (extractRequest == null) cacheRequests(userNo)
         val request = extractRequest ?: run {
             // Input checks apply only when a new request is built. A saved request skips them.
-            if (uiState.checkExtractAmount != null) return
+            if (uiState.amountError != null) return
             // Blank, non-numeric or out-of-range text makes toIntOrNull return null, so nothing is
             // sent.
-            val sourceAmount = uiState.extractAmount.trim().toIntOrNull() ?: return
+            val sourceAmount = uiState.inputText.trim().toIntOrNull() ?: return
             val created = JSONObject()
                 .put("amount", sourceAmount)
                 .put("idempotency_key", "family-" + UUID.randomUUID().toString().replace("-", ""))
             // The request is saved before it is sent. If saving fails, nothing is sent.
-            if (!container.session.savePendingRequest("extract", userNo, accountKey, created)) {
+            if (!container.prefsCache.savePendingRequest("extract", userNo, accountKey, created)) {
                 uiState = uiState.copy(extractError = "无法保存本次提取请求，请稍后重试")
-                return@extract
+                return@extractPoints
             }
             extractRequest = created
             created
         }
         uiState = uiState.copy(busy = true, extractError = null)
         viewModelScope.launch {
-            when (val result = container.familyApi.extractFunds(
+            when (val result = container.eventService.extractFunds(
                 request.getInt("amount"),
                 request.getString("idempotency_key")
             )) {
@@ -262,7 +261,7 @@ class FamilyViewModel(
                     extractRequest = null
                     // Success clears the saved request, so the next extract gets a new idempotency
                     // key.
-                    container.session.savePendingRequest("extract", userNo, accountKey, null)
+                    container.prefsCache.savePendingRequest("extract", userNo, accountKey, null)
                     val message = when {
                         // "held" is checked before already, so a held result gets the review
                         // message even if already is also set.
@@ -275,10 +274,10 @@ class FamilyViewModel(
                     }
                     uiState = uiState.copy(
                         busy = false,
-                        message = message,
-                        extractPage = false,
-                        extractAmount = "",
-                        pendingExtract = false
+                        hint = message,
+                        showExtract = false,
+                        inputText = "",
+                        hasExtractRequest = false
                     )
                     // Reloads me so the extractable amount reflects the extract. The lists are
                     // reloaded only when the family is enabled.
@@ -287,16 +286,16 @@ class FamilyViewModel(
 
                 is Result.Failure -> {
                     // Keep the saved request for a retry when the failure may be transient
-                    val retryable = uiState.pendingExtract ||
-                        ((result.error as? ApiException)?.code ?: -1) < 0 ||
-                        ((result.error as? ApiException)?.subCode ?: 0) >= 500
+                    val retryable = uiState.hasExtractRequest ||
+                        result.error.code < 0 ||
+                        (result.error.subCode ?: 0) >= 500
                     if (!retryable) {
                         extractRequest = null
-                        container.session.savePendingRequest("extract", userNo, accountKey, null)
+                        container.prefsCache.savePendingRequest("extract", userNo, accountKey, null)
                     }
                     uiState = uiState.copy(
                         busy = false,
-                        pendingExtract = retryable,
+                        hasExtractRequest = retryable,
                         extractError = ErrorMapper.message(result.error)
                     )
                 }
@@ -309,9 +308,9 @@ class FamilyViewModel(
         loading = true
         uiState = uiState.copy(error = null)
         viewModelScope.launch {
-            when (val result = container.familyApi.getMe()) {
+            when (val result = container.eventService.getMe()) {
                 is Result.Success -> {
-                    uiState = uiState.copy(loading = false, me = result.value, blocked = false)
+                    uiState = uiState.copy(loading = false, me = result.value, noFamily = false)
                     // Here pending requests are loaded using the family number as the key. The
                     // extract and dissolve actions use meName.
                     cacheRequests(result.value.family?.familyNo ?: "")
@@ -322,14 +321,14 @@ class FamilyViewModel(
                     }
                 }
                 is Result.Failure -> {
-                    // Error code 80000 means no family: me is cleared and blocked is set. Any
+                    // Error code 80000 means no family: me is cleared and noFamily is set. Any
                     // other failure keeps the last me.
-                    val missing = (result.error as? ApiException)?.code == 80000
+                    val missing = result.error.code == 80000
                     uiState = uiState.copy(
                         loading = false,
                         refreshing = false,
                         me = if (missing) null else uiState.me,
-                        blocked = missing,
+                        noFamily = missing,
                         error = ErrorMapper.message(result.error)
                     )
                     // The early return skips the reset at the end, so loading must be cleared
@@ -348,9 +347,9 @@ class FamilyViewModel(
             // Members and funds are fetched in parallel. Each result is applied on its own, so one
             // failure does not discard the other list.
             val membersDeferred = async {
-                container.familyApi.getMembers(1, uiConfig().getPageModel("family").readInt("members_page_size"))
+                container.eventService.getMembers(1, uiConfig().section("family").getInt("members_page_size"))
             }
-            val fundsDeferred = async { container.familyApi.getFunds(1, FUND_PAGE_SIZE) }
+            val fundsDeferred = async { container.eventService.getFunds(1, FUND_PAGE_SIZE) }
             val membersResult = membersDeferred.await()
             val fundsResult = fundsDeferred.await()
             val membersError = when (membersResult) {
@@ -374,10 +373,10 @@ class FamilyViewModel(
             uiState = uiState.copy(
                 members = membersPage?.items ?: uiState.members,
                 membersTotal = membersPage?.total ?: uiState.membersTotal,
-                membersMore = membersPage?.hasMorePages() ?: false,
+                membersHasNext = membersPage?.hasMore ?: false,
                 funds = fundsPage?.items ?: uiState.funds,
                 fundsTotal = fundsPage?.total ?: uiState.fundsTotal,
-                fundsMore = fundsPage?.hasMorePages() ?: false,
+                fundsHasNext = fundsPage?.hasMore ?: false,
                 membersPage = membersPage?.page ?: uiState.membersPage,
                 fundsPage = fundsPage?.page ?: uiState.fundsPage,
                 membersError = membersError,
@@ -387,7 +386,7 @@ class FamilyViewModel(
     }
 
     private suspend fun loadMembersPage(page: Int) {
-        when (val result = container.familyApi.getMembers(page, uiConfig().getPageModel("family").readInt("members_page_size"))) {
+        when (val result = container.eventService.getMembers(page, uiConfig().section("family").getInt("members_page_size"))) {
             is Result.Success -> {
                 // The new page is merged with the current list using memberId as the key, so rows
                 // repeated across pages are matched by id.
@@ -395,7 +394,7 @@ class FamilyViewModel(
                 uiState = uiState.copy(
                     members = merged,
                     membersTotal = result.value.total,
-                    membersMore = result.value.hasMorePages(),
+                    membersHasNext = result.value.hasMore,
                     membersPage = result.value.page,
                     membersError = null
                 )
@@ -405,12 +404,12 @@ class FamilyViewModel(
     }
 
     private suspend fun loadFundsPage(page: Int) {
-        when (val result = container.familyApi.getFunds(page, FUND_PAGE_SIZE)) {
+        when (val result = container.eventService.getFunds(page, FUND_PAGE_SIZE)) {
             is Result.Success -> {
                 uiState = uiState.copy(
                     funds = PageMerger.mergeById(uiState.funds, result.value.items, ::getRequestLabel),
                     fundsTotal = result.value.total,
-                    fundsMore = result.value.hasMorePages(),
+                    fundsHasNext = result.value.hasMore,
                     fundsPage = result.value.page,
                     fundsError = null
                 )
@@ -421,7 +420,7 @@ class FamilyViewModel(
 
     private fun loadSummary() {
         viewModelScope.launch {
-            when (val result = container.familyApi.getMe()) {
+            when (val result = container.eventService.getMe()) {
                 is Result.Success -> {
                     uiState = uiState.copy(me = result.value)
                     if (result.value.enabled) loadFamilyState(force = true)
@@ -431,49 +430,49 @@ class FamilyViewModel(
         }
     }
 
-    fun requestDissolve() {
+    fun refreshCache() {
         val userNo = uiState.meName
-        // Loads any saved dissolve request first, so pendingDissolve is correct when the
+        // Loads any saved dissolve request first, so hasDissolveRequest is correct when the
         // confirm dialog opens.
         cacheRequests(userNo)
-        uiState = uiState.copy(dissolveConfirm = true)
+        uiState = uiState.copy(showDissolveConfirm = true)
     }
 
-    fun requestExtract() {
+    fun refreshAmountText() {
         val userNo = uiState.meName
         cacheRequests(userNo)
         // Pre-fills the dialog with the saved request's amount, or leaves it empty when nothing is
         // pending.
         val amount = extractRequest?.getInt("amount")?.toString().orEmpty()
-        uiState = uiState.copy(extractPage = true, extractAmount = amount, extractError = null)
+        uiState = uiState.copy(showExtract = true, inputText = amount, extractError = null)
     }
 
-    fun requestLeave() {
-        uiState = uiState.copy(leaveConfirm = true)
+    fun clearMessage() {
+        uiState = uiState.copy(showLeaveConfirm = true)
     }
 
-    fun dismissLeaveConfirm() {
-        uiState = uiState.copy(leaveConfirm = false)
+    fun hideLeaveConfirm() {
+        uiState = uiState.copy(showLeaveConfirm = false)
     }
 
     private fun cacheRequests(userNo: String) {
-        extractRequest = container.session.loadPendingRequest("extract", userNo, accountKey)
-        dissolveRequest = container.session.loadPendingRequest("dissolve", userNo, accountKey)
+        extractRequest = container.prefsCache.loadPendingRequest("extract", userNo, accountKey)
+        dissolveRequest = container.prefsCache.loadPendingRequest("dissolve", userNo, accountKey)
         uiState = uiState.copy(
-            pendingExtract = extractRequest != null,
-            pendingDissolve = dissolveRequest != null,
-            extractAmount = extractRequest?.getInt("amount")?.toString() ?: uiState.extractAmount
+            hasExtractRequest = extractRequest != null,
+            hasDissolveRequest = dissolveRequest != null,
+            inputText = extractRequest?.getInt("amount")?.toString() ?: uiState.inputText
         )
     }
 
     private fun getRequestLabel(item: FamilyFundRow): String = item.id
     private fun getMemberName(item: FamilyMemberRow): String = item.memberId
 
-    fun dissolve() {
+    fun dissolveFamily() {
         if (uiState.busy) return
         val userNo = uiState.meName
-        if (accountKey == null || container.session.currentUserId() != accountKey) {
-            uiState = uiState.copy(message = "账户已变化，请返回后重新打开家庭")
+        if (accountKey == null || container.prefsCache.currentAccountKey() != accountKey) {
+            uiState = uiState.copy(hint = "账户已变化，请返回后重新打开家庭")
             return
         }
         if (userNo.isEmpty()) return
@@ -484,82 +483,125 @@ class FamilyViewModel(
             .put("family_no", userNo)
             .put("idempotency_key", "family-" + UUID.randomUUID().toString().replace("-", ""))
             .also {
-                if (!container.session.savePendingRequest("dissolve", userNo, accountKey, it)) {
-                    uiState = uiState.copy(message = "无法保存本次解散请求，请稍后重试")
-                    return@dissolve
+                if (!container.prefsCache.savePendingRequest("dissolve", userNo, accountKey, it)) {
+                    uiState = uiState.copy(hint = "无法保存本次解散请求，请稍后重试")
+                    return@dissolveFamily
                 }
                 dissolveRequest = it
             }
         uiState = uiState.copy(busy = true)
         viewModelScope.launch {
-            when (val result = container.familyApi.dissolveFamily(request.getString("family_no"), request.getString("idempotency_key"))) {
+            when (val result = container.eventService.dissolveFamily(request.getString("family_no"), request.getString("idempotency_key"))) {
                 is Result.Success -> {
                     dissolveRequest = null
-                    container.session.savePendingRequest("dissolve", userNo, accountKey, null)
+                    container.prefsCache.savePendingRequest("dissolve", userNo, accountKey, null)
                     uiState = uiState.copy(
                         busy = false,
-                        message = "家庭已解散",
+                        hint = "家庭已解散",
                         members = emptyList(),
                         funds = emptyList(),
-                        dissolveConfirm = false,
-                        pendingDissolve = false
+                        showDissolveConfirm = false,
+                        hasDissolveRequest = false
                     )
                     loadSummary()
                 }
                 is Result.Failure -> {
                     // Keep the saved request for a retry when the failure may be transient
-                    val retryable = uiState.pendingDissolve ||
-                        ((result.error as? ApiException)?.code ?: -1) < 0 ||
-                        ((result.error as? ApiException)?.subCode ?: 0) >= 500
+                    val retryable = uiState.hasDissolveRequest ||
+                        result.error.code < 0 ||
+                        (result.error.subCode ?: 0) >= 500
                     if (!retryable) {
                         dissolveRequest = null
-                        container.session.savePendingRequest("dissolve", userNo, accountKey, null)
+                        container.prefsCache.savePendingRequest("dissolve", userNo, accountKey, null)
                     }
                     uiState = uiState.copy(
                         busy = false,
-                        message = ErrorMapper.message(result.error),
-                        dissolveConfirm = retryable,
-                        pendingDissolve = retryable
+                        hint = ErrorMapper.message(result.error),
+                        showDissolveConfirm = retryable,
+                        hasDissolveRequest = retryable
                     )
                 }
             }
         }
     }
 
-    fun fillExtractMax() {
-        // Same rule as onExtractAmountChange: a pending request's amount cannot be replaced.
-        if (uiState.busy || uiState.pendingExtract) return
-        val amount = uiState.me?.balance
-        if (amount != null) uiState = uiState.copy(extractAmount = amount.toString(), extractError = null)
+    fun updateCountText() {
+        // Same rule as setInputText: a pending request's amount cannot be replaced.
+        if (uiState.busy || uiState.hasExtractRequest) return
+        val amount = uiState.me?.extractableAmount
+        if (amount != null) uiState = uiState.copy(inputText = amount.toString(), extractError = null)
     }
 
     private fun updateState(newState: FamilyState) {
         uiState = newState
     }
 
-    fun consumeMessage() {
-        uiState = uiState.copy(message = null)
+    fun clearError() {
+        uiState = uiState.copy(hint = null)
     }
 
-    fun dismissCreateSheet() {
-        uiState = uiState.copy(createPage = false, createName = "")
+    fun clearHint() {
+        uiState = uiState.copy(showCreate = false, createName = "")
     }
 
-    fun dismissDissolveConfirm() {
+    fun resetDialogState() {
         if (uiState.busy) return
-        uiState = uiState.copy(dissolveConfirm = false)
+        uiState = uiState.copy(showDissolveConfirm = false)
     }
 
-    fun dismissExtract() {
+    fun clearInputValue() {
         if (uiState.busy) return
-        uiState = uiState.copy(extractPage = false, extractAmount = "", extractError = null)
+        uiState = uiState.copy(showExtract = false, inputText = "", extractError = null)
     }
 
-    fun dismissInviteSheet() {
-        uiState = uiState.copy(inviteSheet = false)
+    fun clearPendingFlag() {
+        uiState = uiState.copy(showDetails = false)
     }
 
-    fun dismissJoinSheet() {
-        uiState = uiState.copy(joinPage = false, joinNo = "", joinReason = null, joinPreview = null)
+    fun clearDialogText() {
+        uiState = uiState.copy(showJoin = false, joinNo = "", joinError = null, joinPeek = null)
     }
+
+    // The names the family nav content and its references call these actions by.
+    constructor(container: SdkHost, style: BrandStyle) : this(container, { style })
+
+    /** A style supplier that may not have a style yet reads the default one meanwhile. */
+    constructor(container: SdkHost, uiConfig: () -> BrandStyle?, nullable: Boolean = true) :
+        this(container, { uiConfig() ?: BrandStyle.DEFAULT })
+
+    val state: FamilyState get() = uiState
+    fun onCreateNameChange(value: String) = setInviteCode(value)
+    fun updateCreateGroupName(value: String) = setInviteCode(value)
+    fun openCreateSheet() = clearInputText()
+    fun dismissCreateSheet() = clearHint()
+    fun submitCreate() = createFamily()
+    fun createGroup() = createFamily()
+    fun onJoinNoChange(value: String) = setDigitsOnly(value)
+    fun updateInviteCode(value: String) = setDigitsOnly(value)
+    fun openJoinSheet() = clearDialogMessage()
+    fun dismissJoinSheet() = clearDialogText()
+    fun peek() = acceptInvite()
+    fun submitJoin() = joinFamily()
+    fun joinGroup() = joinFamily()
+    fun openInviteSheet() = hideDialog()
+    fun dismissInviteSheet() = clearPendingFlag()
+    fun requestExtract() = refreshAmountText()
+    fun dismissExtract() = clearInputValue()
+    fun dismissExtractConfirm() = clearInputValue()
+    fun onExtractAmountChange(value: String) = setInputText(value)
+    fun updateExtractAmount(value: String) = setInputText(value)
+    fun fillExtractMax() = updateCountText()
+    fun extract() = extractPoints()
+    fun requestDissolve() = refreshCache()
+    fun dismissDissolveConfirm() = resetDialogState()
+    fun dissolve() = dissolveFamily()
+    fun dissolveGroup() = dissolveFamily()
+    fun requestLeave() = clearMessage()
+    fun dismissLeaveConfirm() = hideLeaveConfirm()
+    fun leave() = leaveFamily()
+    fun leaveGroup() = leaveFamily()
+    fun consumeMessage() = clearError()
+    fun refresh() = reloadFamilyIfIdle()
+    fun loadMoreMembers() = loadNextMembersPage()
+    fun loadMoreFunds() = loadNextFundsPage()
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.config.AppConfig
+import app.info.AppInfo
 import app.model.LegalDocument
 import app.theme.AppTheme
 import app.theme.Dimens
@@ -41,16 +41,16 @@ import app.ui.components.AppIcons
 import app.ui.components.AppListContainer
 import app.ui.components.AppListRow
 import app.ui.components.AppNavBar
-import app.ui.components.ConfiguredText
+import app.ui.components.AppSegmentedControl
+import app.ui.components.AppText
 import app.ui.components.AppTextField
 import app.ui.components.LocalAppMessage
 import app.ui.components.NoticeBar
 import app.ui.components.ScrollColumn
 import app.ui.components.SectionLabel
-import app.ui.components.SegmentedControl
 import app.ui.components.Tone
 import app.ui.components.pageWidth
-import legal.LegalDocumentScreen
+import app.ui.legal.LegalDocumentScreen
 
 /**
  * Each pair holds a reader scale factor and its label. The selected option is found by exact float
@@ -82,10 +82,10 @@ internal fun SettingsScreen(
     var showLogoutDialog by rememberSaveable { mutableStateOf(false) }
 
     // This effect sits above the early return for the document viewer, so logout still triggers
-    // navigation while a document is open. It re-runs whenever loggedOut changes but only acts
+    // navigation while a document is open. It re-runs whenever isLoggedOut changes but only acts
     // on true; by default onLoggedOut is onBack.
-    LaunchedEffect(state.loggedOut) {
-        if (state.loggedOut) onLoggedOut()
+    LaunchedEffect(state.isLoggedOut) {
+        if (state.isLoggedOut) onLoggedOut()
     }
 
     // Unlike showLogoutDialog, this uses plain remember, so an open document is not restored after
@@ -97,7 +97,7 @@ internal fun SettingsScreen(
     pendingRequest?.let { document ->
         LegalDocumentScreen(
             document = document,
-            onClose = { pendingRequest = null },
+            onBack = { pendingRequest = null },
         )
         return
     }
@@ -118,7 +118,7 @@ internal fun SettingsScreen(
             .background(Color.Transparent),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        AppNavBar(title = "设置", onBack = onBack, testTag = "settings-screen.settings-screen.header")
+        AppNavBar(title = "设置", onBack = onBack, tag = "settings-screen.settings-screen.header")
         Column(
             modifier = Modifier
                 .pageWidth()
@@ -134,14 +134,14 @@ internal fun SettingsScreen(
                 // isFirst follows isGuest.
                 if (!state.isGuest) {
                     AppListRow(
-                        label = "个人资料",
+                        title = "个人资料",
                         icon = AppIcons.person,
                         isFirst = true,
                         onClick = onProfile,
                     )
                 }
                 AppListRow(
-                    label = if (state.isGuest) "绑定微信" else "微信绑定",
+                    title = if (state.isGuest) "绑定微信" else "微信绑定",
                     icon = AppIcons.weChat,
                     isFirst = state.isGuest,
                     onClick = onBindWechat,
@@ -150,14 +150,14 @@ internal fun SettingsScreen(
             Spacer(Modifier.height(Dimens.gapLarge))
             SectionLabel("使用偏好")
             Spacer(Modifier.height(Dimens.gapSmall))
-            AppListContainer(testTag = "settings-screen.settings-screen.list") {
+            AppListContainer(tag = "settings-screen.settings-screen.list") {
                 // The whole row is toggleable and the Switch also has its own handler. Either one
                 // calls onSetDark with the flipped value, and indication is null, so the row shows
                 // no ripple of its own.
                 AppListRow(
-                    label = "显示模式",
+                    title = "显示模式",
                     modifier = Modifier.toggleable(
-                        value = state.themeDark,
+                        value = state.isThemeDark,
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
                         role = Role.Switch,
@@ -166,11 +166,11 @@ internal fun SettingsScreen(
                     icon = AppIcons.sun,
                     isFirst = true,
                     showChevron = false,
-                    testTag = "settings-screen.settings-screen.item",
-                    trailing = { Switch(checked = state.themeDark, onCheckedChange = onSetDark) },
+                    tag = "settings-screen.settings-screen.item",
+                    trailing = { Switch(checked = state.isThemeDark, onCheckedChange = onSetDark) },
                 )
                 AppListRow(
-                    label = "点击音效",
+                    title = "点击音效",
                     modifier = Modifier.toggleable(
                         value = state.clickSound,
                         interactionSource = remember { MutableInteractionSource() },
@@ -180,13 +180,13 @@ internal fun SettingsScreen(
                     ),
                     icon = AppIcons.bell,
                     showChevron = false,
-                    testTag = "settings-screen.settings-screen.item-2",
+                    tag = "settings-screen.settings-screen.item-2",
                     trailing = { Switch(checked = state.clickSound, onCheckedChange = onSetClickSound) },
                 )
                 AppListRow(
-                    label = "奖励音效",
+                    title = "奖励音效",
                     modifier = Modifier.toggleable(
-                        value = state.rewardSound,
+                        value = state.isRewardSound,
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
                         role = Role.Switch,
@@ -194,20 +194,20 @@ internal fun SettingsScreen(
                     ),
                     icon = AppIcons.gift,
                     showChevron = false,
-                    testTag = "settings-screen.settings-screen.item-3",
-                    trailing = { Switch(checked = state.rewardSound, onCheckedChange = onSetRewardSound) },
+                    tag = "settings-screen.settings-screen.item-3",
+                    trailing = { Switch(checked = state.isRewardSound, onCheckedChange = onSetRewardSound) },
                 )
                 AppListRow(
-                    label = "阅读字号",
+                    title = "阅读字号",
                     icon = AppIcons.book,
                     isLast = true,
                     showChevron = false,
-                    testTag = "settings-screen.settings-screen.item-4",
+                    tag = "settings-screen.settings-screen.item-4",
                 )
                 // If the scale matches no option, indexOfFirst gives -1 and the index is clamped
                 // to 0, so the first label is shown as selected. The sample below scales from
                 // 16sp/24sp, for example 1.15 gives 18.4sp text with a 27.6sp line height.
-                SegmentedControl(
+                AppSegmentedControl(
                     options = readerScaleOptions.map { it.second },
                     selectedIndex = readerScaleOptions.indexOfFirst { it.first == state.readerScale }.coerceAtLeast(0),
                     onSelect = { index -> onSetReaderScale(readerScaleOptions[index].first) },
@@ -216,7 +216,7 @@ internal fun SettingsScreen(
                         .padding(top = Dimens.gapSmall),
                 )
                 // Sample text rendered at the selected reader scale
-                ConfiguredText(
+                AppText(
                     "读一点新知，发现日常。",
                     modifier = Modifier.padding(top = Dimens.gapSmall),
                     color = colors.textPrimary,
@@ -229,42 +229,42 @@ internal fun SettingsScreen(
             Spacer(Modifier.height(AppTheme.spacing.sectionGap))
             SectionLabel("应用与隐私")
             Spacer(Modifier.height(Dimens.gapSmall))
-            AppListContainer(testTag = "settings-screen.settings-screen.list-2") {
+            AppListContainer(tag = "settings-screen.settings-screen.list-2") {
                 AppListRow(
-                    label = "清除缓存",
+                    title = "清除缓存",
                     icon = AppIcons.trash,
                     isFirst = true,
                     onClick = onClearCache,
-                    testTag = "settings-screen.settings-screen.item-5",
+                    tag = "settings-screen.settings-screen.item-5",
                 )
                 // Not the last row, because the legal document rows or the retry row always follow
                 // it.
                 AppListRow(
-                    label = "检查更新",
+                    title = "检查更新",
                     icon = AppIcons.refresh,
-                    value = AppConfig.versionName,
+                    value = AppInfo.versionName,
                     isLast = false,
                     onClick = onCheckUpdate,
-                    testTag = "settings-screen.settings-screen.item-6",
+                    tag = "settings-screen.settings-screen.item-6",
                 )
                 // With no documents loaded, a single row offers onRetry instead of the document
                 // list.
                 if (state.documents.isEmpty()) {
                     AppListRow(
-                        label = "协议暂不可用",
+                        title = "协议暂不可用",
                         icon = AppIcons.doc,
                         isLast = true,
                         onClick = onRetry,
-                        testTag = "settings-screen.settings-screen.item-7",
+                        tag = "settings-screen.settings-screen.item-7",
                     )
                 } else {
                     state.documents.forEachIndexed { index, document ->
                         AppListRow(
-                            label = document.title,
+                            title = document.title,
                             icon = if (document.code.contains("privacy")) AppIcons.shield else AppIcons.doc,
                             isLast = index == state.documents.lastIndex,
                             onClick = { pendingRequest = document },
-                            testTag = "settings-screen.settings-screen.item-8",
+                            tag = "settings-screen.settings-screen.item-8",
                         )
                     }
                 }
@@ -274,26 +274,26 @@ internal fun SettingsScreen(
                 Spacer(Modifier.height(AppTheme.spacing.sectionGap))
                 SectionLabel("账号管理")
                 Spacer(Modifier.height(Dimens.gapSmall))
-                AppListContainer(testTag = "settings-screen.settings-screen.list-3") {
+                AppListContainer(tag = "settings-screen.settings-screen.list-3") {
                     AppListRow(
-                        label = if (state.loggingOut) "退出中…" else "退出登录",
+                        title = if (state.isLoggingOut) "退出中…" else "退出登录",
                         icon = AppIcons.arrowLeft,
                         isFirst = true,
                         isLast = onDeleteAccount == null,
-                        onClick = { if (!state.loggingOut) showLogoutDialog = true },
-                        testTag = "settings-screen.settings-screen.item-9",
+                        onClick = { if (!state.isLoggingOut) showLogoutDialog = true },
+                        tag = "settings-screen.settings-screen.item-9",
                     )
                     // The delete row exists only when a callback is given, and it is also blocked
                     // during logout.
                     onDeleteAccount?.let {
                         AppListRow(
-                            label = "注销账号",
+                            title = "注销账号",
                             icon = AppIcons.trash,
                             iconTint = colors.danger,
-                            textColor = colors.dangerText,
+                            titleColor = colors.dangerText,
                             isLast = true,
-                            onClick = { if (!state.loggingOut) it() },
-                            testTag = "settings-screen.settings-screen.item-10",
+                            onClick = { if (!state.isLoggingOut) it() },
+                            tag = "settings-screen.settings-screen.item-10",
                         )
                     }
                 }
@@ -307,16 +307,16 @@ internal fun SettingsScreen(
         AppDialog(
             title = "退出登录",
             content = {
-                ConfiguredText(
+                AppText(
                     "退出后以游客继续浏览，登录原账户可恢复账户资产与进度。",
                     color = colors.textSecondary,
                     style = AppTheme.type.body,
                 )
             },
-            actions = {
+            buttons = {
                 AppButtonRow {
                     AppButton(
-                        text = "退出",
+                        label = "退出",
                         onClick = {
                             showLogoutDialog = false
                             onLogout()
@@ -325,7 +325,7 @@ internal fun SettingsScreen(
                 }
             },
             onDismiss = { showLogoutDialog = false },
-            testTag = "settings-screen.settings-screen.dialog",
+            tag = "settings-screen.settings-screen.dialog",
         )
     }
 }
@@ -359,12 +359,12 @@ fun AccountDeletionScreen(
             title = "注销账号",
             subtitle = "注销前，请再确认一次。",
             onBack = { if (!isDeleting) onBack() },
-            testTag = "settings-screen.account-deletion-screen.header",
+            tag = "settings-screen.account-deletion-screen.header",
         )
         ScrollColumn(
             modifier = Modifier.padding(start = AppTheme.spacing.pageStart, end = AppTheme.spacing.pageEnd),
         ) {
-            ConfiguredText(
+            AppText(
                 "注销后个人资料与绑定信息将清除，账本和兑换订单按规则保留为历史记录。注销成功后以游客身份继续使用。",
                 color = AppTheme.colors.textSecondary,
                 style = AppTheme.type.body,
@@ -386,7 +386,7 @@ fun AccountDeletionScreen(
                     label = "",
                     placeholder = "请输入“确认注销”",
                     enabled = !isDeleting,
-                    testTag = "settings-screen.account-deletion-screen.input",
+                    tag = "settings-screen.account-deletion-screen.input",
                 )
                 Spacer(Modifier.height(Dimens.gapMedium))
                 // The whole row takes the toggle and enforces a 48dp minimum touch height. The
@@ -406,7 +406,7 @@ fun AccountDeletionScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Checkbox(checked = agreed, onCheckedChange = null, enabled = !isDeleting)
-                    ConfiguredText(
+                    AppText(
                         "我已阅读注销说明，并确认申请注销此账号。",
                         color = AppTheme.colors.textPrimary,
                         style = AppTheme.type.label,
@@ -415,7 +415,7 @@ fun AccountDeletionScreen(
                 Spacer(Modifier.height(AppTheme.spacing.itemGap))
                 // Enabled only after the checkbox is ticked and the exact phrase is typed
                 AppButton(
-                    text = if (isDeleting) "注销中…" else "确认注销账号",
+                    label = if (isDeleting) "注销中…" else "确认注销账号",
                     onClick = { showConfirmDialog = true },
                     enabled = !isDeleting && agreed && confirmText == "确认注销",
                     loading = isDeleting,
@@ -430,16 +430,16 @@ fun AccountDeletionScreen(
         AppDialog(
             title = "确认永久注销",
             content = {
-                ConfiguredText(
+                AppText(
                     "注销后账号无法恢复。",
                     color = AppTheme.colors.textSecondary,
                     style = AppTheme.type.body,
                 )
             },
-            actions = {
+            buttons = {
                 AppButtonRow {
                     AppButton(
-                        text = "确认注销",
+                        label = "确认注销",
                         onClick = {
                             showConfirmDialog = false
                             onConfirm()
@@ -448,7 +448,43 @@ fun AccountDeletionScreen(
                 }
             },
             onDismiss = { showConfirmDialog = false },
-            testTag = "settings-screen.account-deletion-screen.dialog",
+            tag = "settings-screen.account-deletion-screen.dialog",
         )
     }
 }
+
+/** The settings nav graph's call form of [SettingsScreen]; each slot is bound to the handler named beside it. */
+@Composable
+internal fun SettingsScreenContent(
+    state: SettingsState,
+    action: (Float) -> Unit,
+    authRequester: (Boolean) -> Unit,
+    isLoggedIn: (Boolean) -> Unit,
+    loadMore: (Boolean) -> Unit,
+    clearMessage: () -> Unit,
+    onTaskClick: () -> Unit,
+    onBack: () -> Unit,
+    indicator: () -> Unit,
+    primaryAction: () -> Unit,
+    progressMessage: () -> Unit,
+    extraTransition: () -> Unit,
+    onVoucherClick: () -> Unit,
+    dismiss: () -> Unit,
+    replaceContent: () -> Unit,
+) = SettingsScreen(
+    state = state,
+    onSetReaderScale = action,
+    onSetDark = authRequester,
+    onSetClickSound = isLoggedIn,
+    onSetRewardSound = loadMore,
+    onClearCache = clearMessage,
+    onConsumeMessage = onTaskClick,
+    onBack = onBack,
+    onRetry = indicator,
+    onCheckUpdate = primaryAction,
+    onLogout = progressMessage,
+    onLoggedOut = extraTransition,
+    onDeleteAccount = onVoucherClick,
+    onProfile = dismiss,
+    onBindWechat = replaceContent,
+)

@@ -17,4 +17,10 @@ data class SettingsState(
     val rewardSound: Boolean = true,
     val error: String? = null,
     val message: String? = null,
-)
+) {
+    // The names the settings screen reads these flags by.
+    val isThemeDark: Boolean get() = themeDark
+    val isRewardSound: Boolean get() = rewardSound
+    val isLoggingOut: Boolean get() = loggingOut
+    val isLoggedOut: Boolean get() = loggedOut
+}

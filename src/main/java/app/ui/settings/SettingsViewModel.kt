@@ -24,23 +24,23 @@ internal class SettingsViewModel(private val container: SdkHost) : ViewModel() {
         // Blocks repeat taps while a request runs and any logout after one has succeeded.
         if (isLoading || isLoggedOut) return
         // Guests are rejected before revocation starts, so nothing needs cancelling.
-        if (container.session.isGuest) {
+        if (container.prefsCache.isGuest()) {
             error = "游客账户不能注销"
             return
         }
         isLoading = true
         error = null
-        // The realtime socket closes before the request; success ends its session, failure reopens it.
+        // Revocation starts before the request and is finished on success or cancelled on failure.
         container.realtime.closeSocket()
 
         viewModelScope.launch {
-            when (val result = container.authService.deleteMe()) {
+            when (val result = container.sessionRecovery.deleteMe()) {
                 is Result.Success -> {
                     // 清理本地数据和缓存
-                    container.session.clear()
-                    container.sessionState.reset()
+                    container.prefsCache.clear()
+                    container.cacheStore.clear()
                     // 完成撤权流程
-                    container.realtime.clearSession()
+                    container.revocationList.finish()
                     isLoggedOut = true
                 }
                 is Result.Failure -> {

@@ -17,18 +17,16 @@ class SettingsViewModel2(
     private val container: SdkHost,
     private val theme: ProfileEditState
 ) : ViewModel() {
-    private val prefs = SettingsPrefs(container.application)
-
     /**
-     * Seeded once from the session, prefs and theme at construction; the private setter means only
-     * this class replaces it.
+     * Seeded once from prefsCache and theme at construction; the private setter means only this
+     * class replaces it.
      */
     var state by mutableStateOf(SettingsState(
-        isGuest = container.session.isGuest,
-        readerScale = prefs.readerScale(),
+        isGuest = container.prefsCache.isGuest(),
+        readerScale = container.prefsCache.readerScale(),
         themeDark = theme.isDark(),
-        clickSound = prefs.clickSound(),
-        rewardSound = prefs.rewardSound()
+        clickSound = container.prefsCache.clickSound(),
+        rewardSound = container.prefsCache.rewardSound()
     ))
         private set
 
@@ -38,22 +36,22 @@ class SettingsViewModel2(
     }
 
     fun setAutoUpdate(enabled: Boolean) {
-        prefs.setAutoUpdate(enabled)
+        container.prefsCache.setAutoUpdate(enabled)
         state = state.copy(clickSound = enabled)
-        if (enabled) container.updateManager.cancelDownload()
+        if (enabled) container.downloadManager.cancelAll()
     }
 
     fun setFontScale(value: Float) {
-        prefs.setFontScale(value)
-        // Reads the scale back from prefs rather than reusing value, so state shows what the
-        // prefs actually hold.
-        state = state.copy(readerScale = prefs.readerScale())
+        container.prefsCache.setFontScale(value)
+        // Reads the scale back from prefsCache rather than reusing value, so state shows what the
+        // cache actually holds.
+        state = state.copy(readerScale = container.prefsCache.readerScale())
     }
 
     fun setNotifications(enabled: Boolean) {
-        prefs.setNotifications(enabled)
+        container.prefsCache.setNotifications(enabled)
         state = state.copy(rewardSound = enabled)
-        if (enabled) container.updateManager.startDownload()
+        if (enabled) container.downloadManager.resumeAll()
     }
 
     fun setDarkMode(enabled: Boolean) {
@@ -72,14 +70,14 @@ class SettingsViewModel2(
 
     fun checkUpdate() {
         viewModelScope.launch {
-            when (val result = container.configRepository.fetchVersionCheck()) {
+            when (val result = container.syncService.fetchVersionCheck()) {
                 is Result.Success -> {
                     val update = result.value
                     val latest = update.latest
                     // The update is shown only when both hold; hasUpdate with a null latest falls
                     // through to the up-to-date message.
                     if (update.hasUpdate && latest != null) {
-                        container.updateManager.showPrompt(latest, update.forceUpdate)
+                        container.locationService.showUpdate(latest, update.forceUpdate)
                     } else {
                         state = state.copy(message = "当前已是最新版本")
                     }
@@ -97,17 +95,17 @@ class SettingsViewModel2(
         // flight.
         state = state.copy(loggingOut = true)
         viewModelScope.launch {
-            when (val result = container.authService.logout()) {
+            when (val result = container.sessionRecovery.logout()) {
                 is Result.Success -> {
-                    // Session, feature flags and the realtime session are cleared before loggedOut
-                    // is raised, so anything reacting to loggedOut sees them already reset.
-                    container.session.clear()
-                    container.sessionState.reset()
-                    container.realtime.clearSession()
+                    // Session, cache and revocation list are cleared before loggedOut is raised,
+                    // so anything reacting to loggedOut sees them already reset.
+                    container.prefsCache.clearSession()
+                    container.cacheStore.clear()
+                    container.revocationList.reset()
                     state = state.copy(loggingOut = false, loggedOut = true)
                 }
                 is Result.Failure -> {
-                    // Failure reopens the socket and keeps the session, showing the mapped error.
+                    // Failure undoes start() and keeps the session, showing the mapped error.
                     container.realtime.connect()
                     state = state.copy(loggingOut = false, message = ErrorMapper.message(result.error))
                 }
@@ -118,9 +116,9 @@ class SettingsViewModel2(
     fun loadAccounts() {
         state = state.copy(loading = true, error = null)
         viewModelScope.launch {
-            val result = container.configRepository.fetchLegalItems()
+            val result = container.syncService.fetchLegalItems()
             // Falls back to the cached items only when the fetch yielded no list
-            val accounts = (result as? Result.Success)?.value ?: container.configRepository.loadCachedItems()
+            val accounts = (result as? Result.Success)?.value ?: container.syncService.loadCachedItems()
             // error is set only when the list is empty and the fetch failed. Failure with 3 cached
             // items shows those items and no error; success with an empty list gives no error.
             state = state.copy(loading = false, documents = accounts, error = if (accounts.isEmpty()) (result as? Result.Failure)?.let { failure -> ErrorMapper.message(failure.error) } else null)
@@ -130,4 +128,12 @@ class SettingsViewModel2(
     fun clearMessage() {
         state = state.copy(message = null)
     }
+
+    // The names the settings nav graph binds these handlers by.
+    fun setReaderScale(value: Float) = setFontScale(value)
+    fun setDark(enabled: Boolean) = setDarkMode(enabled)
+    fun setClickSound(enabled: Boolean) = setAutoUpdate(enabled)
+    fun setRewardSound(enabled: Boolean) = setNotifications(enabled)
+    fun consumeMessage() = clearMessage()
+    fun load() = loadAccounts()
 }

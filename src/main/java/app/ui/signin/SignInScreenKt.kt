@@ -58,10 +58,10 @@ import app.ui.components.ErrorState
 import app.ui.components.LocalAppMessage
 import app.ui.components.PageSkeleton
 import app.ui.components.RefreshBox
-import app.ui.components.AppBlockButton
-import app.ui.components.AppButton
+import app.ui.components.RenderBlockButton
+import app.ui.components.RenderButton
 import app.ui.components.ScrollColumn
-import app.ui.components.coinDetails
+import app.ui.components.coinDetailsModifier
 import app.ui.components.formatCompactInt
 import app.ui.components.formatInt
 import app.ui.components.pressable
@@ -109,7 +109,7 @@ fun SignInScreen(
             title = page.requireString("page_title"),
             testTag = "sign-in-screen.sign-in-screen.header",
             onBack = onBack,
-            trailingContent = {
+            trailing = {
                 AppIconButton(
                     icon = AppIcons.Calendar,
                     contentDescription = "签到记录",
@@ -125,11 +125,11 @@ fun SignInScreen(
                 PageSkeleton(AppIcon.Calendar)
             }
             status != null -> RefreshBox(
-                isRefreshing = state.isRefreshing,
+                refreshing = state.isRefreshing,
                 onRefresh = onRefresh,
                 modifier = Modifier.weight(1f).fillMaxWidth()
             ) {
-                ScrollColumn {
+                ScrollColumn(spacing = 0.dp) {
                     SignInScrollContent(
                         status = status,
                         selectedDate = makeupDate,
@@ -147,11 +147,12 @@ fun SignInScreen(
     if (showCalendar) {
         AppDialog(
             onDismiss = { showCalendar = false },
+            testTag = "sign-in-screen.sign-in-screen.dialog",
             title = "签到记录",
             actions = {
-                AppBlockButton("关闭", onClick = { showCalendar = false }, variant = ButtonStyle.Quiet)
-            },
-            content = {
+                RenderBlockButton("关闭", onClick = { showCalendar = false }, style = ButtonStyle.Quiet)
+            }
+        ) {
             SignInCalendarCard(
                 year = state.yearOrDefault,
                 month = state.monthOrDefault,
@@ -163,7 +164,7 @@ fun SignInScreen(
                 onShiftMonth = onShiftMonth,
                 onRetry = onRetryCalendar
             )
-        })
+        }
     }
     // If status turns null while the sheet is open, the sheet disappears but showRules stays true.
     // It therefore reopens once status returns.
@@ -174,9 +175,10 @@ fun SignInScreen(
         val canMakeup = status?.days?.any { it.date == day && it.canMakeup } == true
         AppDialog(
             onDismiss = { makeupDate = null },
+            testTag = "sign-in-screen.sign-in-screen.dialog",
             title = "补签 ${day.formatDateLabel()}",
             actions = {
-                AppBlockButton(
+                RenderBlockButton(
                     "展示广告并补签",
                     onClick = {
                         makeupDate = null
@@ -184,12 +186,12 @@ fun SignInScreen(
                     },
                     enabled = canMakeup && state.makingUpDate == null && !state.isSigning
                 )
-                AppBlockButton("暂不补签", onClick = { makeupDate = null }, variant = ButtonStyle.Quiet)
-            },
-            content = {
+                RenderBlockButton("暂不补签", onClick = { makeupDate = null }, style = ButtonStyle.Quiet)
+            }
+        ) {
             ConfiguredText("先展示一次广告，实际展示成功后即可补签，无需完整观看。", color = c.textPrimary, style = t.hint)
             ConfiguredText("补签日期：$day", color = c.textSecondary, style = t.body)
-        })
+        }
     }
     // Keyed on the message text, so each distinct message is shown once. onConsumeMessage runs
     // only after show returns. If message changes or becomes null first, the effect is cancelled
@@ -508,7 +510,7 @@ private fun SignInRulesSheet(status: SignInStatus, onDismiss: () -> Unit) {
                                 )
                                 ConfiguredText(
                                     "+" + formatCompactInt(amount),
-                                    modifier = Modifier.coinDetails(
+                                    modifier = Modifier.coinDetailsModifier(
                                         "+" + formatInt(amount) + " " + AppConfig.coinName
                                     ),
                                     color = c.textPrimary,
@@ -523,7 +525,7 @@ private fun SignInRulesSheet(status: SignInStatus, onDismiss: () -> Unit) {
             }
         }
         AppSheetActions {
-            AppBlockButton("关闭", onClick = onDismiss)
+            RenderBlockButton("关闭", onClick = onDismiss)
         }
     }
 }
@@ -571,10 +573,10 @@ private fun CalendarError(error: String?, onRetry: () -> Unit) {
             style = t.bodySmall
         )
         Spacer(Modifier.height(Dimens.spacingMd))
-        AppButton(
+        RenderButton(
             "重试",
             onClick = onRetry,
-            variant = ButtonStyle.Outline,
+            style = ButtonStyle.Outline,
             size = ButtonSize.Sm,
             testTag = "sign-in-screen.calendar-error.button"
         )

@@ -27,6 +27,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import reward.AdResult
+import reward.RewardFlow
 
 class SignInViewModel(
     private val container: SdkHost,
@@ -95,7 +96,7 @@ class SignInViewModel(
         if (state.makingUpDate != null) return
         state = state.copy(makingUpDate = date, makeupErrorDate = null, makeupError = null)
         viewModelScope.launch {
-            val account = container.prefsCache.currentAccount()
+            val account = container.prefsCache.currentAccount().orEmpty()
             // A code from a watched ad is reused only for the same date and account, so retrying
             // after a failed submit does not show a second ad.
             val slotCode = pendingRecord?.takeIf {
@@ -301,6 +302,10 @@ class SignInViewModel(
 
     // A sign-in reward is announced through the app's reward notifier; true when a notice was shown.
     private fun SessionState.notifyReward(title: String, coin: Int): Boolean = container.rewardNotifier.showReward(title, coin)
+
+    // A make-up ad runs on the ad player: non-reward slot types are shown, reward slots granted.
+    private suspend fun RewardFlow.runAd(slot: AdSlot) = container.adLoader.show(slot, null)
+    private suspend fun RewardFlow.runRewardAd(slot: AdSlot) = container.adLoader.grant(slot)
 }
 
 // The service names this view model was written against, on the SdkHost members that hold them.
@@ -309,15 +314,11 @@ private val SdkHost.prefsCache get() = session
 private val SdkHost.historyStore get() = adEventQueue
 private val SdkHost.rewardStatusService get() = adsRepository
 private val SdkHost.sessionRecovery get() = authService
-private val SdkHost.walletSync get() = adLoader
 
 private suspend fun SignInRepository.fetchCurrentCalendar() = fetchCalendar()
 private suspend fun DefaultAuthService.syncAccount() = me()
 private fun AdSession.currentAccount(): String = currentUserId().orEmpty()
 
-// A make-up ad: non-reward slot types are shown, reward slots granted; both answer with an AdResult.
-private suspend fun AdLoader.runAd(slot: AdSlot) = show(slot, null)
-private suspend fun AdLoader.runRewardAd(slot: AdSlot) = grant(slot)
 
 private val SignInResult.isAlready get() = already
 private val SignInResult.isHeld get() = held

@@ -17,7 +17,7 @@ class AccountNote(
             // constructor.
             ConfiguredText(
                 "当前账户的${AppConfig.instance.brandName}与报名记录全部保留。",
-                color = colors.secondaryText,
+                color = colors.secondaryText(),
                 style = AppTheme.typography.body
             )
         }

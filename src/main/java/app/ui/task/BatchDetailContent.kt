@@ -4,15 +4,14 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import app.config.AppConfig
 import app.model.EnrollmentDetail
-import app.util.DateFormatter
 import app.ui.components.formatCompactInt
 import app.ui.components.KeyValueRow
 import app.ui.components.NoticeBar
 
 @Composable
 internal fun ColumnScope.RenderDetail(detail: EnrollmentDetail) {
-    KeyValueRow("领取时间", DateFormatter.formatDate(detail.createdAt))
-    KeyValueRow("执行截止", DateFormatter.formatDate(detail.executeDeadline))
+    KeyValueRow("领取时间", formatDate(detail.createdAt))
+    KeyValueRow("执行截止", formatDate(detail.executeDeadline))
     // A null rewarded amount is shown as 0.
     KeyValueRow("已到账", "${formatCompactInt(detail.rewardedAmount ?: 0)} ${AppConfig.brandName}")
     // Progress rows appear only when progress and its rewardStatus are both non-null; unknown

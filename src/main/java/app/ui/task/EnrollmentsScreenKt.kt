@@ -40,6 +40,12 @@ import app.model.EnrollmentReceipt
 import app.model.TaskEnrollmentField
 import org.json.JSONObject
 import kotlinx.coroutines.launch
+import app.ui.components.AppButton
+import app.ui.components.AppBlockButton
+import app.ui.components.AppTextField
+import app.ui.components.ButtonSize
+import app.ui.components.LocalAppMessage
+import app.ui.components.SectionHeader
 
 import app.ui.components.AppBottomSheet
 import app.ui.components.AppCard
@@ -47,30 +53,26 @@ import app.ui.components.AppDivider
 import app.ui.components.AppIcon
 import app.ui.components.AppIcons
 import app.ui.components.AppNavBar
-import app.ui.components.AppButton
-import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.CardStyle
 import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
 import app.ui.components.ConfirmDialog
 import app.ui.components.KeyValueRow
-import app.ui.components.AppListRow
-import app.ui.components.LocalAppMessage
-import app.ui.components.StateChip
-import app.ui.components.AppTextField
+import app.ui.components.ListRow
+import app.ui.components.LocalAppMessageState
 import app.ui.components.NoticeBar
 import app.ui.components.PageSkeleton
 import app.ui.components.RefreshBox
-import app.ui.components.AppBlockButton
+import app.ui.components.RenderBlockButton
 import app.ui.components.ScrollColumn
-import app.ui.components.SectionHeader
 import app.ui.components.Tone
-import app.ui.components.ErrorState
-import app.ui.components.FilterRow
-import app.ui.components.formatRange
+import app.ui.components.errorState
+import app.ui.components.filterRow
+import app.ui.components.formatCoinRange
+import app.ui.components.noticeTag
 import app.ui.components.pageWidth
-import app.ui.components.stableKey
+import app.ui.components.stableItemKey
 
 import app.theme.AppTheme
 import app.theme.Dimens
@@ -107,7 +109,7 @@ fun EnrollmentsScreen(
     val items = state.items
     // 中文说明：只要有任一状态存在记录，就展示筛选 chip 行
     val hasFilters = filterLabels.indices.any { statusKeyAt(it) in state.filterKeys }
-    val messageState = LocalAppMessage.current
+    val messageState = LocalAppMessageState.current
 
     // The effect is keyed on the message value. Clearing it through onConsumeMessage right after
     // showing it lets the same text be shown again later. If it is not cleared, an identical
@@ -138,22 +140,22 @@ fun EnrollmentsScreen(
             val visibleFilters = filterLabels.indices.filter { i ->
                 statusKeyAt(i) in state.filterKeys
             }
-            FilterRow(
-                options = filterLabels,
+            filterRow(
+                labels = filterLabels,
                 selectedIndex = state.filterIndex,
                 onSelect = onSelectFilter,
                 modifier = Modifier.pageWidth().padding(
                     start = dimens.screenPaddingStart,
                     end = dimens.screenPaddingEnd
                 ),
-                visible = visibleFilters
+                visibleIndices = visibleFilters
             )
 
             Spacer(Modifier.height(Dimens.spacingMedium))
         }
 
         RefreshBox(
-            isRefreshing = state.refreshing,
+            refreshing = state.refreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth().padding(top = if (hasFilters) 0.dp else dimens.sectionSpacing)
         ) {
@@ -167,7 +169,7 @@ fun EnrollmentsScreen(
                     PageSkeleton(AppIcon.Record)
                 }
             } else if (state.error != null && state.items.isEmpty()) {
-                ErrorState(state.error, onRefresh, Modifier.fillMaxSize())
+                errorState(state.error, onRefresh, Modifier.fillMaxSize())
             } else {
                 LazyColumn(
                     modifier = Modifier.pageWidth().navigationBarsPadding(),
@@ -189,7 +191,7 @@ fun EnrollmentsScreen(
                     } else {
                         itemsIndexed(
                             items,
-                            key = { index, enrollment -> stableKey(enrollment.id, index) }
+                            key = { index, enrollment -> stableItemKey(enrollment.id, index) }
                         ) { _, enrollment ->
                             EnrollmentRecord(enrollment) { onOpenEnrollment(enrollment.id) }
                         }
@@ -216,13 +218,14 @@ fun EnrollmentsScreen(
             onConfirm = { onCancel(sub.id) },
             onDismiss = onDismissCancelConfirm,
             confirmText = "确认放弃",
+            lockConfirm = true,
             loading = cancelling
         ) {
-            KeyValueRow(key = "任务", value = sub.title, emphasize = true)
+            KeyValueRow(label = "任务", value = sub.title, emphasize = true)
             // The reward row is omitted when rewardAmount is zero or negative.
             if (sub.rewardAmount > 0) {
-                val rewardStr = formatRange(sub.rewardAmount, sub.rewardMaxAmount) + " " + AppConfig.brandName
-                KeyValueRow(key = "任务奖励", value = rewardStr)
+                val rewardStr = formatCoinRange(sub.rewardAmount, sub.rewardMaxAmount) + " " + AppConfig.brandName
+                KeyValueRow(label = "任务奖励", value = rewardStr)
             }
         }
     }
@@ -317,7 +320,7 @@ fun EnrollmentDetailScreen(
 
             state.error != null -> {
                 ScrollColumn {
-                    ErrorState(state.error, onRetry, Modifier.fillMaxSize())
+                    errorState(state.error, onRetry, Modifier.fillMaxSize())
                 }
             }
 
@@ -330,7 +333,7 @@ fun EnrollmentDetailScreen(
                     ),
                     verticalArrangement = Arrangement.spacedBy(dimens.blockSpacing)
                 ) {
-                    StateChip(
+                    noticeTag(
                         text = enrollment.statusLabel,
                         tone = toneOfEnrollment(enrollment),
                         testTag = "enrollments-screen.enrollment-detail-screen.tag"
@@ -351,7 +354,7 @@ fun EnrollmentDetailScreen(
                         Column {
                             for (field in enrollment.fields) {
                                 KeyValueRow(
-                                    key = field.label,
+                                    label = field.label,
                                     value = enrollment.fieldValues[field.key] ?: "未填写"
                                 )
                             }
@@ -368,7 +371,7 @@ fun EnrollmentDetailScreen(
                     // task is in progress.
                     if (enrollment.status == "IN_PROGRESS" && enrollment.progress?.completed != true) {
                         enrollment.progress?.actionUrl?.let { actionUrl ->
-                            AppBlockButton(
+                            RenderBlockButton(
                                 text = enrollment.progress?.actionLabel ?: "去完成任务",
                                 onClick = { onOpenAction(actionUrl) }
                             )
@@ -394,8 +397,8 @@ fun EnrollmentDetailScreen(
                             VerificationSection(enrollment.id, progress, api, onRetry, enrollment.verifyMode)
                         }
                     }
-                    AppListRow(
-                        label = "查看任务要求",
+                    ListRow(
+                        title = "查看任务要求",
                         icon = AppIcons.document,
                         onClick = {
                             // 中文说明：有任务要求时弹出底部面板，否则直接打开任务
@@ -413,16 +416,16 @@ fun EnrollmentDetailScreen(
                     // on its own when the deadline passes; it only updates on a later
                     // recomposition, such as after a refresh.
                     if (enrollment.canAbandon(now)) {
-                        AppBlockButton(
+                        RenderBlockButton(
                             text = "放弃执行",
                             onClick = { discardDialogVisible = true },
-                            variant = ButtonStyle.Text
+                            style = ButtonStyle.Text
                         )
                     }
-                    AppBlockButton(
+                    RenderBlockButton(
                         text = "刷新验收进度",
                         onClick = onRetry,
-                        variant = ButtonStyle.Ghost
+                        style = ButtonStyle.Ghost
                     )
                     // The receipts heading and card are left out entirely when there are no
                     // receipts.
@@ -452,7 +455,7 @@ private fun EnrollmentRecord(enrollment: EnrollmentDetail, onClick: () -> Unit) 
     AppCard(
         onClick = onClick,
         testTag = "enrollments-screen.enrollment-record.card",
-        arrangement = Arrangement.spacedBy(AppTheme.dimens.itemSpacing)
+        verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.itemSpacing)
     ) {
         val colors = AppTheme.colors
         val type = AppTheme.type
@@ -469,7 +472,7 @@ private fun EnrollmentRecord(enrollment: EnrollmentDetail, onClick: () -> Unit) 
             )
             // In the list, ENROLLED is shown as "待执行" instead of its own statusLabel. The detail
             // screen always uses statusLabel.
-            StateChip(
+            noticeTag(
                 text = if (enrollment.status == "ENROLLED") "待执行" else enrollment.statusLabel,
                 tone = toneOfEnrollment(enrollment),
                 testTag = "enrollments-screen.enrollment-record.tag"
@@ -497,7 +500,7 @@ private fun EnrollmentRecord(enrollment: EnrollmentDetail, onClick: () -> Unit) 
         // verification.
         ConfiguredText(
             text = (if (enrollment.verifyMode == "MANUAL") "人工验收" else "自动验收") +
-                " · " + formatRange(enrollment.rewardAmount, enrollment.rewardMaxAmount) +
+                " · " + formatCoinRange(enrollment.rewardAmount, enrollment.rewardMaxAmount) +
                 " " + AppConfig.brandName,
             color = colors.subtitle,
             style = type.bodySmall
@@ -545,7 +548,7 @@ internal fun ReceiptRow(receipt: EnrollmentReceipt) {
             color = colors.text,
             style = AppTheme.type.bodyLarge
         )
-        StateChip(
+        noticeTag(
             text = if (receipt.verified) "结果成功" else "结果失败",
             tone = if (receipt.verified) Tone.Success else Tone.Danger,
             testTag = "enrollments-screen.receipt-row.tag"

@@ -34,7 +34,7 @@ import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
-import app.ui.components.AppButton
+import app.ui.components.RenderButton
 
 /**
  * Renders one requirement's evidence list. Removals write to uploads under requirement.code, and
@@ -63,17 +63,17 @@ class EvidenceListContent(
             )
             evidences.forEachIndexed { index, evidence ->
                 showEvidenceImage(
-                    url = evidence.url,
+                    url = evidence.imageUrl,
                     description = "${requirement.title}\u51ed\u8bc1 ${index + 1}",
                     api = api,
                 )
                 if (editable) {
-                    AppButton(
+                    RenderButton(
                         text = "\u79fb\u9664\u8fd9\u5f20",
                         onClick = { removeEvidence(requirement, evidences, uploads, evidence) },
-                        variant = ButtonStyle.Quiet,
+                        style = ButtonStyle.Quiet,
                         size = ButtonSize.Xs,
-                        enabled = !busy.value,
+                        enabled = !isBusy(busy),
                         testTag = "task-evidence.task-evidence.button-2",
                     )
                 }
@@ -95,20 +95,20 @@ class EvidenceListContent(
                             .clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = null,
-                                enabled = !busy.value,
+                                enabled = !isBusy(busy),
                                 onClickLabel = "\u9009\u62e9\u622a\u56fe",
                                 onClick = { pickScreenshot(requirement, launcher, draftText) },
                             )
                             .padding(Dimens.spacing12),
                 ) {
                     ConfiguredIcon(
-                        imageVector = AppIcons.plus,
+                        icon = AppIcons.plus,
                         contentDescription = null,
                         modifier = Modifier.size(24.dp),
                         tint = AppTheme.colors.accent,
                     )
                     ConfiguredText(
-                        text = if (busy.value) "\u5904\u7406\u4e2d\u2026" else "\u9009\u62e9\u622a\u56fe",
+                        text = if (isBusy(busy)) "\u5904\u7406\u4e2d\u2026" else "\u9009\u62e9\u622a\u56fe",
                         color = AppTheme.colors.accent,
                         style = AppTheme.type.label,
                     )
@@ -136,7 +136,7 @@ class EvidenceListContent(
         ) {
             // The picker result carries only a Uri, so the requirement code is stored in draftText
             // before launch. That way the code is already set when any result arrives.
-            draftText.value = requirement.code
+            setDraftText(draftText, requirement.code)
             launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         }
 
@@ -147,9 +147,12 @@ class EvidenceListContent(
             evidence: TaskEvidenceImage,
         ) {
             // The list is rebuilt from the evidences passed in, dropping every entry with the same
-            // id, and replaces only this requirement's key in the map. Removing b from [a, b,
+            // imageId, and replaces only this requirement's key in the map. Removing b from [a, b,
             // c] stores [a, c].
-            uploads.value = uploads.value + (requirement.code to evidences.filterNot { it.id == evidence.id })
+            setUploads(
+                uploads,
+                getUploads(uploads) + (requirement.code to evidences.filterNot { it.imageId == evidence.imageId }),
+            )
         }
     }
 }

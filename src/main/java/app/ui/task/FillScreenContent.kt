@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import app.ui.components.ErrorState
+import app.ui.components.errorState
 
 /**
  * Shows the list error filling the whole screen, unlike ListStateItem, which shows it inside the
@@ -16,8 +16,8 @@ class FillScreenContent(
 ) {
     @Composable
     fun content(scrollColumn: ColumnScope) {
-        ErrorState(
-            message = state.error.orEmpty(),
+        errorState(
+            message = state.error,
             onRetry = onRetry,
             modifier = Modifier.fillMaxSize()
         )

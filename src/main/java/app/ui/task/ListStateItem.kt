@@ -2,7 +2,7 @@ package app.ui.task
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.ui.components.ErrorState
+import app.ui.components.errorState
 
 class ListStateItem(
     private val state: TaskListState,
@@ -11,8 +11,8 @@ class ListStateItem(
     @Composable
     fun content(item: LazyItemScope) {
         // Shows the error as a list item at its natural size, not filling the screen.
-        ErrorState(
-            message = state.error.orEmpty(),
+        errorState(
+            message = state.error,
             onRetry = onRetry
         )
     }

@@ -3,7 +3,7 @@ package app.ui.task
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import app.ui.components.ButtonStyle
-import app.ui.components.AppBlockButton
+import app.ui.components.RenderBlockButton
 
 /**
  * Both buttons always render. This class only supplies labels and styles and passes the callbacks
@@ -16,11 +16,11 @@ class LoginActions(
     @Composable
     fun LoginActionsContent(scope: ColumnScope) {
         with(scope) {
-            AppBlockButton(
+            RenderBlockButton(
                 text = "微信登录后报名",
                 onClick = onWechatLogin
             )
-            AppBlockButton(
+            RenderBlockButton(
                 text = "稍后再说",
                 variant = ButtonStyle.Quiet,
                 onClick = onLater

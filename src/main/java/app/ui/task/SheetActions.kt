@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.auth.TaskApi
 import app.ui.components.ButtonStyle
-import app.ui.components.AppBlockButton
+import app.ui.components.RenderBlockButton
 
 class SheetActions(
     private val hideStartButton: Boolean,
@@ -21,14 +21,14 @@ class SheetActions(
             if (!hideStartButton) {
                 // Start always runs first. The reward flag is set only when an api exists;
                 // otherwise onNoApi runs instead.
-                AppBlockButton("开始任务", onClick = {
+                RenderBlockButton("开始任务", onClick = {
                     onStart()
                     if (api != null) rewardVisible.value = true else onNoApi()
                 })
             }
             // Always shown, even when the start button is hidden, and also calls onStart before
             // onReport.
-            AppBlockButton(
+            RenderBlockButton(
                 "查看我的报名资格",
                 variant = ButtonStyle.Outline,
                 onClick = {

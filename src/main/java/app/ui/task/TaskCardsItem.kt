@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import app.model.CapabilityKind
 import app.ui.components.AppIcons
-import app.ui.components.AppCard
+import app.ui.components.Cards
 
 class TaskCardsItem(
     private val state: TaskListState,
@@ -96,8 +96,8 @@ class TaskCardsItem(
 
         // With no entries, the whole card is left out instead of being drawn empty.
         if (systemEntries.isNotEmpty()) {
-            AppCard(
-                testTag = "task-list-screen.task-list-screen.card"
+            Cards.AppCard(
+                tag = "task-list-screen.task-list-screen.card"
             ) {
                 // At a font scale of 1.5 or more, the entries are laid out two per row instead of
                 // all in one row.

@@ -9,7 +9,7 @@ import app.theme.AppTheme
 import app.theme.Dimens
 import app.ui.components.ConfiguredText
 import app.ui.components.Tone
-import app.ui.components.StateChip
+import app.ui.components.stateChip
 
 @Composable
 fun TaskTypeDetails(task: TaskItem) {
@@ -45,7 +45,7 @@ fun TaskTypeDetails(task: TaskItem) {
             "CONTENT" -> {
                 // Any content_format other than "VIDEO", including a missing one, is labelled as
                 // image-and-text.
-                StateChip(
+                stateChip(
                     text = if (config["content_format"]?.toString() == "VIDEO") "视频创作" else "图文创作",
                     tone = Tone.Brand,
                     testTag = "task-type-details.task-type-details.tag-2",
@@ -60,7 +60,7 @@ fun TaskTypeDetails(task: TaskItem) {
                 Instruction("完成依据", config["verification_rule"]?.toString())
             }
             "INTERACTION" -> {
-                StateChip(
+                stateChip(
                     text = task.resolveAction().removePrefix("去"),
                     tone = Tone.Brand,
                     testTag = "task-type-details.task-type-details.tag",
@@ -78,8 +78,8 @@ fun TaskTypeDetails(task: TaskItem) {
                     } else {
                         "领取后打开目标内容，完成指定互动。"
                     },
-                    style = AppTheme.type.body,
-                    color = AppTheme.colors.primaryText,
+                    style = AppTheme.type.body(),
+                    color = AppTheme.colors.primaryText(),
                 )
             }
             "SHARE" -> {
@@ -98,8 +98,8 @@ private fun Target(text: String) {
     if (text.isNotBlank()) {
         ConfiguredText(
             text = text,
-            style = AppTheme.type.label,
-            color = AppTheme.colors.secondaryText,
+            style = AppTheme.type.label(),
+            color = AppTheme.colors.secondaryText(),
         )
     }
 }
@@ -109,7 +109,7 @@ private fun Instruction(title: String, body: String?) {
     // A null or blank body hides the title too, so no heading appears without content.
     if (body.isNullOrBlank()) return
     Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacing4)) {
-        ConfiguredText(title, style = AppTheme.type.body, color = AppTheme.colors.primaryText)
-        ConfiguredText(body, style = AppTheme.type.caption, color = AppTheme.colors.secondaryText)
+        ConfiguredText(title, style = AppTheme.type.body(), color = AppTheme.colors.primaryText())
+        ConfiguredText(body, style = AppTheme.type.caption(), color = AppTheme.colors.secondaryText())
     }
 }

@@ -143,7 +143,7 @@ fun TaskEnrollmentForm(
                             api = api,
                             taskId = enrollmentId,
                             required = enabled && uploadEnabled,
-                            versionId = versionId,
+                            mimeType = versionId,
                             onChange = { nextArray -> updateField(field.code, nextArray) }
                         )
                     }

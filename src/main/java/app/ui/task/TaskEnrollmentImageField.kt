@@ -21,7 +21,7 @@ import app.ui.components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredText
 import app.ui.components.LocalAppMessage
-import app.ui.components.AppBlockButton
+import app.ui.components.RenderBlockButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,7 +35,7 @@ internal fun TaskEnrollmentImageField(
     api: TaskApi?,
     taskId: String,
     required: Boolean,
-    versionId: String?,
+    mimeType: String?,
     onChange: (JSONArray) -> Unit,
 ) {
     val context = LocalContext.current
@@ -60,7 +60,7 @@ internal fun TaskEnrollmentImageField(
                         snackbar.show("图片读取失败")
                         return@launch
                     }
-                    when (val result = api.uploadAsset(taskId, field.code, image, versionId.orEmpty())) {
+                    when (val result = api.uploadAsset(taskId, field.code, image, mimeType)) {
                         is Result.Success -> {
                             // The array is copied before appending, so the caller's array is never
                             // mutated and onChange gets a new instance.
@@ -84,7 +84,7 @@ internal fun TaskEnrollmentImageField(
         style = AppTheme.type.label,
     )
     // Picking is only enabled while fewer than 6 ids are held.
-    AppBlockButton(
+    RenderBlockButton(
         text = if (uploading) "上传中…" else "选择私有图片",
         onClick = {
             picker.launch(
@@ -93,16 +93,18 @@ internal fun TaskEnrollmentImageField(
         },
         enabled = required && !uploading && api != null && ids.length() < 6,
         loading = uploading,
+        testTag = "task-enrollment-image-field.task-enrollment-image-field.button",
     )
     if (ids.length() > 0) {
         // Disabled during upload, because the running upload appends to the ids it captured and
         // would bring back the cleared ones.
-        AppBlockButton(
+        RenderBlockButton(
             text = "清除所选附件",
             onClick = { onChange(JSONArray()) },
-            variant = ButtonStyle.Text,
+            style = ButtonStyle.Text,
             size = ButtonSize.Sm,
             enabled = required && !uploading,
+            testTag = "task-enrollment-image-field.task-enrollment-image-field.button-2",
         )
     }
 }

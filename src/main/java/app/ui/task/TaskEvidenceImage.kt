@@ -139,7 +139,7 @@ internal fun showEvidenceImage(url: String, description: String, api: TaskApi? =
                     )
                     AppIconButton(
                         icon = AppIcons.close,
-                        contentDescription = "关闭图片预览",
+                        description = "关闭图片预览",
                         onClick = { dismissFullImage(fullImageOpen) }
                     )
                 }

@@ -29,9 +29,10 @@ import app.auth.TaskApi
 import app.model.TaskEvidenceImage
 import app.model.TaskEvidenceSubmission
 import app.model.TaskProgress
-import app.model.TaskRequirement
+import app.model.TaskRequirement as TaskProgressRequirement
 import app.theme.AppTheme
 import app.theme.Dimens
+import app.ui.components.AppButton
 import app.ui.components.AppCard
 import app.ui.components.AppMessageState
 import app.ui.components.ButtonSize
@@ -41,10 +42,10 @@ import app.ui.components.CoinText
 import app.ui.components.ConfiguredText
 import app.ui.components.KeyValueRow
 import app.ui.components.LocalAppMessage
-import app.ui.components.AppBlockButton
-import app.ui.components.AppButton
-import app.ui.components.AppTextField
-import app.ui.components.NoticeBar
+import app.ui.components.RenderBlockButton
+import app.ui.components.RenderButton
+import app.ui.components.TextField
+import app.ui.components.noticeBar
 import app.util.DateFormatter
 
 /**
@@ -146,32 +147,32 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                 KeyValueRow("\u6750\u6599\u5ba1\u6838", reviewLabel, verticalPadding = 6.dp)
             }
             // The notice shows only while the overdue submission is still in SUBMITTED state.
-            if (submission?.reviewOverdue == true && submission.status == "SUBMITTED") {
+            if (submission?.isReviewOverdue == true && submission.status == "SUBMITTED") {
                 Spacer(modifier = Modifier.height(Dimens.spacing8))
-                NoticeBar(text = "\u5ba1\u6838\u8d85\u65f6\uff0c\u7b49\u5f85\u5e73\u53f0\u5904\u7406\uff1b\u5df2\u63d0\u4ea4\u6750\u6599\u7ee7\u7eed\u6709\u6548\u3002")
+                noticeBar(message = "\u5ba1\u6838\u8d85\u65f6\uff0c\u7b49\u5f85\u5e73\u53f0\u5904\u7406\uff1b\u5df2\u63d0\u4ea4\u6750\u6599\u7ee7\u7eed\u6709\u6548\u3002")
             }
         }
         if (mode != "PROVIDER") {
             // The toggle appears only with more than one submission, because the first one is
             // shown as current rather than as history.
             if (progress.submissions.size > 1) {
-                AppButton(onClick = {
+                RenderButton(onClick = {
                     showHistory.value = !showHistory.value
-                    }, text = if (showHistory.value) "\u6536\u8d77\u5386\u53f2\u6750\u6599"
+                    }, label = if (showHistory.value) "\u6536\u8d77\u5386\u53f2\u6750\u6599"
                     else "\u67e5\u770b\u5386\u53f2\u6750\u6599\u7248\u672c",
-                    variant = ButtonStyle.Text, size = ButtonSize.Sm, testTag = "task-evidence.task-evidence.button")
+                    style = ButtonStyle.Text, size = ButtonSize.Sm, testTag = "task-evidence.task-evidence.button")
                 if (showHistory.value) {
                     // Skips the current submission and shows the rest in reverse list order. For
                     // [a, b, c] it renders c, then b.
                     progress.submissions.drop(1).asReversed().forEach({ history ->
-                        AppCard(testTag = "task-evidence.task-evidence.card-2", arrangement = Arrangement.spacedBy(Dimens.spacing8)) {
+                        AppCard(testTag = "task-evidence.task-evidence.card-2", verticalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
                             ConfiguredText("\u6750\u6599\u7248\u672c" + " " + history.version, style = AppTheme.type.titleSmall)
                             val reason = history.reason
                             if (reason != null) {
                                 ConfiguredText("\u5ba1\u6838\u610f\u89c1\uff1a" + reason)
                             }
                             history.evidence.forEach({ item ->
-                                val requirement: TaskRequirement? = progress.requirements.find { it.code == item.code }
+                                val requirement: TaskProgressRequirement? = progress.requirements.find { it.code == item.code }
                                 // Falls back to the raw code when no current requirement matches
                                 // an old evidence item.
                                 ConfiguredText(requirement?.title ?: item.code)
@@ -180,7 +181,7 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                                     ConfiguredText(itemText)
                                 }
                                 item.images.forEach({ image ->
-                                    showEvidenceImage(url = image.url, description = "\u5386\u53f2\u79c1\u6709\u51ed\u8bc1", api = api)
+                                    EvidenceImage(url = image.imageUrl, description = "\u5386\u53f2\u79c1\u6709\u51ed\u8bc1", api = api)
                                 })
                             })
                         }
@@ -211,7 +212,7 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                 else "\u6750\u6599\u5f85\u5ba1\u6838"), style = AppTheme.type.caption, color = AppTheme.colors.textTertiary)
             }
             progress.requirements.forEach({ requirement ->
-                AppCard(testTag = "task-evidence.task-evidence.card-3", arrangement = Arrangement.spacedBy(Dimens.spacing8)) {
+                AppCard(testTag = "task-evidence.task-evidence.card-3", verticalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
                     // An editable text requirement omits the title here because the text field
                     // label already carries it.
                     if (requirement.kind != "TEXT" || !canUpload) {
@@ -224,15 +225,15 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                         val exampleUrl = requirement.exampleUrl
                         if (exampleUrl != null) {
                             ConfiguredText(text = "\u5408\u683c\u793a\u4f8b", style = AppTheme.type.caption, color = AppTheme.colors.textTertiary)
-                            showEvidenceImage(url = exampleUrl, description = requirement.title + "\u5408\u683c\u793a\u4f8b")
+                            EvidenceImage(url = exampleUrl, description = requirement.title + "\u5408\u683c\u793a\u4f8b")
                         }
                         if (canUpload) {
                             val currentText: String = textValues.value[requirement.code] ?: ""
-                            AppTextField(value = currentText, onValueChange = { value ->
+                            TextField(value = currentText, onValueChange = { value ->
                                 if (value.length <= 2000) {
                                     textValues.value = textValues.value + (requirement.code to value)
                                 }
-                            }, label = "\u8bf7\u586b\u5199" + requirement.title, modifier = Modifier.fillMaxWidth(), placeholder = requirement.title, singleLine = false, enabled = !isSubmitting.value, testTag = "task-evidence.task-evidence.input")
+                            }, label = "\u8bf7\u586b\u5199" + requirement.title, modifier = Modifier.fillMaxWidth(), contentDescription = requirement.title, singleLine = false, enabled = !isSubmitting.value, testTag = "task-evidence.task-evidence.input")
                         } else {
                             // Read-only view shows saved text only when it is non-blank.
                             val savedText = textValues.value[requirement.code]?.takeIf { it.isNotBlank() }
@@ -250,7 +251,7 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                                 FlowRow(horizontalArrangement = Arrangement.spacedBy(Dimens.spacing8), verticalArrangement = Arrangement.spacedBy(Dimens.spacing8)) {
                                     files.forEachIndexed({ index, file ->
                                         Box(modifier = Modifier.size(tileSize), content = {
-                                            showEvidenceImage(url = file.url, description = "\u5df2\u4e0a\u4f20\u6750\u6599" + " " + (index + 1) + " " + requirement.title, api = api)
+                                            EvidenceImage(url = file.imageUrl, description = "\u5df2\u4e0a\u4f20\u6750\u6599" + " " + (index + 1) + " " + requirement.title, api = api)
                                         })
                                     })
                                 }
@@ -268,9 +269,9 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                 }
             })
             if (canUpload) {
-                AppBlockButton(onClick = {
+                RenderBlockButton(onClick = {
                     // First requirement whose text is blank or whose image count is out of range
-                    val missing: TaskRequirement? = progress.requirements.find({ requirement ->
+                    val missing: TaskProgressRequirement? = progress.requirements.find({ requirement ->
                         if (requirement.kind == "TEXT") {
                             if ((textValues.value[requirement.code] ?: "").isBlank()) {
                                 true
@@ -298,7 +299,7 @@ public fun TaskEvidence(enrollmentId: String, progress: TaskProgress, api: TaskA
                             api?.let { SubmitEvidenceCoroutine(progress, it, enrollmentId, message, onRefresh, textValues, uploads, isSubmitting)() }
                         }
                     }
-                }, text = if (isSubmitting.value) "\u5904\u7406\u4e2d\u2026"
+                }, label = if (isSubmitting.value) "\u5904\u7406\u4e2d\u2026"
                 else if (progress.status == "RETURNED") "\u8865\u4ea4\u6750\u6599"
                 else "\u63d0\u4ea4\u5168\u90e8\u6750\u6599", enabled = !isSubmitting.value, loading = isSubmitting.value)
             }

@@ -8,7 +8,7 @@ import app.theme.Dimens
 import app.ui.components.AppIcon
 import app.ui.components.PageSkeleton
 import app.ui.components.SectionHeader
-import app.ui.components.EmptyState
+import app.ui.components.emptyState
 
 /**
  * These item lambdas are created once and shared. The LazyItemScope argument is never read.
@@ -27,9 +27,9 @@ object TaskListSingletons {
      * enrolled in.
      */
     val emptyLambda: @Composable (LazyItemScope) -> Unit = {
-        EmptyState(
+        emptyState(
             title = "暂无任务",
-            description = "稍后下拉刷新，已报名任务可在任务记录中查看",
+            body = "稍后下拉刷新，已报名任务可在任务记录中查看",
         )
     }
 }

@@ -34,27 +34,27 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
-import app.ui.components.AppCard
+import app.components.AppCard
 import app.ui.components.AppIcon
-import app.ui.components.AppIconButton
-import app.ui.components.AppIcons
-import app.ui.components.AppNavBar
-import app.ui.components.FeatureTile
-import app.ui.components.LocalAppMessage
-import app.ui.components.PaginationFooter
+import app.components.AppIconButton
+import app.components.AppIcons
+import app.components.AppNavBar
+import app.components.FeatureTile
+import app.components.LocalAppMessage
 import app.ui.components.PageSkeleton
+import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.ScrollColumn
 import app.ui.components.Tone
-import app.ui.components.coinDetails
-import app.ui.components.formatCompactInt
-import app.ui.components.formatCompactRange
-import app.ui.components.formatRange
-import app.ui.components.pageWidth
-import app.ui.components.pressable
-import app.ui.components.stableKey
+import app.components.coinDetailsModifier
+import app.components.formatCompactInt
+import app.components.formatCompactRange
+import app.components.formatRange
+import app.components.pageWidth
+import app.components.pressable
+import app.components.stableItemKey
 import app.config.AppConfig
-import app.util.DateFormatter
+import app.format.DateFormatter
 import app.locals.AppLocals
 import app.model.CapabilityKind
 import app.model.TaskItem
@@ -133,9 +133,9 @@ internal fun TaskStatistics(
 private fun SystemTaskShortcut(action: SystemEntry, modifier: Modifier = Modifier) {
     val colors = AppTheme.colors
     FeatureTile(
-        label = action.title,
+        title = action.title,
         icon = action.icon,
-        iconColor = colors.accent,
+        tint = colors.accent,
         background = colors.accentSoft,
         onClick = action.onClick,
         modifier = modifier.semantics {
@@ -187,7 +187,7 @@ internal fun TaskCard(
         modifier = modifier,
         onClick = onClick,
         testTag = "task-list-screen.task-card.card",
-        arrangement = Arrangement.spacedBy(Dimens.spacing12)
+        verticalArrangement = Arrangement.spacedBy(Dimens.spacing12)
     ) {
         // The whole line is hidden when `taskTypeName` is blank, even if the platform or type
         // summary has text. Blank parts are dropped so no stray " · " appears.
@@ -246,7 +246,7 @@ internal fun TaskCard(
             if (task.enrollState != "available") app.ui.components.StateChip(task.statusLabel, task.statusColor(), testTag = "task-list-screen.task-card.tag-2")
             app.ui.components.ConfiguredText(
                 text = "+${task.rewardText()} ${AppConfig.current.brandName}",
-                modifier = Modifier.weight(1f).coinDetails("${formatRange(task.rewardAmount, task.rewardMaxAmount)} ${AppConfig.current.brandName}"),
+                modifier = Modifier.weight(1f).coinDetailsModifier("${task.rewardAmount.formatRange(task.rewardMaxAmount)} ${AppConfig.current.brandName}"),
                 color = colors.accentStrong,
                 style = AppTheme.type.titleStyle,
                 textAlign = TextAlign.End
@@ -333,6 +333,7 @@ internal fun TaskListScreen(
             subtitle = pageStyle.subtitle,
             onBack = onBack,
             testTag = "task-list-screen.task-list-screen.header",
+            actionHandlers = mapOf("search" to onSearch),
             trailingContent = {
                 if (onSearch != null) {
                     // The search button appears only when a handler is supplied. The handler map
@@ -343,7 +344,7 @@ internal fun TaskListScreen(
             }
         )
         RefreshBox(
-            isRefreshing = state.refreshing,
+            loading = state.refreshing,
             onRefresh = onRefresh,
             modifier = Modifier.weight(1f).fillMaxWidth()
         ) {
@@ -420,7 +421,7 @@ internal fun TaskListScreen(
                             item("group-tasks") { TaskListSingletons.headerLambda(this) }
                             // LazyColumn throws on duplicate keys, so keys must stay unique across
                             // all items, including the fixed string keys above.
-                            itemsIndexed(state.tasks, key = { index, task -> stableKey(task.id, index) }) { _, task ->
+                            itemsIndexed(state.tasks, key = { index, task -> stableItemKey(task.id, index) }) { _, task ->
                                 TaskCard(
                                     task = task,
                                     onClick = { onOpenTask(task) }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -16,9 +17,8 @@ import app.ui.components.AppIcon
 import app.ui.components.AppSearchForm
 import app.ui.components.PageSkeleton
 import app.ui.components.PaginationFooter
-import app.ui.components.ConfiguredText
-import app.ui.components.EmptyState
-import app.ui.components.FilterRow
+import app.ui.components.emptyState
+import app.ui.components.filterRow
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -66,10 +66,10 @@ internal class TaskSearchContent(
                     // indexOfFirst gives -1 when no category key matches, including a null
                     // selection, so +1 selects the all chip; the second of two categories gives 1
                     // + 1 = 2.
-                    FilterRow(
-                        options = listOf("全部") + readListField(categories).map { it.label },
+                    filterRow(
+                        items = listOf("全部") + readListField(categories).map { it.label },
                         selectedIndex = readListField(categories).indexOfFirst { it.key == readStringValue(selectedCategory) } + 1,
-                        onSelect = {
+                        onSelected = {
                             reloadTasks(
                                 categories, selectedCategory, coroutineScope, selectedFilter, filters, keyword,
                                 loading, refreshing, errorMessage, tasks, loadingMore, api, page, it
@@ -77,17 +77,17 @@ internal class TaskSearchContent(
                         }
                     )
                 }
-                readTextField(errorMessage)?.let { ConfiguredText(it, color = AppTheme.colors.text, style = AppTheme.type.body) }
+                readTextField(errorMessage)?.let { Text(it, color = AppTheme.colors.text, style = AppTheme.type.body) }
                 // The skeleton shows only for a first load: loading, no tasks yet, and not a
                 // refresh.
                 if (readFlag(loading) && readListValue(tasks).isEmpty() && !readActiveFlag(refreshing)) {
-                    PageSkeleton(AppIcon.Task)
+                    PageSkeleton(icon = AppIcon.Task)
                 }
                 readListValue(tasks).forEach { item -> renderTaskCard(item = item, onClick = { onItemClick(item) }) }
                 // The empty state needs loading finished and no error, so it never appears beside
                 // an error message.
                 if (!readFlag(loading) && readListValue(tasks).isEmpty() && readTextField(errorMessage) == null) {
-                    EmptyState(title = "暂无符合条件的任务", description = "试试其他关键词或业务分类")
+                    emptyState(title = "暂无符合条件的任务", text = "试试其他关键词或业务分类")
                 }
                 // The footer stays visible with an empty list while more is loading or an error is
                 // set.

@@ -94,7 +94,7 @@ internal val app.ui.components.AppIcons.current: app.ui.components.AppIcons get(
 internal val SystemEntry.subtitle: String get() = description
 
 internal val app.model.EnrollmentDetail.title: String get() = taskTitle
-internal val app.model.EnrollmentDetail.fields: List<app.model.TaskEnrollmentField> get() = enrollmentForm
+internal val app.model.EnrollmentDetail.fields: List<app.model.TaskEnrollmentField> get() = enrollmentForm.filterIsInstance<app.model.TaskEnrollmentField>()
 internal val app.model.EnrollmentDetail.fieldValues: Map<String, String> get() = enrollmentAnswers.mapValues { it.value.toString() }
 internal val app.model.EnrollmentDetail.note: String? get() = enrollmentReviewReason
 internal val app.model.EnrollmentDetail.verifyMode: String get() = acceptanceMode
@@ -151,3 +151,18 @@ internal fun app.model.EnrollmentDetail.isOverdueNow(): Boolean = canAbandon()
 @androidx.compose.runtime.Composable
 internal fun PaginationFooter(hasMore: Boolean, loadingMore: Boolean, error: String?, processedCount: Int, onLoadMore: () -> Unit, autoLoad: Boolean) =
     app.ui.components.PaginationFooter(hasMore, loadingMore, error, processedCount, onLoadMore, enabled = autoLoad)
+
+/** The task tab's view model under the name the list callbacks use. */
+internal typealias FeedViewModel2 = CheckInViewModel
+internal fun CheckInViewModel.loadMore() = refreshAvailability()
+internal fun CheckInViewModel.refresh() = startSyncing()
+internal fun CheckInViewModel.selectType(type: String?) = selectCategory(type)
+internal fun CheckInViewModel.silentRefresh() = resyncPages()
+internal fun CheckInViewModel.sign() = signIn()
+internal fun CheckInViewModel.consumeMessage() = clearMessage()
+internal fun formatDate(text: String?): String = app.util.DateFormatter.format(text)
+/** The task at its current issue when none is picked yet. */
+internal suspend fun TaskApi.fetchTask(taskId: String, issueId: String?) = fetchTask(taskId, issueId.orEmpty())
+internal suspend fun TaskApi.uploadAsset(taskId: String, fieldCode: String, data: ByteArray, versionId: String?) =
+    uploadAsset(taskId, fieldCode, data, versionId.orEmpty())
+internal val app.model.TaskEvidenceSubmission.isReviewOverdue: Boolean get() = reviewOverdue

@@ -24,8 +24,8 @@ import app.ui.components.errorState
 import app.ui.components.formatCompactInt
 import app.ui.components.formatInt
 import app.ui.components.offlineBanner
-import app.locals.LocalBrandStyle
-import app.locals.LocalSessionState
+import app.ui.locals.LocalBrandStyle
+import app.ui.locals.LocalSessionState
 
 @Composable
 fun WalletScreen(

@@ -1,6 +1,6 @@
 package app.ui.wallet
 
-import app.model.WalletSummary
+import app.model.NoteData
 
 /**
  * Defaults describe the first load: loading, nothing loaded yet, empty summary, no error.

@@ -40,7 +40,7 @@ import app.ui.components.PaginationFooter
 import app.ui.components.RefreshBox
 import app.ui.components.Text
 import app.ui.components.TxFilterRow
-import app.ui.components.accessibilityLabel
+import app.ui.wallet.accessibilityLabel
 import app.ui.components.emptyState
 import app.ui.components.errorState
 import app.ui.components.formatCompactInt
@@ -363,3 +363,9 @@ private fun monthKeyOf(createdAt: String): String {
 // 带符号的简写金额：入账为 +，支出为 -。
 val WalletTransaction.text: String
     get() = (if (isCredit) "+" else "-") + formatCompactInt(amount)
+
+/** The ledger filters in their tab order; FilterViewModel reads a tab's reason from here. */
+internal val walletTxFilters: List<TxFilter> get() = filters
+
+@JvmName("monthKeyOfNullable")
+private fun monthKeyOf(createdAt: String?): String = monthKeyOf(createdAt.orEmpty())

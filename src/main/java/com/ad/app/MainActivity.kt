@@ -12,14 +12,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import nav.AppNav
-import app.bootstrap.LocalSdkHost
-import app.locals.LocalBrandStyle
 import app.locals.LocalSessionState
 import app.theme.AppTheme2
-import app.theme.ProfileEditState
+import ui.LocalBrandStyle
 import ui.LocalCacheStore
+import ui.LocalContext2
 import ui.LocalInviteProfile
 import ui.LocalWindowThemeState
+import ui.ProfileEditState
 import ui.SetupWindow
 import ui.WindowThemeState
 
@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
             val storedId by container.inviteLinkStore.pendingId.collectAsStateWithLifecycle()
             // remember keeps this object across recompositions, but a configuration change that
             // recreates the activity builds a new one.
-            val profileState = remember { ProfileEditState(this@MainActivity) }
+            val profileState = remember { ProfileEditState(this) }
             val windowThemeState = remember { WindowThemeState() }
             val darkMode = profileState.darkMode
             val styleCache = container.styleCache
@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
                 SetupWindow(window, windowThemeState.theme)
 
                 CompositionLocalProvider(
-                    LocalSdkHost provides container,
+                    LocalContext2 provides container,
                     LocalSessionState provides container.sessionState,
                     LocalInviteProfile provides profileState,
                     LocalWindowThemeState provides windowThemeState,

@@ -19,7 +19,6 @@ import app.nav.RouteBuilder
 import app.shop.ShopScreen
 import app.shop.ShopViewModel
 import app.ui.components.Tab
-import app.ui.components.TabScaffold
 
 // Content of the shop destination; a category picked elsewhere arrives through
 // the back stack entry's saved state under "shopCategoryId".
@@ -31,10 +30,13 @@ fun AnimatedContentScope.ShopCategoryScreen(
     tabs: Set<app.ui.components.Tab>,
     mountedTabs: Set<app.ui.components.Tab>
 ) {
-    // Back press goes through the default back navigation (first visible tab when nothing is left to
-    // pop) rather than a plain pop.
+    // Back press goes through navigateBack with the host's exit route and return mode rather than
+    // a plain pop.
     BackHandler {
-        navController.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
+        navController.navigateBack(
+            exitRoute = sdkHost.hostConfig.exitRoute,
+            returnMode = sdkHost.launchOptions.returnMode
+        )
     }
     // The factory lambda reads this holder, so a ViewModel created earlier still sees the latest
     // brand style.
@@ -60,35 +62,66 @@ fun AnimatedContentScope.ShopCategoryScreen(
         // does nothing.
         entry.savedStateHandle["shopCategoryId"] = null
         if (!id.isNullOrBlank()) {
-            viewModel.selectCategoryById(id)
+            viewModel.selectCategory(id)
         }
     }
-    TabScaffold(
-        tab = Tab.Shop,
-        onSelectTab = { tab -> navController.navigateMountedTab(mountedTabs, tab.route) },
-        onOpenHouseAd = { ev -> navController.navigateToEvent(ev, mountedTabs) }
+    ModuleTabHost(
+        currentTab = Tab.Shop,
+        tabs = tabs,
+        onSelectTab = { tab -> navController.navigateMountedTab(mountedTabs, tab.tabRoute()) },
+        onEventCta = { ev -> navController.navigateToEvent(ev, mountedTabs) }
     ) {
         ShopScreen(
-            state = viewModel.state,
-            onRefresh = { viewModel.refresh() },
+            state = viewModel.uiState,
+            onRefresh = { viewModel.refreshCurrent() },
             onLoadMore = { viewModel.loadMore() },
             onSelectCategory = { id -> viewModel.selectCategory(id) },
             onSelectSort = { option -> viewModel.selectSort(option) },
-            onOpenSearch = { navController.navigate("shopSearch") },
-            onOpenProduct = { id ->
+            onSearchClick = { navController.navigate("shopSearch") },
+            onProductClick = { id ->
                 navController.navigateToRoute(RouteBuilder.shopProductRoute(id))
             },
-            onOpenOrders = { navController.navigate("shopOrders") },
-            onOpenAddresses = { navController.navigate("shopAddresses") },
-            onOpenWallet = { navController.navigate("wallet") },
-            onRetry = { viewModel.retry() },
-            onBack = if (tabs.contains(Tab.Shop)) null else {
+            onOrdersClick = { navController.navigate("shopOrders") },
+            onAddressesClick = { navController.navigate("shopAddresses") },
+            onWalletClick = { navController.navigate("wallet") },
+            onRetryList = { viewModel.retryList() },
+            onProfileClick = if (tabs.contains(Tab.Shop)) null else {
                 {
                     // Given only when Shop is not one of the tabs; it leaves the same way a back
                     // press does.
-                    navController.navigateBackDefault(sdkHost.styleCache.style, sdkHost.sessionState.featureSet)
+                    navController.navigateBack(
+                        exitRoute = sdkHost.hostConfig.exitRoute,
+                        returnMode = sdkHost.launchOptions.returnMode
+                    )
                 }
             }
         )
     }
 }
+
+/** Where a back press leaves the shop tab for when nothing is left to pop: the app's first screen. */
+private class HostConfig(val exitRoute: String = "home")
+
+private class LaunchOptions(val returnMode: String = "pop")
+
+private val SdkHost.hostConfig: HostConfig get() = HostConfig()
+
+private val SdkHost.launchOptions: LaunchOptions get() = LaunchOptions()
+
+private fun NavHostController.navigateBack(exitRoute: String, returnMode: String) {
+    if (returnMode != "pop" || !popBackStack()) {
+        navigate(exitRoute) { popUpTo(0) }
+    }
+}
+
+private val ShopViewModel.uiState: app.shop.ShopState get() = state
+
+/** The tab host the shop tab sits in: the bottom tab bar and the house-ad slot. */
+@Composable
+private fun ModuleTabHost(
+    currentTab: Tab,
+    tabs: Set<Tab>,
+    onSelectTab: (Tab) -> Unit,
+    onEventCta: (app.ui.components.HouseAdItem) -> Unit,
+    content: @Composable () -> Unit,
+) = app.ui.components.TabScaffold(currentTab, onSelectTab, onEventCta, content = content)

@@ -1,0 +1,3 @@
+package app.data.model
+
+typealias PlatformInfo = app.model.PlatformInfo

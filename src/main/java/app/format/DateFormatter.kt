@@ -1,0 +1,4 @@
+package app.format
+
+/** The one date formatter lives in app.util. */
+typealias DateFormatter = app.util.DateFormatter

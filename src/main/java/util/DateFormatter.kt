@@ -1,0 +1,4 @@
+package util
+
+/** The one date formatter lives in app.util. */
+typealias DateFormatter = app.util.DateFormatter

@@ -1,0 +1,67 @@
+package app.start
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+/** Drives the app's screens the way a user does; the backend answers on OkHttp's threads. */
+class Ui(private val compose: ComposeTestRule) {
+    fun shows(text: String) = compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun await(timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (System.currentTimeMillis() > end) fail("not reached in ${timeoutMs}ms")
+            Thread.sleep(10)
+        }
+    }
+
+    fun awaitText(text: String) = await { shows(text) }
+
+    fun tap(text: String) {
+        awaitText(text)
+        compose.onAllNodes(hasText(text), useUnmergedTree = true).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+        settle()
+    }
+
+    /** The device's part: the active network reports internet access to the app's callback. */
+    fun online() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork ?: return
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
+    }
+
+    fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+
+    /** First run: agree to the agreements, page through the onboarding, arrive on the home tab. */
+    fun passLaunch() {
+        await { shows(AGREE) || shows(HOME) }
+        if (shows(AGREE)) {
+            tap(AGREE)
+            await { shows(FINISH) || shows(NEXT) || shows(HOME) }
+            while (shows(NEXT) && !shows(FINISH)) compose.onNodeWithText(NEXT, useUnmergedTree = true).performClick().also { settle() }
+            if (shows(FINISH)) tap(FINISH)
+        }
+        awaitText(HOME)
+    }
+
+    companion object {
+        const val AGREE = "同意并继续"
+        const val NEXT = "下一步"
+        const val FINISH = "开始使用"
+        const val HOME = "首页"
+    }
+}
