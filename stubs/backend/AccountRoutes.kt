@@ -117,7 +117,8 @@ fun StubBackend.accountRoutes() {
     route("POST", "/app/ads/execution-events") {
         val events = body.optJSONArray("events").objects()
         events.forEach { event -> watchFor(this, event.optString("request_id"), event.optString("slot_code"))
-            ?.let { if (event.optString("kind") == "rewarded") it.put("rewarded", true).put("trans_id", event.optString("trans_id")) } }
+            ?.let { if (event.optString("kind") == "rewarded") it.put("rewarded", true).put("trans_id", event.optString("trans_id"))
+                if (event.optString("kind") == "shown") it.put("shown", true) } }
         JSONObject().put("accepted", events.size)
     }
     route("POST", "/app/ads/impression") { JSONObject().put("event_id", str("event_id")) }

@@ -194,7 +194,7 @@ private fun StubBackend.signInRoutes() {
         val date = runCatching { LocalDate.parse(str("sign_date")) }.getOrNull() ?: throw badRequest("补签日期不正确")
         if (!day(this, date).getBoolean("can_makeup")) throw refused("该日期不可补签")
         val adId = str("ad_request_id")
-        val watched = me.optJSONArray("ad_watches").objects().any { (it.getString("id") == adId || it.optString("trans_id") == adId) && (it.optBoolean("rewarded") || it.getBoolean("completed")) && !it.optBoolean("used") }
+        val watched = me.optJSONArray("ad_watches").objects().any { (it.getString("id") == adId || it.optString("trans_id") == adId) && (it.optBoolean("rewarded") || it.getBoolean("completed") || it.optBoolean("shown")) && !it.optBoolean("used") }
         if (!watched) throw refused("请先完整观看激励视频")
         me.getJSONArray("ad_watches").objects().filter { it.getString("id") == adId || it.optString("trans_id") == adId }.forEach { it.put("used", true) }
         sign(this, date, "makeup")
@@ -259,9 +259,9 @@ private fun Store.feedbackMessage(author: String, body: String, images: JSONArra
     .put("images", images).put("created_at", stamp())
 
 /** A staff reply to a feedback ticket (pushes feedback.reply to its owner). */
-fun StubBackend.replyFeedback(ticketId: String, body: String) = synchronized(store) {
-    val t = store.feedback.first { it.getString("id") == ticketId }
-    t.getJSONArray("messages").put(store.feedbackMessage("STAFF", body, JSONArray()))
+internal fun Store.replyFeedback(ticketId: String, body: String) {
+    val t = feedback.first { it.getString("id") == ticketId }
+    t.getJSONArray("messages").put(feedbackMessage("STAFF", body, JSONArray()))
     t.put("status", "REPLIED")
-    store.notify(t.getString("owner"), "客服回复了你的反馈", body, "feedback.reply", JSONObject().put("ticket_id", ticketId))
+    notify(t.getString("owner"), "客服回复了你的反馈", body, "feedback.reply", JSONObject().put("ticket_id", ticketId))
 }

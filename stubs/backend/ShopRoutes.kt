@@ -120,8 +120,8 @@ fun StubBackend.shopRoutes() {
 }
 
 /** Staff ships a pending order; the user can then confirm receipt. */
-fun StubBackend.ship(orderNo: String, logisticsNo: String = "SF000000") = synchronized(store) {
-    val o = store.orders.first { it.getString("order_no") == orderNo }
+internal fun Store.ship(orderNo: String, logisticsNo: String) {
+    val o = orders.first { it.getString("order_no") == orderNo }
     if (o.getString("status") != "PENDING") throw refused("当前状态不可发货")
     o.put("status", "SHIPPED").put("logistics_no", logisticsNo).put("confirmed_at", stamp()).put("shipped_at", stamp())
 }

@@ -75,9 +75,9 @@ private fun StubBackend.inviteRoutes() {
     }
     route("POST", "/app/invite/bind") {
         val code = str("code")
+        if (me.has("inviter_id")) throw refused("已绑定过邀请人")
         val inviter = store.users.firstOrNull { it.optString("invite_code") == code && it.has("invite_applied_at") } ?: throw badRequest("邀请码不存在")
         if (inviter === me) throw refused("不能填写自己的邀请码")
-        if (me.has("inviter_id")) throw refused("已绑定过邀请人")
         if (OffsetDateTime.parse(me.getString("created_at")).plusDays(7).isBefore(now())) throw refused("仅新用户可填写邀请码")
         me.put("inviter_id", inviter.getString("id")).put("invited_at", stamp())
         val reward = invite.getInt("new_user_reward_amount")

@@ -96,7 +96,20 @@ class StubBackend(seed: JSONObject = loadSeed()) {
 
     fun shutdown() = server.shutdown()
 
-    // The service side, which staff work in the real backend (more beside the routes: review, ship …).
+    // The service side, which staff work in the real backend: tests and testers drive it here.
+
+    /** Approves (paying the task's reward) or rejects a SUBMITTED task execution. */
+    fun review(executionId: String, approve: Boolean, reason: String? = null) =
+        synchronized(store) { store.reviewExecution(executionId, approve, reason) }
+
+    /** Approves or rejects a task enrolment waiting for review (REVIEW admission). */
+    fun reviewEnrollment(enrollmentId: String, approve: Boolean) = synchronized(store) { store.reviewEnrollment(enrollmentId, approve) }
+
+    /** Ships a PENDING shop order; the user can then confirm receipt. */
+    fun ship(orderNo: String, logisticsNo: String = "SF000000") = synchronized(store) { store.ship(orderNo, logisticsNo) }
+
+    /** A staff reply to a feedback ticket (pushes feedback.reply). */
+    fun replyFeedback(ticketId: String, body: String) = synchronized(store) { store.replyFeedback(ticketId, body) }
 
     /** Ends every session of a user (pushes session.revoked). */
     fun revokeSessions(userId: String) = synchronized(store) {

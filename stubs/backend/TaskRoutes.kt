@@ -167,16 +167,15 @@ fun StubBackend.taskRoutes() {
 }
 
 /** Staff approves (paying the reward) or rejects a submitted task execution. */
-fun StubBackend.review(executionId: String, approve: Boolean, reason: String? = null) = synchronized(store) {
-    store.review(store.executions.first { it.getString("id") == executionId }, approve, reason)
-}
+internal fun Store.reviewExecution(executionId: String, approve: Boolean, reason: String?) =
+    review(executions.first { it.getString("id") == executionId }, approve, reason)
 
 /** Staff approves or rejects a task enrolment waiting for review (REVIEW admission). */
-fun StubBackend.reviewEnrollment(enrollmentId: String, approve: Boolean) = synchronized(store) {
-    val enrollment = store.enrollments.first { it.getString("id") == enrollmentId }
+internal fun Store.reviewEnrollment(enrollmentId: String, approve: Boolean) {
+    val enrollment = enrollments.first { it.getString("id") == enrollmentId }
     if (enrollment.getString("status") != "PENDING_REVIEW") throw refused("当前状态不可审核")
     enrollment.put("status", if (approve) "ENROLLED" else "ENROLLMENT_REJECTED")
-    store.notify(enrollment.getString("owner"), if (approve) "报名已通过" else "报名未通过", "「${enrollment.getString("title")}」")
+    notify(enrollment.getString("owner"), if (approve) "报名已通过" else "报名未通过", "「${enrollment.getString("title")}」")
 }
 
 /** Approves or rejects a submitted execution; approval pays the task's reward into the wallet. */

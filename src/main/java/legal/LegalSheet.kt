@@ -25,17 +25,17 @@ import app.model.AgreementBrief
 import app.model.LegalDocument
 import app.theme.AppTheme
 import app.theme.Dimens
-import app.ui.components.AppButton
-import app.ui.components.AppButtonRow
-import app.ui.components.AppDivider
-import app.ui.components.AppIcons
-import app.ui.components.AppNavBar
-import app.ui.components.ButtonSize
+import components.AppButtonRow
+import components.AppIcons
+import components.AppNavBar
+import components.ButtonSize
 import app.ui.components.ButtonStyle
 import app.ui.components.ConfiguredIcon
 import app.ui.components.ConfiguredText
+import components.RenderButton
 import app.ui.components.ScrollColumn
-import app.ui.components.pressable
+import components.appDivider
+import components.pressable
 
 @Composable
 fun LegalDocumentScreen(
@@ -158,7 +158,7 @@ fun StartupAgreements(
                             tint = AppTheme.colors.iconTint
                         )
                     }
-                    AppDivider()
+                    appDivider()
                 }
             }
             // Also shown when pending is empty, since contentReady is then false.
@@ -170,7 +170,7 @@ fun StartupAgreements(
                 )
                 // Disabled while loading, so a second retry cannot start before the first
                 // finishes.
-                AppButton("重新加载协议", onRetry, variant = ButtonStyle.Text, size = ButtonSize.Sm, enabled = !loading, testTag = "legal-sheet.startup-agreements.button")
+                RenderButton("重新加载协议", onRetry, style = ButtonStyle.Text, size = ButtonSize.Sm, enabled = !loading, tag = "legal-sheet.startup-agreements.button")
             }
             Spacer(Modifier.height(Dimens.spacing16))
             ConfiguredText(
@@ -182,10 +182,10 @@ fun StartupAgreements(
         Spacer(Modifier.height(Dimens.spacing16))
         AppButtonRow {
             // Exit stays enabled even while loading or when content is missing.
-            AppButton("不同意并退出", onExit, Modifier.weight(1f), variant = ButtonStyle.Ghost, size = ButtonSize.Lg, testTag = "legal-sheet.startup-agreements.button-2")
+            RenderButton("不同意并退出", onExit, Modifier.weight(1f), style = ButtonStyle.Ghost, size = ButtonSize.Lg, tag = "legal-sheet.startup-agreements.button-2")
             // Enabled only when every pending agreement has a non-blank document and nothing is
             // loading; an empty pending list keeps it disabled.
-            AppButton("同意并继续", onAgree, Modifier.weight(1f), enabled = contentReady && !loading, size = ButtonSize.Lg, testTag = "legal-sheet.startup-agreements.button-3")
+            RenderButton("同意并继续", onAgree, Modifier.weight(1f), enabled = contentReady && !loading, size = ButtonSize.Lg, tag = "legal-sheet.startup-agreements.button-3")
         }
     }
 }

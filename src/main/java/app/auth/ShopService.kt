@@ -21,7 +21,7 @@ class ShopService(private val api: ApiClient) {
     suspend fun listCategories(): Result<List<ShopCategory>> = callSafely {
         // A null or non-array response yields an empty list, and elements that are not objects are
         // dropped.
-        val array = api.getArray("/app/shop/categories") as? JSONArray ?: JSONArray()
+        val array = api.get("/app/shop/categories") as? JSONArray ?: JSONArray()
         (0 until array.length()).mapNotNull { index ->
             (array.opt(index) as? JSONObject)?.let(ShopCategory::fromJson)
         }

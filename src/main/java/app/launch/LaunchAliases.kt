@@ -4,8 +4,6 @@ import android.view.ViewGroup
 import app.auth.AdsRepository
 import app.auth.ConfigRepository
 import app.auth.DefaultAuthService
-import app.bootstrap.SdkHost
-import app.invite2.AdSession
 import app.invite2.SessionState
 import app.model.AdConfig
 import app.model.AdSlot
@@ -14,12 +12,10 @@ import app.model.ClientFeatures
 import app.model.FeatureFlags
 import app.model.OnboardingConfig
 import app.model.WechatClientConfig
-import app.update.UpdateManager
-import app.wechat.WechatAuth
 import reward.RewardFlow
 
 // The names the launch flow calls the services' and models' members by, each the one declared in
-// app.auth / app.model / app.update under its canonical name.
+// app.auth / app.model / reward under its canonical name.
 
 internal fun SessionState.flags(): FeatureFlags = featureSet
 internal fun ConfigRepository.cachedConfig() = loadCachedConfig()
@@ -51,3 +47,27 @@ internal fun OnboardingScreen(
     shop: Boolean,
     onFinish: () -> Unit,
 ) = showOnboarding(content = completed, pages = pages, showShopNote = shop, locked = !pending, onFinish = onFinish)
+
+/** The splash route's call form of [SplashScreen]. */
+@androidx.compose.runtime.Composable
+internal fun SplashScreenContent(
+    uiState: StartupState,
+    onAgreeAgreements: () -> Unit,
+    onShowSplashScreen: suspend (android.widget.FrameLayout) -> Unit,
+    onFinishSplashScreen: () -> Unit,
+    onNavigateToMain: () -> Unit,
+    onStartLoading: () -> Unit,
+    onConsumePreloadMsg: () -> Unit,
+    onCloseApp: () -> Unit,
+    onOnboardingFinish: () -> Unit,
+) = SplashScreen(
+    state = uiState,
+    onAgree = onAgreeAgreements,
+    onShowSplash = onShowSplashScreen,
+    onSplashShown = onFinishSplashScreen,
+    onReady = onNavigateToMain,
+    onRetry = onStartLoading,
+    onConsumeMessage = onConsumePreloadMsg,
+    onBack = onCloseApp,
+    onFinish = onOnboardingFinish,
+)

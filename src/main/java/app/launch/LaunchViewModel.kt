@@ -357,4 +357,13 @@ class LaunchViewModel(
       group,
     )
   }
+
+  /* ── The names the splash route's callbacks call these by ── */
+
+  fun agreeAgreements() = syncProducts()
+  suspend fun showSplash(group: ViewGroup) = showLaunchAd(group)
+  fun finishSplash() = clearError()
+  fun bootstrap() = startLoading()
+  fun consumeMessage() = clearLoading()
+  fun finishOnboarding() = markGuidanceSeen()
 }

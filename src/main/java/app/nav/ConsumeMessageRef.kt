@@ -10,7 +10,7 @@ import app.ui.family.FamilyViewModel
  */
 class ConsumeMessageRef private constructor(private val consume: () -> Unit) : () -> Unit {
 
-    internal constructor(viewModel: LaunchViewModel) : this({ viewModel.clearLoading() })
+    constructor(viewModel: LaunchViewModel) : this({ viewModel.consumeMessage() })
 
     constructor(viewModel: FamilyViewModel) : this({ viewModel.consumeMessage() })
 

@@ -3,9 +3,9 @@ package app.nav
 import app.launch.LaunchViewModel
 
 /**
- * Callback object that sends each invocation to markGuidanceSeen on the held view model.
+ * Callback object that sends each invocation to finishOnboarding on the held view model.
  */
-internal class OnboardingFinishRef(private val viewModel: LaunchViewModel) : () -> Unit {
+class OnboardingFinishRef(private val viewModel: LaunchViewModel) : () -> Unit {
 
-    override fun invoke() = viewModel.markGuidanceSeen()
+    override fun invoke() = viewModel.finishOnboarding()
 }

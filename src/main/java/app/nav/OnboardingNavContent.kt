@@ -12,7 +12,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.bootstrap.SdkHost
 import app.launch.LaunchViewModel
-import app.launch.SplashScreen
+import app.launch.SplashScreenContent
 
 class OnboardingNavContent(
     private val controller: NavHostController,
@@ -40,16 +40,16 @@ class OnboardingNavContent(
             factory = OnboardingViewModelFactory(sdk),
             extras = factoryExtras
         )
-        SplashScreen(
-            state = model.uiState,
-            onAgree = AgreeAgreementsRef(model),
-            onShowSplash = ShowSplashRef(model),
-            onSplashShown = FinishSplashRef(model),
-            onReady = { navigateHome(controller) },
-            onRetry = BootstrapRef(model),
-            onConsumeMessage = ConsumeMessageRef(model),
-            onBack = { finishActivity(context) },
-            onFinish = OnboardingFinishRef(model)
+        SplashScreenContent(
+            uiState = model.uiState,
+            onAgreeAgreements = AgreeAgreementsRef(model),
+            onShowSplashScreen = ShowSplashRef(model),
+            onFinishSplashScreen = FinishSplashRef(model),
+            onNavigateToMain = { navigateHome(controller) },
+            onStartLoading = BootstrapRef(model),
+            onConsumePreloadMsg = ConsumeMessageRef(model),
+            onCloseApp = { finishActivity(context) },
+            onOnboardingFinish = OnboardingFinishRef(model)
         )
     }
 

@@ -138,6 +138,19 @@ class StartTest {
         assertFalse(File(RuntimeEnvironment.getApplication().cacheDir, "updates/ad-2.apk").exists())
     }
 
+    @Test fun anOptionalUpdateIsOfferedAfterTheAgreementsWithoutBlockingTheLaunch() {
+        backend.server.store.seed.getJSONObject("version").put("version_code", 2)
+        val launch = LaunchViewModel(sdk)
+        ui.await { !launch.uiState.loading }
+        assertNull(launch.uiState.forceUpdate)
+        assertNull("held back while the agreements are pending", sdk.updateManager.stateFlow.value)
+        launch.syncProducts()
+        ui.await { launch.uiState.identityReady }
+        assertFalse(sdk.updateManager.stateFlow.value!!.force)
+        sdk.updateManager.cancelDownload()
+        assertNull(sdk.updateManager.stateFlow.value)
+    }
+
     @Test fun aForcedUpdateBlocksTheLaunchAndCannotBeDismissed() {
         backend.server.store.seed.getJSONObject("version").put("version_code", 3).put("min_build", 2)
         val launch = LaunchViewModel(sdk)

@@ -39,6 +39,7 @@ import app.theme.AppDimens
 import app.theme.LocalAppShapes
 import app.theme.LocalIsDark
 import org.json.JSONArray
+import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.max
@@ -77,7 +78,7 @@ fun componentStyle(
     // The config is rebuilt when the brand, the dark mode or any key changes. tags are compared by
     // equality.
     return remember(brand, dark, kind, page, prefix, tags) {
-        StyleConfig(brand.getStyle(kind, page, prefix, tags, dark))
+        StyleConfig(resolveColorRefs(brand.getStyle(kind, page, prefix, tags, dark), brand.colorsFor(dark) + brand.buildSemantic(dark)))
     }
 }
 
@@ -374,4 +375,18 @@ private fun drawBackground(drawScope: DrawScope, style: StyleConfig) {
             )
         }
     }
+}
+
+/**
+ * A style may name a colour as "$id", an id of the brand style's colours (or semantic colours) of the mode; this gives a copy with
+ * each such reference replaced by its "#RRGGBB" value. Unknown ids stay as written.
+ */
+internal fun resolveColorRefs(style: JSONObject, palette: Map<String, String>): JSONObject {
+    fun resolve(value: Any?): Any? = when (value) {
+        is JSONObject -> JSONObject().also { copy -> value.keys().forEach { key -> copy.put(key, resolve(value.get(key))) } }
+        is JSONArray -> JSONArray().also { copy -> for (i in 0 until value.length()) copy.put(resolve(value.get(i))) }
+        is String -> if (value.startsWith("$")) palette[value.drop(1)] ?: value else value
+        else -> value
+    }
+    return resolve(style) as JSONObject
 }

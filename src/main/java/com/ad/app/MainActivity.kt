@@ -12,6 +12,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import nav.AppNav
+import app.config.AppConfig
+import app.invite.entryFullUrl
 import app.locals.LocalSessionState
 import app.theme.AppTheme2
 import ui.LocalBrandStyle
@@ -44,7 +46,7 @@ class MainActivity : ComponentActivity() {
         // handling it again would queue the same link twice.
         if (savedInstanceState == null) {
             intent?.data?.let { uri ->
-                container.inviteLinkStore.handleInviteUri(uri.toString())
+                container.inviteLinkStore.handleInviteUri(uri.toString(), AppConfig.entryFullUrl)
             }
         }
 
@@ -52,8 +54,8 @@ class MainActivity : ComponentActivity() {
         intent?.data = null
 
         setContent {
-            val storedUrl by container.inviteLinkStore.pendingUrl.collectAsStateWithLifecycle()
-            val storedId by container.inviteLinkStore.pendingId.collectAsStateWithLifecycle()
+            val storedUrl by container.invitePrefs.pendingUrl.collectAsStateWithLifecycle()
+            val storedId by container.invitePrefs.pendingId.collectAsStateWithLifecycle()
             // remember keeps this object across recompositions, but a configuration change that
             // recreates the activity builds a new one.
             val profileState = remember { ProfileEditState(this) }
@@ -61,7 +63,7 @@ class MainActivity : ComponentActivity() {
             val darkMode = profileState.darkMode
             val styleCache = container.styleCache
 
-            AppTheme2(darkTheme = darkMode, brandStyle = styleCache.style) {
+            AppTheme2(darkTheme = darkMode, brandStyle = styleCache.brandStyle) {
                 SetupWindow(window, windowThemeState.theme)
 
                 CompositionLocalProvider(
@@ -69,8 +71,8 @@ class MainActivity : ComponentActivity() {
                     LocalSessionState provides container.sessionState,
                     LocalInviteProfile provides profileState,
                     LocalWindowThemeState provides windowThemeState,
-                    LocalCacheStore provides container.sessionState,
-                    LocalBrandStyle provides styleCache.style
+                    LocalCacheStore provides container.cacheStore,
+                    LocalBrandStyle provides styleCache.brandStyle
                 ) {
                     // Rebuilds the navigation tree whenever either stored value changes.
                     key(storedUrl, storedId) {
@@ -89,7 +91,7 @@ class MainActivity : ComponentActivity() {
 
         intent.data?.let { uri ->
             val app = application as AdApp
-            app.container.inviteLinkStore.handleInviteUri(uri.toString())
+            app.container.inviteLinkStore.handleInviteUri(uri.toString(), AppConfig.entryFullUrl)
         }
         intent.data = null
     }
@@ -99,11 +101,11 @@ class MainActivity : ComponentActivity() {
      */
     override fun onStart() {
         super.onStart()
-        (application as AdApp).container.realtime.connect()
+        (application as AdApp).container.bitmapPool.start()
     }
 
     override fun onStop() {
-        (application as AdApp).container.realtime.closeSocket()
+        (application as AdApp).container.bitmapPool.stop()
         super.onStop()
     }
 }

@@ -1,0 +1,46 @@
+package app.reader
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import app.account.sdk
+import app.account.value
+import app.start.Ui
+import app.account.withMainActivity
+import app.testing.StubBackendRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** From the start: the 阅读 tab lists the articles, one opens, and its like button toggles. */
+@RunWith(RobolectricTestRunner::class)
+class ReadingJourneyTest {
+    @get:Rule val backend = StubBackendRule()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun readingTabOpensAnArticleAndLikesIt() {
+        withMainActivity {
+            val ui = Ui(compose)
+            ui.passLaunch()
+            // The tab, not the home tile of the same name: the lowest 阅读 on screen.
+            ui.awaitText("阅读")
+            val tabs = compose.onAllNodesWithText("阅读", useUnmergedTree = true)
+            val tab = tabs.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index
+            tabs[tab].performClick()
+            val title = runBlocking { sdk.offerService.listReadings(page = 1, pageSize = 5) }.value().items.first().title
+            // The card, not its title line: on the small test screen the title sits under the tab bar.
+            ui.awaitText(title)
+            compose.onAllNodes(hasText(title) and hasClickAction()).onFirst().performClick()
+            fun likeButton(label: String) = compose.onAllNodes(hasContentDescription(label), useUnmergedTree = true)
+            ui.await { likeButton("点赞").fetchSemanticsNodes().isNotEmpty() }
+            likeButton("点赞").onFirst().performClick()
+            ui.await { likeButton("取消点赞").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+}
