@@ -13,6 +13,7 @@ import app.testing.StubBackendRule
 import com.ad.app.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 /** Signs in as the stand-in's account that owns [phone] (seed: 13800000001 = 小明, agent with code 100001). */
 internal fun StubBackendRule.loginAs(phone: String) = runBlocking {
@@ -34,6 +35,8 @@ internal fun ComposeTestRule.see(text: String, substring: Boolean = false) =
 
 /** Starts the app as a user does and passes the first run to the home tab; returns the activity. */
 internal fun ComposeTestRule.startApp(intent: Intent? = null): MainActivity {
+    // a phone-sized screen: Robolectric's default 470dp height leaves a form's last button and a list's second row off screen
+    RuntimeEnvironment.setQualifiers("+h800dp")
     val activity = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
     Ui(this).passLaunch()
     return activity
