@@ -27,9 +27,10 @@ internal fun awaitUntil(timeoutMs: Long = 10_000, stepMs: Long = 0, done: () -> 
     }
 }
 
-/** A guest session, as the launch flow opens it, with the client config handed to the WeChat client. */
+/** A guest session, as the launch flow opens it (profile and entitlements fetched), with the client config handed to the WeChat client. */
 internal fun startAsGuest() = runBlocking {
     check(sdk.authService.loginAsGuest() is Result.Success)
+    check(sdk.authService.fetchMe() is Result.Success)
     val config = sdk.configRepository.refreshResult()
     if (config is Result.Success) sdk.wechatAuth.configure(config.value.wechat)
 }
