@@ -82,9 +82,8 @@ fun StubBackend.accountRoutes() {
             .put("avatar_url", "/files/placeholder.png").put("bound_at", stamp())
         val account = when {
             owner != null && owner !== me -> owner
-            me.optJSONObject("wechat")?.optString("openid").let { it != null && it != openid } -> throw ApiError(30002, "当前账号已绑定其他微信")
             else -> me.apply {
-                put("wechat", binding)
+                put("wechat", binding) // a bound account that authorizes another WeChat is rebound to it
                 if (optBoolean("is_guest")) put("is_guest", false).put("nickname", binding.getString("nickname"))
             }
         }

@@ -83,9 +83,9 @@ fun StubBackend.contentRoutes() {
         result.put("granted", true).put("amount", tx.getInt("amount"))
     }
 
-    val banners = seed.getJSONArray("banners").objects()
-    route("GET", "/app/banners") { banners }
-    route("GET", "/app/banners/{id}") { (id) -> banners.firstOrNull { it.getString("id") == id } ?: throw notFound("轮播内容不存在") }
+    fun banners() = seed.getJSONArray("banners").objects() // read per request, so a test may add slides
+    route("GET", "/app/banners") { banners() }
+    route("GET", "/app/banners/{id}") { (id) -> banners().firstOrNull { it.getString("id") == id } ?: throw notFound("轮播内容不存在") }
 
     val messages = seed.getJSONArray("messages").objects()
     val messageCategories = messages.map { it.getString("category_code") to it.getString("category_name") }.distinct()

@@ -5,7 +5,8 @@ import android.widget.FrameLayout
 
 /**
  * The view an inline ad (banner, native) is put in. Releasing it runs the bound release action
- * once and then the dismiss listener; a released host takes no new ad.
+ * once and then, when an ad had been put in it, the dismiss listener; a released host takes no
+ * new ad. A load that failed is no dismissal, so its caller's failed state (the house ad) stays.
  */
 class AdHost(context: Context) : FrameLayout(context) {
     var released = false
@@ -29,12 +30,13 @@ class AdHost(context: Context) : FrameLayout(context) {
     fun release() {
         if (released) return
         released = true
+        val showing = childCount > 0
         val action = releaseAction
         releaseAction = null
         try {
             action?.invoke()
         } finally {
-            onDismiss?.invoke()
+            if (showing) onDismiss?.invoke()
         }
     }
 

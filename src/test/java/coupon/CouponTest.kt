@@ -10,6 +10,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import app.invite.see
 import app.invite.startApp
 import app.invite.tap
@@ -43,24 +46,6 @@ class CouponTest {
         assertTrue(vm.state.activities.map { it.category }.toSet().size > 1)
     }
 
-    @Test fun claimOpensTheRedirectAndShowsInMyClaims() {
-        startAsGuest()
-        val detail = open("activity", "ca1")
-        assertTrue(detail.state.activity!!.canClaim)
-        detail.claim()
-        awaitUntil { !detail.state.claiming }
-        assertEquals("https://example.invalid/coupon/food", detail.state.redirect)
-        detail.consumeRedirect()
-        assertNull(detail.state.redirect)
-
-        val claims = open("claims")
-        val claim = claims.state.claims.single()
-        assertEquals("ca1", claim.activity.id)
-        val one = open("claim", claim.id)
-        assertEquals("CLAIMED", one.state.claim!!.status)
-        assertEquals("外卖满 30 减 5", one.state.claim!!.activity.title)
-    }
-
     @Test fun claimIsRefusedTwiceAndAfterTheActivityEnds() {
         startAsGuest()
         open("activity", "ca1").apply { claim(); awaitUntil { !state.claiming } }
@@ -87,5 +72,11 @@ class CouponTest {
         compose.tap("去领券")
         compose.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("https://example.invalid/coupon/food", shadowOf(activity).nextStartedActivity.dataString)
+        // back on the activities page, the claim shows under 我的优惠券
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("我的优惠券").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("我的优惠券").performClick()
+        compose.tap("外卖满 30 减 5")
+        compose.see("领取状态：已领取")
     }
 }

@@ -1,11 +1,8 @@
 package app.account
 
 import app.testing.StubBackendRule
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -19,27 +16,6 @@ class ProfileIdentityTest {
     @get:Rule val backend = StubBackendRule()
 
     private fun loadedProfile() = ProfileViewModel(sdk).also { vm -> awaitUntil { !vm.state.isLoading } }
-
-    @Test fun editNicknameAndAvatar() {
-        startAsMember()
-        val vm = loadedProfile()
-        assertTrue(vm.state.wechatBinding.bound)
-        vm.onNicknameChange("读书的猫")
-        assertTrue(vm.state.isDirty)
-        vm.saveNickname()
-        awaitUntil { !vm.state.isSaving }
-        assertEquals("读书的猫", runBlocking { sdk.authService.me() }.value().nickname)
-        assertFalse(vm.state.isDirty)
-
-        vm.uploadAvatar(byteArrayOf(1, 2, 3))
-        awaitUntil { !vm.state.isUploadingAvatar }
-        val uploaded = vm.state.avatarUrl
-        assertNull(vm.state.avatarBytes)
-        vm.resetAvatar()
-        awaitUntil { !vm.state.isSaving }
-        assertNotEquals(uploaded, vm.state.avatarUrl)
-        assertEquals(vm.state.avatarUrl, runBlocking { sdk.authService.me() }.value().avatarUrl)
-    }
 
     @Test fun nicknameMustBeValidAndChanged() {
         startAsMember()

@@ -7,10 +7,22 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import app.account.bind.LoginViewModel
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import app.invite.loginAs
+import app.invite.startApp
 import app.start.Ui
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import app.testing.StubBackendRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -18,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** From the start: a WeChat member opens 我的 → profile → 手机号 and binds a phone with the SMS code. */
+/** The account jobs from the start, through 我的 → profile: bind a phone, edit the profile, (re/un)bind WeChat, the real-name page. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJourneyTest {
     @get:Rule val backend = StubBackendRule()
@@ -61,5 +73,70 @@ class ProfileJourneyTest {
             ui.click("绑定并继续")
             ui.await { runBlocking { sdk.authService.me() }.value().phone == phone }
         }
+    }
+
+    /** 小明 (phone account, WeChat bound, real-name verified) opens 我的 → his profile. */
+    private fun Ui.openProfileOfXiaoming(): com.ad.app.MainActivity {
+        backend.loginAs("13800000001")
+        val activity = compose.startApp()
+        tap("我的")
+        click("小明")
+        awaitText("个人资料")
+        return activity
+    }
+
+    private fun user(): JSONObject = synchronized(backend.server.store) { backend.server.store.user("u1") }
+
+    @Test fun editNicknameUploadAvatarAndResetIt() {
+        val ui = Ui(compose)
+        val activity = ui.openProfileOfXiaoming()
+        val nickname = hasSetTextAction() and hasAnyAncestor(hasTestTag("profile-edit-screen.profile-edit-screen.input"))
+        ui.await { compose.onAllNodes(nickname).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(nickname).onFirst().performTextReplacement("读书的猫")
+        ui.click("保存资料")
+        ui.await { user().getString("nickname") == "读书的猫" }
+        // the avatar row opens the photo picker; the picked picture is uploaded
+        val picked = Uri.parse("content://media/picked/1")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
+        ui.click("更换头像")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        ui.await { user().getString("avatar_url") != "/files/placeholder.png" }
+        val uploaded = user().getString("avatar_url")
+        ui.click("换个随机头像")
+        // saved, and the screen done saving (a spinner left running would keep the next test's compose busy)
+        ui.await { user().getString("avatar_url") != uploaded && ui.shows("换个随机头像") }
+    }
+
+    @Test fun rebindUnbindAndBindWechat() {
+        val ui = Ui(compose)
+        ui.openProfileOfXiaoming()
+        ui.click("微信身份")
+        ui.awaitText("已绑定微信")
+        // this phone's WeChat is not the one bound (wx_demo): switching rebinds the account to it
+        ui.click("切换微信身份")
+        ui.click("确认更换")
+        ui.awaitText("微信身份绑定成功")
+        ui.await { user().getJSONObject("wechat").getString("openid").startsWith("wx_mock_") }
+        ui.click("返回")
+        ui.click("微信身份")
+        ui.click("解除绑定")
+        ui.awaitText("解除微信绑定？")
+        compose.onAllNodes(hasText("解除绑定") and hasClickAction()).onLast().performClick()
+        ui.awaitText("尚未绑定微信")
+        ui.await { !user().has("wechat") }
+        ui.click("前往微信授权")
+        ui.awaitText("微信身份绑定成功")
+        ui.await { user().has("wechat") }
+    }
+
+    @Test fun realNamePageShowsTheVerifiedIdentity() {
+        val ui = Ui(compose)
+        ui.openProfileOfXiaoming()
+        ui.click("实名认证")
+        ui.awaitText("实名认证已完成")
+        ui.awaitText("*明")
+        ui.awaitText("1101**********0011")
     }
 }

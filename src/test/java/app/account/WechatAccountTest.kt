@@ -1,7 +1,6 @@
 package app.account
 
 import app.account.bind.LoginViewModel
-import app.account.bind.WechatBindViewModel
 import app.testing.StubBackendRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -55,34 +54,6 @@ class WechatAccountTest {
         awaitUntil { vm.currentState.error != null }
         assertFalse(vm.currentState.success)
         assertTrue(runBlocking { sdk.authService.me() }.value().isGuest)
-    }
-
-    @Test fun bindThenUnbindWechat() {
-        startAsGuest()
-        val vm = WechatBindViewModel(sdk)
-        awaitUntil { vm.uiState.loaded }
-        assertFalse(vm.uiState.isBound)
-        vm.confirmUnbindRequest()
-        awaitUntil { vm.uiState.succeeded != null }
-        assertEquals("微信身份绑定成功", vm.uiState.succeeded)
-        assertTrue(vm.uiState.isBound)
-
-        vm.requestUnbind()
-        assertTrue(vm.uiState.confirmUnbind)
-        vm.unbindWechat()
-        awaitUntil { !vm.uiState.submitting }
-        assertFalse(vm.uiState.isBound)
-        assertFalse(runBlocking { sdk.wechatRepository.fetchWechatStatus() }.value().bound)
-    }
-
-    @Test fun boundAccountConfirmsRebindFirst() {
-        startAsMember()
-        val vm = WechatBindViewModel(sdk)
-        awaitUntil { vm.uiState.loaded }
-        assertTrue(vm.uiState.isBound)
-        vm.confirmUnbindRequest()
-        assertTrue(vm.uiState.confirmWxRebind)
-        assertFalse(vm.uiState.submitting)
     }
 
     @Test fun wechatHeldByAnotherAccountSwitchesToIt() {

@@ -55,19 +55,6 @@ class RewardAdTest {
             awaitUntil { box.uiState.slot != null && !box.unlocking }
         }
 
-    @Test fun watchedRewardVideoCreditsTheWallet() {
-        ready()
-        val before = balance()
-        val box = openBox()
-        assertTrue(box.uiState.canOpen)
-        box.unlockReward()
-        awaitUntil(20_000, stepMs = 100) { box.message?.status == "credited" }
-        assertEquals("盲盒奖励已到账", box.message?.message)
-        assertEquals(before + 20, balance())
-        // the watch ledger of today lists the credited view
-        assertEquals("credited", runBlocking { sdk.adsRepository.fetchWatchHistory() }.value().items.first().status)
-    }
-
     @Test fun closedEarlyGivesNoReward() {
         ready()
         WMRewardAd.standInWatchToEnd = false

@@ -5,10 +5,8 @@ import app.account.sdk
 import app.account.startAsMember
 import app.account.value
 import app.testing.StubBackendRule
-import app.ui.banner.BannerDetailViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,14 +52,5 @@ class MessagesTest {
         list.refresh()
         awaitUntil { !list.state.refreshing }
         assertEquals(unread - 1, list.state.unreadCount)
-    }
-
-    @Test fun bannerDetailLoads() {
-        startAsMember()
-        val banner = runBlocking { sdk.readingRepository.fetchBanners() }.value().first { it.linkType == "DETAIL" }
-        val vm = BannerDetailViewModel(sdk, banner.id)
-        awaitUntil { !vm.loading }
-        assertNotNull(vm.detail)
-        assertEquals(banner.title, vm.detail!!.title)
     }
 }

@@ -97,6 +97,21 @@ class FeedbackTest {
         assertFalse(vm.value.submitting)
     }
 
+    @Test fun ticketConversationFromTheMineTab() {
+        startAsGuest()
+        val code = runBlocking { sdk.feedbackRepository.getCategories() }.value().first().code
+        val ticket = runBlocking { sdk.feedbackRepository.createFeedback(code, "阅读奖励没有到账，请帮忙查看", emptyList()) }.value()
+        backend.server.replyFeedback(ticket.id, "请补充阅读的文章")
+        compose.startApp()
+        compose.tap("我的")
+        compose.tap("客服与反馈")
+        compose.tap("阅读奖励没有到账，请帮忙查看")
+        compose.see("请补充阅读的文章")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("读的是第一篇")
+        compose.tap("发送补充说明")
+        awaitUntil { runBlocking { sdk.feedbackRepository.getFeedback(ticket.id) }.value().messages.any { it.body == "读的是第一篇" } }
+    }
+
     @Test fun conversationTakesImageRepliesAndShowsTheServiceAnswer() {
         startAsGuest()
         val code = runBlocking { sdk.feedbackRepository.getCategories() }.value().first().code

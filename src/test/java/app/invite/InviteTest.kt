@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,15 +49,20 @@ class InviteTest {
         return vm
     }
 
-    @Test fun memberAppliesForAnInviteCode() {
+    @Test fun memberAppliesForAnInviteCodeAndSharesThePoster() {
         startAsMember()
-        val vm = statusVm()
-        assertTrue(vm.state.identified)
-        assertNull(vm.state.invite?.code)
-        vm.refreshStatus()
-        awaitUntil { !vm.state.applying && !vm.state.loading && vm.state.invite?.code != null }
-        assertTrue(vm.state.invite!!.code!!.matches(Regex("[0-9]{6}")))
-        assertNull(vm.state.message)
+        val activity = compose.startApp()
+        compose.tap("我的")
+        compose.tap("邀请好友")
+        compose.tap("申请我的邀请码")
+        val user = backend.server.store.user(sdk.session.currentUserId()!!)
+        compose.waitUntil(15_000) { user.optString("invite_code").isNotEmpty() }
+        compose.see(user.getString("invite_code"))
+        compose.tap("生成邀请海报")
+        compose.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("image/png", share.type)
     }
 
     @Test fun guestMustLogInBeforeApplying() {

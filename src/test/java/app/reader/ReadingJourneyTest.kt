@@ -11,6 +11,12 @@ import app.account.sdk
 import app.account.value
 import app.start.Ui
 import app.account.withMainActivity
+import app.invite.see
+import app.invite.startApp
+import app.invite.tap
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
 import app.testing.StubBackendRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -42,5 +48,20 @@ class ReadingJourneyTest {
             likeButton("点赞").onFirst().performClick()
             ui.await { likeButton("取消点赞").fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    /** From the 阅读 tab's search button: a keyword finds its article, is kept in the history, and the result opens. */
+    @Test fun searchArticlesFromTheReadingTab() {
+        compose.startApp()
+        val tabs = compose.onAllNodesWithText("阅读", useUnmergedTree = true)
+        tabs[tabs.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].performClick()
+        compose.onAllNodes(hasContentDescription("搜索阅读知识"), useUnmergedTree = true).onFirst().performClick()
+        compose.see("输入关键词开始搜索。")
+        compose.onNode(hasSetTextAction()).performTextInput("电池")
+        compose.tap("搜索")
+        compose.see("“电池”的搜索结果")
+        assertEquals(listOf("电池"), sdk.session.getHistory(app.invite2.AdSession.Destination.Search))
+        compose.tap("手机电池保养指南")
+        compose.see("使用原装充电器", substring = true)
     }
 }

@@ -1,37 +1,60 @@
 package app.scan
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import app.account.awaitUntil
 import app.account.sdk
+import app.invite.see
+import app.invite.startApp
+import app.invite.tap
 import app.testing.StubBackendRule
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** QR scan (JOBS 32): what a scanned text leads to. */
+/** QR scan (JOBS 32): 扫一扫 from the home tab, then what a scanned text leads to. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     @get:Rule val backend = StubBackendRule()
+    @get:Rule val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule()
 
-    @Test fun aScannedFamilyNumberJoinsTheFamily() {
-        backend.signIn("13800000001")
-        val leader = app.ui.family.FamilyViewModel(sdk) { app.model.BrandStyle.DEFAULT }
-        awaitUntil { !leader.uiState.loading }
-        leader.onCreateNameChange("小明一家")
-        leader.submitCreate()
-        awaitUntil { leader.uiState.me?.family != null }
-        val familyNo = leader.uiState.me!!.family!!.familyNo
-        backend.signIn("13800000002")
-        val vm = ScanViewModel(sdk)
-        vm.submitText(familyNo)
-        awaitUntil { vm.state.peek != null && !vm.state.peekLoading }
-        assertTrue(vm.state.peek!!.canJoin)
-        vm.loadPeek()
-        awaitUntil { vm.state.joined }
+    /** A PNG of a QR code holding [text], as a photo in the album would be. */
+    private fun qrPicture(text: String): ByteArray {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    @Test fun aQrPictureFromTheAlbumJoinsTheFamily() {
+        val familyNo = backend.formFamily()
+        backend.signIn("13800000003")
+        val activity = compose.startApp()
+        compose.tap("扫一扫")
+        compose.tap("相册")
+        // The system picker hands back a content URI to the picture the user chose.
+        val picture = Uri.parse("content://media/picker/0/images/1")
+        val png = qrPicture(familyNo)
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(picture) { ByteArrayInputStream(png) }
+        val pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_PICK_IMAGES }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
+        compose.see("加入「小明一家」？")
+        compose.tap("确认加入")
+        compose.see("退出家庭")
+        compose.see("3/5 人", substring = true)
     }
 
     @Test fun anInviteLinkIsAcceptedAndOtherTextIsOnlyShown() {

@@ -15,3 +15,13 @@ internal fun StubBackendRule.signIn(phone: String) {
         sdk.authService.me()
     }
 }
+
+/** 小明 creates 「小明一家」, 小红 joins it (the family forms) and earns 100 coins, 10 of which go to the fund; ends signed in as 小红. Returns the family number. */
+internal fun StubBackendRule.formFamily(): String = runBlocking {
+    signIn("13800000001")
+    val familyNo = (sdk.eventService.createFamily("小明一家") as app.bootstrap.Result.Success).value.family!!.familyNo
+    signIn("13800000002")
+    check(sdk.eventService.joinFamily(familyNo) is app.bootstrap.Result.Success)
+    server.store.move(sdk.session.currentUserId()!!, 100, "TASK_REWARD")
+    familyNo
+}

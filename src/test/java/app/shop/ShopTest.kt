@@ -6,7 +6,6 @@ import app.api.ApiException
 import app.bootstrap.Result
 import app.invite.loginAs
 import app.testing.StubBackendRule
-import stub.backend.ship
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,11 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Shop jobs (JOBS 22–27) against the backend stand-in, as 小明 (1200 coins, no address yet). */
+/** The shop's rules (order key, coins and address, cancel, address checks) against the backend stand-in, as 小明 (1200 coins, no address yet); the jobs themselves run in ShopJourneyTest. */
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
     @get:Rule val backend = StubBackendRule()
-    @get:Rule val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule()
 
     private fun balance() = runBlocking { (sdk.walletRepository.refresh() as Result.Success).value.balance }
 
@@ -37,45 +35,6 @@ class ShopTest {
     /** The product page once product, balance and (when [withAddress]) the saved addresses have loaded. */
     private fun product(id: String, withAddress: Boolean = true) = ProductDetailViewModel(sdk, id).also { vm ->
         awaitUntil { vm.uiState.product != null && vm.uiState.balanceKnown && !vm.uiState.loading && (!withAddress || vm.uiState.addresses.isNotEmpty()) }
-    }
-
-    @Test fun browseTheShopFromTheShopTab() {
-        org.robolectric.Robolectric.buildActivity(com.ad.app.MainActivity::class.java).setup()
-        val ui = app.start.Ui(compose)
-        ui.passLaunch()
-        // The shop tab's content builds this view model with the brand style (kt/ShopCategoryScreen).
-        val vm = ShopViewModel(sdk) { app.model.BrandStyle.DEFAULT }
-        awaitUntil { vm.state.loaded }
-        assertTrue(vm.state.items.any { it.title == "抽纸 10 包" })
-        assertEquals(listOf("全部", "日用百货", "话费卡券"), vm.state.categoryLabels)
-        vm.selectCategory(2)
-        awaitUntil { !vm.state.loading && vm.state.currentCategory == "sc2" }
-        assertEquals(setOf("10 元话费券", "视频会员周卡"), vm.state.items.map { it.title }.toSet())
-    }
-
-    @Test fun searchFindsProductsByKeyword() {
-        backend.loginAs("13800000001")
-        val vm = ShopSearchViewModel(sdk)
-        vm.submitSearch("  保温杯 ")
-        awaitUntil { vm.uiState.searched && !vm.uiState.loading }
-        assertEquals(listOf("保温杯 500ml"), vm.uiState.results.map { it.title })
-        assertEquals(listOf("保温杯"), sdk.session.getHistory(app.invite2.AdSession.Destination.Shop))
-    }
-
-    @Test fun orderAProductWithQuantityAndAddress() {
-        backend.loginAs("13800000001")
-        backend.server.store.move(sdk.session.currentUserId()!!, 1000, "ADJUST")
-        addAddress()
-        val vm = product("p1")
-        vm.changeQuantity(+1)
-        assertTrue(vm.uiState.canPlaceOrder)
-        vm.submitExchange()
-        awaitUntil { vm.uiState.placedOrderNo != null }
-        assertEquals(2200 - 2 * 800, balance())
-        val orders = ShopOrdersViewModel(sdk)
-        awaitUntil { !orders.state.loading }
-        assertEquals(listOf(vm.uiState.placedOrderNo), orders.state.items.map { it.orderNo })
-        assertEquals(2, orders.state.items.single().quantity)
     }
 
     @Test fun aRetriedOrderWithTheSameKeyMakesOneOrder() {
@@ -121,22 +80,6 @@ class ShopTest {
         awaitUntil { !detail.state.busy && detail.state.message != null }
         assertEquals("当前状态不可取消", detail.state.message)
         assertEquals(1200, balance())
-    }
-
-    @Test fun confirmReceiptOfAShippedOrder() {
-        backend.loginAs("13800000001")
-        addAddress()
-        val vm = product("p1").apply { submitExchange() }
-        awaitUntil { vm.uiState.placedOrderNo != null }
-        val orderNo = vm.uiState.placedOrderNo!!
-        val detail = OrderDetailViewModel(sdk, orderNo)
-        awaitUntil { detail.state.order != null }
-        assertFalse(detail.state.order!!.isAwaitingConfirm)
-        backend.server.ship(orderNo)
-        detail.loadOrder()
-        awaitUntil { detail.state.order?.isAwaitingConfirm == true }
-        detail.confirmReceipt()
-        awaitUntil { detail.state.order?.status == "DONE" }
     }
 
     @Test fun addressesAreAddedCheckedAndDeleted() {

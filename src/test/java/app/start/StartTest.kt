@@ -2,7 +2,11 @@ package app.start
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import app.bootstrap.Result
 import app.bootstrap.SdkHost
@@ -96,7 +100,7 @@ class StartTest {
         assertTrue(sdk.session.isGuest)
     }
 
-    @Test fun guestsCannotDeleteTheAccountMembersCan() {
+    @Test fun guestsCannotDeleteTheAccountMembersCanFromSettings() {
         runBlocking { sdk.authService.loginAsGuest() }
         val guest = SettingsViewModel(sdk)
         guest.logout()
@@ -104,10 +108,18 @@ class StartTest {
         assertFalse(guest.isLoggedOut)
 
         member()
-        val vm = SettingsViewModel(sdk)
-        vm.logout()
-        ui.await { vm.isLoggedOut }
-        assertNull(sdk.session.sessionKey)
+        val uid = sdk.session.currentUserId()
+        launch()
+        ui.passLaunch()
+        ui.tap("我的")
+        ui.tap("系统设置")
+        ui.tap("注销账号")
+        compose.onNode(hasSetTextAction()).performTextInput("确认注销")
+        ui.tap("我已阅读注销说明，并确认申请注销此账号。")
+        ui.tap("确认注销账号")
+        // the dialog's button; the field holds the same text, so the button is the last node with it
+        compose.onAllNodes(hasText("确认注销"), useUnmergedTree = true).onLast().performClick()
+        ui.await { sdk.session.currentUserId() != uid && sdk.session.isGuest }
     }
 
     @Test fun optionalUpdateDownloadsVerifiesAndHandsTheApkToTheInstaller() {

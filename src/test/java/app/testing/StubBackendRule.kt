@@ -1,6 +1,8 @@
 package app.testing
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import app.config.AppConfig
+import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.rules.ExternalResource
 import stub.backend.StubBackend
 
@@ -18,6 +20,18 @@ class StubBackendRule : ExternalResource() {
     override fun before() {
         url = StubBackend.start(0)
         AppConfig.baseUrl = url
+        resumeComposeUiDispatcher()
+    }
+
+    /**
+     * Robolectric clears the main looper between tests; a dispatch Compose's UI dispatcher had
+     * posted then is lost, and it waits for it for good: the global snapshot's changes are never
+     * applied again and the next test's compose never gets idle. Runs the lost dispatch.
+     */
+    private fun resumeComposeUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[CoroutineDispatcher]!!
+        val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        (callback.get(dispatcher) as Runnable).run()
     }
 
     override fun after() = StubBackend.stop()

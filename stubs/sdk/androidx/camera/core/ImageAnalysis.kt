@@ -1,6 +1,6 @@
 // Stand-in for the CameraX camera library (androidx.camera, served by no registry here; the camera is a
-// device). Only the members app.scan calls. The stand-in camera delivers no frames, so the analyzer is
-// kept but never called.
+// device). Only the members app.scan calls. The analyzer gets the frames the stand-in camera sees
+// (ProcessCameraProvider.standInSees) on the executor it was set with.
 package androidx.camera.core
 
 import java.util.concurrent.Executor
@@ -10,11 +10,15 @@ class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase
         fun analyze(image: ImageProxy)
     }
 
-    var analyzer: Analyzer? = null
-        private set
+    private var analyzer: Pair<Executor, Analyzer>? = null
 
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
-        this.analyzer = analyzer
+        this.analyzer = executor to analyzer
+    }
+
+    internal fun deliver(frame: ImageProxy) {
+        val (executor, analyzer) = this.analyzer ?: return frame.close()
+        executor.execute { analyzer.analyze(frame) }
     }
 
     class Builder {

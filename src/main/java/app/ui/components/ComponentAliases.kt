@@ -301,7 +301,7 @@ fun appBottomSheet(
     testId: String? = null,
     testTag: String? = null,
     content: @Composable ColumnScope.() -> Unit,
-) = AppBottomSheet(onDismiss, modifier, title = title, testTag = firstTag(testTag, testId), content = content)
+) = AppBottomSheet(onDismiss, modifier, title = title, scrollable = false, testTag = firstTag(testTag, testId), content = content)
 
 @Composable
 fun appSheetActions(content: @Composable ColumnScope.() -> Unit) = AppSheetActions(content)

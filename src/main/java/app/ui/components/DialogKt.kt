@@ -129,7 +129,7 @@ fun ConfirmDialog(
         cancelText: String = "取消",
         danger: Boolean = false,
         loading: Boolean = false,
-        // Other names callers give confirmText, loading and content.
+        // Other names callers give confirmText, loading and content; lockConfirm (confirm locked while loading) is what loading already does.
         confirmLabel: String? = null,
         confirmLoading: Boolean = false,
         isBusy: Boolean = false,
@@ -138,7 +138,7 @@ fun ConfirmDialog(
         content: (@Composable ColumnScope.() -> Unit)? = null
 ) {
     val confirmText = confirmLabel ?: confirmText
-    val loading = loading || confirmLoading || isBusy || lockConfirm
+    val loading = loading || confirmLoading || isBusy
     val content = content ?: body
     val haptic = rememberHaptic()
     val loadingMessage = "处理中…"

@@ -194,6 +194,8 @@ fun EnrollmentsScreen(
                             key = { index, enrollment -> stableItemKey(enrollment.id, index) }
                         ) { _, enrollment ->
                             EnrollmentRecord(enrollment) { onOpenEnrollment(enrollment.id) }
+                            // Abandoning from the list asks first (the confirm dialog below).
+                            if (enrollment.canAbandon()) RenderBlockButton(text = "放弃执行", onClick = { onRequestCancel(enrollment.id) }, style = ButtonStyle.Text)
                         }
                     }
                     // The footer appears when there are items or more pages to load. An empty list

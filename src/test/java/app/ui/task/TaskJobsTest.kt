@@ -6,9 +6,7 @@ import app.account.sdk
 import app.account.startAsGuest
 import app.account.startAsMember
 import app.account.value
-import app.model.ListFilter
 import app.model.TaskEvidenceImage
-import app.model.TaskItem
 import app.testing.StubBackendRule
 import app.ui.components.AppMessageState
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Task centre, search, enrolment, claim, executions and evidence against the backend stand-in. */
+/** The rules the task journeys rest on: required enrolment fields, the login wall, review and pay, one appeal, one claim. */
 @RunWith(RobolectricTestRunner::class)
 class TaskJobsTest {
     @get:Rule val backend = StubBackendRule()
@@ -43,28 +41,6 @@ class TaskJobsTest {
     }
 
     private fun detail(id: String) = EnrollmentViewModel(sdk, id).also { vm -> awaitUntil { !vm.state.loading } }
-
-    @Test fun taskCentreListsTasksByType() {
-        startAsGuest()
-        val vm = CheckInViewModel(sdk) { sdk.styleCache.style }
-        awaitUntil { vm.state.loaded && !vm.state.loading }
-        assertTrue(vm.state.tasks.any { it.title == "下载体验「天气助手」" })
-        assertEquals(listOf("下载体验", "问卷调查", "互动任务"), vm.state.taskTypes.map { it.label })
-        vm.selectCategory("SURVEY")
-        awaitUntil { !vm.state.loading }
-        assertEquals(listOf("生活习惯问卷"), vm.state.tasks.map { it.title })
-    }
-
-    @Test fun searchFindsTasksByKeyword() {
-        startAsGuest()
-        val tasks = mutableStateOf<List<TaskItem>>(emptyList())
-        val loading = mutableStateOf(false)
-        val keyword = mutableStateOf("问卷")
-        loadSearchPage(scope, mutableStateOf(null), mutableStateOf(emptyList<ListFilter>()), keyword, mutableStateOf(emptyList()),
-            mutableStateOf(null), loading, mutableStateOf(false), mutableStateOf(null), tasks, mutableStateOf(false), sdk.taskApi, mutableStateOf(1), reset = true)
-        awaitUntil { !loading.value }
-        assertEquals(listOf("t2"), tasks.value.map { it.id })
-    }
 
     @Test fun enrolmentNeedsTheRequiredFields() {
         val fields = runBlocking { startAsMember(); sdk.taskApi.fetchTask("t2", null) }.value().enrollmentForm
@@ -82,17 +58,6 @@ class TaskJobsTest {
         }
     }
 
-    @Test fun enrolThenClaimAnIssue() {
-        startAsMember()
-        val vm = TaskViewModel(sdk, "t2")
-        awaitUntil { !vm.uiState.loading }
-        vm.submitAnswers(validateAndCollect(vm.uiState.task!!.enrollmentForm, JSONObject().put("city", "杭州").put("age", "26-35").toString()))
-        awaitUntil { vm.uiState.enrolledSheet && !vm.uiState.loading }
-        assertEquals("enrolled", vm.uiState.task!!.enrollState)
-        val execution = claim(vm.uiState.task!!.issueId!!)
-        assertEquals("IN_PROGRESS", detail(execution).state.detail!!.status)
-    }
-
     @Test fun guestEnrolmentShowsTheLoginWall() {
         startAsGuest()
         val vm = TaskViewModel(sdk, "t1")
@@ -101,18 +66,6 @@ class TaskJobsTest {
         awaitUntil { !vm.uiState.submitting }
         assertTrue(vm.uiState.bindWall)
         assertNull(vm.uiState.message)
-    }
-
-    @Test fun abandonFromMyExecutions() {
-        startAsMember()
-        val id = claim("i1")
-        val vm = RewardViewModel(sdk)
-        awaitUntil { !vm.state.loading && vm.state.items.isNotEmpty() }
-        vm.selectEnrollment(id)
-        assertEquals(id, vm.state.cancelItem?.id)
-        vm.claimReward(id)
-        awaitUntil { !vm.state.cancelling && !vm.state.loading && vm.state.items.first().status == "ABANDONED" }
-        assertEquals("已放弃本次参与并释放名额，同一批次不可重新领取", vm.state.message)
     }
 
     /** A REVIEW task: enrol, staff approves the enrolment, then the issue is claimed. */

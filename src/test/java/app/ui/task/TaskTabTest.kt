@@ -1,36 +1,44 @@
 package app.ui.task
 
-import app.account.withMainActivity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import app.invite.see
+import app.invite.startApp
+import app.invite.tap
 import app.start.Ui
 import app.testing.StubBackendRule
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollToNode
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
-/** The task tab as a user reaches it from the start: pass the first run, open 任务, open a task. */
+/** The task centre as a user reaches it from the start: the 任务 tab by type, and its search. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TaskTabTest {
     @get:Rule val backend = StubBackendRule()
-    @get:Rule val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    @Test fun taskTabListsTasksAndOpensOne() {
-        withMainActivity {
-            val ui = Ui(compose)
-            ui.passLaunch()
-            ui.tap("任务")
-            // The list composes what is on screen: scroll the task card into view first.
-            ui.await { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("下载体验「天气助手」"))
-            ui.tap("下载体验「天气助手」")
-            ui.awaitText("任务详情")
-            ui.awaitText("立即参与")
-        }
+    @Test fun taskCentreListsTasksByType() {
+        compose.startApp()
+        compose.tap("任务")
+        compose.see("下载体验「天气助手」")
+        compose.tap("问卷调查")
+        compose.see("生活习惯问卷")
+        assertFalse(Ui(compose).shows("下载体验「天气助手」"))
+        compose.tap("生活习惯问卷")
+        compose.see("任务详情")
+    }
+
+    @Test fun searchFindsTasksByKeyword() {
+        compose.startApp()
+        compose.tap("任务")
+        compose.onNodeWithContentDescription("搜索任务").performClick()
+        compose.see("下载体验「天气助手」")
+        compose.type(0, "问卷")
+        compose.tap("搜索")
+        compose.see("生活习惯问卷")
+        assertFalse(Ui(compose).shows("下载体验「天气助手」"))
     }
 }

@@ -1,0 +1,71 @@
+package app.ui.task
+
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import app.invite.loginAs
+import app.invite.see
+import app.invite.startApp
+import app.invite.tap
+import app.testing.StubBackendRule
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A task's detail as 小明 reaches it from the 任务 tab: pick an issue, fill the enrolment form, enrol and claim. */
+@RunWith(RobolectricTestRunner::class)
+class TaskEnrolJourneyTest {
+    @get:Rule val backend = StubBackendRule()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /**
+     * The rule runs effects on an unconfined dispatcher, so after a request they resume on the thread that ended it,
+     * not on the main looper as on a device; a navigation from there would fail the lifecycle's main-thread check.
+     * Set just before that step: set before the launch, it keeps compose from ever getting idle.
+     */
+    private fun acceptEffectThreads() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+        val device = DefaultTaskExecutor()
+        override fun executeOnDiskIO(runnable: Runnable) = device.executeOnDiskIO(runnable)
+        override fun postToMainThread(runnable: Runnable) = device.postToMainThread(runnable)
+        override fun isMainThread() = true
+    })
+
+    @After fun restoreThreads() = ArchTaskExecutor.getInstance().setDelegate(null)
+
+    /** Pick the second issue, fill the form (text, choice and a private picture), enrol, then start: the issue is claimed. */
+    @Test fun enrolWithTheFormThenClaimTheIssue() {
+        synchronized(backend.server.store) {
+            backend.server.store.seed.getJSONArray("tasks").getJSONObject(1).getJSONObject("enrollment").getJSONArray("fields")
+                .put(JSONObject().put("code", "proof").put("title", "身份截图").put("kind", "IMAGE").put("required", true)
+                    .put("privacy", "SENSITIVE").put("purpose", "核对身份").put("retention_days", 30))
+        }
+        backend.loginAs("13800000001")
+        val activity = compose.startApp()
+        compose.tap("任务")
+        compose.tap("问卷调查")
+        compose.tap("生活习惯问卷")
+        compose.tap("1 月")
+        compose.tap("立即参与")
+        compose.see("报名资料")
+        compose.type(0, "杭州")
+        compose.tap("请选择")
+        compose.tap("26-35")
+        compose.tap("我已了解报名资料用途、保留期限及任务要求，同意提交本版本资料。")
+        compose.tap("选择私有图片")
+        compose.pickPicture(activity)
+        compose.see("身份截图 · 已上传 1 张")
+        compose.tap("提交报名")
+        acceptEffectThreads()
+        compose.tap("开始任务")
+        compose.see("参与详情")
+        val execution = synchronized(backend.server.store) { backend.server.store.executions.single() }
+        assertEquals("i3" to "IN_PROGRESS", execution.getString("issue_id") to execution.getString("status"))
+        val answers = synchronized(backend.server.store) { backend.server.store.enrollments.single().getJSONObject("answers") }
+        assertEquals("杭州" to 1, answers.getString("city") to answers.getJSONArray("proof").length())
+    }
+}
