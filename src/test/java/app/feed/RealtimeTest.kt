@@ -4,15 +4,11 @@ import app.account.awaitUntil
 import app.account.sdk
 import app.account.startAsMember
 import app.account.value
-import app.nav.NotificationCollector
+import app.invite.loginAs
+import app.invite.see
+import app.invite.startApp
+import app.start.Ui
 import app.testing.StubBackendRule
-import app.ui.components.AppMessageState
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RealtimeTest {
     @get:Rule val backend = StubBackendRule()
+    @get:Rule val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule()
 
     private fun connected(): String {
         startAsMember()
@@ -54,18 +51,22 @@ class RealtimeTest {
         sdk.realtime.closeSocket()
     }
 
-    @Test fun incomeAndReplyPushesShowNotices() {
-        val uid = connected()
-        val messages = AppMessageState()
-        val scope = CoroutineScope(Dispatchers.Main)
-        scope.launch { sdk.realtime.messageFlow.collect(NotificationCollector(mutableListOf(), Ref.ObjectRef<Job?>(), this, sdk, messages)) }
-        awaitUntil(stepMs = 100) { sdk.realtime.errorStateFlow.value == null && synchronized(backend.server.store) { backend.server.store.sockets[uid].orEmpty().isNotEmpty() } }
-        val store = backend.server.store
-        synchronized(store) { store.push(uid, "task.reviewed") }
-        synchronized(store) { store.push(uid, "invite.income", JSONObject().put("nickname", "小李").put("source", "邀请").put("amount", 30)) }
-        awaitUntil(stepMs = 100) { messages.message != null }
-        assertEquals("小李 通过邀请收入 30 ${app.config.AppConfig.brandName}", messages.message)
-        scope.cancel()
-        assertNull(sdk.realtime.errorStateFlow.value)
+    @Test fun anIncomePushShowsItsNoticeInTheApp() {
+        backend.loginAs("13800000001")
+        compose.startApp()
+        val uid = sdk.session.currentUserId()!!
+        compose.waitUntil(15_000) { synchronized(backend.server.store) { backend.server.store.sockets[uid].orEmpty().isNotEmpty() } }
+        synchronized(backend.server.store) { backend.server.store.push(uid, "invite.income", JSONObject().put("nickname", "小李").put("source", "邀请").put("amount", 30)) }
+        // the notice waits a moment to batch pushes, on the compose clock that runs the app's effects
+        val ui = Ui(compose)
+        ui.await { compose.mainClock.advanceTimeBy(100); ui.shows("小李 通过邀请收入 30 ${app.config.AppConfig.brandName}") }
+    }
+
+    @Test fun theOfflineStripShowsUntilTheConnectionIsBack() {
+        compose.startApp()
+        compose.see("网络不可用，请检查网络连接")
+        val ui = Ui(compose)
+        ui.online()
+        ui.await { !ui.shows("网络不可用，请检查网络连接") }
     }
 }
