@@ -25,6 +25,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import app.invite.see
+import app.ui.task.pickPicture
 import app.invite.startApp
 import app.invite.tap
 import org.junit.Test
@@ -137,15 +138,19 @@ class FeedbackTest {
     }
 
     @Test fun feedbackFromTheMineTab() {
-        compose.startApp()
+        val activity = compose.startApp()
         compose.tap("我的")
         compose.tap("客服与反馈")
         compose.tap("提交新的反馈")
         compose.see("问题分类 *")
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("积分一直没有到账，请帮忙看看")
+        compose.tap("选择图片")
+        compose.pickPicture(activity)
         // the nav bar title reads "提交反馈" too: the button is the last node with that text
         compose.onAllNodes(hasText("提交反馈"), useUnmergedTree = true).onLast().performClick()
         compose.see("反馈详情")
         compose.see("积分一直没有到账，请帮忙看看")
+        val ticket = synchronized(backend.server.store) { backend.server.store.feedback.single() }
+        assertEquals(1, ticket.getJSONArray("messages").getJSONObject(0).getJSONArray("images").length())
     }
 }
