@@ -12,16 +12,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import app.account.bind.LoginViewModel
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import app.invite.loginAs
 import app.invite.startApp
 import app.start.Ui
+import app.ui.task.pickPicture
 import org.json.JSONObject
-import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import app.testing.StubBackendRule
 import kotlinx.coroutines.runBlocking
@@ -96,12 +91,8 @@ class ProfileJourneyTest {
         ui.click("保存资料")
         ui.await { user().getString("nickname") == "读书的猫" }
         // the avatar row opens the photo picker; the picked picture is uploaded
-        val picked = Uri.parse("content://media/picked/1")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
         ui.click("更换头像")
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        compose.pickPicture(activity)
         ui.await { user().getString("avatar_url") != "/files/placeholder.png" }
         val uploaded = user().getString("avatar_url")
         ui.click("换个随机头像")

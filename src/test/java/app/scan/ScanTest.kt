@@ -1,19 +1,15 @@
 package app.scan
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-import android.provider.MediaStore
 import app.account.awaitUntil
 import app.account.sdk
 import app.invite.see
 import app.invite.startApp
 import app.invite.tap
+import app.ui.task.pickPicture
 import app.testing.StubBackendRule
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
@@ -23,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** QR scan (JOBS 32): 扫一扫 from the home tab, then what a scanned text leads to. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,12 +40,7 @@ class ScanTest {
         val activity = compose.startApp()
         compose.tap("扫一扫")
         compose.tap("相册")
-        // The system picker hands back a content URI to the picture the user chose.
-        val picture = Uri.parse("content://media/picker/0/images/1")
-        val png = qrPicture(familyNo)
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(picture) { ByteArrayInputStream(png) }
-        val pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_PICK_IMAGES }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
+        compose.pickPicture(activity, qrPicture(familyNo))
         compose.see("加入「小明一家」？")
         compose.tap("确认加入")
         compose.see("退出家庭")

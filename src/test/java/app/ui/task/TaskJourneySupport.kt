@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,12 +25,14 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
-/** The system photo picker answers the app's request with the picture's uri; the content resolver serves its bytes. */
-internal fun ComposeTestRule.pickPicture(activity: MainActivity) {
+/** The system photo picker answers the app's request with the picture's uri; the content resolver serves [png] (a plain picture by default). */
+internal fun ComposeTestRule.pickPicture(
+    activity: MainActivity,
+    png: ByteArray = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray(),
+) {
     val uri = Uri.parse("content://media/picker/0/1")
-    val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
-    val request = shadowOf(activity).nextStartedActivityForResult
+    val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_PICK_IMAGES }
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     Ui(this).settle()
 }
