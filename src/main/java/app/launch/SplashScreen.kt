@@ -39,7 +39,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import app.R
 import blocks.ConfiguredBlocks
 import components.AppActionButton
-import components.AppBottomSheet
+import app.ui.components.AppBottomSheet
 import components.AppButton
 import components.AppCard
 import components.AppIcons
@@ -256,6 +256,9 @@ fun SplashScreen(
                     onDismissRequest = {},
                     dismissible = false,
                     title = "隐私与服务协议",
+                    // StartupAgreements scrolls its own list; a second scroll around it would give
+                    // that weighted list no height.
+                    scrollable = false,
                     showCloseButton = false,
                     configuredTagContextKey = "splash-screen.finish.sheet",
                 ) {
@@ -287,9 +290,12 @@ fun SplashScreen(
     }
 
     // Restarts whenever the slot id, identity readiness or the host view changes. On the first
-    // pass with a slot, adHost is still null because the AndroidView factory has not run yet, so
-    // the effect returns early. Setting adHost in the factory restarts it with a real host.
-    LaunchedEffect(splashSlot?.id, state.identityReady, adHost) {
+    // pass with a slot, the host keyed here is still null because the AndroidView factory has not
+    // run yet, so the effect returns early; setting adHost in the factory restarts it with a real
+    // host. The effect uses the keyed value, not adHost: the factory has set adHost before the
+    // first run starts, and a show begun there would be cancelled by the restart.
+    val keyedHost = adHost
+    LaunchedEffect(splashSlot?.id, state.identityReady, keyedHost) {
         if (!state.identityReady) return@LaunchedEffect
         // With identity ready but no slot, there is nothing to display, so startup completes at
         // once.
@@ -297,7 +303,7 @@ fun SplashScreen(
             finishSplash()
             return@LaunchedEffect
         }
-        val host = adHost ?: return@LaunchedEffect
+        val host = keyedHost ?: return@LaunchedEffect
         // A non-positive interval skips the wait. For example, 1500 delays the splash display by
         // 1.5 s after the host exists.
         val waitMs = AdEligibility.splashRefreshIntervalMillis(splashSlot)

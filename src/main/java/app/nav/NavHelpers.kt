@@ -99,7 +99,11 @@ fun navigateBackOrFallback(
 
 @JvmName("navigateMountedTabOf")
 fun navigateMountedTab(controller: NavHostController, tabs: Set<*>, route: String) = controller.navigateMountedTab(tabs, route)
-fun navigateToTab(controller: NavHostController, tabs: Set<*>, route: String) = controller.navigateMountedTab(tabs, route)
+/** 离开当前页面去标签 [route]：先弹出首页之上的页面（不保留），再按标签切换，不会恢复出刚离开的页面。 */
+fun navigateToTab(controller: NavHostController, tabs: Set<*>, route: String) {
+    controller.popBackStack("home", inclusive = false)
+    controller.navigateMountedTab(tabs, route)
+}
 @JvmName("navigateToEventOf")
 fun navigateToEvent(controller: NavHostController, item: HouseAdItem, tabs: Set<*>) = controller.navigateToEvent(item, tabs)
 fun navigateToRoute(tabs: Set<*>, controller: NavHostController, route: String) = controller.navigateMountedTab(tabs, route)

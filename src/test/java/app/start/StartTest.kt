@@ -2,6 +2,7 @@ package app.start
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToneGenerator
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +59,12 @@ class StartTest {
     @Test fun firstRunShowsAgreementsAndOnboardingThenHomeAndSecondStartGoesStraightHome() {
         val first = launch()
         ui.awaitText("隐私与服务协议")
+        // the sheet lists both documents; one opens with the stand-in's text and back returns to the sheet
+        compose.onNode(hasText("用户协议"), useUnmergedTree = true).assertIsDisplayed()
+        ui.tap("隐私政策")
+        ui.awaitText("二、信息的使用：不会向第三方出售你的个人信息。")
+        first.get().onBackPressedDispatcher.onBackPressed()
+        ui.awaitText("隐私与服务协议")
         ui.passLaunch()
         assertTrue(sdk.session.isGuidanceCompleted())
         assertNotNull(sdk.session.sessionKey)
@@ -66,6 +74,7 @@ class StartTest {
         ui.awaitText(Ui.HOME)
         assertFalse(ui.shows("隐私与服务协议"))
         assertFalse(ui.shows(Ui.NEXT))
+        assertEquals("the splash ad was shown", 1, sdk.session.todayCount("splash_main"))
     }
 
     @Test fun inviteLinkSetsThePendingCode() {
@@ -180,6 +189,10 @@ class StartTest {
         ui.passLaunch()
         ui.tap("我的")
         ui.tap("系统设置")
+        // taps play the tone until 点击音效 is switched off
+        assertTrue(ShadowToneGenerator.getPlayedTones().isNotEmpty())
+        ui.tap("点击音效")
+        val tones = ShadowToneGenerator.getPlayedTones().size
         ui.tap("隐私政策")
         ui.awaitText("二、信息的使用：不会向第三方出售你的个人信息。")
         activity.onBackPressedDispatcher.onBackPressed()
@@ -188,5 +201,6 @@ class StartTest {
         activity.onBackPressedDispatcher.onBackPressed()
         ui.tap("关于我们")
         ui.await { compose.onAllNodes(hasText("专注于用户激励", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("no tone with 点击音效 off", tones, ShadowToneGenerator.getPlayedTones().size)
     }
 }
