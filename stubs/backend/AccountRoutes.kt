@@ -3,6 +3,7 @@
 package stub.backend
 
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -70,6 +71,17 @@ fun StubBackend.accountRoutes() {
         val id = store.saveFile(str("data"))
         me.put("avatar_url", "/files/$id")
         JSONObject().put("avatar_url", "/files/$id")
+    }
+    // the verification channel's part: the number is checked, only its masked form is kept
+    route("POST", "/app/me/real-name") {
+        if (me.optJSONObject("real_name")?.optBoolean("verified") == true) throw ApiError(30003, "已完成实名认证")
+        val name = str("name").ifEmpty { throw badRequest("请填写真实姓名") }
+        val idCard = str("id_card").uppercase()
+        if (!validIdCard(idCard)) throw ApiError(30004, "身份证号码校验未通过，请核对后重试")
+        val realName = JSONObject().put("verified", true).put("name_masked", "*".repeat(name.length - 1) + name.last())
+            .put("id_card_masked", idCard.take(4) + "*".repeat(10) + idCard.takeLast(4)).put("verified_at", stamp())
+        me.put("real_name", realName)
+        realName
     }
 
     route("GET", "/app/wechat/bind") { wechatBinding(me) }
@@ -165,6 +177,14 @@ fun StubBackend.accountRoutes() {
         JSONObject().put("ticket", ticket).put("refresh_ms", 500).put("heartbeat_seconds", 20)
             .put("reconnect_max_seconds", 30).put("timeout_seconds", 60)
     }
+}
+
+/** GB 11643: 17 digits with an existing birth date (yyyyMMdd from the 7th), then the check character of their weighted sum. */
+private fun validIdCard(id: String): Boolean {
+    if (!Regex("\\d{17}[\\dX]").matches(id)) return false
+    if (runCatching { LocalDate.parse(id.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE) }.isFailure) return false
+    val weights = intArrayOf(7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2)
+    return "10X98765432"[(0 until 17).sumOf { (id[it] - '0') * weights[it] } % 11] == id[17]
 }
 
 private fun wechatBinding(user: JSONObject): JSONObject {

@@ -141,6 +141,11 @@ class DefaultAuthService(
         url
     }
 
+    suspend fun verifyRealName(name: String, idCard: String): Result<Unit> = apiResult {
+        api.post("/app/me/real-name", JSONObject().put("name", name).put("id_card", idCard))
+        Unit
+    }
+
     suspend fun logout(): Result<Unit> = apiResult {
         api.post("/app/auth/logout", JSONObject())
         Unit

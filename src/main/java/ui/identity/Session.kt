@@ -12,8 +12,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The real-name page's view model: the verified state comes from /app/me's real_name, the WeChat
- * binding from /app/wechat/bind. The app names no endpoint that takes a verification, so submit
- * checks the form and tells the user the check is not open yet.
+ * binding from /app/wechat/bind. submit checks the form, sends it to /app/me/real-name and reloads
+ * /app/me on success.
  */
 class Session(
     private val sdkHost: SdkHost,
@@ -39,6 +39,7 @@ class Session(
                     identityState = identityState.copy(
                         loading = false,
                         error = null,
+                        submitting = false,
                         identity = me.value.realName,
                         wechatBound = binding?.bound ?: identityState.wechatBound,
                     )
@@ -66,9 +67,18 @@ class Session(
             message = when {
                 s.name.isBlank() || s.idCard.length != 18 -> "请填写真实姓名与 18 位证件号码"
                 !s.consent -> "请先勾选同意提交核验"
-                else -> "实名核验暂未开放，请稍后再试"
+                else -> null
             }
         )
+        if (identityState.message != null) return
+        identityState = identityState.copy(submitting = true)
+        viewModelScope.launch {
+            // On success submitting stays set until refresh has brought the verified state in.
+            when (val result = sdkHost.authService.verifyRealName(s.name, s.idCard)) {
+                is Result.Failure -> identityState = identityState.copy(submitting = false, message = ErrorMapper.toMessage(result.error))
+                is Result.Success -> refresh()
+            }
+        }
     }
 
     fun consumeMessage() {
