@@ -158,10 +158,10 @@ private fun StubBackend.familyRoutes() {
         .put("joined_at", stamp()).put("left", false).put("contributed_total", 0)
     fun fund(f: JSONObject, kind: String, label: String, amount: Int, userId: String?, remark: String?) {
         f.put("balance", f.getInt("balance") + amount)
-        f.getJSONArray("funds").put(0, JSONObject().put("id", store.nextId("ff")).put("kind", kind).put("kind_label", label)
+        f.put("funds", JSONArray(listOf(JSONObject().put("id", store.nextId("ff")).put("kind", kind).put("kind_label", label)
             .put("amount", amount).put("balance_after", f.getInt("balance")).put("user_id", userId)
             .put("nickname", userId?.let { id -> store.users.firstOrNull { it.getString("id") == id }?.optString("nickname") })
-            .put("remark", remark).put("created_at", stamp()))
+            .put("remark", remark).put("created_at", stamp())) + f.getJSONArray("funds").objects()))
     }
     fun peek(no: String, userId: String): JSONObject {
         val f = families.firstOrNull { it.getString("family_no") == no }

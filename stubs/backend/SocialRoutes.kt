@@ -3,6 +3,7 @@
 package stub.backend
 
 import java.time.OffsetDateTime
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -54,7 +55,8 @@ private fun StubBackend.inviteRoutes() {
         if (!store.feature("invite_enabled")) throw ApiError(80000, "邀请活动暂未开放", 404)
         val list = invitees(uid)
         val rows = list.map(::inviteeRow)
-        val base = url.newBuilder().encodedPath("/invite.html").query(null).addQueryParameter("code", me.optString("invite_code")).build()
+        // on the base the app called (its base_url, which its link check compares with); the request URL names the host by its looked-up name
+        val base = "${url.scheme}://${headers("Host")}/invite.html".toHttpUrl().newBuilder().addQueryParameter("code", me.optString("invite_code")).build()
         JSONObject().put("code", if (me.has("invite_applied_at")) me.optString("invite_code") else null)
             .put("share_url", base.toString()).put("share_origin", "${base.scheme}://${base.host}:${base.port}")
             .put("bound", me.has("inviter_id")).put("applied_at", me.opt("invite_applied_at"))

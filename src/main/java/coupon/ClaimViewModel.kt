@@ -67,7 +67,7 @@ class ClaimViewModel(
             when (val result = container.couponService.claimCoupon(activity.id, requestId)) {
                 is Result.Success -> {
                     claimRequestId = null
-                    state = state.copy(claiming = false, redirect = result.value)
+                    state = state.copy(claiming = false, redirect = result.value, activity = activity.copy(canClaim = false))
                 }
                 is Result.Failure -> state = state.copy(claiming = false, pageError = ErrorMapper.toMessage(result.error))
             }

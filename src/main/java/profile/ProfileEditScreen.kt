@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import app.config.AppConfig
 import app.theme.AppTheme
 import app.theme.Dimens
 import app.ui.components.AppAvatar
@@ -201,7 +202,7 @@ fun ProfileEditScreen(
                         testTag = "profile-edit-screen.profile-edit-screen.item",
                         leadingSlot = {
                             AppAvatar(
-                                avatar = state.avatarUrl,
+                                avatar = AppConfig.resolveImageUrl(state.avatarUrl),
                                 size = 40.dp
                             )
                         }

@@ -11,7 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.invite.see
 import app.invite.startApp
@@ -72,6 +74,8 @@ class CouponTest {
         compose.tap("去领券")
         compose.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("https://example.invalid/coupon/food", shadowOf(activity).nextStartedActivity.dataString)
+        // the detail now shows the activity claimed
+        compose.onNodeWithText("去领券").assertIsNotEnabled()
         // back on the activities page, the claim shows under 我的优惠券
         activity.onBackPressedDispatcher.onBackPressed()
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("我的优惠券").fetchSemanticsNodes().isNotEmpty() }

@@ -78,7 +78,9 @@ import app.ui.components.LocalAppMessage
 import app.ui.components.NoticeBar
 import app.ui.components.appClickable
 import app.ui.components.pressScale
+import app.locals.LocalBrandStyle
 import app.theme.AppTheme
+import app.theme.AppTheme2
 import app.theme.Dimens
 import java.util.concurrent.Executors
 import kotlin.math.max
@@ -175,7 +177,8 @@ fun ScanScreen(
             modifier = Modifier.fillMaxSize().statusBarsPadding(),
             verticalArrangement = Arrangement.Top,
         ) {
-            AppNavBar(title = "扫一扫", onBack = onBack)
+            // The scan background is dark: the header takes the brand style's dark-mode colours.
+            AppTheme2(darkTheme = true, brandStyle = LocalBrandStyle.current) { AppNavBar(title = "扫一扫", onBack = onBack) }
             Box(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 contentAlignment = Alignment.Center,

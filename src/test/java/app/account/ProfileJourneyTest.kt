@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import app.account.bind.LoginViewModel
+import app.config.AppConfig
+import coil.imageLoader
 import app.invite.loginAs
 import app.invite.startApp
 import app.start.Ui
@@ -23,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 
 /** The account jobs from the start, through 我的 → profile: bind a phone, edit the profile, (re/un)bind WeChat, the real-name page. */
@@ -82,6 +85,11 @@ class ProfileJourneyTest {
 
     private fun user(): JSONObject = synchronized(backend.server.store) { backend.server.store.user("u1") }
 
+    private val pictures get() = RuntimeEnvironment.getApplication().imageLoader.memoryCache!!
+
+    /** Waits until the page shows the picture at the backend path [path] (Coil then holds it under its full URL). */
+    private fun Ui.awaitPicture(path: String) = await { compose.waitForIdle(); pictures.keys.any { it.key == AppConfig.resolveImageUrl(path) } }
+
     @Test fun editNicknameUploadAvatarAndResetIt() {
         val ui = Ui(compose)
         val activity = ui.openProfileOfXiaoming()
@@ -95,6 +103,7 @@ class ProfileJourneyTest {
         compose.pickPicture(activity)
         ui.await { user().getString("avatar_url") != "/files/placeholder.png" }
         val uploaded = user().getString("avatar_url")
+        ui.awaitPicture(uploaded)
         ui.click("换个随机头像")
         // saved, and the screen done saving (a spinner left running would keep the next test's compose busy)
         ui.await { user().getString("avatar_url") != uploaded && ui.shows("换个随机头像") }
@@ -103,8 +112,14 @@ class ProfileJourneyTest {
     @Test fun rebindUnbindAndBindWechat() {
         val ui = Ui(compose)
         ui.openProfileOfXiaoming()
+        // the bound WeChat's own picture, which no other page shows
+        synchronized(backend.server.store) {
+            backend.server.store.files["wx.png"] = backend.server.store.files.getValue("placeholder.png")
+            user().getJSONObject("wechat").put("avatar_url", "/files/wx.png")
+        }
         ui.click("微信身份")
         ui.awaitText("已绑定微信")
+        ui.awaitPicture("/files/wx.png")
         // this phone's WeChat is not the one bound (wx_demo): switching rebinds the account to it
         ui.click("切换微信身份")
         ui.click("确认更换")

@@ -6,7 +6,10 @@ import app.account.startAsGuest
 import app.account.startAsMember
 import app.invite2.InviteLinkStore
 import app.config.AppConfig
+import app.bootstrap.Result
+import app.start.Ui
 import app.testing.StubBackendRule
+import kotlinx.coroutines.runBlocking
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -146,6 +149,8 @@ class InviteTest {
         compose.startApp()
         compose.tap("我的")
         compose.tap("邀请好友")
+        compose.see("申请我的邀请码")
+        assertFalse("the build's invite switch is on", Ui(compose).shows("邀请活动准备中"))
         // a guest is asked to log in before applying for a code
         compose.tap("申请我的邀请码")
         compose.see("微信登录后继续")
@@ -156,7 +161,11 @@ class InviteTest {
     }
 
     @Test fun openedInviteLinkAsksToConfirmTheInviter() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("${AppConfig.appScheme()}://invite?code=100001"))
+        // the link on 小明's invite poster, opened by a guest
+        backend.loginAs("13800000001")
+        val poster = (runBlocking { sdk.rewardService.getMyInvite() } as Result.Success).value.shareUrl
+        sdk.session.clear()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(poster))
         compose.startApp(link)
         compose.see("确认邀请关系")
         compose.see("100001")

@@ -1,5 +1,11 @@
 package app.scan
 
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import app.account.awaitUntil
 import app.account.sdk
 import app.invite.see
@@ -15,6 +21,7 @@ import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +46,10 @@ class ScanTest {
         backend.signIn("13800000003")
         val activity = compose.startApp()
         compose.tap("扫一扫")
+        // the title reads on the dark scan background
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onAllNodes(hasText("扫一扫")).onLast().performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertTrue(layouts.single().layoutInput.style.color.luminance() > 0.5f)
         compose.tap("相册")
         compose.pickPicture(activity, qrPicture(familyNo))
         compose.see("加入「小明一家」？")

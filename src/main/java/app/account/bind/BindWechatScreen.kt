@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import app.config.AppConfig
 import components.AppAvatar
 import components.AppBottomSheet
 import components.AppButtonVariant
@@ -121,7 +122,7 @@ fun BindWechatScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     AppAvatar(
-                        avatarUrl = state.binding.avatarUrl,
+                        avatarUrl = AppConfig.resolveImageUrl(state.binding.avatarUrl),
                         size = 72.dp,
                     )
 

@@ -204,7 +204,7 @@ fun ChannelContent(
                     }
                     // The loading placeholder only replaces the list when nothing has been counted
                     // yet. During load-more, the existing rows stay visible.
-                    if (state.loading && state.total == 0) {
+                    if (state.loading && state.itemCount == 0) {
                         item(key = "loading") {
                             ConfiguredText("加载中…", color = AppTheme.colors.tertiary, style = AppTheme.type.caption)
                         }
@@ -241,9 +241,9 @@ fun ChannelContent(
                             ) { onEditMember(member) }
                         }
                     }
-                    // The pagination button is shown whenever total is positive and is disabled
-                    // only while loading.
-                    if (state.total > 0) {
+                    // The pagination button is shown while more pages exist and is disabled only
+                    // while loading.
+                    if (state.hasMore) {
                         item(key = "pagination") {
                             AppButton(if (state.loading) "加载中…" else "加载更多", onLoadMore, style = ButtonStyle.Outline, size = ButtonSize.Sm, enabled = !state.loading)
                         }

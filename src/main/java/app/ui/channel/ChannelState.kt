@@ -21,7 +21,6 @@ data class ChannelState(
     val keyword: String = "",
     val showCommissions: Boolean = false,
     val page: Int = 0,
-    val total: Int = 0,
     val hasMore: Boolean = false,
     val error: String? = null,
     val moreError: String? = null,

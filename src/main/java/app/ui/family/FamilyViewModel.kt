@@ -183,7 +183,7 @@ class FamilyViewModel(
                     is Result.Success -> {
                         val peek = result.value
                         uiState = uiState.copy(
-                            joinError = if (peek.canJoin) null else peek.reason,
+                            joinError = if (peek.canJoin) null else peek.reasonMessage,
                             joinPeek = peek
                         )
                     }

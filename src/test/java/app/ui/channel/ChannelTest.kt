@@ -11,7 +11,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToNode
 import app.invite.see
 import app.invite.startApp
 import app.invite.tap
@@ -81,10 +84,18 @@ class ChannelTest {
 
     @Test fun agentOpensChannelManagementFromTheMineTab() {
         backend.loginAs("13800000001")
+        // 20 more members than the 2 seeded: a second page of members
+        synchronized(backend.server.store) {
+            repeat(20) { i -> backend.server.store.newUser(false).put("nickname", "新成员$i").getJSONObject("channel_identity").put("agent_id", "u1") }
+        }
         compose.startApp()
         compose.tap("我的")
         compose.tap("渠道管理")
         compose.see("代理 · 小明")
         compose.see("阿强")
+        val list = compose.onNodeWithTag("channel-list")
+        list.performScrollToNode(hasText("加载更多"))
+        compose.tap("加载更多")
+        list.performScrollToNode(hasText("新成员19"))
     }
 }

@@ -80,6 +80,8 @@ class FamilyTest {
         compose.tap("确认提取")
         compose.see("已提取 10 金币到可用金币")
         assertEquals(listOf(10), extracted(uid))
+        // the extraction is a new line above 小红's contribution
+        compose.see("家庭资金流水（2）")
     }
 
     @Test fun aMembersContributionsFromTheFamilyPage() {
@@ -102,6 +104,10 @@ class FamilyTest {
         backend.signIn("13800000002")
         val vm = family()
         vm.openJoinSheet()
+        vm.onJoinNoChange("99999999")
+        vm.peek()
+        awaitUntil { vm.uiState.joinPeek != null }
+        assertEquals("没找到这个家庭，检查一下编号", vm.uiState.joinError)
         vm.onJoinNoChange(familyNo)
         vm.peek()
         awaitUntil { vm.uiState.joinPeek != null }
