@@ -46,6 +46,7 @@ internal class AppNavContent(
             openReading = { controller.openReading(it) },
             openReadingTab = { controller.openReadingTab(pendingTabHint) },
             openTasksTab = { controller.openTasksTab(pendingTabHint) },
+            openTask = { controller.navigateToRoute(RouteBuilder.taskRoute(it)) },
             openSignIn = { controller.navigateToSignIn() },
             openInvite = { controller.navigateToInvite() },
             openShop = { controller.openShop(pendingTabHint) },

@@ -111,7 +111,7 @@ internal class ProductDetailViewModel(
     }
 
     fun clearMessage() { uiState = uiState.copy(message = null) }
-    fun clearPrompt() { uiState = uiState.copy(bindPrompt = false) }
+    fun clearPrompt() { uiState = uiState.copy(bindPrompt = false, result = null) }
     fun clearResult() { uiState = uiState.copy(result = null) }
 
     fun submitExchange() {

@@ -102,6 +102,11 @@ class ShopJourneyTest {
         compose.see("取消兑换")
         assertEquals(2200 - 2 * 800, balance())
         assertEquals(2, synchronized(backend.server.store) { backend.server.store.orders.single().getInt("quantity") })
+        // back from the order detail returns to the product page and stays there
+        tapIcon("返回")
+        compose.see("立即兑换")
+        Ui(compose).settle()
+        assertEquals(false, Ui(compose).shows("订单详情"))
     }
 
     @Test fun myOrdersByStatus() {

@@ -50,6 +50,7 @@ fun discoverScreenContent(
     openReading: (String) -> Unit,
     openReadingTab: () -> Unit,
     openTasksTab: () -> Unit,
+    openTask: (String) -> Unit,
     openSignIn: () -> Unit,
     openInvite: () -> Unit,
     openShop: () -> Unit,
@@ -116,7 +117,7 @@ fun discoverScreenContent(
                     HomeItemContent(
                         homeViewModel = uiState,
                         navigator = style,
-                        onOpenTask = { openTasksTab() },
+                        onOpenTask = openTask,
                         onArticleClick = openReading,
                         onOpenProduct = openProduct,
                         onOpenTasks = openTasksTab,

@@ -36,13 +36,14 @@ class HomeViewModel(
     }
 
     fun load(loadMore: Boolean = false) {
-        if (loading || loadMore && (!page.hasMore || canLoadMore)) return
+        if (loading || loadMore && !page.hasMore) return
         // Each call gets a new id. Results from earlier calls are dropped further down.
         val requestId = ++requestCounter
         // Load-more asks for the next page after the current one, for example 2 → 3. A fresh load
         // always starts at page 1.
         val targetPage = if (loadMore) page.page + 1 else 1
-        if (loadMore) loading = true else canLoadMore = true
+        canLoadMore = true
+        if (loadMore) loading = true
         if (!loadMore) query = null
         selectedTab = null
         viewModelScope.launch {
@@ -93,7 +94,7 @@ class HomeViewModel(
                 is Result.Failure ->
                     if (loadMore) selectedTab = ErrorMapper.map(result.error) else query = ErrorMapper.map(result.error)
             }
-            canLoadMore = false
+            canLoadMore = result is Result.Success && page.hasMore
             loading = false
         }
     }

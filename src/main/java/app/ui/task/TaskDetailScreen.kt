@@ -98,10 +98,7 @@ fun TaskDetailPage(
             onSubmit = onEnroll,
             api = walletService,
         )
-        return
-    }
-
-    Column(Modifier.fillMaxSize()) {
+    } else Column(Modifier.fillMaxSize()) {
         AppNavBar(title = "任务详情", onBack = onBack, testTag = "task-detail-screen.header")
         when {
             task == null && state.error != null -> ErrorState(message = state.error, onRetry = onClaim)

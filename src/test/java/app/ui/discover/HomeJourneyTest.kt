@@ -11,13 +11,17 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
+import app.account.sdk
 import app.invite.loginAs
 import app.invite.see
 import app.invite.startApp
+import app.invite.tap
 import app.start.Ui
 import app.testing.StubBackendRule
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +52,27 @@ class HomeJourneyTest {
         // the pull's spinner stops once every section is back
         val spinner = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)
         Ui(compose).await { compose.onAllNodes(spinner, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        // a card in 热门任务 opens that task, not the 任务 tab
+        compose.tap("生活习惯问卷")
+        compose.see("任务详情")
+    }
+
+    /** 金币兑换 two to a page (the brand style the backend serves): a good page shows no error, and scrolling brings the next. */
+    @Test fun productsSectionLoadsTheNextPageOnScroll() {
+        backend.loginAs("13800000001")
+        synchronized(backend.server.store) {
+            val ui = JSONObject(java.io.File("src/main/assets/brand-style-defaults.json").readText())
+            val sections = ui.getJSONObject("pages").getJSONObject("home").getJSONArray("sections")
+            (0 until sections.length()).map { sections.getJSONObject(it) }.first { it.getString("id") == "products" }
+                .getJSONObject("settings").put("page_size", 2)
+            backend.server.store.seed.getJSONObject("client_config").put("ui", ui)
+        }
+        compose.startApp()
+        Ui(compose).await { sdk.styleCache.style.findBlock("home", "products")?.readInt("page_size") == 2 }
+        compose.see("保温杯 500ml")
+        assertFalse(Ui(compose).shows("加载失败"))
+        repeat(3) { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeUp() }; Ui(compose).settle() }
+        compose.see("视频会员周卡")
     }
 
     @Test fun carouselSlidesOpenTheirPages() {

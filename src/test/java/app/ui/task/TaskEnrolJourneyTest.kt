@@ -3,11 +3,14 @@ package app.ui.task
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import app.invite.loginAs
 import app.invite.see
 import app.invite.startApp
 import app.invite.tap
+import app.start.Ui
 import app.testing.StubBackendRule
 import org.json.JSONObject
 import org.junit.After
@@ -67,5 +70,33 @@ class TaskEnrolJourneyTest {
         assertEquals("i3" to "IN_PROGRESS", execution.getString("issue_id") to execution.getString("status"))
         val answers = synchronized(backend.server.store) { backend.server.store.enrollments.single().getJSONObject("answers") }
         assertEquals("杭州" to 1, answers.getString("city") to answers.getJSONArray("proof").length())
+    }
+
+    /** Opens the form once 立即参与 takes taps (it is busy while the task reloads), fills it and submits. */
+    private fun fillTheSurveyForm() {
+        Ui(compose).await { compose.onAllNodes(hasText("立即参与") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.tap("立即参与")
+        compose.type(0, "杭州")
+        compose.tap("请选择")
+        compose.tap("26-35")
+        compose.tap("我已了解报名资料用途、保留期限及任务要求，同意提交本版本资料。")
+        compose.tap("提交报名")
+    }
+
+    /** A guest submits the form: the WeChat-login prompt shows at once; back from logging in, the form goes through. */
+    @Test fun guestSubmittingTheFormIsAskedToLogInWithWechat() {
+        val activity = compose.startApp()
+        compose.tap("任务")
+        compose.tap("问卷调查")
+        compose.tap("生活习惯问卷")
+        fillTheSurveyForm()
+        compose.see("需要微信登录")
+        compose.tap("微信登录后报名")
+        compose.tap("微信一键登录")
+        compose.see("微信登录成功")
+        activity.onBackPressedDispatcher.onBackPressed()
+        Ui(compose).settle()
+        fillTheSurveyForm()
+        compose.see("报名已提交")
     }
 }
