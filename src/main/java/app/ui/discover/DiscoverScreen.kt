@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.config.AppConfig
 import app.locals.LocalBrandStyle
 import app.model.CapabilityKind
 import app.model.DiscoveryBanner
@@ -88,7 +89,7 @@ fun discoverScreenContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                AppAvatar(url = uiState.avatarUrl, size = 36.dp)
+                AppAvatar(url = AppConfig.resolveImageUrl(uiState.avatarUrl), size = 36.dp)
                 ConfiguredText(
                     text = uiState.nickname.ifBlank { if (uiState.isGuest) "游客" else "" },
                     color = colors.textPrimary,
