@@ -12,8 +12,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import app.account.bind.LoginViewModel
-import app.config.AppConfig
-import coil.imageLoader
 import app.invite.loginAs
 import app.invite.startApp
 import app.start.Ui
@@ -25,7 +23,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 
 /** The account jobs from the start, through 我的 → profile: bind a phone, edit the profile, (re/un)bind WeChat, the real-name page. */
@@ -84,11 +81,6 @@ class ProfileJourneyTest {
     }
 
     private fun user(): JSONObject = synchronized(backend.server.store) { backend.server.store.user("u1") }
-
-    private val pictures get() = RuntimeEnvironment.getApplication().imageLoader.memoryCache!!
-
-    /** Waits until the page shows the picture at the backend path [path] (Coil then holds it under its full URL). */
-    private fun Ui.awaitPicture(path: String) = await { compose.waitForIdle(); pictures.keys.any { it.key == AppConfig.resolveImageUrl(path) } }
 
     @Test fun editNicknameUploadAvatarAndResetIt() {
         val ui = Ui(compose)

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
+import app.config.AppConfig
+import coil.imageLoader
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +31,12 @@ class Ui(private val compose: ComposeTestRule) {
     }
 
     fun awaitText(text: String) = await { shows(text) }
+
+    /** Waits until the page shows the picture at the backend path [path] (Coil then holds it under its full URL). */
+    fun awaitPicture(path: String) = await {
+        compose.waitForIdle()
+        RuntimeEnvironment.getApplication().imageLoader.memoryCache!!.keys.any { it.key == AppConfig.resolveImageUrl(path) }
+    }
 
     fun tap(text: String) {
         awaitText(text)

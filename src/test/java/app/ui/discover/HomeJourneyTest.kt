@@ -13,8 +13,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import app.account.sdk
-import app.config.AppConfig
-import coil.imageLoader
 import app.invite.loginAs
 import app.invite.see
 import app.invite.startApp
@@ -28,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The home tab as 小明 sees it after the first run: header with his picture, carousel, sections; a pull reloads it; a slide opens its page. */
@@ -52,7 +49,7 @@ class HomeJourneyTest {
         }
         compose.startApp()
         // the header beside the nickname loads it as the Mine tab does
-        Ui(compose).await { compose.waitForIdle(); RuntimeEnvironment.getApplication().imageLoader.memoryCache!!.keys.any { it.key == AppConfig.resolveImageUrl("/files/me.png") } }
+        Ui(compose).awaitPicture("/files/me.png")
         listOf("小明", "1,200", "欢迎加入", "热门任务", "生活习惯问卷", "推荐阅读", "如何识别诈骗短信", "金币兑换", "抽纸 10 包").forEach { compose.see(it) }
         compose.onNode(hasContentDescription("每日签到领金币"), useUnmergedTree = true).assertExists()
         // coins credited elsewhere (no push): a pull on the list fetches the new balance
