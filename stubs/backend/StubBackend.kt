@@ -96,6 +96,9 @@ class StubBackend(seed: JSONObject = loadSeed()) {
 
     fun shutdown() = server.shutdown()
 
+    /** Requests received so far (the test driver waits for them to stop before it taps). */
+    val requestCount: Int get() = server.requestCount
+
     // The service side, which staff work in the real backend: tests and testers drive it here.
 
     /** Approves (paying the task's reward) or rejects a SUBMITTED task execution. */

@@ -15,6 +15,7 @@ import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stub.backend.StubBackend
 import java.time.Duration
 
 /** Drives the app's screens the way a user does; the backend answers on OkHttp's threads. */
@@ -25,6 +26,7 @@ class Ui(private val compose: ComposeTestRule) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle() // Compose's frames run on the test's clock: recompose what the loads changed, even when [done] reads no node
             if (System.currentTimeMillis() > end) fail("not reached in ${timeoutMs}ms")
             Thread.sleep(10)
         }
@@ -52,7 +54,23 @@ class Ui(private val compose: ComposeTestRule) {
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
     }
 
-    fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+    /**
+     * Lets the page come to rest: runs the main looper and Compose's frames until the backend has had no new request for
+     * half a second (at most ten), so that what the last step loaded (a tab's banner, say) is in place before the next tap.
+     */
+    fun settle() {
+        var seen = -1
+        var lastRequest = 0L
+        val end = System.currentTimeMillis() + 10_000
+        var rounds = 0
+        while (rounds++ < 20 || (System.currentTimeMillis() - lastRequest < 500 && System.currentTimeMillis() < end)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.waitForIdle()
+            Thread.sleep(10)
+            val requests = runCatching { StubBackend.current.requestCount }.getOrDefault(0)
+            if (requests != seen) { seen = requests; lastRequest = System.currentTimeMillis() }
+        }
+    }
 
     /** First run: agree to the agreements, page through the onboarding, arrive on the home tab. */
     fun passLaunch() {
