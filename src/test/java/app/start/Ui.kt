@@ -26,7 +26,7 @@ class Ui(private val compose: ComposeTestRule) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.waitForIdle() // Compose's frames run on the test's clock: recompose what the loads changed, even when [done] reads no node
+            compose.mainClock.advanceTimeByFrame() // Compose's frames run on the test's clock: recompose what the loads changed, even when [done] reads no node
             if (System.currentTimeMillis() > end) fail("not reached in ${timeoutMs}ms")
             Thread.sleep(10)
         }
@@ -65,7 +65,7 @@ class Ui(private val compose: ComposeTestRule) {
         var rounds = 0
         while (rounds++ < 20 || (System.currentTimeMillis() - lastRequest < 500 && System.currentTimeMillis() < end)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeByFrame()
             Thread.sleep(10)
             val requests = runCatching { StubBackend.current.requestCount }.getOrDefault(0)
             if (requests != seen) { seen = requests; lastRequest = System.currentTimeMillis() }
