@@ -45,7 +45,7 @@ internal suspend fun loadInterstitial(
                     trace?.record("loaded", extra = JSONObject().put("callback_placement_id", callbackPlacementId))
                     // Load success without a ready ad counts as no fill.
                     if (!interstitialAd.isReady) {
-                        watch.cancel(); trace?.record("no_fill")
+                        watch.cancel(); interstitialAd.destroy(); trace?.record("no_fill")
                         finish(AdResult.AdError("暂时没有可播放的广告，请稍后再试"))
                         return
                     }
@@ -74,7 +74,7 @@ internal suspend fun loadInterstitial(
             override fun onInterstitialAdClosed(info: AdInfo?) {
                 try {
                     // Success is reported on close, not on play start.
-                    trace?.record("closed", info); watch.cancel(); finish(AdResult.AdGranting)
+                    trace?.record("closed", info); watch.cancel(); interstitialAd.destroy(); finish(AdResult.AdGranting)
                 } catch (e: Throwable) {
                     Log.e("ad-sdk", "插屏关闭 回调抛出异常，本次广告按失败处理", e)
                     finish(AdResult.AdError("广告加载失败，请稍后再试"))
@@ -87,6 +87,7 @@ internal suspend fun loadInterstitial(
 
             override fun onInterstitialAdPlayError(error: WindMillError?, callbackPlacementId: String?) {
                 try {
+                    interstitialAd.destroy()
                     trace?.record(
                         "show_failed",
                         error = error,
@@ -103,6 +104,7 @@ internal suspend fun loadInterstitial(
 
             override fun onInterstitialAdLoadError(error: WindMillError?, callbackPlacementId: String?) {
                 try {
+                    interstitialAd.destroy()
                     trace?.record(
                         ErrorMapper.errorCode(error),
                         error = error,
