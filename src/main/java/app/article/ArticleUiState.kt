@@ -52,8 +52,8 @@ internal fun RewardNotifier.publish(trigger: String, creditedHint: Int): Boolean
 // The names the article screen reads the reward and the entry by. The read token stands for the
 // reading session the countdown belongs to.
 internal val ReadReward.entryId: String? get() = readToken
-internal val ReadReward.enabled: Boolean get() = isClaimable()
-internal val ReadReward.eligible: Boolean get() = isEnabled()
+internal val ReadReward.enabled: Boolean get() = isEnabled()
+internal val ReadReward.eligible: Boolean get() = isClaimable()
 internal val ReadReward.completedToday: Boolean get() = isClaimed()
 internal val ReadReward.remainingSeconds: Int get() = remainSec
 internal val ReadReward.requiredSeconds: Int get() = minStaySec
