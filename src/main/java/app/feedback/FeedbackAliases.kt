@@ -19,8 +19,8 @@ internal val FeedbackNewState.isSubmitting: Boolean get() = submitting
 internal val FeedbackShot.isUploading: Boolean get() = uploading
 internal val FeedbackShot.isFailed: Boolean get() = failed
 
-/** A staff message sits on the leading side under its author label; the user's own replies read "我". */
-internal val FeedbackMessage.isMine: Boolean get() = isStaff
+/** The user's own messages sit on the leading side and read "我"; staff replies show their author label. */
+internal val FeedbackMessage.isMine: Boolean get() = !isStaff
 internal val FeedbackMessage.senderName: String get() = authorLabel
 internal val FeedbackMessage.content: String get() = body
 
