@@ -146,6 +146,8 @@ fun FeedbackDetailScreen(
 
             images = emptyList()
 
+            onSubmitted()
+
         }
 
     }
@@ -365,8 +367,6 @@ fun FeedbackDetailScreen(
                                 onSubmit = {
 
                                     onSend(text, images)
-
-                                    onSubmitted()
 
                                 },
 
@@ -654,7 +654,7 @@ private fun MessageBubble(
 
         Text(
 
-            "${if (message.isMine) message.senderName else "我"} · ${DateFormatter.format(message.createdAt)}",
+            "${if (message.isMine) "我" else message.senderName} · ${DateFormatter.format(message.createdAt)}",
 
             color = colors.textSecondary,
 
