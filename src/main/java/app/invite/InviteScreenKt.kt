@@ -157,9 +157,9 @@ private fun InviteScreenColumnContent(
                 onStartRequest()
             },
             onCopy = { value ->
-                if (value.isEmpty()) {
-                    // An empty value shows an error instead of putting an empty string on the
-                    // clipboard.
+                if (value.isEmpty() || (code == null && value != config.entryFullUrl)) {
+                    // An empty value, or a placeholder shown while there is no code, shows an error
+                    // instead of going on the clipboard.
                     showAppError(appMessage, "邀请信息正在同步", "更新完成后可复制邀请码和链接。")
                 } else {
                     clipboardManager.setText(AnnotatedString(value))
