@@ -34,7 +34,7 @@ data class FeedbackMessage(
             )
     }
 
-    val isMine: Boolean get() = isStaff
+    val isMine: Boolean get() = !isStaff
     val senderName get() = authorLabel
     val content get() = body
 }
