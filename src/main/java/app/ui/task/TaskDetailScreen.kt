@@ -67,7 +67,7 @@ fun TaskDetailPage(
     LaunchedEffect(state.message) {
         state.message?.let {
             messenger.show(it)
-            onDismissSheet()
+            onDismissError()
         }
     }
     // Coming back from the login page retries a load the bind wall stopped.
@@ -129,7 +129,7 @@ fun TaskDetailPage(
     }
 
     if (state.enrolledSheet && task != null) {
-        AppBottomSheet(onDismiss = onDismissError, title = "报名已提交") {
+        AppBottomSheet(onDismiss = onDismissSheet, title = "报名已提交") {
             ConfiguredText(
                 if (task.enrollment?.status == "PENDING_REVIEW") "报名资料已提交，审核通过后可领取开放批次。" else "报名成功，可以开始任务了。",
                 color = AppTheme.colors.textSecondary,
@@ -137,10 +137,10 @@ fun TaskDetailPage(
             )
             SheetActions(
                 hideStartButton = task.issueId == null || task.enrollment?.status == "PENDING_REVIEW",
-                onStart = onDismissError,
+                onStart = onDismissSheet,
                 api = walletService,
                 rewardVisible = claiming,
-                onNoApi = onDismissError,
+                onNoApi = onDismissSheet,
                 onReport = onGoEnrollments,
             ).SheetContent(this)
         }
