@@ -29,7 +29,7 @@ internal class ReadingDestination(
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val back = { controller.navigateBackDefault(sdk.styleCache.style, sdk.sessionState.featureSet) }
-        BackHandler(onBack = back)
+        BackHandler(enabled = !tabs.contains(Tab.Reading), onBack = back)
         // The view model reads the theme lazily, so it always sees the latest one.
         val theme by rememberUpdatedState(LocalBrandStyle.current)
         val viewModel: ReaderViewModel = viewModel(
