@@ -43,13 +43,13 @@ fun NavGraphBuilder.styledComposable(
         val dismiss = LocalMenuDismissAction.current
         val pageKey = style.findPageKeyByRoute(route)
         ComponentStyleScope(pageKey) {
-            val backConfig = style.getHeaderJson(pageKey)?.getJSONObject("back")
+            val backConfig = style.getHeaderJson(pageKey)?.optJSONObject("back")
             // Back is enabled when mode is "target", or when the target is anything but "home". A
             // missing header or back config disables it.
             val canGoBack = backConfig?.let { bc ->
-                val mode = bc.getString("mode")
+                val mode = bc.optString("mode")
                 if (mode == "target") true
-                else bc.getString("target") != "home"
+                else bc.optString("target", "home") != "home"
             } ?: false
             // System back runs the menu dismiss action, not a back stack pop. When disabled, back
             // falls through to outer handlers.
