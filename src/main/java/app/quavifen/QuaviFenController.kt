@@ -184,7 +184,7 @@ class QuaviFenController(
         // Must run first so a new session starts from a cleared state with the new version.
         resetIfSessionChanged()
         val version = container.prefsCache.version()
-        val profileId = container.prefsCache.pendingId()
+        val profileId = container.prefsCache.activeKey()
         if (profileId.isNullOrBlank()) return
         // Only the newest refresh may write; the older one is cancelled.
         refreshJob?.cancel()
