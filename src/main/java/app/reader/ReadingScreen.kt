@@ -154,8 +154,8 @@ fun ReadingScreen(
                         offlineBanner(onRetry = onRetry, message = "分类加载失败：$refreshError")
                     }
                 }
-                // The entries error banner is shown only in the expanded layout.
-                if (entriesError != null && isExpanded) {
+                // The entries error banner is shown in every layout.
+                if (entriesError != null) {
                     item(key = "directory-error") {
                         offlineBanner(onRetry = onRetry, message = entriesError)
                     }
