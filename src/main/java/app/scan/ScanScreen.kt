@@ -84,7 +84,9 @@ import app.theme.AppTheme2
 import app.theme.Dimens
 import java.util.concurrent.Executors
 import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ScanScreen(
@@ -519,7 +521,7 @@ private fun rememberAlbumPicker(onAlbumCode: (String) -> Unit): () -> Unit {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             scope.launch {
-                readQrFromUri(context, uri)?.let(onAlbumCode)
+                withContext(Dispatchers.IO) { readQrFromUri(context, uri) }?.let(onAlbumCode)
             }
         }
     }
