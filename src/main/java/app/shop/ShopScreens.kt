@@ -1099,7 +1099,7 @@ fun ShopProductScreen(
                 }
                 // The footer is given a null product and a no-op click, so checkout cannot be
                 // entered from the skeleton.
-                ShopProductFooter(product = null, submitting = false, onSectionClick = {})
+                ShopProductFooter(product = null, isCreating = false, onBuy = {})
             }
             product == null -> {
                 Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
