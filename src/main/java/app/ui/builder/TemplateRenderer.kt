@@ -249,8 +249,8 @@ fun RenderNode(
             verticalArrangement = Arrangement.spacedBy(gap),
             horizontalAlignment = contentAlign
         ) {
-            val columns = settings.readInt("columns")
-            // chunked needs columns > 0, so a missing or zero "columns" setting throws. Example: 5
+            val columns = settings.readIntOr("columns", 1).coerceAtLeast(1)
+            // chunked needs columns > 0, so a missing or zero "columns" setting gives one column. Example: 5
             // children with 3 columns give rows of 3 and 2, and the second row gets one spacer.
             node.children.chunked(columns).forEach { rowNodes ->
                 Row(
