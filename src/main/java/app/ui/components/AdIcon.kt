@@ -137,7 +137,7 @@ fun AppNavBar(
     if (configuredHeader?.getBoolean("visible") == false) return
     // Without an explicit back handler, the configured "target" back mode uses the menu dismiss action.
     val backAction =
-        onBack ?: LocalMenuDismissAction.current.takeIf { configuredHeader?.getJSONObject("back")?.getString("mode") == "target" }
+        onBack ?: LocalMenuDismissAction.current.takeIf { configuredHeader?.optJSONObject("back")?.optString("mode") == "target" }
     val configuredTitle =
         if (configuredHeader != null && !configuredHeader.isNull("title")) configuredHeader.getString("title") else title
     // Precedence runs: show_subtitle false hides the subtitle, then a configured subtitle, then
