@@ -80,12 +80,12 @@ fun TabBannerAd(
     BannerAdFrame(modifier = modifier) {
         when (val state = vm.state) {
             is AdState.AdLoaded -> NativeAdHost(
-                vm::show,
+                vm::showTabBanner,
                 Modifier
                     .height(bannerHeight())
                     .clipToBounds(),
                 bannerHeight(),
-                onDismiss = vm::dismiss,
+                onDismiss = vm::clearState,
             )
             AdState.AdFailed -> drawHouseAdStrip(onOpenHouseAd)
             AdState.AdIdle -> Unit
