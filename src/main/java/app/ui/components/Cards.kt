@@ -172,7 +172,7 @@ fun AppCard(
         modifier = modifier
             .fillMaxWidth()
             .then(clickModifier)
-            .applyStyleModifier(cardStyle, false)
+            .then(if (style == CardStyle.Flat) Modifier else Modifier.applyStyleModifier(cardStyle, false))
             .padding(contentPadding),
         verticalArrangement = if (cardStyle.hasCustomField("layout.row_gap")) Arrangement.spacedBy(cardStyle.getFloat("layout.row_gap").dp) else arrangement,
     ) {
