@@ -232,27 +232,27 @@ fun TypeConfirmDialog(
                         horizontalAlignment = Alignment.Start
                 ) {
                     RenderBlockButton(
-                            text = if (danger) "处理中…" else confirmText,
+                            text = confirmText,
                             onClick = {
                                 haptic.performTickHaptic()
                                 onConfirm()
                             },
                             style = ButtonStyle.Danger,
                             size = ButtonSize.Lg,
-                            enabled = matched && !danger,
-                            busy = danger
+                            enabled = matched,
+                            busy = false
                     )
                     RenderBlockButton(
                             text = "取消",
                             onClick = onDismiss,
                             style = ButtonStyle.Quiet,
                             size = ButtonSize.Lg,
-                            enabled = !danger
+                            enabled = true
                     )
                 }
             },
             modifier = modifier,
-            onDismiss = if (danger) null else onDismiss
+            onDismiss = onDismiss
     )
 }
 
