@@ -50,8 +50,8 @@ fun drawHouseAdCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 icon = item.icon,
-                containerColor = if (item.isGold) colors.goldIconBackground else colors.iconBackground,
-                tint = if (item.isGold) colors.goldIconTint else colors.iconTint,
+                containerColor = if (item.gold) colors.goldIconBackground else colors.iconBackground,
+                tint = if (item.gold) colors.goldIconTint else colors.iconTint,
                 size = dimens.spacing44,
             )
             Spacer(modifier = Modifier.width(dimens.spacing12))
@@ -104,8 +104,8 @@ fun drawHouseAdStrip(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 icon = item.icon,
-                containerColor = if (item.isGold) colors.goldIconBackground else colors.iconBackground,
-                tint = if (item.isGold) colors.goldIconTint else colors.iconTint,
+                containerColor = if (item.gold) colors.goldIconBackground else colors.iconBackground,
+                tint = if (item.gold) colors.goldIconTint else colors.iconTint,
                 size = dimens.spacing32,
             )
             Spacer(modifier = Modifier.width(dimens.spacing10))
