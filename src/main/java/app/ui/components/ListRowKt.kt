@@ -180,5 +180,5 @@ fun AppListRow(
         }
     }
 
-    StyledSeparator(listStyle, isLast)
+    if (showDivider && defaultDivider) StyledSeparator(listStyle, isLast)
 }
