@@ -183,7 +183,7 @@ fun CollectionBlock(
                 mode = model.selectedTab,
                 page = model.page.page,
                 onLoadMore = { model.load(loadMore = true) },
-                error = !model.canLoadMore && model.query == null,
+                error = !model.canLoadMore && model.query != null,
             )
         }
     }
