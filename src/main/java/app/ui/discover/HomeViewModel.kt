@@ -43,7 +43,7 @@ class HomeViewModel(
         // always starts at page 1.
         val targetPage = if (loadMore) page.page + 1 else 1
         canLoadMore = true
-        if (loadMore) loading = true
+        loading = true
         if (!loadMore) query = null
         selectedTab = null
         viewModelScope.launch {
