@@ -41,7 +41,7 @@ class FamilyMemberDetailViewModel(
     /** Reloads page 1; the detail already shown stays on screen while it loads. */
     fun refresh() {
         job?.cancel()
-        uiState = uiState.copy(isLoading = true, isRefreshing = uiState.detail != null, moreError = null)
+        uiState = uiState.copy(isLoading = true, isRefreshing = uiState.detail != null, isLoadingMore = false, moreError = null)
         job = viewModelScope.launch {
             uiState = when (val result = container.familyApi.getMember(memberId, 1, PAGE_SIZE)) {
                 is Result.Success -> uiState.copy(
