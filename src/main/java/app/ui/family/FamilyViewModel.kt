@@ -286,8 +286,7 @@ class FamilyViewModel(
 
                 is Result.Failure -> {
                     // Keep the saved request for a retry when the failure may be transient
-                    val retryable = uiState.hasExtractRequest ||
-                        result.error.code < 0 ||
+                    val retryable = result.error.code < 0 ||
                         (result.error.subCode ?: 0) >= 500
                     if (!retryable) {
                         extractRequest = null
@@ -507,8 +506,7 @@ class FamilyViewModel(
                 }
                 is Result.Failure -> {
                     // Keep the saved request for a retry when the failure may be transient
-                    val retryable = uiState.hasDissolveRequest ||
-                        result.error.code < 0 ||
+                    val retryable = result.error.code < 0 ||
                         (result.error.subCode ?: 0) >= 500
                     if (!retryable) {
                         dissolveRequest = null
