@@ -38,7 +38,7 @@ class SettingsViewModel2(
     fun setAutoUpdate(enabled: Boolean) {
         container.prefsCache.setAutoUpdate(enabled)
         state = state.copy(clickSound = enabled)
-        if (enabled) container.downloadManager.cancelAll()
+        if (!enabled) container.downloadManager.cancelAll()
     }
 
     fun setFontScale(value: Float) {
