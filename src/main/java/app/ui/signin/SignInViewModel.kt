@@ -149,6 +149,8 @@ class SignInViewModel(
     }
 
     private suspend fun loadSignInState() = coroutineScope {
+        val requestedYear = state.year
+        val requestedMonth = state.month
         val statusResultDeferred = async { container.tokenService.fetchSignInStatus() }
         val calendarResultDeferred = async { loadSignInStatus() }
         // When the current month is on screen, the calendar fetch doubles as the current-month
@@ -160,7 +162,9 @@ class SignInViewModel(
         val calendarResult = calendarResultDeferred.await()
         val statusMessage = statusResult.exceptionOrNull()?.let { ErrorMapper.toMessage(it) }
         val calendarMessage = calendarResult.exceptionOrNull()?.let { ErrorMapper.toMessage(it) }
-        applyResult(calendarResult)
+        if (state.year == requestedYear && state.month == requestedMonth) {
+            applyResult(calendarResult)
+        }
         val currentCalendarResult = currentCalendarResultDeferred?.await() ?: calendarResult
         state = state.copy(
             currentCalendar = currentCalendarResult.getOrNull() ?: state.currentCalendar,
@@ -172,10 +176,11 @@ class SignInViewModel(
     }
 
     private suspend fun loadSignInStatus(): Result<SignInCalendar> {
-        val result = container.tokenService.fetchCalendar(state.year, state.month)
+        val requestedYear = state.year
+        val result = container.tokenService.fetchCalendar(requestedYear, state.month)
         // A null year means the current month was requested, so the server's year and month become
         // currentYear and currentMonth.
-        if (result.isSuccess && state.year == null) {
+        if (result.isSuccess && requestedYear == null) {
             state = state.copy(
                 currentYear = result.getOrThrow().year,
                 currentMonth = result.getOrThrow().month,
