@@ -188,8 +188,8 @@ internal class CheckInViewModel(
     /** 首次进入 / 重试：全量加载首屏。 */
     fun startLoading() {
         requestVersion += 1
-        // Only the error is cleared; the loading flag is not set here.
-        updateState(state.copy(error = null))
+        // Only the error and any pending page flag are cleared; the loading flag is not set here.
+        updateState(state.copy(error = null, loadingMore = false))
         viewModelScope.launch {
             loadTaskStates(1)
         }
@@ -238,7 +238,7 @@ internal class CheckInViewModel(
         if (state.refreshing) return
         requestVersion += 1
         // 下拉刷新：不整页 Loading，仅指示条。
-        updateState(state.copy(refreshing = true, pageError = null, error = null))
+        updateState(state.copy(refreshing = true, loadingMore = false, pageError = null, error = null))
         viewModelScope.launch { loadTaskStates(1) }
     }
 
@@ -257,10 +257,11 @@ internal class CheckInViewModel(
         // Pre-increment, so version holds the new value that later checks compare against.
         val version = ++requestVersion
         updateState(
-            state.copy(loading = true, selectedType = category, loadingMore = false, pageError = null, error = null)
+            state.copy(loading = true, selectedType = category, loadingMore = false, refreshing = false, pageError = null, error = null)
         )
         viewModelScope.launch {
             val result = container.taskApi.list(
+                scene = uiConfig().section(ModuleKind.Task).scene,
                 status = "available",
                 pageSize = uiConfig().section(ModuleKind.Task).pageSize,
                 type = category,
