@@ -125,7 +125,7 @@ internal class CheckInViewModel {
         statusCode = viewModel.uiConfig().pageStyleFor(PageKind.Task).code(),
         userId = viewModel.uiState.userId(),
         page = page,
-        pageSize = viewModel.uiConfig().pageStyleFor(PageKind.Task).sortOrder()
+        pageSize = viewModel.uiConfig().pageStyleFor(PageKind.Task).pageSize()
     )
 }
 
