@@ -636,7 +636,7 @@ private fun EnrollmentFieldsSection(executionId: String, fields: List<TaskEnroll
     val loading = remember(executionId) { mutableStateOf(false) }
     SectionHeader("报名资料")
     fields.forEach { field ->
-        KeyValueRow(key = field.title, value = values[field.code] ?: "已提交")
+        KeyValueRow(label = field.title, value = values[field.code] ?: "已提交")
         if (values[field.code] == null) {
             AppButton(
                 text = "查看",
