@@ -59,7 +59,7 @@ internal suspend fun CoroutineScope.loadTaskPages(
     if (requestVersion != viewModel.requestVersion || viewModel.uiState.page != page || viewModel.uiState.loading || viewModel.uiState.refreshing) return
 
     val state = viewModel.uiState
-    val firstPageLoaded = (taskResults.firstOrNull() as? Result.Success)?.value
+    val firstPageLoaded = (taskResults.lastOrNull() as? Result.Success)?.value
     // The task list is replaced only when every page succeeded. One failure keeps the old tasks
     // and the old error.
     val loadedPage = if (taskResults.all { it is Result.Success }) taskResults else null
