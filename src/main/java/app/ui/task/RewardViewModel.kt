@@ -103,7 +103,10 @@ class RewardViewModel(
                     val details = fetchItems(page.items)
                     // This repeats the check after the detail fetch. A tab switch increments
                     // requestGen, so a page that arrives late is dropped.
-                    if (gen != requestGen || statusAtStart != state.filterIndex) return@launch
+                    if (gen != requestGen || statusAtStart != state.filterIndex) {
+                        if (statusAtStart == state.filterIndex) state = state.copy(loadingMore = false)
+                        return@launch
+                    }
                     // Merging by id keeps an item only once when pages overlap, for example when
                     // items shift between requests.
                     state = state.copy(
