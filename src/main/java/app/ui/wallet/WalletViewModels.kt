@@ -61,7 +61,7 @@ class FilterViewModel(private val container: SdkHost) : ViewModel() {
     /** Loads page 1 of the filter at [index]. */
     fun reloadFilter(index: Int) {
         job?.cancel()
-        state = state.copy(filterIndex = index, loading = state.items.isEmpty() || index != state.filterIndex, error = null, pageError = null)
+        state = state.copy(filterIndex = index, loading = state.items.isEmpty() || index != state.filterIndex, loadingMore = false, error = null, pageError = null)
         job = viewModelScope.launch {
             val result = container.walletRepository.listWalletTransactions(page = 1, pageSize = PAGE_SIZE, reason = reasonAt(index))
             state = when (result) {
