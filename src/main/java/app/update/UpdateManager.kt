@@ -13,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -72,11 +73,13 @@ class UpdateManager(context: Context) {
         )
         downloadJob = scope.launch {
             val file = finished ?: try {
-                download(current.version)
+                download(current.version) { isActive }
             } catch (e: Exception) {
+                if (!isActive) return@launch
                 state.value = current.copy(phase = UpdatePhase.FAILED, notice = messageOf(e))
                 return@launch
             }
+            if (!isActive) return@launch
             apkFile = file
             runCatching { install(file, current) }.onFailure { e ->
                 state.value = current.copy(phase = UpdatePhase.FAILED, notice = messageOf(e))
@@ -105,7 +108,7 @@ class UpdateManager(context: Context) {
     fun start() = startDownload()
 
     /** Download the APK to cache and verify its bytes, updating state as we go. */
-    private fun download(version: AppVersion): File {
+    private fun download(version: AppVersion, active: () -> Boolean): File {
         // A blank URL means no installer has been configured yet.
         val rawUrl = version.url.trim()
         if (rawUrl.isEmpty()) throw UpdateException("后台还没有配置安装包地址")
@@ -131,6 +134,7 @@ class UpdateManager(context: Context) {
                         var reported = 0L
                         var n: Int
                         while (input.read(buffer).also { n = it } >= 0) {
+                            if (!active()) throw IOException("cancelled")
                             output.write(buffer, 0, n)
                             done += n
                             // Throttle state churn to roughly once per 256 KB.
