@@ -97,6 +97,8 @@ class WechatAuth(context: Context) {
         val id = ++request
         val sent = api.sendAuth(config.oauthScope, UUID.randomUUID().toString()) { code, token ->
             if (id == request) {
+                pending = false
+                away = false
                 if (code == 0) returned = false
                 events.tryEmit(answer(code, token))
             }
