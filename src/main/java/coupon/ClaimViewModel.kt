@@ -30,6 +30,9 @@ class ClaimViewModel(
     // One request id per activity claim, so a retried claim after a lost answer is not counted twice.
     private var claimRequestId: String? = null
 
+    // Bumped on each category change; an activities answer started under an older value is dropped.
+    private var categoryGeneration = 0
+
     init {
         load()
     }
@@ -54,7 +57,11 @@ class ClaimViewModel(
 
     fun selectCategory(index: Int) {
         if (index == state.categoryIndex || state.loading) return
-        state = state.copy(categoryIndex = index, activities = emptyList(), page = 0, hasMore = false)
+        categoryGeneration++
+        state = state.copy(
+            categoryIndex = index, activities = emptyList(), page = 0, hasMore = false,
+            refreshing = false, loadingMore = false,
+        )
         load()
     }
 
@@ -113,7 +120,9 @@ class ClaimViewModel(
             }
             else -> {
                 val category = categoryKeys.getOrNull(state.categoryIndex - 1)
+                val generation = categoryGeneration
                 val result = container.couponService.fetchActivities(page, category)
+                if (generation != categoryGeneration) return
                 state = when (result) {
                     is Result.Success -> {
                         // The server's filters name the categories; an answer without them keeps the
