@@ -17,6 +17,7 @@ import app.invite.tap
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import app.testing.StubBackendRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -63,5 +64,16 @@ class ReadingJourneyTest {
         assertEquals(listOf("电池"), sdk.session.getHistory(app.invite2.AdSession.Destination.Search))
         compose.tap("手机电池保养指南")
         compose.see("使用原装充电器", substring = true)
+    }
+
+    /** From the start: when the 阅读 tab's articles fail to load but its categories load, their error shows with a retry. */
+    @Test fun failedArticlesShowTheirErrorWithRetry() {
+        compose.startApp()
+        synchronized(backend.server.store) { backend.server.store.seed.getJSONArray("reading_categories").getJSONObject(0).remove("name") }
+        val tabs = compose.onAllNodesWithText("阅读", useUnmergedTree = true)
+        tabs[tabs.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].performClick()
+        compose.see("请求格式错误")
+        compose.see("重试")
+        assertFalse(Ui(compose).shows("分类加载失败：请求格式错误"))
     }
 }
