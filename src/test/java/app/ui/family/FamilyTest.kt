@@ -19,6 +19,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -170,5 +171,23 @@ class FamilyTest {
         awaitUntil { !vm.uiState.busy && vm.uiState.hint != null }
         assertEquals(listOf(4), extracted(uid))
         assertEquals(6, vm.uiState.me!!.balance)
+    }
+
+    @Test fun aSavedExtractRefusedForGoodIsDropped() {
+        val familyNo = backend.formFamily()
+        backend.signIn("13800000001")
+        val uid = sdk.session.currentUserId()!!
+        // A saved extract for more than the fund (10) holds: the server refuses it every time.
+        sdk.prefsCache.savePendingRequest("extract", familyNo, uid, JSONObject().put("amount", 50).put("idempotency_key", "family-stale"))
+        val vm = family()
+        vm.requestExtract()
+        vm.extract()
+        awaitUntil { !vm.uiState.busy && vm.uiState.extractError != null }
+        assertFalse("the refused request is dropped", vm.uiState.hasExtractRequest)
+        assertNull(sdk.prefsCache.loadPendingRequest("extract", familyNo, uid))
+        vm.onExtractAmountChange("5")
+        vm.extract()
+        awaitUntil { !vm.uiState.busy && vm.uiState.hint != null }
+        assertEquals(listOf(5), extracted(uid))
     }
 }
