@@ -148,6 +148,24 @@ class StartTest {
         assertNull(manager.stateFlow.value)
     }
 
+    @Test fun dismissingAnOptionalUpdateMidDownloadStopsItAndOpensNoInstaller() {
+        backend.server.store.seed.getJSONObject("version").put("version_code", 2)
+        val manager = sdk.updateManager
+        val check = runBlocking { sdk.configRepository.fetchVersionCheck() } as Result.Success
+        manager.showPrompt(check.value.latest!!, false)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+        // the stand-in holds the package back until the prompt is dismissed
+        synchronized(backend.server.store) {
+            val sent = backend.server.requestCount
+            manager.startDownload()
+            ui.await { backend.server.requestCount > sent }
+            manager.cancelDownload()
+        }
+        ui.settle()
+        assertNull(manager.stateFlow.value)
+        assertNull("no installer for the dismissed update", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
     @Test fun aDownloadWhoseSha256DiffersIsRejected() {
         val version = backend.server.store.seed.getJSONObject("version")
         version.put("version_code", 2).put("file_hash", "0".repeat(64))
