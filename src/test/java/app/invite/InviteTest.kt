@@ -20,6 +20,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
@@ -158,6 +159,20 @@ class InviteTest {
         compose.tap("分档奖励", substring = true)
         compose.see("邀请进度")
         compose.see("还没有邀请记录")
+    }
+
+    /** A guest's copy of the code placeholder is refused; the entry link still copies. */
+    @Test fun guestCopiesTheEntryLinkButNoPlaceholderCode() {
+        compose.startApp()
+        compose.tap("我的")
+        compose.tap("邀请好友")
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
+        fun copied() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
+        compose.tap("复制")
+        assertNull(copied())
+        compose.see("邀请信息正在同步", substring = true)
+        compose.tap("复制邀请链接")
+        assertEquals(AppConfig.entryFullUrl, copied())
     }
 
     @Test fun openedInviteLinkAsksToConfirmTheInviter() {
