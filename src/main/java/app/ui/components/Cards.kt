@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil.compose.SubcomposeAsyncImage
 import app.model.ReadingEntry
-import o0.LocalBrandStyle
+import app.locals.LocalBrandStyle
 import app.theme.AppTheme
 import app.theme.Dimens
 import app.config.AppConfig

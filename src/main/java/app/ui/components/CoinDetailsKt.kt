@@ -21,7 +21,7 @@ import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
-import d0.ClickFeedback
+import app.sound.ClickFeedback
 import app.theme.AppTheme
 import app.config.AppConfig
 

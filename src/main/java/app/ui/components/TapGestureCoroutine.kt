@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import kotlin.jvm.internal.Ref
-import d0.ClickFeedback
+import app.sound.ClickFeedback
 
 // A release within 500 ms counts as a tap; holding longer opens the dialog once all pointers are up.
 internal suspend fun AwaitPointerEventScope.tapGestureCoroutine(

@@ -1,4 +1,0 @@
-package d0
-
-/** The tap feedback of app.sound. */
-typealias ClickFeedback = app.sound.ClickFeedback
