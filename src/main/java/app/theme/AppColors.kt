@@ -226,13 +226,6 @@ class AppColors(private val values: Map<String, Color>, val isDark: Boolean = fa
     fun offlineDivider(): Color = offlineDivider
     fun refreshIndicatorContainer(): Color = refreshIndicatorContainer
     fun refreshIndicator(): Color = refreshIndicator
-    fun e0(): Color = textPrimary
-    fun f0(): Color = textSecondary
-    fun g0(): Color = textTertiary
-    fun i0(): Color = textSecondary
-    fun h(): Color = textTertiary
-    fun k(): Color = primary
-    fun l(): Color = surfaceVariant
 
     companion object {
         private val light = mapOf(

@@ -79,8 +79,6 @@ data class AppDimens(
     val spacing52Alt: Dp get() = Dimens.spacing52Alt
 
     // Call forms and short names as callers write them; `start`/`end` for AppTheme.screenPadding.
-    fun c(): Dp = itemGap
-    fun e(): Dp = columnGap
     fun cardSpacing(): Dp = itemGap
     fun paddingStart(): Dp = pageStart
     fun paddingEnd(): Dp = pageEnd

@@ -105,14 +105,6 @@ class AppTypography(private val styles: Map<String, TextStyle> = Typography.text
     fun cardTitle(): TextStyle = cardTitle
     fun captionStyle(): TextStyle = captionStyle
     fun titleStyle(): TextStyle = titleStyle
-    val j: TextStyle get() = caption
-    val s: TextStyle get() = body
-    val u: TextStyle get() = micro
-    val y: TextStyle get() = label
-    val q: TextStyle get() = title
-    fun j(): TextStyle = caption
-    fun l(): TextStyle = heroNum
-    fun t(): TextStyle = micro
 }
 
 /** Sizes in sp, weight on the 100 to 900 scale, tracking in em. */

@@ -66,8 +66,8 @@ fun SectionHeader(
         ConfiguredText(
             modifier = Modifier.weight(1f),
             text = label,
-            color = colors.i0(),
-            style = type.y,
+            color = colors.textSecondary,
+            style = type.label,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
@@ -78,8 +78,8 @@ fun SectionHeader(
             ConfiguredText(
                 modifier = Modifier.weight(1f),
                 text = leadingIcon,
-                color = colors.g0(),
-                style = type.j,
+                color = colors.textTertiary,
+                style = type.caption,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -92,7 +92,7 @@ fun SectionHeader(
                 variant = ButtonVariant.Text,
                 size = ButtonSize.Xs,
             ) {
-                ConfiguredIcon(AppIcons.chevronRight, null, modifier = Modifier.size(14.dp), tint = AppTheme.colors.g0())
+                ConfiguredIcon(AppIcons.chevronRight, null, modifier = Modifier.size(14.dp), tint = AppTheme.colors.textTertiary)
             }
         }
     }
@@ -103,8 +103,8 @@ fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     ConfiguredText(
         modifier = modifier,
         text = text,
-        color = AppTheme.colors.i0(),
-        style = AppTheme.type.y,
+        color = AppTheme.colors.textSecondary,
+        style = AppTheme.type.label,
     )
 }
 
@@ -236,7 +236,7 @@ fun ArticleCover(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(radius.dp))
-            .background(colors.l()),
+            .background(colors.surfaceVariant),
         contentAlignment = Alignment.Center,
     ) {
         if (resolvedCover != null) {
@@ -263,7 +263,7 @@ fun ArticleCoverPlaceholder(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center,
     ) {
-        ConfiguredIcon(AppIcons.book, null, modifier = Modifier.size(size), tint = AppTheme.colors.h())
+        ConfiguredIcon(AppIcons.book, null, modifier = Modifier.size(size), tint = AppTheme.colors.textTertiary)
     }
 }
 
@@ -311,16 +311,16 @@ fun ArticleMediaRow(
             if (fontScale < 1.5f) {
                 ConfiguredText(
                     text = category,
-                    color = colors.k(),
-                    style = type.u,
+                    color = colors.primary,
+                    style = type.micro,
                     maxLines = 1,
                 )
                 Spacer(Modifier.height(2.dp))
             }
             ConfiguredText(
                 text = entry.title,
-                color = colors.e0(),
-                style = type.q,
+                color = colors.textPrimary,
+                style = type.title,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -328,8 +328,8 @@ fun ArticleMediaRow(
                 Spacer(Modifier.height(2.dp))
                 ConfiguredText(
                     text = excerpt,
-                    color = colors.f0(),
-                    style = type.j,
+                    color = colors.textSecondary,
+                    style = type.caption,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -362,8 +362,8 @@ fun KeyValueRow(
         // width, right-aligned, for up to 3 lines.
         ConfiguredText(
             text = key,
-            color = colors.f0(),
-            style = type.s,
+            color = colors.textSecondary,
+            style = type.body,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
@@ -372,8 +372,8 @@ fun KeyValueRow(
         ConfiguredText(
             text = value,
             modifier = Modifier.weight(1f),
-            color = colors.e0(),
-            style = type.s.copy(fontWeight = if (emphasize) FontWeight.SemiBold else FontWeight.Medium),
+            color = colors.textPrimary,
+            style = type.body.copy(fontWeight = if (emphasize) FontWeight.SemiBold else FontWeight.Medium),
             textAlign = TextAlign.End,
             softWrap = true,
             maxLines = 3,
@@ -411,8 +411,8 @@ fun ReadingCard(
             )
             ConfiguredText(
                 text = entry.title,
-                color = colors.e0(),
-                style = type.s.copy(fontWeight = FontWeight.SemiBold),
+                color = colors.textPrimary,
+                style = type.body.copy(fontWeight = FontWeight.SemiBold),
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.padding(start = 10.dp, top = 8.dp, end = 10.dp),
@@ -429,15 +429,15 @@ fun ReadingCard(
                 ConfiguredText(
                     modifier = Modifier.weight(1f),
                     text = category,
-                    color = colors.g0(),
-                    style = type.j,
+                    color = colors.textTertiary,
+                    style = type.caption,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
                 ConfiguredText(
                     text = "${entry.viewCount} 阅读",
-                    color = colors.g0(),
-                    style = type.j,
+                    color = colors.textTertiary,
+                    style = type.caption,
                     maxLines = 1,
                 )
             }
@@ -466,20 +466,20 @@ fun ReadingCard(
             // count too.
             ConfiguredText(
                 text = "$category · ${entry.viewCount} 阅读",
-                color = colors.g0(),
-                style = type.u,
+                color = colors.textTertiary,
+                style = type.micro,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
             ConfiguredText(
                 text = entry.title,
-                color = colors.e0(),
-                style = type.s.copy(fontWeight = FontWeight.SemiBold),
+                color = colors.textPrimary,
+                style = type.body.copy(fontWeight = FontWeight.SemiBold),
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        ConfiguredIcon(AppIcons.chevronRight, null, modifier = Modifier.size(15.dp), tint = colors.g0())
+        ConfiguredIcon(AppIcons.chevronRight, null, modifier = Modifier.size(15.dp), tint = colors.textTertiary)
     }
 }
 

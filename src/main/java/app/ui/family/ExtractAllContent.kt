@@ -34,8 +34,8 @@ internal class ExtractAllContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             ConfiguredText(
                 "家庭${config.brandName}余额",
-                style = AppTheme.type.j(),
-                color = AppTheme.colors.f0(),
+                style = AppTheme.type.caption,
+                color = AppTheme.colors.textSecondary,
                 modifier = Modifier.weight(1f),
             )
             // Disabled while busy, so a second tap cannot start another extraction, and when
@@ -55,23 +55,23 @@ internal class ExtractAllContent(
             ConfiguredText(
                 formatCompactInt(amount),
                 Modifier.coinDetailsModifier("${formatInt(amount)} ${config.brandName}"),
-                style = AppTheme.type.l(),
-                color = AppTheme.colors.e0(),
+                style = AppTheme.type.heroNum,
+                color = AppTheme.colors.textPrimary,
             )
             // The row aligns to the bottom, and the 4.dp bottom padding lifts this unit label off
             // that shared bottom edge.
             ConfiguredText(
                 " ${config.brandName}",
-                style = AppTheme.type.j(),
-                color = AppTheme.colors.f0(),
+                style = AppTheme.type.caption,
+                color = AppTheme.colors.textSecondary,
                 modifier = Modifier.padding(bottom = 4.dp),
             )
         }
         Spacer(Modifier.height(6.dp))
         ConfiguredText(
             "仅家主可提取，转入家主个人${config.brandName}账户。",
-            style = AppTheme.type.t(),
-            color = AppTheme.colors.g0(),
+            style = AppTheme.type.micro,
+            color = AppTheme.colors.textTertiary,
         )
     }
 }

@@ -48,8 +48,8 @@ internal class ExtractAmountContent(
         } else if (amountText.isBlank() && errorMessage == null) {
             ConfiguredText(
                 "可部分提取，提取后进入个人${config.brandName}账户。",
-                style = AppTheme.type.j(),
-                color = AppTheme.colors.f0(),
+                style = AppTheme.type.caption,
+                color = AppTheme.colors.textSecondary,
             )
         }
         Spacer(Modifier.height(Dimens.spacing12))

@@ -96,7 +96,7 @@ fun WalletScreen(
                             )
                             // weight(1f) on both cards splits the row into two equal halves.
                             Row(
-                                horizontalArrangement = Arrangement.spacedBy(AppTheme.dimens.e()),
+                                horizontalArrangement = Arrangement.spacedBy(AppTheme.dimens.columnGap),
                                 verticalAlignment = Alignment.Top,
                             ) {
                                 WalletStatCard(label = "今日收益", value = state.summary.todayEarned, modifier = Modifier.weight(1f))
@@ -126,7 +126,7 @@ private fun WalletStatCard(
     AppCard(
         modifier = modifier,
         demoId = "wallet-screen.wallet-stat-card.card",
-        verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.c()),
+        verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.itemGap),
     ) {
         // The accessible name uses the full formatted value while the visible number is compact,
         // so screen readers hear the exact amount.
@@ -137,7 +137,7 @@ private fun WalletStatCard(
                 accessibleName = cardName,
                 onClick = onClick,
             ),
-            verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.c()),
+            verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.itemGap),
             horizontalAlignment = Alignment.Start,
         ) {
             ConfiguredText(
