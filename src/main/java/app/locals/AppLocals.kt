@@ -28,7 +28,6 @@ object AppLocals {
     // Other names callers use for the members above.
     @get:JvmName("localBrandStyle") val LocalBrandStyle get() = app.locals.LocalBrandStyle
     @get:JvmName("brandStyleLocal") val BrandStyle get() = app.locals.LocalBrandStyle
-    fun sdk() = app.locals.LocalBrandStyle
     internal val session get() = LocalSessionState
 
     /** The current brand style. */

@@ -1,6 +1,5 @@
 package app.nav
 
-import app.ui.task.sdk
 import androidx.compose.animation.AnimatedContentScope
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModel
@@ -29,13 +28,13 @@ internal class StyledContentLambda(private val tabRoutes: Set<Tab>, private val 
 
   @androidx.compose.runtime.Composable
   fun AnimatedContentScope.RenderStyled(entry: NavBackStackEntry) {
-      val sdkLocal = AppLocals.sdk()
+      val brandStyleLocal = AppLocals.brandStyle
       // rememberUpdatedState keeps one State object across recompositions and only updates its
       // value, so the factory's style getter reads the latest value.
-      val state = androidx.compose.runtime.rememberUpdatedState(sdkLocal.current)
+      val state = androidx.compose.runtime.rememberUpdatedState(brandStyleLocal.current)
 
       // Resolve which module screen state this is
-      val currentNode = sdkLocal.current.findCurrentNode()
+      val currentNode = brandStyleLocal.current.findCurrentNode()
       // Null when no node is found; the key is then null and those screens share one default-keyed
       // instance.
       val currentPath = currentNode?.path

@@ -5,15 +5,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import app.auth.TaskApi
 import app.bootstrap.SdkHost
-import app.locals.AppLocals
 import app.quavifen.QuaviFenController
 import org.json.JSONArray
 
 // The names the task routes (app.nav) call, each delegating to the one real declaration.
 
 val SdkHost.walletService: TaskApi get() = taskApi
-
-fun AppLocals.sdk() = brandStyle
 
 fun setStateValue(state: MutableState<String?>, value: String?) {
     state.value = value
