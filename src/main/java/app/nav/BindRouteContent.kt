@@ -1,8 +1,6 @@
 package app.nav
 
-import app.ui.task.consumeMessage
 import app.ui.task.dismissBindWall
-import app.ui.task.dismissEnrolledSheet
 import app.ui.task.enrollTogether
 import app.ui.task.loadEnrollment
 import app.ui.task.onReturnFromBind

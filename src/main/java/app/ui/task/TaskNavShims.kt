@@ -33,10 +33,8 @@ fun EnrollmentViewModel.cancel() = submit()
 // TaskViewModel (task detail)
 fun TaskViewModel.loadEnrollment() = loadTask()
 fun TaskViewModel.enrollTogether(answers: JSONArray) = submitAnswers(answers)
-fun TaskViewModel.dismissEnrolledSheet() = dismissDialog()
 fun TaskViewModel.dismissBindWall() = dismissBanner()
 fun TaskViewModel.onReturnFromBind() = retryIfNeeded()
-fun TaskViewModel.consumeMessage() = dismissSheet()
 
 object TaskDetailScreen {
     @Composable

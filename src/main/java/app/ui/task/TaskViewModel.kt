@@ -25,7 +25,7 @@ class TaskViewModel(
         loadTask()
     }
 
-    fun dismissSheet() {
+    fun consumeMessage() {
         uiState = uiState.copy(message = null)
     }
 
@@ -33,7 +33,7 @@ class TaskViewModel(
         uiState = uiState.copy(bindWall = false)
     }
 
-    fun dismissDialog() {
+    fun dismissEnrolledSheet() {
         uiState = uiState.copy(enrolledSheet = false)
     }
 
