@@ -58,7 +58,6 @@ fun ReadingScreen(
     val dims = dimens().copy(
         cardGap = style.pageStyle("reading").getNumber("item_gap", style.pageState.getNumber("item_gap")).dp,
     )
-    val isExpanded = AppLocals.IsExpanded.current
     val messageState = LocalAppMessage.current
     val columns = style.pageStyleFor(StylePage.Reading).columns
 

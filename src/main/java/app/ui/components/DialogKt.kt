@@ -239,15 +239,13 @@ fun TypeConfirmDialog(
                             },
                             style = ButtonStyle.Danger,
                             size = ButtonSize.Lg,
-                            enabled = matched,
-                            busy = false
+                            enabled = matched
                     )
                     RenderBlockButton(
                             text = "取消",
                             onClick = onDismiss,
                             style = ButtonStyle.Quiet,
-                            size = ButtonSize.Lg,
-                            enabled = true
+                            size = ButtonSize.Lg
                     )
                 }
             },
