@@ -216,7 +216,7 @@ internal class ArticleViewModel(
                     ?: AdConfig.EMPTY
                 val adSlot = loadAd(cfg, AdSlotType.INTERSTITIAL)?.copy(scene = "article_open")
                 if (adSlot != null) {
-                    container.pageLoader.checkAvailability(adSlot)
+                    container.pageLoader.loadInterstitial(adSlot, null)
                 }
                 onDone()
             } finally {

@@ -307,7 +307,7 @@ object ThemeValidator {
                     var previous = -1.0
                     for (n in 0 until value.length()) {
                         val stop = value.getJSONObject(n)
-                        if (!(stop.keyNames() == setOf("color", "position") && this.isColorReference(colorIds, stop.get("color")) && stop.get("position") is Number && stop.getDouble(
+                        if (!(stop.keyNames() == setOf("color", "position") && this.isColorReference(colorIds, stop.get("color")) && !(literalColorsOnly && stop.get("color").toString().startsWith("$")) && stop.get("position") is Number && stop.getDouble(
                                 "position"
                             ) > previous && stop.getDouble("position") <= 1
                         )) {

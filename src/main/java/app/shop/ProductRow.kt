@@ -36,9 +36,9 @@ class ProductRow(
                     modifier = Modifier.weight(1f),
                 )
             }
-            // One weighted spacer fills a short row, e.g. columns = 3 with two products gives each
-            // card a third of the width.
-            if (row.size < columns) Spacer(Modifier.weight(1f))
+            // One weighted spacer per empty slot fills a short row, e.g. columns = 3 with one product
+            // gives the card a third of the width.
+            repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
         }
     }
 }

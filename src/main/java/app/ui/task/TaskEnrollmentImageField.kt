@@ -9,6 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import app.api.ErrorMapper
@@ -42,6 +43,9 @@ internal fun TaskEnrollmentImageField(
     val scope = rememberCoroutineScope()
     val snackbar = LocalAppMessage.current
     var uploading by remember { mutableStateOf(false) }
+    // Read when the upload ends, so edits to the other fields made meanwhile are kept.
+    val currentIds by rememberUpdatedState(ids)
+    val currentOnChange by rememberUpdatedState(onChange)
     val picker =
         rememberLauncherForActivityResult(
             ActivityResultContracts.PickVisualMedia(),
@@ -64,9 +68,9 @@ internal fun TaskEnrollmentImageField(
                         is Result.Success -> {
                             // The array is copied before appending, so the caller's array is never
                             // mutated and onChange gets a new instance.
-                            val next = JSONArray(ids.toString())
+                            val next = JSONArray(currentIds.toString())
                             next.put(result.value)
-                            onChange(next)
+                            currentOnChange(next)
                         }
                         is Result.Failure -> snackbar.show(ErrorMapper.toMessage(result.error))
                     }
@@ -96,8 +100,7 @@ internal fun TaskEnrollmentImageField(
         testTag = "task-enrollment-image-field.task-enrollment-image-field.button",
     )
     if (ids.length() > 0) {
-        // Disabled during upload, because the running upload appends to the ids it captured and
-        // would bring back the cleared ones.
+        // Disabled during upload, because the running upload appends its id when it ends.
         RenderBlockButton(
             text = "清除所选附件",
             onClick = { onChange(JSONArray()) },
