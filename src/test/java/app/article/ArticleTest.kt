@@ -1,5 +1,6 @@
 package app.article
 
+import android.app.Activity
 import android.os.Looper
 import app.account.awaitUntil
 import app.account.sdk
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,5 +61,19 @@ class ArticleTest {
         assertEquals(balance + 10, runBlocking { sdk.walletRepository.refresh() }.value().balance)
         // the article reopened reports the reward as claimed
         assertTrue(ArticleViewModel(sdk, vm.uiState.content!!.entry.id).also { awaitUntil { !it.uiState.loading } }.uiState.readReward.isClaimed())
+    }
+
+    @Test fun finishingPlaysTheInterstitialBeforeLeaving() {
+        startAsMember()
+        // a reader past the new-user days, who accepted the agreements, with an activity in front
+        synchronized(backend.server.store) { backend.server.store.user(sdk.session.currentUserId()!!).put("created_at", "2026-01-01T00:00:00+08:00") }
+        val config = runBlocking { sdk.configRepository.refreshResult() }.value()
+        sdk.session.saveAgreedVersions(config.agreements.associate { it.code to it.consentKey })
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val vm = open()
+        var shownAtDone: Long? = null
+        vm.finishThen { shownAtDone = sdk.session.lastShownAt("interstitial_article") }
+        awaitUntil { shownAtDone != null }
+        assertTrue("the interstitial was not shown before leaving", shownAtDone!! > 0)
     }
 }
