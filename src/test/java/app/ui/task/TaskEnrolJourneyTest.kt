@@ -3,6 +3,8 @@ package app.ui.task
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -42,11 +44,7 @@ class TaskEnrolJourneyTest {
 
     /** Pick the second issue, fill the form (text, choice and a private picture), enrol, then start: the issue is claimed. */
     @Test fun enrolWithTheFormThenClaimTheIssue() {
-        synchronized(backend.server.store) {
-            backend.server.store.seed.getJSONArray("tasks").getJSONObject(1).getJSONObject("enrollment").getJSONArray("fields")
-                .put(JSONObject().put("code", "proof").put("title", "身份截图").put("kind", "IMAGE").put("required", true)
-                    .put("privacy", "SENSITIVE").put("purpose", "核对身份").put("retention_days", 30))
-        }
+        addProofField()
         backend.loginAs("13800000001")
         val activity = compose.startApp()
         compose.tap("任务")
@@ -70,6 +68,37 @@ class TaskEnrolJourneyTest {
         assertEquals("i3" to "IN_PROGRESS", execution.getString("issue_id") to execution.getString("status"))
         val answers = synchronized(backend.server.store) { backend.server.store.enrollments.single().getJSONObject("answers") }
         assertEquals("杭州" to 1, answers.getString("city") to answers.getJSONArray("proof").length())
+    }
+
+    /** The survey's enrolment form also asks for a private picture (身份截图). */
+    private fun addProofField() = synchronized(backend.server.store) {
+        backend.server.store.seed.getJSONArray("tasks").getJSONObject(1).getJSONObject("enrollment").getJSONArray("fields")
+            .put(JSONObject().put("code", "proof").put("title", "身份截图").put("kind", "IMAGE").put("required", true)
+                .put("privacy", "SENSITIVE").put("purpose", "核对身份").put("retention_days", 30))
+    }
+
+    /**
+     * The city is typed while the picture uploads: when the upload ends the city is still there, next to the picture.
+     * The stand-in answers a request while holding its store, so holding the store keeps the upload in flight meanwhile.
+     */
+    @Test fun aFieldTypedWhileThePictureUploadsIsKept() {
+        addProofField()
+        backend.loginAs("13800000001")
+        val activity = compose.startApp()
+        compose.tap("任务")
+        compose.tap("问卷调查")
+        compose.tap("生活习惯问卷")
+        compose.tap("1 月")
+        compose.tap("立即参与")
+        compose.tap("我已了解报名资料用途、保留期限及任务要求，同意提交本版本资料。")
+        compose.tap("选择私有图片")
+        synchronized(backend.server.store) {
+            compose.pickPicture(activity)
+            compose.see("上传中…")
+            compose.type(0, "杭州")
+        }
+        compose.see("身份截图 · 已上传 1 张")
+        compose.onAllNodes(hasSetTextAction())[0].assertTextContains("杭州")
     }
 
     /** Opens the form once 立即参与 takes taps (it is busy while the task reloads), fills it and submits. */
