@@ -14,6 +14,7 @@ import app.invite.startApp
 import app.invite.tap
 import app.start.Ui
 import app.testing.StubBackendRule
+import com.ad.app.MainActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,14 +45,7 @@ class TaskEnrolJourneyTest {
 
     /** Pick the second issue, fill the form (text, choice and a private picture), enrol, then start: the issue is claimed. */
     @Test fun enrolWithTheFormThenClaimTheIssue() {
-        addProofField()
-        backend.loginAs("13800000001")
-        val activity = compose.startApp()
-        compose.tap("任务")
-        compose.tap("问卷调查")
-        compose.tap("生活习惯问卷")
-        compose.tap("1 月")
-        compose.tap("立即参与")
+        val activity = openTheFormWithAPicture()
         compose.see("报名资料")
         compose.type(0, "杭州")
         compose.tap("请选择")
@@ -70,19 +64,13 @@ class TaskEnrolJourneyTest {
         assertEquals("杭州" to 1, answers.getString("city") to answers.getJSONArray("proof").length())
     }
 
-    /** The survey's enrolment form also asks for a private picture (身份截图). */
-    private fun addProofField() = synchronized(backend.server.store) {
-        backend.server.store.seed.getJSONArray("tasks").getJSONObject(1).getJSONObject("enrollment").getJSONArray("fields")
-            .put(JSONObject().put("code", "proof").put("title", "身份截图").put("kind", "IMAGE").put("required", true)
-                .put("privacy", "SENSITIVE").put("purpose", "核对身份").put("retention_days", 30))
-    }
-
-    /**
-     * The city is typed while the picture uploads: when the upload ends the city is still there, next to the picture.
-     * The stand-in answers a request while holding its store, so holding the store keeps the upload in flight meanwhile.
-     */
-    @Test fun aFieldTypedWhileThePictureUploadsIsKept() {
-        addProofField()
+    /** As 小明, opens the survey's enrolment form for its second issue; the form also asks for a private picture (身份截图). */
+    private fun openTheFormWithAPicture(): MainActivity {
+        synchronized(backend.server.store) {
+            backend.server.store.seed.getJSONArray("tasks").getJSONObject(1).getJSONObject("enrollment").getJSONArray("fields")
+                .put(JSONObject().put("code", "proof").put("title", "身份截图").put("kind", "IMAGE").put("required", true)
+                    .put("privacy", "SENSITIVE").put("purpose", "核对身份").put("retention_days", 30))
+        }
         backend.loginAs("13800000001")
         val activity = compose.startApp()
         compose.tap("任务")
@@ -90,6 +78,15 @@ class TaskEnrolJourneyTest {
         compose.tap("生活习惯问卷")
         compose.tap("1 月")
         compose.tap("立即参与")
+        return activity
+    }
+
+    /**
+     * The city is typed while the picture uploads: when the upload ends the city is still there, next to the picture.
+     * The stand-in answers a request while holding its store, so holding the store keeps the upload in flight meanwhile.
+     */
+    @Test fun aFieldTypedWhileThePictureUploadsIsKept() {
+        val activity = openTheFormWithAPicture()
         compose.tap("我已了解报名资料用途、保留期限及任务要求，同意提交本版本资料。")
         compose.tap("选择私有图片")
         synchronized(backend.server.store) {
